@@ -1,0 +1,1506 @@
+package jp.com.quavetia.contactsxpro;
+
+import android.app.Activity;
+import android.app.LoaderManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Loader;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.com.quavetia.contactsxpro.loader.ContactDetailLoader;
+import jp.com.quavetia.contactsxpro.model.CallStats;
+import jp.com.quavetia.contactsxpro.model.ContactBook;
+import jp.com.quavetia.contactsxpro.model.ContactRow;
+import jp.com.quavetia.contactsxpro.model.Email;
+import jp.com.quavetia.contactsxpro.model.EmailEntry;
+import jp.com.quavetia.contactsxpro.model.PhotoEntry;
+import jp.com.quavetia.contactsxpro.util.ContactUtils;
+
+public final class ContactDetailFragment3 extends AddContactFragment implements
+        LoaderManager.LoaderCallbacks<Map<String, Object>> {
+    private String contactUri2 = null;
+    private ContactDetailLoader loader = null;
+    /**
+     * Deep copy of the contact as loaded. Save compares the edited contactBook against it, so it
+     * must not share lists with contactBook.
+     */
+    private ContactBook originalContact = null;
+    /**
+     * Stays false until a non-null loader result arrives. Until then save does nothing, because
+     * originalContact does not exist yet.
+     */
+    private boolean dataLoaded = false;
+    private String phoneNumber = null;
+    private String emailAddress = null;
+    /**
+     * Set from the first of contactBook.rawContactIds when the result arrives. It stays 0 when
+     * that list is null or empty, and buildUpdateOperations then inserts a name row instead of
+     * updating one.
+     */
+    private int rawContactId = 0;
+    /**
+     * Read from the argument stored under AppConstants.rawContactIdKey. It goes to the loader and
+     * is the raw contact id on every row written on save.
+     */
+    private long contactId = 0L;
+
+    /**
+     * param1 is the contact URI. param2 is stored under AppConstants.rawContactIdKey and read back
+     * into contactId in onCreateView.
+     */
+    public static ContactDetailFragment3 newInstance(String param1, long param2) {
+        ContactDetailFragment3 fragment = new ContactDetailFragment3();
+        Bundle args = new Bundle();
+        args.putString("URI", param1);
+        args.putLong(AppConstants.rawContactIdKey, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Same as newInstance, plus a phone number that is appended to the loaded numbers as a row of
+     * type 2.
+     */
+    public static ContactDetailFragment3 newInstanceWithPhone(String param1, String param2, long param3) {
+        ContactDetailFragment3 fragment = new ContactDetailFragment3();
+        Bundle args = new Bundle();
+        args.putString("URI", param1);
+        args.putString("PHONE_NUMBER", param2);
+        args.putLong(AppConstants.rawContactIdKey, param3);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Same as newInstance, plus an email address that is appended to the loaded addresses as a row
+     * of type 4.
+     */
+    public static ContactDetailFragment3 newInstanceWithEmail(String param1, String param2, long param3) {
+        ContactDetailFragment3 fragment = new ContactDetailFragment3();
+        Bundle args = new Bundle();
+        args.putString("URI", param1);
+        args.putString("EMAIL_ADDRESS", param2);
+        args.putLong(AppConstants.rawContactIdKey, param3);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
+
+        // Loader id 0 with no args; onCreateLoader takes its inputs from the fields. On
+        // IllegalStateException the form stays unfilled and dataLoaded stays false.
+        try {
+            this.getLoaderManager().initLoader(0, null, this);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Loader<Map<String, Object>> onCreateLoader(int loaderId, Bundle args) {
+        // The reference lets onLoadFinished tell whether this loader has been reset.
+        this.loader = new ContactDetailLoader(this.getActivity(), contactUri2, contactId);
+        return this.loader;
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Map<String, Object>> loader, Map<String, Object> result) {
+        // Results delivered after a reset are dropped.
+        if (this.loader == null || !this.loader.isReset()) {
+            if (result != null) {
+                dataLoaded = true;
+                contactBook = (ContactBook) result.get("DATA");
+                // The snapshot is taken before the prefilled phone number or email is appended
+                // below. Those entries therefore exist only in contactBook and count as new rows
+                // on save.
+                originalContact = deepCopy(contactBook);
+                if (contactBook != null && contactBook.rawContactIds != null && !contactBook.rawContactIds.isEmpty()) {
+                    rawContactId = contactBook.rawContactIds.get(0).id;
+                }
+                // The prefilled number is appended after the loaded ones, in contactBook only.
+                if (!TextUtils.isEmpty(phoneNumber)) {
+                    ArrayList<CallStats> phoneList = contactBook.phoneList;
+                    CallStats newPhone = new CallStats();
+                    newPhone.number = phoneNumber;
+                    newPhone.type = 2;
+                    phoneList.add(newPhone);
+                    contactBook.phoneList = phoneList;
+                }
+                if (!TextUtils.isEmpty(emailAddress)) {
+                    ArrayList<EmailEntry> emailList = contactBook.emailList;
+                    EmailEntry newEmail = new EmailEntry();
+                    newEmail.address = emailAddress;
+                    newEmail.type = 4;
+                    emailList.add(newEmail);
+                    contactBook.emailList = emailList;
+                }
+                if (contactBook != null) {
+                    // This local shadows the field and holds contactId, so the account row is
+                    // looked up by the id from the arguments.
+                    long rawContactId = this.contactId;
+                    LayoutInflater inflater = LayoutInflater.from(this.getActivity());
+                    final ContentResolver resolver = ContactsApplication.getInstance().getContentResolver();
+
+                    // account name, type and icon of the raw contact
+                    ContactRow mainRow = ContactUtils.loadContactRow(resolver, rawContactId);
+                    // The save handler reads these two views back as the account name and type
+                    // passed to buildUpdateOperations. Their text is data, not only a label.
+                    accountTitleView.setText(mainRow.address);
+                    accountSubtitleView.setText(mainRow.name);
+
+                    if (mainRow.note != null) {
+                        final PackageManager pm = getActivity().getPackageManager();
+                        // mainRow.note is used as a package name and mainRow.type as a drawable
+                        // resource id in that package. If either is not found the icon is null.
+                        accountImageView.setImageDrawable(pm.getDrawable(mainRow.note, mainRow.type, null));
+                    } else {
+                        accountImageView.setImageDrawable(null);
+                    }
+
+                    // Any star style other than "1" or "2" looks the same as "0". Style "2" tints
+                    // the button instead of swapping its background.
+                    if ("0".equals(ContactsApplication.getInstance().getStarStyle())) {
+                        starButton.setBackgroundResource(R.drawable.starred_button_blue);
+                        if (ContactUtils.isStarred(contactBook)) {
+                            starButton.setSelected(true);
+                        }
+                    } else if ("1".equals(ContactsApplication.getInstance().getStarStyle())) {
+                        starButton.setBackgroundResource(R.drawable.starred_button_pink);
+                        if (ContactUtils.isStarred(contactBook)) {
+                            starButton.setSelected(true);
+                        }
+                    } else if ("2".equals(ContactsApplication.getInstance().getStarStyle())) {
+                        if (ContactUtils.isStarred(contactBook)) {
+                            starButton.setSelected(true);
+                            starButton.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
+                        } else {
+                            starButton.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
+                        }
+                    } else {
+                        starButton.setBackgroundResource(R.drawable.starred_button_blue);
+                        if (ContactUtils.isStarred(contactBook)) {
+                            starButton.setSelected(true);
+                        }
+                    }
+
+                    //load contact photo
+                    int photoHeight = photoView.getHeight();
+                    // The size is captured before the image changes and written back afterwards,
+                    // so a new drawable does not resize the view.
+                    int photoWidth = photoView.getWidth();
+                    if (contactBook.photoList == null || contactBook.photoList.isEmpty() ||
+                            TextUtils.isEmpty(contactBook.photoList.get(0).imageUri)) {
+                        photoView.setImageResource(R.drawable.profile_man5);
+                        photoView.setBackgroundColor(defaultColor);
+                    } else {
+                        // Clearing first forces a reload, because ImageView ignores setImageURI
+                        // when given the URI it already shows.
+                        photoView.setImageURI(null);
+                        photoView.setImageURI(Uri.parse(contactBook.photoList.get(0).imageUri));
+                    }
+                    photoView.getLayoutParams().height = photoHeight;
+                    photoView.getLayoutParams().width = photoWidth;
+                    setupPhotoClick(photoView);
+
+                    if (!TextUtils.isEmpty(contactBook.familyName)) {
+                        familyNameField.setText(contactBook.familyName);
+                    }
+                    if (!TextUtils.isEmpty(contactBook.givenName)) {
+                        givenNameField.setText(contactBook.givenName);
+                    }
+                    // With the Japanese name order enabled, the furigana fields are filled;
+                    // otherwise the middle name is.
+                    if (ContactsApplication.getInstance() != null && ContactUtils.isEnabled(ContactsApplication.getInstance().japaneseNameOrder)) {
+                        if (!TextUtils.isEmpty(contactBook.furiganaFamily)) {
+                            furiganaFamilyField.setText(contactBook.furiganaFamily);
+                        }
+                        if (!TextUtils.isEmpty(contactBook.furiganaGiven)) {
+                            furiganaGivenField.setText(contactBook.furiganaGiven);
+                        }
+                    } else {
+                        if (!TextUtils.isEmpty(contactBook.middleName)) {
+                            middleNameField.setText(contactBook.middleName);
+                        }
+                    }
+
+                    LinearLayout phoneView = (LinearLayout) rootView.findViewById(R.id.phone_layout);
+
+                    // The first phone row is always added, and is blank when there are no numbers.
+                    // The add button shows only when at least one number exists.
+                    CallStats callStats;
+                    if (contactBook != null && contactBook.phoneList != null && contactBook.phoneList.size() > 0) {
+                        callStats = contactBook.phoneList.get(0);
+                        addPhoneView.setVisibility(View.VISIBLE);
+                    } else {
+                        callStats = new CallStats();
+                    }
+                    addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, callStats);
+
+                    // Rows after the first are added from index 1, since index 0 is already shown.
+                    if (contactBook.phoneList != null && contactBook.phoneList.size() > 1) {
+                        for (int i = 1; i < contactBook.phoneList.size(); i++) {
+                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, contactBook.phoneList.get(i));
+                        }
+                        addPhoneView.setVisibility(View.VISIBLE);
+                    }
+
+                    addPhoneView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // A null entry adds an empty row for the user to fill in.
+                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, null);
+                        }
+                    });
+
+                    LinearLayout emailView = (LinearLayout) rootView.findViewById(R.id.email_layout);
+
+                    EmailEntry emailEntry;
+                    // Same first-row rule as phones: a blank row when there are no addresses.
+                    if (contactBook != null && contactBook.emailList != null && contactBook.emailList.size() > 0) {
+                        emailEntry = contactBook.emailList.get(0);
+                        addEmailView.setVisibility(View.VISIBLE);
+                    } else {
+                        emailEntry = new EmailEntry();
+                    }
+                    addEmailRow(inflater, emailView, addEmailView, emailEntries, emailEntry);
+
+                    if (contactBook.emailList != null && contactBook.emailList.size() > 1) {
+                        for (int i = 1; i < contactBook.emailList.size(); i++) {
+                            addEmailRow(inflater, emailView, addEmailView, emailEntries, contactBook.emailList.get(i));
+                        }
+                        addEmailView.setVisibility(View.VISIBLE);
+                    }
+
+                    addEmailView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addEmailRow(inflater, emailView, addEmailView, emailEntries, null);
+                        }
+                    });
+
+                    LinearLayout eventView = (LinearLayout) rootView.findViewById(R.id.event_layout);
+
+                    Email eventEntry;
+                    // Same first-row rule for events.
+                    if (contactBook != null && contactBook.eventList != null && contactBook.eventList.size() > 0) {
+                        eventEntry = contactBook.eventList.get(0);
+                        addEventView.setVisibility(View.VISIBLE);
+                    } else {
+                        eventEntry = new Email();
+                    }
+                    addEventRow(inflater, eventView, addEventView, eventEntries, eventEntry);
+
+                    if (contactBook.eventList != null && contactBook.eventList.size() > 1) {
+                        for (int i = 1; i < contactBook.eventList.size(); i++) {
+                            addEventRow(inflater, eventView, addEventView, eventEntries, contactBook.eventList.get(i));
+                        }
+                        addEventView.setVisibility(View.VISIBLE);
+                    }
+
+                    addEventView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addEventRow(inflater, eventView, addEventView, eventEntries, null);
+                        }
+                    });
+
+                    // The ringtone comes from the first photo entry. If parsing fails it is logged
+                    // and ringtoneUri keeps its previous value.
+                    if (contactBook != null && contactBook.photoList != null && !contactBook.photoList.isEmpty()) {
+                        try {
+                            ringtoneUri = TextUtils.isEmpty(contactBook.photoList.get(0).ringtoneUri) ? null :
+                                    Uri.parse(contactBook.photoList.get(0).ringtoneUri);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    ((TextView) rootView.findViewById(R.id.soundTitle)).setText(getString(R.string.soundTitle) + ":");
+
+                    bindSoundRow(rootView, contactBook);
+
+                    LinearLayout organiLayout = (LinearLayout) rootView.findViewById(R.id.organi_layout);
+
+                    // Organizations get no blank default row. The section and its add button
+                    // appear only when entries exist.
+                    if (contactBook.organiList != null && contactBook.organiList.size() > 0) {
+                        for (int i = 0; i < contactBook.organiList.size(); i++) {
+                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, contactBook.organiList.get(i));
+                        }
+                        organiLayout.setVisibility(View.VISIBLE);
+                        addOrganiView.setVisibility(View.VISIBLE);
+                    }
+
+                    addOrganiView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, null);
+                        }
+                    });
+
+                    //组
+                    LinearLayout groupLayout = (LinearLayout) rootView.findViewById(R.id.group_layout);
+
+                    // The group row shows the contact's whole group list. Once it exists the add
+                    // button is hidden, so at most one group row is added from here.
+                    if (contactBook.groupList != null && contactBook.groupList.size() > 0) {
+                        addGroupRow(inflater, groupLayout, addGroupView, contactBook, false);
+                        groupLayout.setVisibility(View.VISIBLE);
+                        addGroupView.setVisibility(View.GONE);
+                    }
+
+                    addGroupView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addGroupRow(inflater, groupLayout, addGroupView, contactBook, true);
+                        }
+                    });
+
+                    //地址
+                    LinearLayout addressLayout = (LinearLayout) rootView.findViewById(R.id.address_layout);
+
+                    if (contactBook.addressList != null && contactBook.addressList.size() > 0) {
+                        for (int i = 0; i < contactBook.addressList.size(); i++) {
+                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, contactBook.addressList.get(i));
+                        }
+                        addressLayout.setVisibility(View.VISIBLE);
+                        addAddressView.setVisibility(View.VISIBLE);
+                    }
+
+                    addAddressView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, null);
+                        }
+                    });
+
+                    //网址
+                    LinearLayout websiteLayout = (LinearLayout) rootView.findViewById(R.id.website_layout);
+
+                    if (contactBook.websiteList != null && contactBook.websiteList.size() > 0) {
+                        for (int i = 0; i < contactBook.websiteList.size(); i++) {
+                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, contactBook.websiteList.get(i));
+                        }
+                        websiteLayout.setVisibility(View.VISIBLE);
+                        addWebsiteView.setVisibility(View.VISIBLE);
+                    }
+
+                    addWebsiteView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, null);
+                        }
+                    });
+
+                    //备注
+                    final LinearLayout memoLayout = (LinearLayout) rootView.findViewById(R.id.memo_layout);
+
+                    // The memo row appears only when the first memo has text. The add button is
+                    // then hidden.
+                    if (contactBook != null && contactBook.memoList != null && !contactBook.memoList.isEmpty() &&
+                            !TextUtils.isEmpty(contactBook.memoList.get(0).text)) {
+                        addMemoRow(inflater, memoLayout, addMemoView, contactBook);
+                        memoLayout.setVisibility(View.VISIBLE);
+                        addMemoView.setVisibility(View.GONE);
+                    }
+
+                    addMemoView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addMemoRow(inflater, memoLayout, addMemoView, contactBook);
+                        }
+                    });
+
+                    //别名
+                    LinearLayout nicknameLayout = (LinearLayout) rootView.findViewById(R.id.nickname_layout);
+                    // Nicknames, like IM, addresses and websites, get rows only for existing
+                    // entries, with no blank default.
+                    if (contactBook.nicknameList != null && contactBook.nicknameList.size() > 0) {
+                        for (int i = 0; i < contactBook.nicknameList.size(); i++) {
+                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, contactBook.nicknameList.get(i));
+                        }
+                        nicknameLayout.setVisibility(View.VISIBLE);
+                        addNicknameView.setVisibility(View.VISIBLE);
+                    }
+
+                    addNicknameView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, null);
+                        }
+                    });
+
+                    //IM
+                    LinearLayout imLayout = (LinearLayout) rootView.findViewById(R.id.im_layout);
+                    if (contactBook.imList != null && contactBook.imList.size() > 0) {
+                        for (int i = 0; i < contactBook.imList.size(); i++) {
+                            addImRow(inflater, imLayout, addImView, imEntries, contactBook.imList.get(i));
+                        }
+                        imLayout.setVisibility(View.VISIBLE);
+                        addImView.setVisibility(View.VISIBLE);
+                    }
+
+                    addImView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            addImRow(inflater, imLayout, addImView, imEntries, null);
+                        }
+                    });
+
+                    // Focus moves to the name field after every row is built, so the row inflation
+                    // above does not take the focus away.
+                    focusNameField();
+                }
+            }
+        }
+    }
+
+    /**
+     * Deep copies the contact through serialization; returns null if that fails.
+     */
+    private static ContactBook deepCopy(ContactBook obj) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ContactBook cloneObj;
+        try {
+            // ContactBook and everything it references must be Serializable. Otherwise an
+            // exception is thrown and the copy is null.
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+            // Serializing and reading back gives a copy with its own lists, so editing contactBook
+            // later cannot change the snapshot.
+            objectOutputStream.writeObject(obj);
+            objectOutputStream.flush();
+
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+            cloneObj = (ContactBook) new ObjectInputStream(byteArrayInputStream).readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            cloneObj = null;
+        }
+        return cloneObj;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The super call builds rootView and the shared fields used below, so it must come first.
+        super.onCreateView(inflater, container, savedInstanceState);
+        // The arguments are read here, before onActivityCreated starts the loader that uses
+        // contactUri2 and contactId.
+        contactUri2 = getArguments().getString("URI");
+        phoneNumber = getArguments().getString("PHONE_NUMBER");
+        emailAddress = getArguments().getString("EMAIL_ADDRESS");
+        // Bundle.getLong returns 0 when the key is absent.
+        contactId = getArguments().getLong(AppConstants.rawContactIdKey);
+        ((ImageView) rootView.findViewById(R.id.downArrow)).setVisibility(View.GONE);
+
+        //Save button OnClickListener
+        this.saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Saving before the snapshot exists would diff against nothing.
+                if (!dataLoaded) {
+                    return;
+                }
+
+                // ignore repeated clicks within one second
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000L) {
+                    return;
+                }
+                // The time is recorded only after the guards pass, so the one-second window counts
+                // from the last accepted click.
+                lastClickTime = SystemClock.elapsedRealtime();
+
+                //familyName
+                String familyName = familyNameField.getText() == null ? null : familyNameField.getText().toString();
+                contactBook.familyName = familyName;
+                //givenName
+                String givenName = givenNameField.getText() == null ? null : givenNameField.getText().toString();
+                contactBook.givenName = givenName;
+
+                // A null field is skipped and keeps the value loaded into contactBook.
+                if (ContactUtils.usesSplitNames()) {
+                    if (furiganaFamilyField != null) {
+                        String furiganaFamily = furiganaFamilyField.getText() == null ? null : furiganaFamilyField.getText().toString();
+                        contactBook.furiganaFamily = furiganaFamily;
+                    }
+                    if (furiganaGivenField != null) {
+                        String furiganaGiven = furiganaGivenField.getText() == null ? null : furiganaGivenField.getText().toString();
+                        contactBook.furiganaGiven = furiganaGiven;
+                    }
+                } else {
+                    if (middleNameField != null) {
+                        String middleName = middleNameField.getText() == null ? null : middleNameField.getText().toString();
+                        contactBook.middleName = middleName;
+                    }
+                }
+
+                // pad the edited lists with nulls so removed rows line up with the original ones
+                if (originalContact.phoneList!=null && phoneEntries!=null && originalContact.phoneList.size()>phoneEntries.size()) {
+                    int i1 = originalContact.phoneList.size();
+                    int size1 = phoneEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        phoneEntries.add(null);
+                    }
+                }
+                // This assigns the padded list itself, so contactBook and phoneEntries share one
+                // list from here on.
+                contactBook.phoneList = phoneEntries;
+
+                if (originalContact.emailList!=null && emailEntries!=null && originalContact.emailList.size()>emailEntries.size()) {
+                    int i1 = originalContact.emailList.size();
+                    int size1 = emailEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        emailEntries.add(null);
+                    }
+                }
+                contactBook.emailList = emailEntries;
+
+                if (originalContact.eventList!=null && eventEntries!=null && originalContact.eventList.size()>eventEntries.size()) {
+                    int i1 = originalContact.eventList.size();
+                    int size1 = eventEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        eventEntries.add(null);
+                    }
+                }
+                contactBook.eventList = eventEntries;
+
+                if (originalContact.organiList!=null && orgEntries!=null && originalContact.organiList.size()>orgEntries.size()) {
+                    int i1 = originalContact.organiList.size();
+                    int size1 = orgEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        orgEntries.add(null);
+                    }
+                }
+                contactBook.organiList = orgEntries;
+
+                if (originalContact.addressList!=null && addressEntries!=null && originalContact.addressList.size()>addressEntries.size()) {
+                    int addressList1 = originalContact.addressList.size();
+                    int addressEntries1 = addressEntries.size();
+                    for (int i = 0; i < addressList1 - addressEntries1; i++) {
+                        addressEntries.add(null);
+                    }
+                }
+                contactBook.addressList = addressEntries;
+
+                if (originalContact.websiteList!=null && websiteEntries!=null && originalContact.websiteList.size()>websiteEntries.size()) {
+                    int i1 = originalContact.websiteList.size();
+                    int size1 = websiteEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        websiteEntries.add(null);
+                    }
+                }
+                contactBook.websiteList = websiteEntries;
+
+                if (originalContact.nicknameList!=null && nicknameEntries!=null && originalContact.nicknameList.size()>nicknameEntries.size()) {
+                    int i1 = originalContact.nicknameList.size();
+                    int size1 = nicknameEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        nicknameEntries.add(null);
+                    }
+                }
+                contactBook.nicknameList = nicknameEntries;
+
+                if (originalContact.imList!=null && imEntries!=null && originalContact.imList.size()>imEntries.size()) {
+                    int i1 = originalContact.imList.size();
+                    int size1 = imEntries.size();
+                    for (int i = 0; i < i1 - size1; i++) {
+                        imEntries.add(null);
+                    }
+                }
+                contactBook.imList = imEntries;
+
+                if (originalContact.websiteList!=null && websiteEntries!=null && originalContact.websiteList.size()>websiteEntries.size()) {
+                    int websiteList1 = originalContact.websiteList.size();
+                    int websiteEntries1 = websiteEntries.size();
+                    for (int i = 0; i < websiteList1 - websiteEntries1; i++) {
+                        websiteEntries.add(null);
+                    }
+                }
+                contactBook.websiteList = websiteEntries;
+
+                // An empty account title or subtitle becomes null rather than an empty string.
+                String accName = TextUtils.isEmpty(accountTitleView.getText()) ? null : accountTitleView.getText().toString();
+                String accType = TextUtils.isEmpty(accountSubtitleView.getText()) ? null : accountSubtitleView.getText().toString();
+                // The photo-changed flag travels inside contactBook. buildUpdateOperations reads
+                // it back through isSelected() to decide whether to touch the photo at all.
+                contactBook.photoBytes = photoBytes;
+                contactBook.setSelected(photoChanged);
+
+                // This entry carries only the star state. starred stays unset when the button is
+                // not selected.
+                PhotoEntry photoEntry = new PhotoEntry();
+                if (starButton.isSelected()) {
+                    photoEntry.starred = "1";
+                }
+                photoEntries.add(photoEntry);
+                contactBook.photoList = photoEntries;
+
+                final ArrayList<ContentProviderOperation> operationList =
+                        buildUpdateOperations(getActivity(), accName, accType, originalContact, contactBook, rawContactId, contactId);
+
+                // A null list means validation stopped the save. Nothing is written and the screen
+                // stays open.
+                if (operationList != null) {
+                    // Runs on the thread pool instead of the default serial executor, so other
+                    // AsyncTasks in the app cannot delay the save.
+                    new SaveContactTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, operationList);
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Compares originalCont with contactDet and returns the batch that turns one into the other.
+     * It returns null when validation fails, and otherwise a list that may be empty. _id picks the
+     * row to change: Data._ID for the name, Contacts._ID for the star flag. A value of 0 makes the
+     * name write an insert. rawId is written as RAW_CONTACT_ID on every inserted data row.
+     */
+    private ArrayList<ContentProviderOperation> buildUpdateOperations(Context context, String name2,
+                                                                      String account, ContactBook originalCont,
+                                                                      ContactBook contactDet, int _id, long rawId) {
+        if (!ContactUtils.isValidContact(context, name2, account, contactDet)) {
+            return null;
+        }
+        // At least one group is required. With none, an error is shown and nothing is saved.
+        if (contactDet.getSubtitle() == null || contactDet.getSubtitle().isEmpty()) {
+            ContactUtils.showError(context, context.getString(R.string.noGroupErrorMess));
+            return null;
+        }
+
+        ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
+
+        // Split names write the phonetic family and given names; otherwise the middle name is
+        // written.
+        boolean isSplitName = ContactUtils.usesSplitNames();
+
+        // A zero _id means no existing name row is known, so a new StructuredName row is inserted.
+        // Otherwise the existing row is updated.
+        if (_id == 0) {
+            if (isSplitName) {
+                //name
+                if (!ContactUtils.sameName(originalCont, contactDet)) {
+                    operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contactDet.getFirstName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactDet.getLastName())
+                            .build());
+                }
+            } else {
+                //name
+                if (!ContactUtils.sameSimpleName(originalCont, contactDet)) {
+                    operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contactDet.getTitle())
+                            .build());
+                }
+            }
+        } else {
+            if (isSplitName) {
+                //name
+                if (!ContactUtils.sameName(originalCont, contactDet)) {
+                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(
+                                    ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                    new String[]{String.valueOf(rawId)})
+                            .withSelection(
+                                    ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(_id)})
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contactDet.getFirstName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactDet.getLastName())
+                            .build());
+                }
+            } else {
+                //name
+                if (!ContactUtils.sameSimpleName(originalCont, contactDet)) {
+                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(
+                                    ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                    new String[]{String.valueOf(rawId)})
+                            .withSelection(
+                                    ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(_id)})
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contactDet.getTitle())
+                            .build());
+                }
+            }
+        }
+
+        //starred
+        if (contactDet.getLabels() != null && !contactDet.getLabels().isEmpty()) {
+            // Only the first entry's isStarred() counts. STARRED becomes true only for the exact
+            // string "1", and false for anything else, including null.
+            operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getImage()))
+                    .withSelection(ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(_id)})
+                    .withValue(ContactsContract.Contacts.STARRED, "1".equals(contactDet.getLabels().get(0).isStarred()))
+                    .build());
+        }
+
+        //photo
+        if (contactDet.isSelected()) {
+            // Non-null bytes mean a new photo was picked. It is written at once by writePhoto into
+            // the raw contact's display-photo directory, not through the batch, so it is stored
+            // even when the batch is never applied.
+            if (photoBytes != null) {
+                Uri photoUri = Uri.withAppendedPath(
+                        ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
+                        ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
+                writePhoto(getActivity(), pickedPhotoUri, photoUri);
+            } else {
+                // A photo change with no bytes clears the photo. The existing Photo data row keeps
+                // its place, its PHOTO blob is set to null and it stays super-primary.
+                String select = ContactsContract.Data.RAW_CONTACT_ID + " = " + rawId +
+                        " AND " + ContactsContract.Data.MIMETYPE + "=='" +
+                        ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
+                ContentResolver cr = context.getContentResolver();
+                Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, null, select, null, null);
+                final int dataId = c.getColumnIndexOrThrow(ContactsContract.Data._ID);
+                // -1 means the raw contact has no Photo row, so there is nothing to clear and no
+                // operation is added.
+                int photoId = -1;
+                if (c.moveToFirst()) {
+                    photoId = c.getInt(dataId);
+                }
+                if (photoId != -1) {
+
+                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(
+                                    ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                    new String[]{String.valueOf(rawId)})
+                            .withSelection(
+                                    ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(photoId)})
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
+                            .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, null)
+                            .build());
+                }
+            }
+        }
+
+        //nickname
+        if (originalCont.getEmails() == null || originalCont.getEmails().size() == 0) {
+            // Nickname rows are built from getEmails(); each entry's getText() becomes
+            // Nickname.NAME.
+            if (contactDet.getEmails() != null && contactDet.getEmails().size() > 0) {
+                for (int i = 0; i < contactDet.getEmails().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getEmails().get(i).getText())) {
+                        operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getEmails().get(i).getText())
+                                .build());
+                    }
+                }
+            }
+        } else {
+            if (contactDet.getEmails() != null && contactDet.getEmails().size() > 0) {
+                for (int i = 0; i < contactDet.getEmails().size(); i++) {
+                    // i + 1 > size means index i is past the end of the original list, so the row
+                    // is new.
+                    if (i + 1 > originalCont.getEmails().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getEmails().get(i).getText())) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getEmails().get(i).getText())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getEmails().get(i) != null && originalCont.getEmails().get(i) != null) {
+                            // A null text on either side deletes the original row. Rows are
+                            // matched by the original entry's getPosition() used as Data._ID.
+                            if (originalCont.getEmails().get(i).getText() == null || contactDet.getEmails().get(i).getText() == null) {
+                                operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getEmails().get(i)).getPosition())})
+                                        .build());
+                            } else if (!originalCont.getEmails().get(i).getText().equals(contactDet.getEmails().get(i).getText())) {
+                                operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                new String[]{String.valueOf(rawId)})
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getEmails().get(i)).getPosition())})
+                                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
+                                        .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getEmails().get(i).getText())
+                                        .build());
+                            }
+                        } else if (originalCont.getEmails().get(i) != null && contactDet.getEmails().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getEmails().get(i)).getPosition())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //phone
+        if (originalCont.getPhones() == null || originalCont.getPhones().size() == 0) {
+            if (contactDet.getPhones() != null && contactDet.getPhones().size() > 0) {
+                for (int i = 0; i < contactDet.getPhones().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getPhones().get(i).getFirstName())) {
+                        operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getFirstName())
+                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactDet.getPhones().get(i).getType())
+                                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLastName())
+                                .build());
+                    }
+                }
+            }
+        } else {
+            if (contactDet.getPhones() != null && contactDet.getPhones().size() > 0) {
+                for (int i = 0; i < contactDet.getPhones().size(); i++) {
+                    if (i + 1 > originalCont.getPhones().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getPhones().get(i).getFirstName())) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getFirstName())
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactDet.getPhones().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLastName())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getPhones().get(i) != null && originalCont.getPhones().get(i) != null) {
+
+                            if (originalCont.getPhones().get(i).getFirstName() != null && contactDet.getPhones().get(i).getFirstName() != null) {
+                                // A label counts as changed when the two differ and at least one
+                                // side is non-null. null against "Work" updates; null against null
+                                // does not.
+                                if (!originalCont.getPhones().get(i).getFirstName().equals(contactDet.getPhones().get(i).getFirstName())
+                                        || (originalCont.getPhones().get(i).getLastName() != null && !originalCont.getPhones().get(i).getLastName().equals(contactDet.getPhones().get(i).getLastName()))
+                                        || (contactDet.getPhones().get(i).getLastName() != null && !contactDet.getPhones().get(i).getLastName().equals(originalCont.getPhones().get(i).getLastName()))
+                                        || originalCont.getPhones().get(i).getType() != contactDet.getPhones().get(i).getType()) {
+                                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                    new String[]{String.valueOf(contactDet.getPhones().get(i).getTotal())})
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf(originalCont.getPhones().get(i).getCount())})
+                                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                                            .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getFirstName())
+                                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactDet.getPhones().get(i).getType())
+                                            .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLastName())
+                                            .build());
+                                }
+                            } else if (originalCont.getPhones().get(i).getFirstName() != null && contactDet.getPhones().get(i).getFirstName() == null) {
+                                operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getPhones().get(i)).getCount())})
+                                        .build());
+                            }
+                        } else if (originalCont.getPhones().get(i) != null && contactDet.getPhones().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getPhones().get(i)).getCount())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //mail
+        if (originalCont.getAddresses() == null || originalCont.getAddresses().size() == 0) {
+            if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
+                for (int i = 0; i < contactDet.getAddresses().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getAddresses().get(i).getAddress())) {
+                        operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getAddresses().get(i).getAddress())
+                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getAddresses().get(i).getType())
+                                .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getAddresses().get(i).getLabel())
+                                .build());
+                    }
+                }
+            }
+        } else {
+            if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
+                for (int i = 0; i < contactDet.getAddresses().size(); i++) {
+                    if (i + 1 > originalCont.getAddresses().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getAddresses().get(i).getAddress())) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getAddresses().get(i).getAddress())
+                                    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getAddresses().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getAddresses().get(i).getLabel())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getAddresses().get(i) != null && originalCont.getAddresses().get(i) != null) {
+
+                            if (originalCont.getAddresses().get(i).getAddress() != null && contactDet.getAddresses().get(i).getAddress() != null) {
+                                if (!originalCont.getAddresses().get(i).getAddress().equals(contactDet.getAddresses().get(i).getAddress())
+                                        || (originalCont.getAddresses().get(i).getLabel() != null && !originalCont.getAddresses().get(i).getLabel().equals(contactDet.getAddresses().get(i).getLabel()))
+                                        || (contactDet.getAddresses().get(i).getLabel() != null && !contactDet.getAddresses().get(i).getLabel().equals(originalCont.getAddresses().get(i).getLabel()))
+                                        || originalCont.getAddresses().get(i).getType() != contactDet.getAddresses().get(i).getType()) {
+                                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                    new String[]{String.valueOf(contactDet.getAddresses().get(i).getRawContactId())})
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf((originalCont.getAddresses().get(i)).getId())})
+                                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                                            .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getAddresses().get(i).getAddress())
+                                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getAddresses().get(i).getType())
+                                            .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getAddresses().get(i).getLabel())
+                                            .build());
+                                }
+                            } else if (originalCont.getAddresses().get(i).getAddress() != null && contactDet.getAddresses().get(i).getAddress() == null) {
+                                operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getAddresses().get(i)).getId())})
+                                        .build());
+                            }
+                        } else if (originalCont.getAddresses().get(i) != null && contactDet.getAddresses().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getAddresses().get(i)).getId())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //IM
+        if (originalCont.getGroups() == null || originalCont.getGroups().size() == 0) {
+            if (contactDet.getGroups() != null && contactDet.getGroups().size() > 0) {
+                for (int i = 0; i < contactDet.getGroups().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getGroups().get(i).getText())) {
+                        operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getGroups().get(i).getText())
+                                .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getGroups().get(i).getType())
+                                .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getGroups().get(i).getLabel())
+                                .build());
+                    }
+                }
+            }
+        } else {
+            if (contactDet.getGroups() != null && contactDet.getGroups().size() > 0) {
+                for (int i = 0; i < contactDet.getGroups().size(); i++) {
+                    if (i + 1 > originalCont.getGroups().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getGroups().get(i).getText())) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getGroups().get(i).getText())
+                                    .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getGroups().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getGroups().get(i).getLabel())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getGroups().get(i) != null && originalCont.getGroups().get(i) != null) {
+
+                            if (originalCont.getGroups().get(i).getText() != null && contactDet.getGroups().get(i).getText() != null) {
+                                if (!originalCont.getGroups().get(i).getText().equals(contactDet.getGroups().get(i).getText())
+                                        || (originalCont.getGroups().get(i).getLabel() != null && !originalCont.getGroups().get(i).getLabel().equals(contactDet.getGroups().get(i).getLabel()))
+                                        || (contactDet.getGroups().get(i).getLabel() != null && !contactDet.getGroups().get(i).getLabel().equals(originalCont.getGroups().get(i).getLabel()))
+                                        || originalCont.getGroups().get(i).getType() != contactDet.getGroups().get(i).getType()) {
+                                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                    new String[]{String.valueOf(rawId)})
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf((originalCont.getGroups().get(i)).getId())})
+                                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
+                                            .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getGroups().get(i).getText())
+                                            .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getGroups().get(i).getType())
+                                            .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getGroups().get(i).getLabel())
+                                            .build());
+                                }
+                            } else if (originalCont.getGroups().get(i).getText() != null && contactDet.getGroups().get(i).getText() == null) {
+                                operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getGroups().get(i)).getId())})
+                                        .build());
+                            }
+                        } else if (originalCont.getGroups().get(i) != null && contactDet.getGroups().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getGroups().get(i)).getId())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //网址
+        if (originalCont.getWebsites() == null || originalCont.getWebsites().size() == 0) {
+            if (contactDet.getWebsites() != null && contactDet.getWebsites().size() > 0) {
+                for (int i = 0; i < contactDet.getWebsites().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getWebsites().get(i).getText())) {
+                        operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getText())
+                                .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getKind())
+                                .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getValue())
+                                .build());
+                    }
+                }
+            }
+        } else {
+            if (contactDet.getWebsites() != null && contactDet.getWebsites().size() > 0) {
+                for (int i = 0; i < contactDet.getWebsites().size(); i++) {
+                    if (i + 1 > originalCont.getWebsites().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getWebsites().get(i).getText())) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getText())
+                                    .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getKind())
+                                    .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getValue())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getWebsites().get(i) != null && originalCont.getWebsites().get(i) != null) {
+
+                            if (originalCont.getWebsites().get(i).getText() != null && contactDet.getWebsites().get(i).getText() != null) {
+                                if (!originalCont.getWebsites().get(i).getText().equals(contactDet.getWebsites().get(i).getText())
+                                        || (originalCont.getWebsites().get(i).getValue() != null && !originalCont.getWebsites().get(i).getValue().equals(contactDet.getWebsites().get(i).getValue()))
+                                        || (contactDet.getWebsites().get(i).getValue() != null && !contactDet.getWebsites().get(i).getValue().equals(originalCont.getWebsites().get(i).getValue()))
+                                        || originalCont.getWebsites().get(i).getKind() != contactDet.getWebsites().get(i).getKind()) {
+                                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                    new String[]{String.valueOf(contactDet.getWebsites().get(i).getFlags())})
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf((originalCont.getWebsites().get(i)).getIndex())})
+                                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
+                                            .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getText())
+                                            .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getKind())
+                                            .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getValue())
+                                            .build());
+                                }
+                            } else if (originalCont.getWebsites().get(i).getText() != null && contactDet.getWebsites().get(i).getText() == null) {
+                                operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getWebsites().get(i)).getIndex())})
+                                        .build());
+                            }
+                        } else if (originalCont.getWebsites().get(i) != null && contactDet.getWebsites().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getWebsites().get(i)).getIndex())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //postal address
+        if (originalCont.getOrganizations() == null || originalCont.getOrganizations().size() == 0) {
+            if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
+                for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
+                    //检测是否为空
+                    if (!ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+                        continue;
+                    }
+                    operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getOrganizations().get(i).getPostcode())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getOrganizations().get(i).getCountry())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getOrganizations().get(i).getRegion())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getOrganizations().get(i).getCity())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getOrganizations().get(i).getNeighborhood())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getOrganizations().get(i).getStreet())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getOrganizations().get(i).getType())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                            .build());
+                }
+            }
+        } else {
+            if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
+                for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
+                    if (i + 1 > originalCont.getOrganizations().size()) {
+                        if (ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getOrganizations().get(i).getPostcode())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getOrganizations().get(i).getCountry())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getOrganizations().get(i).getRegion())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getOrganizations().get(i).getCity())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getOrganizations().get(i).getNeighborhood())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getOrganizations().get(i).getStreet())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getOrganizations().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getOrganizations().get(i) != null && originalCont.getOrganizations().get(i) != null) {
+
+                            // When either side is empty the only possible write is a delete, for
+                            // an original that had an address and lost it. When both sides have
+                            // one, sameAddress decides whether to update.
+                            if (!ContactUtils.hasAddress(originalCont.getOrganizations().get(i)) || !ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+                                if (ContactUtils.hasAddress(originalCont.getOrganizations().get(i)) && !ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+                                    operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getId())})
+                                            .build());
+                                }
+                            } else if (!ContactUtils.sameAddress(originalCont.getOrganizations().get(i), contactDet.getOrganizations().get(i))) {
+                                operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                new String[]{String.valueOf(contactDet.getOrganizations().get(i).getRawContactId())})
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getId())})
+                                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getOrganizations().get(i).getPostcode())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getOrganizations().get(i).getCountry())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getOrganizations().get(i).getRegion())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getOrganizations().get(i).getCity())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getOrganizations().get(i).getNeighborhood())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getOrganizations().get(i).getStreet())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getOrganizations().get(i).getType())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                                        .build());
+                            }
+                        } else if (originalCont.getOrganizations().get(i) != null && contactDet.getOrganizations().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getId())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //event
+        if (originalCont.getNotes() == null || originalCont.getNotes().size() == 0) {
+            if (contactDet.getNotes() != null && contactDet.getNotes().size() > 0) {
+                for (int i = 0; i < contactDet.getNotes().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getNotes().get(i).getAddress())) {
+                        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
+                                .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getNotes().get(i).getAddress())
+                                .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getNotes().get(i).getType());
+                        // LABEL is written only for TYPE_CUSTOM, so other event types carry no
+                        // label on insert.
+                        if (contactDet.getNotes().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+                            builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getNotes().get(i).getLabel());
+                        }
+                        operationList.add(builder.build());
+                    }
+                }
+            }
+        } else {
+            if (contactDet.getNotes() != null && contactDet.getNotes().size() > 0) {
+                for (int i = 0; i < contactDet.getNotes().size(); i++) {
+                    if (i + 1 > originalCont.getNotes().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getNotes().get(i).getAddress())) {
+                            ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getNotes().get(i).getAddress())
+                                    .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getNotes().get(i).getType());
+                            if (contactDet.getNotes().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+                                builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getNotes().get(i).getLabel());
+                            }
+                            operationList.add(builder.build());
+                        }
+                    } else {
+                        if (contactDet.getNotes().get(i) != null && originalCont.getNotes().get(i) != null) {
+
+                            if (originalCont.getNotes().get(i).getAddress() != null && contactDet.getNotes().get(i).getAddress() != null) {
+                                if (!originalCont.getNotes().get(i).getAddress().equals(contactDet.getNotes().get(i).getAddress())
+                                        || (originalCont.getNotes().get(i).getLabel() != null && !originalCont.getNotes().get(i).getLabel().equals(contactDet.getNotes().get(i).getLabel()))
+                                        || (contactDet.getNotes().get(i).getLabel() != null && !contactDet.getNotes().get(i).getLabel().equals(originalCont.getNotes().get(i).getLabel()))
+                                        || originalCont.getNotes().get(i).getType() != contactDet.getNotes().get(i).getType()) {
+                                    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                    new String[]{String.valueOf(contactDet.getNotes().get(i).getRawContactId())})
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf((originalCont.getNotes().get(i)).getId())})
+                                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
+                                            .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getNotes().get(i).getAddress())
+                                            .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getNotes().get(i).getType());
+                                    if (contactDet.getNotes().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+                                        builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getNotes().get(i).getLabel());
+                                    }
+                                    operationList.add(builder.build());
+                                }
+                            } else if (originalCont.getNotes().get(i).getAddress() != null && contactDet.getNotes().get(i).getAddress() == null) {
+                                operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getNotes().get(i)).getId())})
+                                        .build());
+                            }
+                        } else if (originalCont.getNotes().get(i) != null && contactDet.getNotes().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getNotes().get(i)).getId())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //organization
+        if (originalCont.getOrganiList() == null || originalCont.getOrganiList().size() == 0) {
+            if (contactDet.getOrganiList() != null && contactDet.getOrganiList().size() > 0) {
+                for (int i = 0; i < contactDet.getOrganiList().size(); i++) {
+                    if (!ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+                        continue;
+                    }
+
+                    operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganiList().get(i).getPhone())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganiList().get(i).getName())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganiList().get(i).getCount())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganiList().get(i).getExtra())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganiList().get(i).getTitle())
+                            .build());
+                }
+            }
+        } else {
+            if (contactDet.getOrganiList() != null && contactDet.getOrganiList().size() > 0) {
+                for (int i = 0; i < contactDet.getOrganiList().size(); i++) {
+                    if (i + 1 > originalCont.getOrganiList().size()) {
+                        if (ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+                            operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganiList().get(i).getPhone())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganiList().get(i).getName())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganiList().get(i).getCount())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganiList().get(i).getExtra())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganiList().get(i).getTitle())
+                                    .build());
+                        }
+                    } else {
+                        if (contactDet.getOrganiList().get(i) != null && originalCont.getOrganiList().get(i) != null) {
+
+                            if (!ContactUtils.hasValue(originalCont.getOrganiList().get(i)) || !ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+                                if (ContactUtils.hasValue(originalCont.getOrganiList().get(i)) && !ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+                                    operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                                    new String[]{String.valueOf((originalCont.getOrganiList().get(i)).getAddress())})
+                                            .build());
+                                }
+                            } else if (!ContactUtils.sameValue(originalCont.getOrganiList().get(i), contactDet.getOrganiList().get(i))) {
+                                operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
+                                                new String[]{String.valueOf(contactDet.getOrganiList().get(i).getLabel())})
+                                        .withSelection(ContactsContract.Data._ID + " = ?",
+                                                new String[]{String.valueOf((originalCont.getOrganiList().get(i)).getAddress())})
+                                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganiList().get(i).getPhone())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganiList().get(i).getName())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganiList().get(i).getCount())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganiList().get(i).getExtra())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganiList().get(i).getTitle())
+                                        .build());
+                            }
+                        } else if (originalCont.getOrganiList().get(i) != null && contactDet.getOrganiList().get(i) == null) {
+                            operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                    .withSelection(ContactsContract.Data._ID + " = ?",
+                                            new String[]{String.valueOf((originalCont.getOrganiList().get(i)).getAddress())})
+                                    .build());
+                        }
+                    }
+                }
+            }
+        }
+
+        //note
+        String originalRecipient = originalCont != null && originalCont.getRelations() != null && !originalCont.getRelations().isEmpty() ?
+                originalCont.getRelations().get(0).getText() : "";
+        String editedRecipient = contactDet != null && contactDet.getRelations() != null && !contactDet.getRelations().isEmpty() ?
+                contactDet.getRelations().get(0).getText() : "";
+        if (!ContactUtils.sameText(originalRecipient, editedRecipient)) {
+            if (TextUtils.isEmpty(originalRecipient)) {
+                if (!TextUtils.isEmpty(editedRecipient)) {
+                    operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.Note.NOTE, editedRecipient)
+                            .build());
+                }
+            } else {
+                if (TextUtils.isEmpty(editedRecipient)) {
+                    operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(originalCont.getRelations().get(0).getPosition())})
+                            .build());
+                } else {
+                    operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withSelection(ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(originalCont.getRelations().get(0).getPosition())})
+                            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.Note.NOTE, editedRecipient)
+                            .build());
+                }
+            }
+        }
+
+        //groupList
+        Map<String, String> originalMap = new HashMap<String, String>();
+        if (originalCont.getSubtitle() != null && originalCont.getSubtitle().size() > 0) {
+            for (int i = 0; i < originalCont.getSubtitle().size(); i++) {
+                originalMap.put(String.valueOf(originalCont.getSubtitle().get(i).getGroupId()), originalCont.getSubtitle().get(i).getTitle());
+            }
+        }
+        Map<String, String> changedMap = new HashMap<String, String>();
+        // The early return for an empty getSubtitle() guarantees this block runs, so removed
+        // groups are always checked.
+        if (contactDet.getSubtitle() != null && contactDet.getSubtitle().size() > 0) {
+            for (int i = 0; i < contactDet.getSubtitle().size(); i++) {
+                changedMap.put(String.valueOf(contactDet.getSubtitle().get(i).getGroupId()), contactDet.getSubtitle().get(i).getTitle());
+                if (!originalMap.containsKey(String.valueOf(contactDet.getSubtitle().get(i).getGroupId()))) {//added
+                    operationList.add(ContentProviderOperation
+                            .newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValue(ContactsContract.Data.MIMETYPE,
+                                    ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
+                            .withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, String.valueOf(contactDet.getSubtitle().get(i).getGroupId()))
+                            .build());
+                }
+            }
+
+            // A removed group is deleted by mimetype, raw contact and group row id, because the
+            // original list holds no data row id for it.
+            for (Map.Entry<String, String> entry : originalMap.entrySet()) {//deleted
+                if (!changedMap.containsKey(entry.getKey())) {
+                    operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(ContactsContract.Data.MIMETYPE + " = ? AND " +
+                                            ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +
+                                            ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ?",
+                                    new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
+                                            String.valueOf(rawId),
+                                            String.valueOf(entry.getKey())
+                                    })
+                            .build());
+                }
+            }
+        }
+
+        //sound selection
+        String soundRow = null;
+        // The stored ringtone is taken from the first getLabels() entry. A missing list counts as
+        // no ringtone.
+        if (originalCont.getLabels() != null && !originalCont.getLabels().isEmpty()) {
+            PhotoEntry originalRow = originalCont.getLabels().get(0);
+            soundRow = originalRow.getRingtone();
+        }
+        String soundUri = ringtoneUri != null ? ringtoneUri.toString() : null;
+        // The ringtone is written only when it differs. A null soundUri writes CUSTOM_RINGTONE as
+        // null, which returns the contact to the default ringtone.
+        if (!ContactUtils.sameText(soundRow, soundUri)) {
+            // No selection is added, so the update applies to whatever the contactDet.getImage()
+            // URI addresses.
+            operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getImage()))
+                    .withValue(ContactsContract.Contacts.CUSTOM_RINGTONE, soundUri)
+                    .build());
+        }
+
+        return operationList;
+    }
+
+    /**
+     * Nothing is released here; the views keep whatever was bound.
+     */
+    @Override
+    public void onLoaderReset(Loader<Map<String, Object>> loader) {
+    }
+
+
+    /**
+     * Holds the activity only weakly, so a running save does not keep a finished activity in
+     * memory.
+     */
+    static final class SaveContactTask extends AsyncTask<ArrayList<ContentProviderOperation>, String, Void> {
+        private WeakReference<Context> contextRef;
+
+        SaveContactTask(Context context) {
+            contextRef = new WeakReference<Context>(context);
+        }
+
+        @Override
+        protected final Void doInBackground(ArrayList<ContentProviderOperation>... params) {
+            return applyOperations(params);
+        }
+
+        private Void applyOperations(ArrayList<ContentProviderOperation>... params) {
+            // Only the first list is applied. The save handler always passes exactly one.
+            ArrayList<ContentProviderOperation> operationList = params[0];
+            // Any failure, including a context that has already been collected, is printed and
+            // swallowed. onPostExecute still runs.
+            try {
+                Context context = this.contextRef.get();
+                context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        /**
+         * Runs whether or not the batch succeeded. When the context still exists, listeners are
+         * notified and the activity is closed.
+         */
+        @Override
+        protected final void onPostExecute(Void v) {
+            Context context = contextRef.get();
+            if (context != null) {
+                // The context is the activity passed in by the save handler, so the cast holds.
+                ContactUtils.notifyContactsChanged(context);
+                ((Activity) context).finish();
+            }
+        }
+    }
+}

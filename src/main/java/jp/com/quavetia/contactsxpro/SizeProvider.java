@@ -1,0 +1,8 @@
+package jp.com.quavetia.contactsxpro;
+
+/**
+ * Supplies a single integer size to the caller.
+ */
+public interface SizeProvider {
+    int getSize();
+}

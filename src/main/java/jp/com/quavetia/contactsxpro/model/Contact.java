@@ -1,0 +1,46 @@
+package jp.com.quavetia.contactsxpro.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable contact. clearStars parses contactUri with Uri.parse and reads starred.
+ * filterSubscribed keeps only entries whose subscribed is exactly "1", so null is excluded. There
+ * is no equals override, so instances compare by identity.
+ */
+public final class Contact implements Serializable {
+	public int id = 0;
+	public String displayName = null;
+	public int photoId = 0;
+	public int type = 0;
+	public String sortKey = null;
+	public int count = 0;
+	public int version = 0;
+	public ArrayList<String> emails = null;
+	public ArrayList<String> phones = null;
+	public ArrayList<String> addresses = null;
+	public ArrayList<String> groups = null;
+	public String contactUri = null;
+	public String lookupKey = null;
+	public int primaryId = 0;
+	public int accountId = 0;
+	public String subscribed = null;
+	public String accountType = null;
+	public String accountName = null;
+	public String photoUri = null;
+	public String thumbUri = null;
+	public String note = null;
+	public boolean starred = false;
+	public int rawId = 0;
+	public String nickname = null;
+	public String company = null;
+	public String jobTitle = null;
+	public String website = null;
+	public String birthday = null;
+	public ArrayList<String> events = null;
+	public ArrayList<String> imAccounts = null;
+	public ArrayList<String> relations = null;
+	public String searchText = null;
+	private String cache = null;
+
+}

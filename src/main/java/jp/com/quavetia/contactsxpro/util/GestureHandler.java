@@ -1,0 +1,45 @@
+package jp.com.quavetia.contactsxpro.util;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.widget.Adapter;
+
+/**
+ * Base for touch gestures over an adapter's items. Lock changes are reported through
+ * StateListener.
+ */
+public abstract class GestureHandler {
+
+    public interface StateListener {
+        void onStateChanged(boolean locked);
+    }
+
+    /**
+     * Both flags start false and are read and written directly by callers.
+     */
+    public boolean enabled = false;
+    public boolean locked = false;
+
+    public abstract void reset();
+
+    public abstract void onPositionChanged(int offsetX, int offsetY);
+
+    public abstract void onDraw(Canvas canvas);
+
+    public abstract void setAdapter(Adapter adapter);
+
+    public abstract void setListener(StateListener listener);
+
+    /**
+     * onDown takes a touch position, while onMove and onUp take offsets.
+     */
+    public abstract boolean onDown(float x, float y);
+
+    public abstract boolean onTouchEvent(MotionEvent event);
+
+    public abstract void dismiss();
+
+    public abstract boolean onMove(float offsetX, float offsetY);
+
+    public abstract boolean onUp(float offsetX, float offsetY);
+}
