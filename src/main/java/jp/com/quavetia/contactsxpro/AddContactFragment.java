@@ -270,15 +270,15 @@ public class AddContactFragment extends ContactEditorFragment {
 		// Theme "0" and "1" are light and differ only in the star drawable. Theme "2" is dark,
 		// with its text color from the "key_test_color2" preference (white by default). Any other
 		// value falls back to the light look.
-		if ("0".equals(ContactsApplication.getInstance().getThemeSetting())) {// ライトテーマ
+		if ("0".equals(ContactsApplication.getInstance().getThemeType())) {// ライトテーマ
 			baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 			textColor = Color.BLACK;
 			starButton.setBackgroundResource(R.drawable.starred_button_blue);
-		} else if ("1".equals(ContactsApplication.getInstance().getThemeSetting())) {// ピンクテーマ
+		} else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {// ピンクテーマ
 			baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 			textColor = Color.BLACK;
 			starButton.setBackgroundResource(R.drawable.starred_button_pink);
-		} else if ("2".equals(ContactsApplication.getInstance().getThemeSetting())) {// ブラックテーマ
+		} else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {// ブラックテーマ
 			baseLayout.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
 			textColor = prefs.getInt("key_test_color2", Color.WHITE);
 			starButton.setImageResource(R.drawable.ic_starred);
@@ -292,7 +292,7 @@ public class AddContactFragment extends ContactEditorFragment {
 
 		if (AppConstants.debugEnabled) {
 			rootView.findViewById(R.id.secondBaseLayout);
-			if ("2".equals(ContactsApplication.getInstance().getThemeSetting())) {
+			if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
 				getActivity();
 				ContactsApplication.getInstance();
 			} else {
@@ -367,7 +367,7 @@ public class AddContactFragment extends ContactEditorFragment {
 			public void onClick(View view) {
 				// スターの選択状態を切り替える
 				starButton.setSelected(!starButton.isSelected());
-				if (starButton.isSelected() && "2".equals(ContactsApplication.getInstance().getThemeSetting())) {
+				if (starButton.isSelected() && "2".equals(ContactsApplication.getInstance().getThemeType())) {
                     starButton.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
                 } else {
                     starButton.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
@@ -2717,7 +2717,7 @@ public class AddContactFragment extends ContactEditorFragment {
     private static void tintHint(EditText editText, int textColor) {
         // Only the dark theme "2" changes hint color and underline tint. Other themes keep the
         // defaults.
-        if (!"2".equals(ContactsApplication.getInstance().getThemeSetting())) {
+        if (!"2".equals(ContactsApplication.getInstance().getThemeType())) {
             return;
         }
         if (editText != null) {

@@ -359,7 +359,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
         // Both index tasks run on the thread pool while showContacts runs at once, so the list
         // first appears before its index data. The Japanese callback only stores entries and
         // positions. The other one also hands indexBarData to the list view.
-        if (ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().language)) {
+        if (ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale)) {
             BuildIndexTask task = new BuildIndexTask();
             task.callback = new BuildIndexTask.BuildIndexCallback() {
 

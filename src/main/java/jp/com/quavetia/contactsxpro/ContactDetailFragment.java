@@ -167,7 +167,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // The reading line is the family and given phonetic parts joined with no separator, nulls
         // counting as empty: "ab" and null give "ab". When phonetic names are off, it stays null
         // and reaches the header as null.
-        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.b().l)) {
+        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().l)) {
             String familyFurigana = "";
             if (contact.furiganaFamily != null) {
                 familyFurigana = contact.furiganaFamily;
@@ -276,7 +276,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             try {
                 contactGroups =
                     (ArrayList<GroupEntry>)
-                    ContactUtils.copyGroups(ContactsApplication.b(), contact.groups);
+                    ContactUtils.copyGroups(ContactsApplication.getInstance(), contact.groups);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -321,7 +321,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // アプリ内文字サイズ
         fontSize = prefs.getInt("fontsize", 18);
         // 文字色
-        if ("2".equals(ContactsApplication.b().a())) {
+        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
             textColor = prefs.getInt(
                 "key_test_color2", android.graphics.Color.WHITE);
         } else {
@@ -410,25 +410,25 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
           }
         });
         photoView = (ImageView) rootView.findViewById(R.id.photo);
-        photoView.getLayoutParams().height = ContactsApplication.b().u;
+        photoView.getLayoutParams().height = ContactsApplication.getInstance().u;
         // The transition name lets the photo take part in a shared-element transition keyed by
         // R.string.trans_name.
         ContactUtils.setTransitionName(photoView, getString(R.string.trans_name));
 
         photoView.setOnClickListener(new PhotoClickListener());
 
-        // The background follows ContactsApplication.b().a(): "0" and "1" pick fixed colours. "2"
-        // picks by ContactsApplication.b().v from "0" to "10", with blue2 for anything else. Any
+        // The background follows ContactsApplication.getInstance().getThemeType(): "0" and "1" pick fixed colours. "2"
+        // picks by ContactsApplication.getInstance().v from "0" to "10", with blue2 for anything else. Any
         // other a() value keeps the layout's own background.
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.ctbl);
-        if ("0".equals(ContactsApplication.b().a())) {
+        if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
             collapsingToolbar.setBackgroundColor(
                     ContextCompat.getColor(getActivity(), R.color.blue2));
-        } else if ("1".equals(ContactsApplication.b().a())) {
+        } else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {
             collapsingToolbar.setBackgroundColor(
                     ContextCompat.getColor(getActivity(), R.color.pink));
-        } else if ("2".equals(ContactsApplication.b().a())) {
-            final String tytleBarColor = ContactsApplication.b().v;
+        } else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
+            final String tytleBarColor = ContactsApplication.getInstance().v;
             if ("0".equals(tytleBarColor)) {
                 collapsingToolbar.setBackgroundColor(
                         ContextCompat.getColor(getActivity(), R.color.blue2));
@@ -474,14 +474,14 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         DisplayMetrics dm = new DisplayMetrics();
         currentDisplay.getMetrics(dm);
         int heightPixels = dm.heightPixels;
-        ContactsApplication.b();
+        ContactsApplication.getInstance();
         ContactUtils.statusBarHeight(getActivity());
 
         baseLayout = (CoordinatorLayout) rootView.findViewById(R.id.baseLayout);
         if (AppConstants.debugEnabled) {
-            if ("2".equals(ContactsApplication.b().a())) {
+            if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                 getActivity();
-                ContactsApplication.b();
+                ContactsApplication.getInstance();
             } else {
                 getActivity();
             }
@@ -510,16 +510,16 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // headerColor feeds the header text paints in onLoadFinished. It is white for "0" and "1".
         // For "2" it is the default colour or the custom toolbar colour. For any other value it
         // stays 0.
-        if ("0".equals(ContactsApplication.b().a())) {
+        if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
             baseLayout.setBackgroundColor(
                 ContextCompat.getColor(getActivity(), R.color.white));
             headerColor = android.graphics.Color.WHITE;
-        } else if ("1".equals(ContactsApplication.b().a())) {
+        } else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {
             baseLayout.setBackgroundColor(
                 ContextCompat.getColor(getActivity(), R.color.white));
             headerColor = android.graphics.Color.WHITE;
-        } else if ("2".equals(ContactsApplication.b().a())) {
-            baseLayout.setBackgroundColor(ContactsApplication.b().p);
+        } else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
+            baseLayout.setBackgroundColor(ContactsApplication.getInstance().p);
             if (!toolbarColorCustom) {
                 headerColor = ContactUtils.getDefaultColor();
             } else {
@@ -917,13 +917,13 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
     }
 
     /**
-     * Tints only when ContactsApplication.b().a() returns "2", using the custom toolbar colour
+     * Tints only when ContactsApplication.getInstance().getThemeType() returns "2", using the custom toolbar colour
      * when enabled and the default colour otherwise. Other values return the drawable untinted.
      * SRC_IN keeps the icon's shape and replaces its colour.
      */
     private Drawable loadTintedIcon(final int resId) {
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), resId, null);
-        if ("2".equals(ContactsApplication.b().a())) {
+        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
             if (!toolbarColorCustom) {
                 drawable.setColorFilter(ContactUtils.getDefaultColor(),
                     PorterDuff.Mode.SRC_IN);
@@ -940,7 +940,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
      * grey when not. Other values switch between the starred and unstarred drawables.
      */
     private Drawable loadStarIcon() {
-        if ("2".equals(ContactsApplication.b().a())) {
+        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
             final Drawable starDrawable =
                 ResourcesCompat.getDrawable(getResources(), R.drawable.ic_starred, null);
             if (primaryToggled) {
@@ -953,7 +953,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 }
             } else {
                 starDrawable.setColorFilter(
-                    ContextCompat.getColor(ContactsApplication.b(), R.color.darkGray),
+                    ContextCompat.getColor(ContactsApplication.getInstance(), R.color.darkGray),
                     PorterDuff.Mode.SRC_IN);
             }
             return starDrawable;
@@ -1236,7 +1236,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
                         // Under "2" with the override on, the divider becomes 1 pixel high in
                         // overrideColor. Otherwise it keeps the layout's own height and colour.
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1253,7 +1253,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getMailIcon(getActivity(), mailIconType, mailIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1294,7 +1294,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             ContactUtils.getImIcon(getActivity(), imIconType, imIconColor));
 
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1312,7 +1312,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             ContactUtils.getImIcon(getActivity(), imIconType, imIconColor));
 
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1370,7 +1370,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getAddressIcon(getActivity(), addressIconType, addressIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1387,7 +1387,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getAddressIcon(getActivity(), addressIconType, addressIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1407,7 +1407,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             ContactUtils.getAddressLabel(
                                 getActivity(), address.type, address.customLabel));
                     } else {
-                        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.b().l)) {
+                        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().l)) {
                             contactViewHolder.primaryText.setText(firstName + " " + lastName);
                             contactViewHolder.secondaryText.setText(
                                 middleName + prefix + furigana + suffix);
@@ -1453,7 +1453,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getCalendarIcon(getActivity(), calendaIconType, calendaIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1470,7 +1470,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getCalendarIcon(getActivity(), calendaIconType, calendaIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1522,7 +1522,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                              ContactUtils.getMemoIcon(getActivity(), memoIconType, memoIconColor));
                          if (position > 0) {
                              contactViewHolder.divider.setVisibility(View.VISIBLE);
-                             if ("2".equals(ContactsApplication.b().a())) {
+                             if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                                  if (colorOverride) {
                                      contactViewHolder.divider.getLayoutParams().height = 1;
                                      contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1561,7 +1561,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getWebsiteIcon(getActivity(), websiteIconType, websiteIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1579,7 +1579,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getWebsiteIcon(getActivity(), websiteIconType, websiteIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1619,7 +1619,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getOrganizationIcon(getActivity(), organiIconType, organiIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1636,7 +1636,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.icon.setImageDrawable(
                             ContactUtils.getOrganizationIcon(getActivity(), organiIconType, organiIconColor));
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1710,7 +1710,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     // only on position > 0.
                     if (position > 0) {
                         contactViewHolder.divider.setVisibility(View.VISIBLE);
-                        if ("2".equals(ContactsApplication.b().a())) {
+                        if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                             if (colorOverride) {
                                 contactViewHolder.divider.getLayoutParams().height = 1;
                                 contactViewHolder.divider.setBackgroundColor(overrideColor);
@@ -1738,7 +1738,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             ContactUtils.getSoundIcon(getActivity(), soundIconType, soundIconColor));
                         if (position > 0) {
                             contactViewHolder.divider.setVisibility(View.VISIBLE);
-                            if ("2".equals(ContactsApplication.b().a())) {
+                            if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                                 if (colorOverride) {
                                     contactViewHolder.divider.getLayoutParams().height = 1;
                                     contactViewHolder.divider.setBackgroundColor(overrideColor);

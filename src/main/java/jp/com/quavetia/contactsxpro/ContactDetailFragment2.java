@@ -142,7 +142,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         this.setHasOptionsMenu(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         this.fontSize = this.prefs.getInt("fontsize", 18);
-        String themeKey = ContactsApplication.getInstance().getThemeKey();
+        String themeKey = ContactsApplication.getInstance().getThemeType();
         if ("2".equals(themeKey)) {
             this.textColor = this.prefs.getInt("key_test_color2", -1);
         } else {
@@ -198,7 +198,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
 
         if (AppConstants.debugEnabled) {
             this.contentView.findViewById(R.id.secondBaseLayout);
-            if ("2".equals(ContactsApplication.getInstance().getThemeKey())) {
+            if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                 this.getActivity();
                 ContactsApplication.getInstance();
             } else {
@@ -214,7 +214,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         this.accountName = bundle.getString("ACCOUNT_NAME");
 
         final ImageView edit = (ImageView) this.contentView.findViewById(R.id.edit);
-        String themeKey = ContactsApplication.getInstance().getThemeKey();
+        String themeKey = ContactsApplication.getInstance().getThemeType();
         // Theme keys "0", "1" and "2" pick the icon set, and unknown keys get the same look as
         // "0". With tinting on, an image is set and tinted. With tinting off, a selector
         // background is used instead.
@@ -265,7 +265,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         final RelativeLayout names = (RelativeLayout) this.contentView.findViewById(R.id.names);
         this.bindPhotoClick(names);
         final ImageView add = (ImageView) this.contentView.findViewById(R.id.add);
-        themeKey = ContactsApplication.getInstance().getThemeKey();
+        themeKey = ContactsApplication.getInstance().getThemeType();
         if ("0".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 add.setImageResource(R.drawable.ic_add_blue);
@@ -304,7 +304,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             }
         });
         final ImageView share = (ImageView) this.contentView.findViewById(R.id.share);
-        themeKey = ContactsApplication.getInstance().getThemeKey();
+        themeKey = ContactsApplication.getInstance().getThemeType();
         if ("0".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 share.setImageResource(R.drawable.ic_share_blue);
@@ -469,7 +469,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             // primaryToggled is true. Otherwise it stays INVISIBLE and keeps its space.
             if (this.showPhoto && this.primaryToggled) {
                 leftStar.setVisibility(View.VISIBLE);
-                String themeKey = ContactsApplication.getInstance().getThemeKey();
+                String themeKey = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey)) {
                     leftStar.setImageResource(R.drawable.ic_left_star);
                 } else if ("1".equals(themeKey)) {
@@ -482,7 +482,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 }
             } else leftStar.setVisibility(View.INVISIBLE);
             final ImageView starred = (ImageView) this.contentView.findViewById(R.id.starred);
-            String themeKey = ContactsApplication.getInstance().getThemeKey();
+            String themeKey = ContactsApplication.getInstance().getThemeType();
             if ("0".equals(themeKey)) {
                 if (ContactUtils.isTintEnabled()) {
                     starred.setImageResource(R.drawable.ic_starred_blue);
@@ -556,7 +556,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             if (phones.size() > 0) {
                 final TextView call = (TextView) this.contentView.findViewById(R.id.call);
                 final View callDivider = this.contentView.findViewById(R.id.callDivider);
-                String themeKey2 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey2 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey2)) {
                     call.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     callDivider.setBackgroundResource(R.color.deepskyblue);
@@ -841,7 +841,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 email.setVisibility(View.VISIBLE);
                 final View emailDivider = this.contentView.findViewById(R.id.emailDivider);
                 emailDivider.setVisibility(View.VISIBLE);
-                String themeKey3 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey3 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey3)) {
                     email.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     emailDivider.setBackgroundResource(R.color.deepskyblue);
@@ -969,7 +969,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 im.setVisibility(View.VISIBLE);
                 final View imDivider = this.contentView.findViewById(R.id.imDivider);
                 imDivider.setVisibility(View.VISIBLE);
-                String themeKey4 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey4 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey4)) {
                     im.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     imDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1057,7 +1057,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 address.setVisibility(View.VISIBLE);
                 final View addressDivider = this.contentView.findViewById(R.id.addressDivider);
                 addressDivider.setVisibility(View.VISIBLE);
-                String themeKey5 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey5 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey5)) {
                     address.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     addressDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1254,7 +1254,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 eventMess.setVisibility(View.VISIBLE);
                 final View eventDivider = this.contentView.findViewById(R.id.eventDivider);
                 eventDivider.setVisibility(View.VISIBLE);
-                String themeKey6 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey6 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey6)) {
                     eventMess.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     eventDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1378,7 +1378,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     memoTitle.setVisibility(View.VISIBLE);
                     final View memoDivider = this.contentView.findViewById(R.id.memoDivider);
                     memoDivider.setVisibility(View.VISIBLE);
-                    String themeKey7 = ContactsApplication.getInstance().getThemeKey();
+                    String themeKey7 = ContactsApplication.getInstance().getThemeType();
                     if ("0".equals(themeKey7)) {
                         memoTitle.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                         memoDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1461,7 +1461,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 website.setVisibility(View.VISIBLE);
                 final View websiteDivider = this.contentView.findViewById(R.id.websiteDivider);
                 websiteDivider.setVisibility(View.VISIBLE);
-                String themeKey8 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey8 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey8)) {
                     website.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     websiteDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1565,7 +1565,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 organization.setVisibility(View.VISIBLE);
                 final View organizationDivider = this.contentView.findViewById(R.id.organizationDivider);
                 organizationDivider.setVisibility(View.VISIBLE);
-                String themeKey9 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey9 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey9)) {
                     organization.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     organizationDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1685,7 +1685,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             } else label2 = this.getString(R.string.noGroupTitle);
             final TextView groupTitle = (TextView) this.contentView.findViewById(R.id.group);
             final View groupDivider = this.contentView.findViewById(R.id.groupDivider);
-            String themeKey10 = ContactsApplication.getInstance().getThemeKey();
+            String themeKey10 = ContactsApplication.getInstance().getThemeType();
             if ("0".equals(themeKey10)) {
                 groupTitle.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                 groupDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1748,7 +1748,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             if (ringtoneUris != null && ringtoneUris.size() > 0) {
                 final TextView soundTitle = (TextView) this.contentView.findViewById(R.id.sound);
                 final View soundDivider = this.contentView.findViewById(R.id.soundDivider);
-                String themeKey11 = ContactsApplication.getInstance().getThemeKey();
+                String themeKey11 = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey11)) {
                     soundTitle.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.deepskyblue));
                     soundDivider.setBackgroundResource(R.color.deepskyblue);
@@ -1858,7 +1858,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
      */
     private void updateStarred(final boolean flag, final ImageView starred) {
         starred.setSelected(flag);
-        String themeKey = ContactsApplication.getInstance().getThemeKey();
+        String themeKey = ContactsApplication.getInstance().getThemeType();
         if (flag && "2".equals(themeKey)) {
             starred.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
         } else {
@@ -2010,14 +2010,14 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
      */
     private static void addDivider(final LinearLayout container, final int margin) {
         final View divider = new View(ContactsApplication.getInstance());
-        final String themeKey = ContactsApplication.getInstance().getThemeKey();
+        final String themeKey = ContactsApplication.getInstance().getThemeType();
         if ("0".equals(themeKey)) {
             divider.setBackgroundResource(R.color.blue2);
         } else {
             if ("1".equals(themeKey)) {
                 divider.setBackgroundResource(R.color.pink);
             } else {
-                if ("2".equals(ContactsApplication.getInstance().getThemeKey())) {
+                if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                     divider.setBackgroundColor(ContactsApplication.getInstance().accentColor);
                 } else {
                     divider.setBackgroundResource(R.color.blue2);

@@ -186,17 +186,17 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     // Any star style other than "1" or "2" looks the same as "0". Style "2" tints
                     // the button instead of swapping its background.
-                    if ("0".equals(ContactsApplication.getInstance().getStarStyle())) {
+                    if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
                         starButton.setBackgroundResource(R.drawable.starred_button_blue);
                         if (ContactUtils.isStarred(contactBook)) {
                             starButton.setSelected(true);
                         }
-                    } else if ("1".equals(ContactsApplication.getInstance().getStarStyle())) {
+                    } else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {
                         starButton.setBackgroundResource(R.drawable.starred_button_pink);
                         if (ContactUtils.isStarred(contactBook)) {
                             starButton.setSelected(true);
                         }
-                    } else if ("2".equals(ContactsApplication.getInstance().getStarStyle())) {
+                    } else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
                         if (ContactUtils.isStarred(contactBook)) {
                             starButton.setSelected(true);
                             starButton.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);

@@ -95,19 +95,19 @@ public final class ContactEditFragment extends AddContactFragment {
 			// Star style "0" uses the blue background and "1" the pink one. "2" keeps the default
 			// background and tints the icon: starColor when starred, dark gray when not. Any other
 			// value falls back to blue.
-			if ("0".equals(ContactsApplication.getInstance().getStarStyle())) {
+			if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
 				starButton.setBackgroundResource(R.drawable.starred_button_blue);
 				boolean starred = ContactUtils.isStarred(contact);
 				if (starred) {
 					starButton.setSelected(true);
 				}
-			} else if ("1".equals(ContactsApplication.getInstance().getStarStyle())) {
+			} else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {
 				starButton.setBackgroundResource(R.drawable.starred_button_pink);
 				boolean starred = ContactUtils.isStarred(contact);
 				if (starred) {
 					starButton.setSelected(true);
 				}
-			} else if ("2".equals(ContactsApplication.getInstance().getStarStyle())) {
+			} else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
 				boolean starred = ContactUtils.isStarred(contact);
 				if (starred) {
 					starButton.setSelected(true);

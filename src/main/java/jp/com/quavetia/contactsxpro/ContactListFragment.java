@@ -105,7 +105,7 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
         }
 
         // With toolbar sync off, scrollY is still updated above, but nothing else happens.
-        if (ContactsApplication.getInstance().toolbarSyncEnabled) {
+        if (ContactsApplication.getInstance().hideToolbarOnScroll) {
             ContactUtils.applyScroll((AppCompatActivity) getActivity(), position, scrollY);
         }
     }

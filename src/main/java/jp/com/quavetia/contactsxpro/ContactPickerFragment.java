@@ -261,8 +261,8 @@ public final class ContactPickerFragment extends SearchFragment {
 				if (ContactsApplication.getInstance() != null) {
 
 					ContactsApplication.getInstance().contactList = (List<Contact>) map.get("DATA");
-					ContactsApplication.getInstance().jListSize = (Integer) map.get("J_LIST_SIZE");
-					ContactsApplication.getInstance().oListSize = (Integer) map.get("O_LIST_SIZE");
+					ContactsApplication.getInstance().japaneseListSize = (Integer) map.get("J_LIST_SIZE");
+					ContactsApplication.getInstance().otherListSize = (Integer) map.get("O_LIST_SIZE");
 
                     // The list and both sizes are published before refreshing and before the index
                     // task starts, because both index tasks read them from the application object.
@@ -312,7 +312,7 @@ public final class ContactPickerFragment extends SearchFragment {
 				ContactsApplication.getInstance().contactList != null) {
 
 				Map<String, Integer> m2 = ContactUtils.createIndexMapWithSizes(ContactsApplication.getInstance(), ContactsApplication.getInstance().contactList,
-					ContactsApplication.getInstance().jListSize, ContactsApplication.getInstance().oListSize);
+					ContactsApplication.getInstance().japaneseListSize, ContactsApplication.getInstance().otherListSize);
 
 				Map<String, Integer> m3 = ContactUtils.createExtraIndexMap(ContactsApplication.getInstance(), ContactsApplication.getInstance().contactList);
 

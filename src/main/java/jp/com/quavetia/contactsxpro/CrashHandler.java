@@ -62,7 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             try {
                 // 権限不足がある場合は通知を表示し、ホーム画面へ戻してからプロセスを終了する
-                if(!ContactUtils.getPermissionProblems(application).isEmpty()) {
+                if(!ContactUtils.getMissingPermissions(application).isEmpty()) {
             		e.printStackTrace();
 
                     // The alert runs on its own Looper thread. loop() blocks, which keeps this

@@ -54,7 +54,7 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 		if (AppConstants.applyListBackground) {
 			rootView.findViewById(R.id.baseLayout);
 			rootView.findViewById(android.R.id.list);
-			if ("2".equals(ContactsApplication.getInstance().getThemeColor())) {
+			if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
 				getActivity();
 				ContactsApplication.getInstance();
 			} else {
@@ -170,10 +170,10 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 
 		// Themes "0" and "1" use fixed drawables. Any other value tints the holo drawable with
 		// customColor, and SRC_IN keeps the drawable's alpha.
-		if ("0".equals(ContactsApplication.getInstance().getThemeColor())) {
+		if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
 			cancel.setBackgroundResource(R.drawable.selector_ok_button);
 			ok.setBackgroundResource(R.drawable.selector_ok_button);
-		} else if ("1".equals(ContactsApplication.getInstance().getThemeColor())) {
+		} else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {
 			cancel.setBackgroundResource(R.drawable.selector_ok_button_pink);
 			ok.setBackgroundResource(R.drawable.selector_ok_button_pink);
 		} else {

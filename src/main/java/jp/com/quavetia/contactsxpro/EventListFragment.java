@@ -191,7 +191,7 @@ public final class EventListFragment
         {
             this.rootView.findViewById(R.id.baseLayout);
             listView = (ListView)this.rootView.findViewById(R.id.listView1);
-            if ("2".equals(app.getThemeMode()))
+            if ("2".equals(app.getThemeType()))
             {
                 getActivity();
             } else
@@ -215,7 +215,7 @@ public final class EventListFragment
         this.furiganaSize = Math.round(this.fontSize * 0.66);
 
         // テーマモードを考慮して色設定を決定
-        if ("2".equals(this.app.getThemeMode()))
+        if ("2".equals(this.app.getThemeType()))
         {
             // カスタムテーマの文字色
             this.textColor = prefs.getInt("key_test_color2", -1);
@@ -235,11 +235,11 @@ public final class EventListFragment
         final RelativeLayout relativeLayout = (RelativeLayout)this.rootView
             .findViewById(R.id.baseLayout);
         // テーマモード別背景色の決定
-        if ("0".equals(this.app.getThemeMode()) ||
-                "1".equals(this.app.getThemeMode()))
+        if ("0".equals(this.app.getThemeType()) ||
+                "1".equals(this.app.getThemeType()))
         {
             relativeLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
-        } else if ("2".equals(this.app.getThemeMode()))
+        } else if ("2".equals(this.app.getThemeType()))
         {
             // カスタムテーマモード
             relativeLayout.setBackgroundColor(this.app.backgroundColor);
@@ -253,7 +253,7 @@ public final class EventListFragment
 
         this.notFoundText = (TextView)this.rootView.findViewById(R.id.notFoundText);
         final TextView textView = this.notFoundText;
-        if ("2".equals(app.getThemeMode()))
+        if ("2".equals(app.getThemeType()))
         {
             textView.setTextColor(this.textColor);
         } else
@@ -508,7 +508,7 @@ public final class EventListFragment
             if (ContactUtils.shouldHideDividers(this.app, this.prefs))
             {
                 this.listView.setDivider(null);
-            } else if ("2".equals(this.app.getThemeMode()) &&
+            } else if ("2".equals(this.app.getThemeType()) &&
                     this.dividerEnabled)
             {
                 // カスタムテーマモードの場合カスタムテーマの色を設定する
@@ -774,13 +774,13 @@ public final class EventListFragment
             // date title, with all item fields hidden.
             if (item.isHeader)
             {
-                if ("0".equals(EventListFragment.this.app.getThemeMode()))
+                if ("0".equals(EventListFragment.this.app.getThemeType()))
                 {
                     row.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blue2));
-                } else if ("1".equals(EventListFragment.this.app.getThemeMode()))
+                } else if ("1".equals(EventListFragment.this.app.getThemeType()))
                 {
                     row.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.pink));
-                } else if ("2".equals(EventListFragment.this.app.getThemeMode()))
+                } else if ("2".equals(EventListFragment.this.app.getThemeType()))
                 {
                     // カスタムテーマモード
                     row.setBackgroundColor(EventListFragment.this.app.accentColor);
@@ -853,12 +853,12 @@ public final class EventListFragment
                         item.nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // テーマモード別の強調色
                     if ("0".equals(
-                            EventListFragment.this.app.getThemeMode()))
+                            EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearance),
                                 item.nameStart, item.nameEnd,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    } else if ("1".equals(EventListFragment.this.app.getThemeMode()))
+                    } else if ("1".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearancePink),
                                 item.nameStart, item.nameEnd,
@@ -907,11 +907,11 @@ public final class EventListFragment
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         );
                     // テーマモード別の強調色
-                    if ("0".equals(EventListFragment.this.app.getThemeMode()))
+                    if ("0".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearance),
                                 item.furiganaStart, item.furiganaEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    } else if ("1".equals(EventListFragment.this.app.getThemeMode()))
+                    } else if ("1".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearancePink),
                                 item.furiganaStart, item.furiganaEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -943,11 +943,11 @@ public final class EventListFragment
                     sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearance),
                             item.typeStart, item.typeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // テーマモード別の強調色
-                    if ("0".equals(EventListFragment.this.app.getThemeMode()))
+                    if ("0".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearance),
                                 item.typeStart, item.typeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    } else if ("1".equals(EventListFragment.this.app.getThemeMode()))
+                    } else if ("1".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearancePink),
                                 item.typeStart, item.typeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -981,11 +981,11 @@ public final class EventListFragment
                     sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearance),
                             item.dateStart, item.dateEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // テーマモード別の強調色
-                    if ("0".equals(EventListFragment.this.app.getThemeMode()))
+                    if ("0".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearance),
                                 item.dateStart, item.dateEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    } else if ("1".equals(EventListFragment.this.app.getThemeMode()))
+                    } else if ("1".equals(EventListFragment.this.app.getThemeType()))
                     {
                         sp.setSpan(new TextAppearanceSpan(getActivity(), R.style.MyTextAppearancePink),
                                 item.dateStart, item.dateEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

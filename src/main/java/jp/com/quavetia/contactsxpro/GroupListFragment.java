@@ -354,14 +354,14 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             this.app.themeColor = prefs.getString("theme_color", "0");
             // Theme "2" is the custom theme. Its colors come from the "key_test_color*"
             // preferences instead of fixed values.
-            if("2".equals(this.app.getThemeColor())) {
+            if("2".equals(this.app.getThemeType())) {
                this.app.backgroundColor = prefs.getInt("key_test_color3", -16777216);
             }
          }
       }
 
-      this.themeKey = this.app.getThemeColor();
-      if("2".equals(this.app.getThemeColor())) {
+      this.themeKey = this.app.getThemeType();
+      if("2".equals(this.app.getThemeType())) {
          this.textColor = prefs.getInt("key_test_color2", -1);
          this.dividerEnabled = prefs.getBoolean("key_test_color5_enabled", true);
          this.dividerColor = prefs.getInt("key_test_color5", 1777857523);
@@ -401,7 +401,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       // Picker screens need an explicit background: the custom theme color, otherwise white.
       if(this.contactPicker || this.shimejiPicker || this.blockCallPicker || this.callTimerPicker) {
          LinearLayout baseLayout = (LinearLayout)this.rootView.findViewById(R.id.baseLayout);
-         if(this.app != null && "2".equals(this.app.getThemeColor())) {
+         if(this.app != null && "2".equals(this.app.getThemeType())) {
             baseLayout.setBackgroundColor(this.app.backgroundColor);
          } else {
             baseLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.white));
@@ -416,7 +416,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       // A hidden divider takes precedence over the custom theme's divider color.
       if(this.app != null && ContactUtils.isDividerHidden(this.app, prefs)) {
          this.listView.setDivider(null);
-      } else if(this.app != null && "2".equals(this.app.getThemeColor()) && this.dividerEnabled) {
+      } else if(this.app != null && "2".equals(this.app.getThemeType()) && this.dividerEnabled) {
          this.listView.setDivider(new ColorDrawable(this.dividerColor));
          this.listView.setDividerHeight(1);
       }
@@ -1329,7 +1329,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
          savedScrollY = this.listView.getCurrentScrollY();
       }
 
-      if(ContactsApplication.getInstance().toolbarScrollEnabled) {
+      if(ContactsApplication.getInstance().hideToolbarOnScroll) {
          ContactUtils.scrollToolbar((AppCompatActivity)this.getActivity(), scrollY, savedScrollY);
       }
 
@@ -1487,7 +1487,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             nameView.setTypeface(Typeface.DEFAULT);
             nameView.setTextColor(-16777216);
          }
-      } else if(this.app != null && !"2".equals(this.app.getThemeColor())) {
+      } else if(this.app != null && !"2".equals(this.app.getThemeType())) {
          nameView.setTypeface(Typeface.DEFAULT);
          nameView.setTextColor(-16777216);
       }

@@ -2060,7 +2060,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
             if (ContactsApplication.getInstance() != null && pages[0] != null && pages[0].contacts != null) {
                 Index result = new Index();
                 result.indexMap = ContactUtils.buildSectionIndexMap(ContactsApplication.getInstance(),
-                        pages[0].contacts, pages[0].jListSize, pages[0].oListSize);
+                        pages[0].contacts, pages[0].japaneseListSize, pages[0].otherListSize);
                 result.memberIndexMap = ContactUtils.buildMemberIndexMap(ContactsApplication.getInstance(), pages[0].contacts);
                 return result;
             } else {

@@ -132,7 +132,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
         if (AppConstants.debugEnabled) {
             rootView.findViewById(R.id.baseLayout);
             rootView.findViewById(android.R.id.list);
-            if ("2".equals(app.getThemeMode())) {
+            if ("2".equals(app.getThemeType())) {
                 getActivity();
             } else {
                 getActivity();
@@ -144,7 +144,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
         smallFontSize = Math.round(fontSize * 0.66);
         indexerPosition = prefs.getString("indexerPosition", "0");
         // Only theme "2" takes colors from preferences, and the other themes use black text.
-        if ("2".equals(app.getThemeMode())) {
+        if ("2".equals(app.getThemeType())) {
             textColor = prefs.getInt("key_test_color2", 0xffffffff);
             colorEnabled = prefs.getBoolean("key_test_color5_enabled", true);
             accentColor = prefs.getInt("key_test_color5", 0x69f7f3f3);
@@ -153,18 +153,18 @@ public final class OrganiListFragment extends EmptyListFragment implements
             accentColor = 0xff000000;
         }
         RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.baseLayout);
-        if ("0".equals(app.getThemeMode())) {
+        if ("0".equals(app.getThemeType())) {
             layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
-        } else if ("1".equals(app.getThemeMode())) {
+        } else if ("1".equals(app.getThemeType())) {
             layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
-        } else if ("2".equals(app.getThemeMode())) {
+        } else if ("2".equals(app.getThemeType())) {
             layout.setBackgroundColor(app.backgroundColor);
         } else {
             layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
         }
         progressLayout = (LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress);
         notFoundText = (TextView) rootView.findViewById(R.id.notFoundText);
-        if ("2".equals(app.getThemeMode())) {
+        if ("2".equals(app.getThemeType())) {
             notFoundText.setTextColor(textColor);
         } else {
             notFoundText.setTextColor(0xff000000);
@@ -320,8 +320,8 @@ public final class OrganiListFragment extends EmptyListFragment implements
         // task uses only the contacts.
         if (ContactUtils.isSortEnabled(app.legacyMode)) {
             GroupIndex arg = new GroupIndex();
-            arg.jListSize = (Integer)map.get("J_LIST_SIZE");
-            arg.oListSize = (Integer)map.get("O_LIST_SIZE");
+            arg.japaneseListSize = (Integer)map.get("J_LIST_SIZE");
+            arg.otherListSize = (Integer)map.get("O_LIST_SIZE");
             arg.contacts = contacts;
 
             // インデックス用マッピングテーブルを作成（これが重い！）
@@ -531,11 +531,11 @@ public final class OrganiListFragment extends EmptyListFragment implements
                 StyleSpan bss = new StyleSpan(Typeface.BOLD);
                 sb.setSpan(bss, contact.matchStart, contact.matchEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                if("0".equals(app.getThemeMode())){
+                if("0".equals(app.getThemeType())){
                     sb.setSpan(new TextAppearanceSpan(getActivity(),R.style.MyTextAppearance),
                             contact.matchStart, contact.matchEnd,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                }else if("1".equals(app.getThemeMode())){
+                }else if("1".equals(app.getThemeType())){
                     sb.setSpan(new TextAppearanceSpan(getActivity(),R.style.MyTextAppearancePink),
                             contact.matchStart, contact.matchEnd,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -799,8 +799,8 @@ public final class OrganiListFragment extends EmptyListFragment implements
                 return null;
             }
 
-            Integer jListSize = args.jListSize;
-            Integer oListSize = args.oListSize;
+            Integer jListSize = args.japaneseListSize;
+            Integer oListSize = args.otherListSize;
             List<ContactEntry> contacts = args.contacts;
 
             // インデックス用マッピングテーブル（行頭の頭文字だけ）を作成する

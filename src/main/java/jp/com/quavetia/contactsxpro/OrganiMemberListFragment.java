@@ -474,7 +474,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			this.savedScrollY = listView.getCurrentScrollY();
 		}
 		
-		if(ContactsApplication.getInstance().toolbarScrollEnabled) {
+		if(ContactsApplication.getInstance().hideToolbarOnScroll) {
 			ContactUtils.updateToolbarOnScroll((AppCompatActivity)getActivity(), scrollY, this.savedScrollY);
 		}
     }

@@ -311,7 +311,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 	public final void showSearchLayout() {
 
 		if (!ContactsApplication.getInstance()
-				.keepToolbar) {
+				.hideToolbarOnScroll) {
 			ContactUtils
 					.setToolbarVisible((AppCompatActivity) getActivity(), false);
 		}
