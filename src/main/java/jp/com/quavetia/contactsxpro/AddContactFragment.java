@@ -308,7 +308,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		styleField(givenNameField);
 		// In a Japanese locale the furigana fields are used and middleNameField stays null.
 		// Otherwise the furigana fields stay null, so code using these fields has to handle null.
-		if (ContactUtils.isJapanese(ContactsApplication.getInstance().locale)) {
+		if (ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale)) {
             furiganaFamilyField = (EditText) rootView.findViewById(R.id.furiganaSei);
             styleField(furiganaFamilyField);
             furiganaGivenField = (EditText) rootView.findViewById(R.id.furiganaMei);
@@ -425,7 +425,7 @@ public class AddContactFragment extends ContactEditorFragment {
 					ActivityCompat.requestPermissions(
 							getActivity(), permissions.toArray(new String[permissions.size()]),
 									614);
-					ContactUtils.showMessage(getActivity(),getString(R.string.noPermissionDialogMess));
+					ContactUtils.showToast(getActivity(),getString(R.string.noPermissionDialogMess));
 					getActivity().finish();
 				}
 			}
@@ -536,7 +536,7 @@ public class AddContactFragment extends ContactEditorFragment {
 			}
 		} else if (requestCode == 4
 				&& resultCode == Activity.RESULT_OK) {
-			ContactUtils.showMessage(getActivity(),
+			ContactUtils.showToast(getActivity(),
 					(String) data.getStringExtra("authAccount"));
 		}
 	}
@@ -1937,7 +1937,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		addressLayout.addView(addAddressLayout, addressLayout.getChildCount());
         // In a Japanese locale focus starts on the postal code; otherwise it starts on the street.
         if (ContactsApplication.getInstance() != null
-                && ContactUtils.isJapanese(ContactsApplication.getInstance().locale)) {
+                && ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale)) {
 			focusWithKeyboard(editor1);
 			editor1.requestFocus();
 		} else {
@@ -2593,7 +2593,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		// In a Japanese locale the family name comes first, so it gets focus; otherwise the given
 		// name does.
 		if (ContactsApplication.getInstance() != null
-				&& ContactUtils.isJapanese(ContactsApplication.getInstance().locale)) {
+				&& ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale)) {
 			familyNameField.requestFocus();
 			return;
 		}

@@ -209,7 +209,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
         baseLayout = (RelativeLayout) rootView.findViewById(R.id.baseLayout);
 
         okButton = (Button) rootView.findViewById(R.id.ok);
-        int textColor = ContactUtils.getContrastTextColor(themeColor);
+        int textColor = ContactUtils.getContrastColor(themeColor);
         if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
             cancel.setBackgroundResource(R.drawable.selector_ok_button);
             okButton.setBackgroundResource(R.drawable.selector_ok_button);
@@ -229,7 +229,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                     getActivity().getTheme());
             if (icon != null) {
                 icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-                ContactUtils.setBackgroundCompat(cancel, icon);
+                ContactUtils.setViewBackground(cancel, icon);
             }
             getActivity();
             ContactUtils.setButtonColors(cancel, themeColor, textColor);
@@ -239,7 +239,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                     getActivity().getTheme());
             if (icon != null) {
                 icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-                ContactUtils.setBackgroundCompat(okButton, icon);
+                ContactUtils.setViewBackground(okButton, icon);
             }
             getActivity();
             ContactUtils.setButtonColors(okButton, themeColor, textColor);

@@ -381,7 +381,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // the toolbar's parent in R.layout.contact_detail to use FrameLayout.LayoutParams.
         if (ContactUtils.needsStatusBarPadding()) {
             ((FrameLayout.LayoutParams) toolbar.getLayoutParams())
-                    .setMargins(0, ContactUtils.statusBarHeight(getActivity()), 0, 0);
+                    .setMargins(0, ContactUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         final AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appBarLayout);
@@ -475,7 +475,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         currentDisplay.getMetrics(dm);
         int heightPixels = dm.heightPixels;
         ContactsApplication.getInstance();
-        ContactUtils.statusBarHeight(getActivity());
+        ContactUtils.getStatusBarHeight(getActivity());
 
         baseLayout = (CoordinatorLayout) rootView.findViewById(R.id.baseLayout);
         if (AppConstants.debugEnabled) {
@@ -1861,7 +1861,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     if (contact != null) {
                         name = contact.title;
                     }
-                    ContactUtils.callPhone(getActivity(), name, phone.number);
+                    ContactUtils.callNumber(getActivity(), name, phone.number);
                 }
             }
             // メールアドレス
@@ -2056,7 +2056,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     showPhoneDialog(contact.phones, phone);
                                     break;
                                 case 1:
-                                    ContactUtils.callPhone(getActivity(), contact.title, phone.number);
+                                    ContactUtils.callNumber(getActivity(), contact.title, phone.number);
                                     break;
                                 case 2:
                                     if (phone.number != null) {
@@ -2067,7 +2067,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     }
                                     break;
                                 case 3:
-                                    ContactUtils.openSms(getActivity(), phone.number);
+                                    ContactUtils.sendSms(getActivity(), phone.number);
                                     break;
                                 case 4:
                                     final ClipboardManager cm =

@@ -445,9 +445,9 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         if (this.contact != null) {
             final Context dpContext = this.getActivity();
             // 10dp converted to pixels, used as the side margin of every divider below.
-            final int leftMargin = ContactUtils.dp(dpContext, 10);
+            final int leftMargin = ContactUtils.dpToPx(dpContext, 10);
             final ImageView image = (ImageView) this.contentView.findViewById(R.id.photo);
-            ContactUtils.setImageDescription(image, this.getString(R.string.trans_name));
+            ContactUtils.setTransitionName(image, this.getString(R.string.trans_name));
             if (this.contact.v != null && !this.contact.v.isEmpty()
                     && !TextUtils.isEmpty(this.contact.v.get(0).d)) {
                 // ImageView ignores setImageURI when given the URI it already shows. Clearing it
@@ -869,7 +869,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     item2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
-                            ContactUtils.composeEmail(ContactDetailFragment2.this.getActivity(), new String[]{emailEntry2.a});
+                            ContactUtils.sendEmail(ContactDetailFragment2.this.getActivity(), new String[]{emailEntry2.a});
                         }
                     });
                     // Unlike phone rows, email rows get the long-click menu in the profile view
@@ -903,7 +903,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 return;
                                             }
                                             case 1: {
-                                                ContactUtils.composeEmail(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.sendEmail(ContactDetailFragment2.this.getActivity(),
                                                         new String[]{emailEntry2.a});
                                                 return;
                                             }
@@ -1354,7 +1354,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 this.prefs.getInt("key_calenda_icon_color", -614926)));
                         calendaIcon.setVisibility(View.VISIBLE);
                     }
-                    String eventMess2 = ContactUtils.formatCalendar(ContactUtils.parseDate(emailObj.a));
+                    String eventMess2 = ContactUtils.formatDate(ContactUtils.parseDate(emailObj.a));
                     if (3 == emailObj.b) {
                         final int age = ContactUtils.getAge(emailObj.a);
                         if (age != 0) eventMess2 = eventMess2 + "\u3000(" + age + this.getString(R.string.ageText) + ")";
@@ -1843,7 +1843,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     this.ringtoneText.getLayoutParams().height = -1;
                     final ViewGroup.MarginLayoutParams aMargin = (ViewGroup.MarginLayoutParams) this.ringtoneText.getLayoutParams();
                     // Adds a 10dp bottom margin under the ringtone text, converted to pixels.
-                    aMargin.setMargins(0, 0, 0, ContactUtils.dp(this.getActivity(), 10));
+                    aMargin.setMargins(0, 0, 0, ContactUtils.dpToPx(this.getActivity(), 10));
                     soundLayout.addView(soundLayout2);
                     ++i9;
                 }
@@ -2098,7 +2098,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             case 2: {
                 if (this.contact != null) {
                     final TextView message = new TextView(this.getActivity());
-                    final int margin = ContactUtils.dp(this.getActivity(), 10);
+                    final int margin = ContactUtils.dpToPx(this.getActivity(), 10);
                     message.setPadding(margin, margin, margin, margin);
                     message.setText(this.getString(R.string.confirmDeleteText,
                             this.contact.a));

@@ -476,7 +476,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				}
 				contact.givenName = givenName;
 
-				if (ContactUtils.isJapaneseLayout()) {
+				if (ContactUtils.isJapaneseLocale()) {
 					if (furiganaFamilyField != null) {
 						if (furiganaFamilyField.getText() != null) {
 							furiganaSei = furiganaFamilyField.getText().toString();
@@ -750,7 +750,7 @@ public final class ContactEditFragment extends AddContactFragment {
 									contact.groups.clear();
 								}
 								groupLayout.removeAllViews();
-								ContactUtils.showMessage(getActivity(),
+								ContactUtils.showToast(getActivity(),
 										getString(R.string.removeGroupMess));
 							}
 
@@ -838,7 +838,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				.withValue(RawContacts.ACCOUNT_NAME, accountName)
 				.build());
 
-		if (ContactUtils.isJapaneseLayout()) {
+		if (ContactUtils.isJapaneseLocale()) {
 			// structured name
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 					.withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
@@ -1165,7 +1165,7 @@ public final class ContactEditFragment extends AddContactFragment {
 			this.contact.uri = lookupUri;
 		}
 
-		ContactUtils.showMessage(context,
+		ContactUtils.showToast(context,
 				context.getString(R.string.saveFinishedMess));
 
 		ContactBook localRes = this.contact;
@@ -1226,7 +1226,7 @@ public final class ContactEditFragment extends AddContactFragment {
 			// Japanese order is family then given, as in "Yamada Taro". Otherwise it is given,
 			// middle, family with single spaces, so an empty middle name leaves two spaces, as in
 			// "Ann  Lee".
-			if (ContactUtils.isJapaneseLayout()) {
+			if (ContactUtils.isJapaneseLocale()) {
 				strBuilder.append(localRes.familyName != null ? localRes.familyName : "");
 				strBuilder.append(" ");
 				strBuilder.append(localRes.givenName != null ? localRes.givenName : "");

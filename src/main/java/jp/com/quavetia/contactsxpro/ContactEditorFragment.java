@@ -1362,7 +1362,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		final EditText furiganaSeiEdit =(EditText)addV.findViewById(R.id.furiganaSeiEdittext);
 		final EditText furiganaNaEdit = (EditText)addV.findViewById(R.id.furiganaNaEdittext);
 		final EditText  middleNameEdit ;
-		final boolean jp = ContactUtils.isJapanese();
+		final boolean jp = ContactUtils.isJapaneseLocale();
 		if(jp){
 			furiganaSeiEdit.setText(contact.phoneticFamilyName != null ? contact.phoneticFamilyName : "" );
 			furiganaNaEdit.setText(contact.phoneticGivenName != null ? contact.phoneticGivenName : "" );
@@ -2487,7 +2487,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		}else{
 			// The keyboard opens on the label for a custom type. Otherwise Japanese layouts start
 			// at the single field or the postcode, and other locales at the street.
-			if(ContactUtils.isJapanese()){
+			if(ContactUtils.isJapaneseLocale()){
 				if(hasSame || hasNull){
 					ContactUtils.showSoftInput(getActivity(), addressEdit);
 				}else{

@@ -106,7 +106,7 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
 
         // With toolbar sync off, scrollY is still updated above, but nothing else happens.
         if (ContactsApplication.getInstance().hideToolbarOnScroll) {
-            ContactUtils.applyScroll((AppCompatActivity) getActivity(), position, scrollY);
+            ContactUtils.updateToolbarOnScroll((AppCompatActivity) getActivity(), position, scrollY);
         }
     }
 

@@ -181,17 +181,17 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 			Drawable cancelBase = ResourcesCompat.getDrawable(getResources(), R.drawable.btn_default_pressed_holo_dark,getActivity().getTheme());
 
 			cancelBase.setColorFilter(customColor, PorterDuff.Mode.SRC_IN);
-			ContactUtils.setButtonBackground(cancel, cancelBase);
+			ContactUtils.setViewBackground(cancel, cancelBase);
 
 			getActivity();
-			ContactUtils.setButtonTextColor(cancel, customColor, defaultDayColor);
+			ContactUtils.setButtonColors(cancel, customColor, defaultDayColor);
 
 			Drawable okBase = ResourcesCompat.getDrawable(getResources(),R.drawable.btn_default_pressed_holo_dark,getActivity().getTheme());
 			okBase.setColorFilter(customColor, PorterDuff.Mode.SRC_IN);
-			ContactUtils.setButtonBackground(ok, okBase);
+			ContactUtils.setViewBackground(ok, okBase);
 
 			getActivity();
-			ContactUtils.setButtonTextColor(ok, customColor, defaultDayColor);
+			ContactUtils.setButtonColors(ok, customColor, defaultDayColor);
 
 		}		
 

@@ -505,7 +505,7 @@ public final class EventListFragment
 
             defaultPosition = defaultPositionWork;
 
-            if (ContactUtils.shouldHideDividers(this.app, this.prefs))
+            if (ContactUtils.isDividerHidden(this.app, this.prefs))
             {
                 this.listView.setDivider(null);
             } else if ("2".equals(this.app.getThemeType()) &&
@@ -728,7 +728,7 @@ public final class EventListFragment
                     holder.photo.setVisibility(View.INVISIBLE);
                 }
 
-                ContactUtils.setPhotoDescription(holder.photo, getString(R.string.trans_name));
+                ContactUtils.setTransitionName(holder.photo, getString(R.string.trans_name));
 
                 holder.name = (TextView)row.findViewById(R.id.name);
                 holder.name.setTextSize(EventListFragment.this.fontSize);
@@ -867,7 +867,7 @@ public final class EventListFragment
                     {
                         // カスタムテーマモード
                         sp.setSpan(new TextAppearanceSpan(null, 0, 0,
-                                ContactUtils.getColorStateList(EventListFragment.this.app.colorIndex),
+                                ContactUtils.toColorStateList(EventListFragment.this.app.colorIndex),
                                 null), item.nameStart, item.nameEnd,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -919,7 +919,7 @@ public final class EventListFragment
                     {
                         // カスタムテーマモード
                         sp.setSpan(new TextAppearanceSpan(null, 0, 0,
-                                ContactUtils.getColorStateList(EventListFragment.this.app.colorIndex),
+                                ContactUtils.toColorStateList(EventListFragment.this.app.colorIndex),
                                 null), item.furiganaStart, item.furiganaEnd,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -955,7 +955,7 @@ public final class EventListFragment
                     {
                         // カスタムテーマモード
                         sp.setSpan(new TextAppearanceSpan(null, 0, 0,
-                                ContactUtils.getColorStateList(EventListFragment.this.app.colorIndex),
+                                ContactUtils.toColorStateList(EventListFragment.this.app.colorIndex),
                                 null), item.typeStart, item.typeEnd,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -993,7 +993,7 @@ public final class EventListFragment
                     {
                         // カスタムテーマモード
                         sp.setSpan(new TextAppearanceSpan(null, 0, 0,
-                                ContactUtils.getColorStateList(EventListFragment.this.app.colorIndex),
+                                ContactUtils.toColorStateList(EventListFragment.this.app.colorIndex),
                                 null), item.dateStart, item.dateEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     holder.date.setText(sp);

@@ -1330,7 +1330,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       }
 
       if(ContactsApplication.getInstance().hideToolbarOnScroll) {
-         ContactUtils.scrollToolbar((AppCompatActivity)this.getActivity(), scrollY, savedScrollY);
+         ContactUtils.updateToolbarOnScroll((AppCompatActivity)this.getActivity(), scrollY, savedScrollY);
       }
 
    }

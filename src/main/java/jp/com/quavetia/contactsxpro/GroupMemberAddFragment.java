@@ -184,7 +184,7 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 		// OKボタン
 		okButton = (Button)rootView.findViewById(R.id.ok);
 
-		int textColor = ContactUtils.getContrastTextColor(themeColor);
+		int textColor = ContactUtils.getContrastColor(themeColor);
 
 		// Theme types "0" and "1" use fixed button drawables on white. Any other type tints the
 		// buttons with themeColor and uses the app background color.
@@ -201,18 +201,18 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 			if (cancelDrawable != null) {
 				// SRC_IN keeps the drawable's shape and replaces its color with themeColor.
 				cancelDrawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-				ContactUtils.setButtonBackground(cancel, cancelDrawable);
+				ContactUtils.setViewBackground(cancel, cancelDrawable);
 			}
 			getActivity();
-			ContactUtils.setButtonTextColor(cancel, themeColor, textColor);
+			ContactUtils.setButtonColors(cancel, themeColor, textColor);
 
 			Drawable okDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
 			if (okDrawable != null) {
 				okDrawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-				ContactUtils.setButtonBackground(okButton, okDrawable);
+				ContactUtils.setViewBackground(okButton, okDrawable);
 			}
 			getActivity();
-			ContactUtils.setButtonTextColor(okButton, themeColor, textColor);
+			ContactUtils.setButtonColors(okButton, themeColor, textColor);
 
 			baseLayout.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
 		}
@@ -329,7 +329,7 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 			lastScrollY = listView.getCurrentScrollY();
 		}
 		if (ContactsApplication.getInstance().hideToolbarOnScroll) {
-			ContactUtils.moveToolbar((AppCompatActivity)getActivity(), scrollY, lastScrollY);
+			ContactUtils.updateToolbarOnScroll((AppCompatActivity)getActivity(), scrollY, lastScrollY);
 		}
 	}
 

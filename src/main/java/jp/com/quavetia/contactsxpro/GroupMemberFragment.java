@@ -383,9 +383,9 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                         Drawable drawable = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.add_button, getActivity().getTheme());
                         drawable.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-                        ContactUtils.setBackground(addButton, drawable);
+                        ContactUtils.setViewBackground(addButton, drawable);
                         getActivity();
-                        ContactUtils.setAddButtonColors(addButton, defaultColor, plusColor);
+                        ContactUtils.setButtonColors(addButton, defaultColor, plusColor);
                         rootContainer.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
                     }
                 }
@@ -598,7 +598,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                 // stroke is clipped. Only the top, right and bottom borders show, and adjacent
                 // tabs share a single 1 px separator instead of a double line.
                 layered.setLayerInset(0, -1, 0, 0, 0);
-                ContactUtils.setBackground(addGroupTab, layered);
+                ContactUtils.setViewBackground(addGroupTab, layered);
                 addButton.setImageResource(R.drawable.ic_group_add);
                 addButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 rootContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
@@ -610,7 +610,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     shape.setColor(Color.parseColor("#F2F2F2"));
                     LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                     layered.setLayerInset(0, -1, 0, 0, 0);
-                    ContactUtils.setBackground(addGroupTab, layered);
+                    ContactUtils.setViewBackground(addGroupTab, layered);
                     addButton.setImageResource(R.drawable.ic_group_add);
                     addButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     rootContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
@@ -621,7 +621,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     shape.setColor(Color.parseColor("#F2F2F2"));
                     LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                     layered.setLayerInset(0, -1, 0, 0, 0);
-                    ContactUtils.setBackground(addGroupTab, layered);
+                    ContactUtils.setViewBackground(addGroupTab, layered);
                     addButton.setImageResource(R.drawable.ic_group_add);
                     addButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     rootContainer.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
@@ -759,7 +759,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     cntView.setTextColor(accentColor);
                     LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                     layered.setLayerInset(0, -1, 0, 0, 0);
-                    ContactUtils.setBackground(groupTab, layered);
+                    ContactUtils.setViewBackground(groupTab, layered);
                 }
                 final int tabFolderId = groupFolderId;
                 final LinearLayout groupListLayout = layout;
@@ -812,7 +812,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                             ((TextView) tmpTab.findViewById(R.id.count)).setTextColor(accentColor);
                                             LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                                             layered.setLayerInset(0, -1, 0, 0, 0);
-                                            ContactUtils.setBackground(tmpTab, layered);
+                                            ContactUtils.setViewBackground(tmpTab, layered);
                                         }
                                     } else if (groupListLayout.getChildAt(i) instanceof LinearLayout) {
                                         LinearLayout childLayout = (LinearLayout) groupListLayout.getChildAt(i);
@@ -834,7 +834,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                                     ((TextView) tmpTab.findViewById(R.id.count)).setTextColor(accentColor);
                                                     LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                                                     layered.setLayerInset(0, -1, 0, 0, 0);
-                                                    ContactUtils.setBackground(tmpTab, layered);
+                                                    ContactUtils.setViewBackground(tmpTab, layered);
                                                 }
                                             }
                                         }
@@ -988,7 +988,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                                     cntView2.setTextColor(accentColor);
                                                     LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                                                     layered.setLayerInset(0, -1, 0, 0, 0);
-                                                    ContactUtils.setBackground(groupChildTab, layered);
+                                                    ContactUtils.setViewBackground(groupChildTab, layered);
                                                 }
                                                 linearLayout2.setGravity(Gravity.BOTTOM);
                                                 final int childPosition = i;
@@ -1038,7 +1038,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                                                     ((TextView) childTab.findViewById(R.id.count)).setTextColor(accentColor);
                                                                     LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                                                                     layered.setLayerInset(0, -1, 0, 0, 0);
-                                                                    ContactUtils.setBackground(childTab, layered);
+                                                                    ContactUtils.setViewBackground(childTab, layered);
                                                                 } else if (groupListLayout.getChildAt(i) instanceof LinearLayout) {
                                                                     LinearLayout childLayout = (LinearLayout) groupListLayout.getChildAt(i);
                                                                     for (int j = 0; j < childLayout.getChildCount(); j++) {
@@ -1059,7 +1059,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                                                                 ((TextView) tmpTab.findViewById(R.id.count)).setTextColor(accentColor);
                                                                                 LayerDrawable layered = new LayerDrawable(new Drawable[]{shape});
                                                                                 layered.setLayerInset(0, -1, 0, 0, 0);
-                                                                                ContactUtils.setBackground(tmpTab, layered);
+                                                                                ContactUtils.setViewBackground(tmpTab, layered);
                                                                             }
                                                                         }
                                                                     }
@@ -1475,11 +1475,11 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                         Drawable drawable4 = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
                         drawable4.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-                        ContactUtils.setBackground(cancelButton, drawable4);
+                        ContactUtils.setViewBackground(cancelButton, drawable4);
                         Drawable drawable3 = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
                         drawable3.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-                        ContactUtils.setBackground(okButton, drawable3);
+                        ContactUtils.setViewBackground(okButton, drawable3);
                     }
                 }
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1559,7 +1559,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                 } catch (Exception e) {
                                     // Any failure while creating the shortcut is reported with the
                                     // data-too-large message.
-                                    ContactUtils.showMessage(getActivity(), getString(R.string.dataTooLargeMsg));
+                                    ContactUtils.showToast(getActivity(), getString(R.string.dataTooLargeMsg));
                                 }
                             }
                         })

@@ -502,7 +502,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
                 holder.nameView = (TextView) view.findViewById(R.id.name);
                 holder.nameView.setTextSize(fontSize);
                 holder.nameView.setTextColor(textColor);
-                ContactUtils.applyFont(holder.nameView, getString(R.string.trans_name5));
+                ContactUtils.setTransitionName(holder.nameView, getString(R.string.trans_name5));
                 holder.countView = (TextView) view.findViewById(R.id.count);
                 holder.countView.setTextSize(smallFontSize);
                 holder.countView.setTextColor(textColor);

@@ -1151,7 +1151,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 							OrganiMemberListFragment.this.circleImage, OrganiMemberListFragment.this.defaultColor);
 				} else {
 					OrganiMemberListFragment.this.photoLoader.loadImage(contact.photoUri, holder.photo);
-					ContactUtils.setBackground((View) holder.photo, (Drawable) null);
+					ContactUtils.setViewBackground((View) holder.photo, (Drawable) null);
 				}
 			}
 			// 名前のマッチ部分を強調表示

@@ -354,7 +354,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 		// At the top of the list, the toolbar is returned to its TOP state.
 		if (scrollY == 0) {
 			ContactUtils
-					.scrollToolbar((AppCompatActivity) this.getActivity(),
+					.updateToolbarOnScroll((AppCompatActivity) this.getActivity(),
 							ScrollCallbacks.ScrollState.TOP, scrollY);
 		}
 		searchMode = 2;
@@ -600,7 +600,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 
 		// The toolbar follows scrolling only when hideToolbarOnScroll is set.
 		if (ContactsApplication.getInstance().hideToolbarOnScroll) {
-			ContactUtils.scrollToolbar((AppCompatActivity) getActivity(),
+			ContactUtils.updateToolbarOnScroll((AppCompatActivity) getActivity(),
 							delta, scrollY);
 		}
 	}

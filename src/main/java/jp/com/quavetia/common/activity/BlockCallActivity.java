@@ -140,7 +140,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
         	// SRC_IN paints themeColor over the icon's drawn pixels and keeps its alpha, so the
         	// shape is tinted and not filled as a rectangle.
         	addBtnDrawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-			ContactUtils.setButtonDrawable(addButton, addBtnDrawable);
+			ContactUtils.setViewBackground(addButton, addBtnDrawable);
 			
         	ContactUtils.setButtonColors(addButton, themeColor, wk_textColor);
         	
@@ -432,7 +432,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
 					// A number already on the list is not added twice; the user gets a message
 					// instead.
 					if(ContactUtils.isBlockCallNumberRegistered(bean.callNumber)) {
-						ContactUtils.showMessage(BlockCallActivity.this, getString(R.string.haveBlockCallMess));
+						ContactUtils.showToast(BlockCallActivity.this, getString(R.string.haveBlockCallMess));
 						
 					} else {
 						// The number is registered, the row is stored, then the blocking settings

@@ -3,14 +3,31 @@ package jp.com.quavetia.contactsxpro.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 
 import jp.com.quavetia.contactsxpro.ContactsApplication;
+import jp.com.quavetia.contactsxpro.R;
 
 /**
  * Shared helpers of the screens: contacts, call log, settings and views.
@@ -53,6 +70,10 @@ public final class ContactUtils {
 		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 	}
 
+	public static void showToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
 	/**
 	 * Copies the settings that the screens read from the application into it.
 	 */
@@ -63,5 +84,178 @@ public final class ContactUtils {
 		app.backgroundColor = prefs.getInt("key_test_color3", -16777216);
 		app.searchFunction = prefs.getString("searchFunction", "0");
 		app.showDivider = prefs.getBoolean("showDivider", false);
+	}
+
+	// ---- shared: views, colours, toolbar ----
+
+	public static int dpToPx(Context context, int dp) {
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+	}
+
+	public static void setViewBackground(View view, Drawable background) {
+		view.setBackground(background);
+	}
+
+	/**
+	 * Tints a button's background and its text or icon with a readable colour over it.
+	 */
+	public static void setButtonColors(View button, int backgroundColor, int foregroundColor) {
+		if (button.getBackground() != null) {
+			button.getBackground().mutate().setTint(backgroundColor);
+		}
+		if (button instanceof TextView) {
+			((TextView) button).setTextColor(foregroundColor);
+		} else if (button instanceof ImageView) {
+			((ImageView) button).setColorFilter(foregroundColor);
+		}
+	}
+
+	/**
+	 * Black or white, whichever reads better on the colour.
+	 */
+	public static int getContrastColor(int color) {
+		final double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+		return luminance > 150 ? Color.BLACK : Color.WHITE;
+	}
+
+	public static ColorStateList toColorStateList(int color) {
+		return ColorStateList.valueOf(color);
+	}
+
+	public static int getStatusBarHeight(Context context) {
+		final int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+	}
+
+	/**
+	 * Scrolling down past the toolbar hides it; scrolling back up or reaching the top shows it.
+	 */
+	public static void updateToolbarOnScroll(AppCompatActivity activity, int scrollY, int savedScrollY) {
+		final View toolbar = activity == null ? null : activity.findViewById(R.id.toolbar);
+		if (toolbar == null) {
+			return;
+		}
+		final boolean hide = scrollY > savedScrollY && scrollY > toolbar.getHeight();
+		toolbar.setTranslationY(hide ? -toolbar.getHeight() : 0);
+	}
+
+	/**
+	 * Colours the toolbar as the settings say: the custom toolbar colour when it is enabled,
+	 * else the theme's colour.
+	 */
+	public static void setupToolbar(Context context, Toolbar toolbar, Drawable icon) {
+		final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		final String theme = prefs.getString("theme_color", "0");
+		int color = context.getColor("1".equals(theme) ? R.color.pink : R.color.blue2);
+		if ("2".equals(theme) && prefs.getBoolean("key_test_color8_enabled", false)) {
+			color = prefs.getInt("key_test_color8", -1);
+		}
+		toolbar.setBackgroundColor(color);
+		if (icon != null) {
+			toolbar.setNavigationIcon(icon);
+		}
+	}
+
+	/**
+	 * The TextView that shows the toolbar's title, or null before a title is set.
+	 */
+	public static TextView getToolbarTitleView(Toolbar toolbar) {
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			final View child = toolbar.getChildAt(i);
+			if (child instanceof TextView && TextUtils.equals(((TextView) child).getText(), toolbar.getTitle())) {
+				return (TextView) child;
+			}
+		}
+		return null;
+	}
+
+	public static void setTransitionName(View view, String transitionName) {
+		view.setTransitionName(transitionName);
+	}
+
+	/**
+	 * True when list dividers are switched off: the custom theme with its divider colour disabled.
+	 */
+	public static boolean isDividerHidden(ContactsApplication app, SharedPreferences prefs) {
+		return "2".equals(app.getThemeType()) && !prefs.getBoolean("key_test_color5_enabled", true);
+	}
+
+	/**
+	 * Long names wrap when line breaks are on, else they stay on one line, cut at the end.
+	 */
+	public static void applyLineBreak(boolean lineBreak, TextView textView, TextUtils.TruncateAt ellipsize) {
+		textView.setSingleLine(!lineBreak);
+		textView.setEllipsize(lineBreak ? null : (ellipsize != null ? ellipsize : TextUtils.TruncateAt.END));
+	}
+
+	// ---- shared: locale, characters, dates ----
+
+	public static boolean isJapaneseLocale() {
+		return Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage());
+	}
+
+	/**
+	 * The locale setting ("ja", "en", ...) or, when unset, the device's.
+	 */
+	public static boolean isJapaneseLocale(String locale) {
+		return TextUtils.isEmpty(locale) ? isJapaneseLocale() : locale.startsWith(Locale.JAPANESE.getLanguage());
+	}
+
+	public static boolean isAlphabet(char c) {
+		return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= 'Ａ' && c <= 'Ｚ') || (c >= 'ａ' && c <= 'ｚ');
+	}
+
+	public static boolean isKanaChar(char c) {
+		return (c >= '\u3041' && c <= '\u3096') || (c >= '\u30A1' && c <= '\u30FA') || c == '\u30FC';
+	}
+
+	/**
+	 * Kana and kanji.
+	 */
+	public static boolean isJapaneseChar(char c) {
+		return isKanaChar(c) || (c >= '\u4E00' && c <= '\u9FFF') || (c >= '\u3400' && c <= '\u4DBF');
+	}
+
+	/**
+	 * An event date as the Contacts Provider stores it ("yyyy-MM-dd", or "--MM-dd" without a
+	 * year), or null when it can't be read.
+	 */
+	public static Calendar parseDate(String date) {
+		if (date == null) {
+			return null;
+		}
+		final boolean noYear = date.startsWith("--");
+		final SimpleDateFormat format = new SimpleDateFormat(noYear ? "--MM-dd" : "yyyy-MM-dd", Locale.US);
+		format.setLenient(false);
+		try {
+			final Calendar calendar = Calendar.getInstance();
+			calendar.setTime(format.parse(date));
+			return calendar;
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The date in the form the Contacts Provider stores events in.
+	 */
+	public static String formatDate(Calendar calendar) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
+	}
+
+	// ---- shared: calls, messages, mail ----
+
+	public static void callNumber(Activity activity, String name, String number) {
+		activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
+	}
+
+	public static void sendSms(Activity activity, String number) {
+		activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)));
+	}
+
+	public static void sendEmail(Activity activity, String[] addresses) {
+		final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+		activity.startActivity(intent);
 	}
 }

@@ -54,7 +54,7 @@ public class TimePreference extends DialogPreference {
             // Anything under 0:10 is refused with a message and not persisted, so the old value
             // stays.
             if(minute == 0 && second < 10){
-                ContactUtils.showMessage(getContext(), getContext().getString(R.string.lessCallTimerMess));
+                ContactUtils.showToast(getContext(), getContext().getString(R.string.lessCallTimerMess));
             	return;
             }
             
