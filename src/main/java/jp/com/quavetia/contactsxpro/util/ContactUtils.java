@@ -258,4 +258,20 @@ public final class ContactUtils {
 		intent.putExtra(Intent.EXTRA_EMAIL, addresses);
 		activity.startActivity(intent);
 	}
+
+	// ---- settings (issue 13): the call timer's picker, ContactTargets ----
+
+	/**
+	 * The value held to 0..max.
+	 */
+	public static int clamp(int value, int max) {
+		return Math.max(0, Math.min(value, max));
+	}
+
+	/**
+	 * The URI a stored string names, or null for none.
+	 */
+	public static Uri parseUri(String uri) {
+		return uri == null ? null : Uri.parse(uri);
+	}
 }

@@ -1,8 +1,10 @@
 package jp.com.quavetia.contactsxpro.util;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
@@ -104,6 +106,11 @@ public class TimePreference extends DialogPreference {
         	}
         }
         Log.d(AppConstants.logTag, "onSetInitialValue:" + time);
+    }
+
+    /** Inflation from a preferences XML uses this one. */
+    public TimePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     protected TimePreference() {
