@@ -22,9 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as a device would: resolves the manifest's launcher activity, launches it,
- * prints what its screen shows and saves a picture of it to target/screen.png.
- * Run with: mvn -B test -Dtest=StartApp
+ * Starts the app as a device would: registers the stand-in contacts and call-log provider on the
+ * database file that the system property contacts.db names, resolves the manifest's launcher
+ * activity, launches it, prints what its screen shows and saves a picture of it to target/screen.png.
+ * Run with: mvn -B test -Dtest=StartApp [-Dcontacts.db=file.db]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		TestProviders.register();
+		System.out.println("Contacts and call log: " + System.getProperty("contacts.db"));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
