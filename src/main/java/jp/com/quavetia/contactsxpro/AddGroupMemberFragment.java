@@ -46,7 +46,7 @@ import jp.com.quavetia.contactsxpro.model.Index;
 import jp.com.quavetia.contactsxpro.model.Page;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
-public final class AddGroupMemberFragment extends BaseContactListFragment
+public final class AddGroupMemberFragment extends ContactUpdateHelper
         implements
             LoaderManager.LoaderCallbacks<Map<String, Object>> {
 
@@ -184,13 +184,13 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                 } else {
                     // Clearing the box restores the index bar and the full loaded list instead of
                     // filtering with an empty keyword.
-                    if (indexedListView != null) {
-                        indexedListView.setIndexData(indexBarData);
-                        indexedListView.invalidate();
+                    if (listView != null) {
+                        listView.setStateListener(sectionIndexer);
+                        listView.invalidate();
                     }
                     lastKeyword = "";
-                    clearSearchResult();
-                    contactAdapter.setContacts(contacts);
+                    clearSearch();
+                    adapter.setContacts(contacts);
                 }
             }
         });
@@ -307,14 +307,14 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
 
     @Override
     public final void refreshList() {
-        if (indexedListView != null) {
-            indexedListView.setIndexData(indexBarData);
-            indexedListView.invalidate();
+        if (listView != null) {
+            listView.setStateListener(sectionIndexer);
+            listView.invalidate();
         }
     }
 
     @Override
-    public final void loadMembers() {
+    public final void reloadContacts() {
         final Cursor cursor = getActivity().getContentResolver()
                 .query(RawContacts.CONTENT_URI,
                         new String[] {
@@ -358,7 +358,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
         markSelectedMembers(contacts);
         // Both index tasks run on the thread pool while showContacts runs at once, so the list
         // first appears before its index data. The Japanese callback only stores entries and
-        // positions. The other one also hands indexBarData to the list view.
+        // positions. The other one also hands sectionIndexer to the list view.
         if (ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale)) {
             BuildIndexTask task = new BuildIndexTask();
             task.callback = new BuildIndexTask.BuildIndexCallback() {
@@ -366,8 +366,8 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                 @Override
                 public void onResult(Index result) {
                     if (result != null && result.entries != null) {
-                        indexEntries = result.entries;
-                        indexPositions = result.positions;
+                        indexMap = result.entries;
+                        indexMemberMap = result.positions;
                     }
                 }
             };
@@ -379,10 +379,10 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                 @Override
                 public void onResult(Index result) {
                     if (result != null && result.entries != null) {
-                        indexEntries = result.entries;
-                        if (indexEntries != null && indexedListView != null) {
-                            indexedListView.setIndexData(indexBarData);
-                            indexedListView.requestLayout();
+                        indexMap = result.entries;
+                        if (indexMap != null && listView != null) {
+                            listView.setStateListener(sectionIndexer);
+                            listView.requestLayout();
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
     }
 
     @Override
-    public final boolean isSearchVisible() {
+    public final boolean isSearchLayoutVisible() {
         // This can be called before onCreateView has inflated the layout. A null rootView counts
         // as hidden.
         if (rootView == null) {
@@ -446,23 +446,23 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
     // Filters the loaded contacts by the keyword and shows the result
     private void search(String keyword) {
         // A non-empty keyword hides the index bar while the list is filtered.
-        if (!TextUtils.isEmpty(keyword) && indexedListView != null) {
-            indexedListView.indexVisible = false;
-            indexedListView.invalidate();
+        if (!TextUtils.isEmpty(keyword) && listView != null) {
+            listView.indexerVisible = false;
+            listView.invalidate();
         }
         List<Contact> result = ContactUtils.filterContacts(contacts, keyword,
                 ContactsApplication.getInstance().searchMode,
-                filterByName, filterByPhonetic,
-                filterByNickname, filterByCompany, filterByNote);
+                firstSearchOption, secondSearchOption,
+                thirdSearchOption, fourthSearchOption, fifthSearchOption);
         // An empty or null result is still handed to the adapter, with notFoundText shown.
         if (result != null && result.size() != 0) {
             notFoundText.setVisibility(View.GONE);
-            contactAdapter.setContacts(result);
+            adapter.setContacts(result);
         } else {
             notFoundText.setVisibility(View.VISIBLE);
-            contactAdapter.setContacts(result);
+            adapter.setContacts(result);
         }
-        indexedListView.smoothScrollToPosition(0);
+        listView.smoothScrollToPosition(0);
     }
 
     /**

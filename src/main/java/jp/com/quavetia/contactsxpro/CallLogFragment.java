@@ -1771,7 +1771,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
      * The offset is read before the toolbar update, so the update uses this tab's position.
      */
     @Override
-    public final void onTabSelected(int tabIndex) {
+    public final void onScrollChanged(int tabIndex) {
         if (listView != null) {
             savedScrollY = listView.getCurrentScrollY();
         }

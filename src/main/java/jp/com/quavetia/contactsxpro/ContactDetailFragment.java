@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.com.quavetia.contactsxpro.loader.ContactDetailLoader;
-import jp.com.quavetia.contactsxpro.loader.ContactQueries;
+import jp.com.quavetia.contactsxpro.loader.BaseMapLoader.ContactsQuery;
 import jp.com.quavetia.contactsxpro.model.AddressEntry;
 import jp.com.quavetia.contactsxpro.model.AddressInfo;
 import jp.com.quavetia.contactsxpro.model.BaseContact;
@@ -361,7 +361,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         };
         // Register it in the content resolver to monitor changes to contacts
         ContactUtils.registerObserver(getActivity(),
-                contactObserver, ContactQueries.ContactsQuery.CONTACTS_URI);
+                contactObserver, ContactsQuery.CONTACTS_URI);
     }
 
     /**
@@ -665,7 +665,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         .withValue(ContactsContract.Data.CUSTOM_RINGTONE, uriString);
                 operationList.add(operation.build());
 
-                new BatchWriteTask(getActivity())
+                new ContactUpdateHelper.ContactUpdateTask(getActivity())
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, operationList);
                 if (ringtoneText != null && title != null) {
                     ringtoneText.setText(title);
@@ -689,7 +689,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         .withValue(ContactsContract.Data.CUSTOM_RINGTONE, uriString);
                 operationList.add(operation.build());
 
-                new BatchWriteTask(getActivity())
+                new ContactUpdateHelper.ContactUpdateTask(getActivity())
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, operationList);
                 if (ringtoneText != null && title != null) {
                     ringtoneText.setText(title);

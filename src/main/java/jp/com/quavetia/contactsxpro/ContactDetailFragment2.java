@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.com.quavetia.contactsxpro.loader.ContactDetailLoader;
-import jp.com.quavetia.contactsxpro.loader.ContactsQuery;
+import jp.com.quavetia.contactsxpro.loader.BaseMapLoader.ContactsQuery;
 import jp.com.quavetia.contactsxpro.model.AddressEntry;
 import jp.com.quavetia.contactsxpro.model.AddressInfo;
 import jp.com.quavetia.contactsxpro.model.BaseContact;
@@ -1941,7 +1941,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 operations.add(build);
                 // The batch runs on the thread pool executor, so the write does not block the main
                 // thread.
-                new ContactEditorFragment.BatchWriteTask(this.getActivity()
+                new ContactUpdateHelper.ContactUpdateTask(this.getActivity()
                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{operations});
                 // The title is shown only when the picked URI resolves to a Ringtone. The
                 // custom_ringtone write is queued either way.
@@ -1963,7 +1963,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         .withValue("custom_ringtone", uriString2)
                         .build();
                 operations2.add(build2);
-                new ContactEditorFragment.BatchWriteTask(this.getActivity())
+                new ContactUpdateHelper.ContactUpdateTask(this.getActivity())
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{operations2});
                 if (this.ringtoneText != null && s2 != null) {
                     this.ringtoneText.setText(s2);

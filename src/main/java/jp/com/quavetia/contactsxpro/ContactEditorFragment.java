@@ -605,7 +605,7 @@ public class ContactEditorFragment extends EmptyFragment {
 									}
 
 								}
-								new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
+								new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
 							}
 							// The typed array is released only when the dialog completes, and must
 							// not be read after this point.
@@ -993,7 +993,7 @@ public class ContactEditorFragment extends EmptyFragment {
 				.withValue(CommonDataKinds.Phone .IS_PRIMARY, primaryporInt )
 				.withValue(CommonDataKinds.Phone .IS_SUPER_PRIMARY, primaryporInt )
 				.build());
-		new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
+		new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public class ContactEditorFragment extends EmptyFragment {
 				.withValue(CommonDataKinds.Email  .IS_PRIMARY, primaryporInt )
 				.withValue(CommonDataKinds.Email  .IS_SUPER_PRIMARY, primaryporInt )
 				.build());
-		new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
+		new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
 	}
 
 	/**
@@ -1509,7 +1509,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						}
 
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
 				}
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -2012,7 +2012,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						ContactUtils.showToast(getActivity(), getString(R.string.noGroupErrorMess));
 						return;
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
 				}
 			}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
@@ -2130,7 +2130,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						records.add(builder.build());
 					}
 				}
-				new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+				new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 				labels.recycle();
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -2254,7 +2254,7 @@ public class ContactEditorFragment extends EmptyFragment {
 									.build());
 						}
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , cpo );
 				}
 				labels.recycle();
 			}
@@ -2471,7 +2471,7 @@ public class ContactEditorFragment extends EmptyFragment {
 							}
 						}
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 				}
 				curEntries.recycle();
 			}
@@ -2596,7 +2596,7 @@ public class ContactEditorFragment extends EmptyFragment {
 									.build());
 						}
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 				}
 				curEntries.recycle();
 			}
@@ -2706,7 +2706,7 @@ public class ContactEditorFragment extends EmptyFragment {
 									.build());
 						}
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 				}
 				labels.recycle();
 			}
@@ -2832,7 +2832,7 @@ public class ContactEditorFragment extends EmptyFragment {
 									.build());
 						}
 					}
-					new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+					new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 				}
 				typeEntries.recycle();
 			}
@@ -2891,7 +2891,7 @@ public class ContactEditorFragment extends EmptyFragment {
 								.build());
 					}
 				}
-				new BatchWriteTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+				new ContactUpdateHelper.ContactUpdateTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
@@ -3272,43 +3272,6 @@ public class ContactEditorFragment extends EmptyFragment {
 	}
 
 	/**
-	 * Applies a batch of ContactsContract operations off the UI thread and refreshes contacts
-	 * afterwards. Only the first argument list is used.
-	 */
-	static final class BatchWriteTask extends AsyncTask<ArrayList<ContentProviderOperation>, Void, Void> {
-		/**
-		 * Held weakly so a queued task does not keep a finished activity alive.
-		 */
-		private WeakReference<Context> con;
-		BatchWriteTask(Context context) {
-			con = new WeakReference<Context>(context);
-		}
-
-		@Override
-		protected final Void doInBackground(ArrayList<ContentProviderOperation>... cpo) {
-			ArrayList<ContentProviderOperation> ope = cpo[0] ;
-			try {
-				// "com.android.contacts" is ContactsContract.AUTHORITY. Errors from applyBatch are
-				// logged and dropped. If the context was already collected, the resulting
-				// NullPointerException lands in the same catch and nothing is written.
-				con.get().getContentResolver().applyBatch("com.android.contacts",ope);
-			} catch (Exception  e) {
-				e.printStackTrace();
-			}
-			return null;
-		}
-
-		@Override
-		protected final void onPostExecute(Void result)  {
-			Context ct = con.get();
-			// The refresh runs even after a failed batch, but not once the context is gone.
-			if(ct != null){
-				ContactUtils.refreshContacts(ct);
-			}
-		}
-	}
-
-	/**
 	 * Checks in the background whether a raw contact belongs to a visible account, and shows the
 	 * wrong-group message when it does not. With every account visible, the check always passes.
 	 */
@@ -3620,7 +3583,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 				records.add(op.build());
 			}
-			new BatchWriteTask(dialog.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
+			new ContactUpdateHelper.ContactUpdateTask(dialog.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , records );
 		}
 	}
 

@@ -61,10 +61,10 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
         rootView = inflater.inflate(R.layout.fragment3, container, false);
 
         LinearLayout linla = (LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress);
-        setProgressView(linla);
+        setProgressLayout(linla);
 
-        this.notFoundView = (TextView) rootView.findViewById(R.id.notFoundText);
-        setNotFoundView(notFoundView);
+        this.notFoundText = (TextView) rootView.findViewById(R.id.notFoundText);
+        setNotFoundView(notFoundText);
 
         return rootView;
     }
@@ -72,36 +72,36 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Kept in a field because scrollView may not exist yet. onActivityCreated copies it onto
+        // Kept in a field because listView may not exist yet. onActivityCreated copies it onto
         // the tag later.
         visible = isVisibleToUser;
-        if (scrollView != null) {
+        if (listView != null) {
             // The tag carries visibility as a Boolean, both here and in onActivityCreated.
-            scrollView.setTag(isVisibleToUser);
+            listView.setTag(isVisibleToUser);
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (scrollView != null) {
-            scrollView.setTag(visible);
-            scrollView.setScrollViewCallbacks(this);
+        if (listView != null) {
+            listView.setTag(visible);
+            listView.setScrollViewCallbacks(this);
         }
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isSearchLayoutVisible() {
         // Always reports non-empty, whatever the list holds.
         return false;
     }
 
     @Override
-    public void onItemSelected(int position) {
-        if (scrollView != null) {
+    public void onScrollChanged(int position) {
+        if (listView != null) {
             // Takes the live offset first so the toolbar sync and getSize use the current
             // position.
-            scrollY = scrollView.getCurrentScrollY();
+            scrollY = listView.getCurrentScrollY();
         }
 
         // With toolbar sync off, scrollY is still updated above, but nothing else happens.
@@ -193,8 +193,8 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
     public void onResume() {
         super.onResume();
         // Resyncs the shared offset so getSize is current after returning to this tab.
-        if (scrollView != null) {
-            scrollY = scrollView.getCurrentScrollY();
+        if (listView != null) {
+            scrollY = listView.getCurrentScrollY();
         }
     }
 
@@ -222,9 +222,9 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
 
     @Override
     public void invalidateList() {
-        if (scrollView != null) {
-            scrollView.applyPaddingTop(paddingTop);
-            scrollView.invalidate();
+        if (listView != null) {
+            listView.applyPaddingTop(paddingTop);
+            listView.invalidate();
         }
     }
 

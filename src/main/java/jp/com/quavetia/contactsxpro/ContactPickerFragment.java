@@ -154,14 +154,14 @@ public final class ContactPickerFragment extends SearchFragment {
 		// The app-wide list is reused only when it is non-empty. Otherwise the contacts load on
 		// the thread pool and pendingContactLoad defers the first search.
 		if (ContactsApplication.getInstance().contactList != null && !ContactsApplication.getInstance().contactList.isEmpty()) {
-			contactList = ContactsApplication.getInstance().contactList;
+			contacts = ContactsApplication.getInstance().contactList;
 			onRefresh();
 		} else {
 			pendingContactLoad = true;
 			new ContactLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
-		final View basiclayout = fragmentView.findViewById(R.id.baseLayout);
+		final View basiclayout = rootView.findViewById(R.id.baseLayout);
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		}
@@ -216,7 +216,7 @@ public final class ContactPickerFragment extends SearchFragment {
 			}
 		}
 
-		return fragmentView;
+		return rootView;
 
 	}
 	

@@ -133,7 +133,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
 
         // The batch runs on the thread-pool executor so provider writes stay off the UI thread. It
         // is submitted even when operations is empty.
-        new ContactEditorFragment.BatchWriteTask(editor.getActivity()).executeOnExecutor(
+        new ContactUpdateHelper.ContactUpdateTask(editor.getActivity()).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, operations);
     }
 }

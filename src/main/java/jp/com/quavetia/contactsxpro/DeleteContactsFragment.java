@@ -27,7 +27,7 @@ import java.util.List;
 import jp.com.quavetia.contactsxpro.model.Contact;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
-public final class DeleteContactsFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Object> {	
+public final class DeleteContactsFragment extends ContactUpdateHelper implements LoaderManager.LoaderCallbacks<Object> {	
 
 	private String lastKeyword = "";
 	protected AutoCompleteTextView keywordView = null;
@@ -62,12 +62,12 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 			}
 		}
 
-		setHeaderProgress((LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress));
+		setProgressLayout((LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress));
 
 		/***************Search related**************/
 
 		notFoundText = (TextView) rootView.findViewById(R.id.notFoundText);
-		setNotFoundText(notFoundText);
+		setNotFoundView(notFoundText);
 
 		keywordView = (AutoCompleteTextView) rootView.findViewById(R.id.keyword);
 
@@ -105,50 +105,50 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 						lastKeyword = keyword;
 
 						// lastKeyword is updated before this check. So a keyword typed while
-						// loadingView is shown is not filtered until the text changes again.
-						if (loadingView == null
-								|| loadingView.getVisibility() == View.GONE) {
+						// progressLayout is shown is not filtered until the text changes again.
+						if (progressLayout == null
+								|| progressLayout.getVisibility() == View.GONE) {
 							// 入力されたキーワードで連絡先を絞り込む
 							String str = lastKeyword;
 
 							if (!TextUtils.isEmpty(str)) {
-								if (contactListView != null) {
+								if (listView != null) {
 									// The section index is hidden while filtered results are
 									// shown.
-									contactListView.sectionsVisible = false;
-									contactListView.invalidate();
+									listView.indexerVisible = false;
+									listView.invalidate();
 								}
 							}
 
-							List<Contact> list = ContactUtils.filterContacts(contactList,
+							List<Contact> list = ContactUtils.filterContacts(contacts,
 									str, ContactsApplication.getInstance().searchFunction,  firstSearchOption, secondSearchOption, thirdSearchOption,  fourthSearchOption, fifthSearchOption);
 
 							// A null or empty result shows notFoundText, but the adapter still
 							// receives that result.
 							if (list !=null && list.size() != 0) {
 								notFoundText.setVisibility(View.GONE);
-								contactAdapter.setContactList(list);
+								adapter.setContacts(list);
 							} else {
 								notFoundText.setVisibility(View.VISIBLE);
-								contactAdapter.setContactList(list);
+								adapter.setContacts(list);
 							}
 
 							// After each filter, the list jumps back to the first row below the
 							// header.
-							contactListView.setSelectionAfterHeaderView();
+							listView.setSelectionAfterHeaderView();
 
 							return;
 
 						}
 					} else {
-						if (contactListView != null) {
-							contactListView.setSections(sections);
-							contactListView.invalidate();
+						if (listView != null) {
+							listView.setStateListener(sectionIndexer);
+							listView.invalidate();
 						}
 						lastKeyword = "";
 
-						resetSearch();
-						contactAdapter.setContactList(contactList);
+						clearSearch();
+						adapter.setContacts(contacts);
 					}
 
 				}
@@ -166,10 +166,10 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 		Button ok = (Button) rootView.findViewById(R.id.ok);
 
 		// One contrast color is computed for the text of both buttons in the custom theme.
-		int defaultDayColor = ContactUtils.getContrastColor(customColor);
+		int defaultDayColor = ContactUtils.getContrastColor(themeColor);
 
 		// Themes "0" and "1" use fixed drawables. Any other value tints the holo drawable with
-		// customColor, and SRC_IN keeps the drawable's alpha.
+		// themeColor, and SRC_IN keeps the drawable's alpha.
 		if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
 			cancel.setBackgroundResource(R.drawable.selector_ok_button);
 			ok.setBackgroundResource(R.drawable.selector_ok_button);
@@ -180,18 +180,18 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 
 			Drawable cancelBase = ResourcesCompat.getDrawable(getResources(), R.drawable.btn_default_pressed_holo_dark,getActivity().getTheme());
 
-			cancelBase.setColorFilter(customColor, PorterDuff.Mode.SRC_IN);
+			cancelBase.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 			ContactUtils.setViewBackground(cancel, cancelBase);
 
 			getActivity();
-			ContactUtils.setButtonColors(cancel, customColor, defaultDayColor);
+			ContactUtils.setButtonColors(cancel, themeColor, defaultDayColor);
 
 			Drawable okBase = ResourcesCompat.getDrawable(getResources(),R.drawable.btn_default_pressed_holo_dark,getActivity().getTheme());
-			okBase.setColorFilter(customColor, PorterDuff.Mode.SRC_IN);
+			okBase.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 			ContactUtils.setViewBackground(ok, okBase);
 
 			getActivity();
-			ContactUtils.setButtonColors(ok, customColor, defaultDayColor);
+			ContactUtils.setButtonColors(ok, themeColor, defaultDayColor);
 
 		}		
 
@@ -202,15 +202,15 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 					// Each checked contact becomes one delete operation on its contactUri. The
 					// batch runs in the background through ContactUpdateTask, and an empty batch
 					// is still passed when nothing is checked.
-					if (contactList != null) {
+					if (contacts != null) {
 
 						// チェックされた連絡先の削除操作をまとめる
 						ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-						for (int i = 0; i < contactList.size(); i++) {
+						for (int i = 0; i < contacts.size(); i++) {
 
-							if (contactList.get(i).checked) {
-								ops.add(ContentProviderOperation.newDelete(Uri.parse(contactList.get(i).contactUri)).build());
+							if (contacts.get(i).checked) {
+								ops.add(ContentProviderOperation.newDelete(Uri.parse(contacts.get(i).contactUri)).build());
 							}
 						
 						}
@@ -222,7 +222,7 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 					}
 
 				// The activity finishes right after the task starts, without waiting for the
-				// deletes. It also finishes when contactList is null.
+				// deletes. It also finishes when contacts is null.
 				getActivity().finish();
 				
 			}
@@ -246,9 +246,9 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 	@Override
 	public final void refreshList(){
 
-		if (contactListView != null) {
-			contactListView.setSections(sections);
-			contactListView.invalidate();
+		if (listView != null) {
+			listView.setStateListener(sectionIndexer);
+			listView.invalidate();
 		}
 		
 	}
@@ -257,7 +257,7 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 	public final void reloadContacts(){
 
 		// This takes the current app-wide list, which may be null.
-		contactList = ContactsApplication.getInstance().contactList;
+		contacts = ContactsApplication.getInstance().contactList;
 		showContacts();
 	}
 
@@ -277,7 +277,7 @@ public final class DeleteContactsFragment extends BaseListFragment implements Lo
 	}
 
 	@Override
-	public final boolean isSearchVisible() {
+	public final boolean isSearchLayoutVisible() {
 
 		// Before the view is created, search counts as not visible.
 		if (rootView == null) {

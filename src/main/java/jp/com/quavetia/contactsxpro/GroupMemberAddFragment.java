@@ -38,7 +38,7 @@ import jp.com.quavetia.contactsxpro.util.ContactUtils;
  * Lists every contact with a checkbox preselected from its starred flag. OK writes back only the
  * starred values the user changed.
  */
-public final class GroupMemberAddFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks, ScrollCallbacks {
+public final class GroupMemberAddFragment extends ContactUpdateHelper implements LoaderManager.LoaderCallbacks, ScrollCallbacks {
 	protected AutoCompleteTextView searchField = null;
 	private String lastKeyword = "";
 	protected View rootView = null;
@@ -70,9 +70,9 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 	@Override
 	public void refreshList() {
 
-		if (baseListView != null) {
-			baseListView.setSectionIndexer(sectionIndexer);
-			baseListView.invalidate();
+		if (listView != null) {
+			listView.setStateListener(sectionIndexer);
+			listView.invalidate();
 		}
 	}
 
@@ -80,7 +80,7 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		resetState();
+		clearSearch();
 
 	}
 
@@ -88,8 +88,8 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		color8Enabled = preferences.getBoolean("key_test_color8_enabled", false);
-		color8 = preferences.getInt("key_test_color8", -1);
+		color8Enabled = prefs.getBoolean("key_test_color8_enabled", false);
+		color8 = prefs.getInt("key_test_color8", -1);
 
 		rootView = inflater.inflate(R.layout.group_member_add, container, false);
 
@@ -113,8 +113,8 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 
 		setProgressLayout((LinearLayout)rootView.findViewById(R.id.linlaHeaderProgress));
 
-		notFoundView = (TextView)rootView.findViewById(R.id.notFoundText);
-		setNotFoundView(notFoundView);
+		notFoundText = (TextView)rootView.findViewById(R.id.notFoundText);
+		setNotFoundView(notFoundText);
 
 		// 検索
 		searchField = (AutoCompleteTextView)rootView.findViewById(R.id.keyword);
@@ -147,14 +147,14 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 					} else {
 						// An empty field restores the section indexer and hands the full contact
 						// list back to the adapter.
-						if(baseListView != null) {
-							baseListView.setSectionIndexer(sectionIndexer);
-							baseListView.invalidate();
+						if(listView != null) {
+							listView.setStateListener(sectionIndexer);
+							listView.invalidate();
 						}
 						lastKeyword = "";
-						resetState();
-						contactAdapter.setContacts(
-								contactList);
+						clearSearch();
+						adapter.setContacts(
+								contacts);
 					}
 				}
 			}
@@ -222,19 +222,19 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 			public void onClick(View v) {
 				// Only rows whose checkbox differs from their starred flag produce an update.
 				// Example: starred+checked, starred+unchecked and unstarred+checked give two
-				// operations, setting "0" and "1". When contactList is null, nothing is sent and
+				// operations, setting "0" and "1". When contacts is null, nothing is sent and
 				// the activity stays open.
-				if (contactList != null) {
+				if (contacts != null) {
 					ArrayList ops = new ArrayList();
-					for (int i = 0; i < contactList.size(); i++) {
+					for (int i = 0; i < contacts.size(); i++) {
 						String starred = null;
-						if (contactList.get(i).checked && !"1".equals(contactList.get(i).starred)) {
+						if (contacts.get(i).checked && !"1".equals(contacts.get(i).starred)) {
 							starred = "1";
-						} else if ("1".equals(contactList.get(i).starred) && !contactList.get(i).checked) {
+						} else if ("1".equals(contacts.get(i).starred) && !contacts.get(i).checked) {
 							starred = "0";
 						}
 						if (starred != null) {
-							Uri uri = Uri.parse(contactList.get(i).contactUri);
+							Uri uri = Uri.parse(contacts.get(i).contactUri);
 							ops.add(ContentProviderOperation.newUpdate(uri).withValue("starred", starred).build());
 						}
 					}
@@ -285,32 +285,32 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 	}
 
 	@Override
-	public void loadData() {
+	public void reloadContacts() {
 
 		// This is the application's own list, so the checked flags below are set on the shared
 		// Contact objects.
-		contactList = ContactsApplication.getInstance().contacts;
+		contacts = ContactsApplication.getInstance().contacts;
 
 		// お気に入りに設定されているかを確認し、チェックする。
-		if (contactList != null) {
-			for (int i = 0; i < contactList.size(); i++) {
-				if ("1".equals(contactList.get(i).starred)) {
-					contactList.get(i).checked = true;
-					// checkedCount is incremented from its current value. The label shows the
+		if (contacts != null) {
+			for (int i = 0; i < contacts.size(); i++) {
+				if ("1".equals(contacts.get(i).starred)) {
+					contacts.get(i).checked = true;
+					// selectedCount is incremented from its current value. The label shows the
 					// total, e.g. "OK(3)" for three starred contacts.
-					checkedCount++;
+					selectedCount++;
 				} else {
-					contactList.get(i).checked = false;
+					contacts.get(i).checked = false;
 				}
 			}
-			okButton.setText("OK(" + checkedCount + ")");
+			okButton.setText("OK(" + selectedCount + ")");
 		}
 
-		updateList();
+		showContacts();
 	}
 
 	@Override
-	public boolean isSearchVisible() {
+	public boolean isSearchLayoutVisible() {
 
 		// Before the view exists, the search area is reported as hidden.
 		if (rootView == null) {
@@ -337,30 +337,30 @@ public final class GroupMemberAddFragment extends BaseListFragment implements Lo
 
 		// The section index is turned off while a non-empty keyword filters the list. Clearing the
 		// field turns it back on.
-		if (!TextUtils.isEmpty(keyword) && baseListView != null) {
-			baseListView.indexEnabled = false;
-			baseListView.invalidate();
+		if (!TextUtils.isEmpty(keyword) && listView != null) {
+			listView.indexerVisible = false;
+			listView.invalidate();
 		}
 
-		List<Contact> filterList = ContactUtils.filterContacts(contactList, keyword, ContactsApplication.getInstance().searchOption,
-				searchInName,
-				searchInReading,
-				searchInNumber,
-				searchInEmail,
-				searchInOther);
+		List<Contact> filterList = ContactUtils.filterContacts(contacts, keyword, ContactsApplication.getInstance().searchOption,
+				firstSearchOption,
+				secondSearchOption,
+				thirdSearchOption,
+				fourthSearchOption,
+				fifthSearchOption);
 
 		// A null or empty result shows the not-found text. The adapter receives the result in both
 		// cases.
 		if (filterList == null || filterList.size() == 0) {
-			notFoundView.setVisibility(View.VISIBLE);
-			contactAdapter.setContacts(
+			notFoundText.setVisibility(View.VISIBLE);
+			adapter.setContacts(
 					filterList);
 		} else {
-			notFoundView.setVisibility(View.GONE);
-			contactAdapter.setContacts(
+			notFoundText.setVisibility(View.GONE);
+			adapter.setContacts(
 					filterList);
 		}
 		// Every filter pass scrolls back to the top.
-		baseListView.smoothScrollToPosition(0);
+		listView.smoothScrollToPosition(0);
 	}
 }

@@ -58,13 +58,13 @@ import jp.com.quavetia.contactsxpro.db.GroupFolderIndexDbHelper;
 import jp.com.quavetia.contactsxpro.db.GroupIndexDbHelper;
 import jp.com.quavetia.contactsxpro.db.ContactsGroupDbHelper;
 import jp.com.quavetia.contactsxpro.loader.ContactIdsLoader;
-import jp.com.quavetia.contactsxpro.loader.ContactsLoader;
+import jp.com.quavetia.contactsxpro.loader.BaseMapLoader.ContactsQuery;
 import jp.com.quavetia.contactsxpro.model.Contact;
 import jp.com.quavetia.contactsxpro.model.Index;
 import jp.com.quavetia.contactsxpro.model.Page;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
-public final class GroupMemberFragment extends BaseListFragment implements  LoaderManager.LoaderCallbacks<Map<String, Object>>, ScrollCallbacks, SizeProvider {
+public final class GroupMemberFragment extends ContactUpdateHelper implements  LoaderManager.LoaderCallbacks<Map<String, Object>>, ScrollCallbacks, SizeProvider {
 
     private static int savedScrollY = -1;
 
@@ -125,7 +125,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
             oListSize = (Integer) contactMapData.get("O_LIST_SIZE");
             if (contacts != null) {
                 adapter.setContacts(contacts);
-                listView.setSections(sectionPositions);
+                listView.setStateListener(sectionIndexer);
                 listView.requestLayout();
             } else {
                 jListSize = 0;
@@ -192,7 +192,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                         indexMap = index.indexMap;
                         indexMemberMap = index.memberIndexMap;
                         if (listView != null) {
-                            listView.setSections(sectionPositions);
+                            listView.setStateListener(sectionIndexer);
                             listView.requestLayout();
                         }
                     }
@@ -207,7 +207,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     if (index != null) {
                         indexMap = index.indexMap;
                         if (listView != null) {
-                            listView.setSections(sectionPositions);
+                            listView.setStateListener(sectionIndexer);
                             listView.requestLayout();
                         }
                     }
@@ -253,7 +253,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                 }
             }
         };
-        ContactUtils.registerContentObserver(getActivity(), contactObserver, ContactsLoader.Query.CONTENT_URI);
+        ContactUtils.registerContentObserver(getActivity(), contactObserver, ContactsQuery.CONTACTS_URI);
     }
 
     boolean groupShortcut = false;
@@ -286,7 +286,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
             // shortcut name and the mail or SMS shortcuts.
             title += getString(R.string.readOnlyText);
         }
-        if (!contactPicker) {
+        if (!pickerMode) {
             Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             if (iconNo == 0) {
                 icon = getResources().getDrawable(R.drawable.group_default_icon);
@@ -339,7 +339,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
         groupIdList = (ArrayList<Long>) getArguments().getSerializable(
                 "GROUP_ID_LIST");
         folderId = getArguments().getLong("FOLDER_ID");
-        contactPicker = getArguments().getBoolean("CONTACT_PICKER");
+        pickerMode = getArguments().getBoolean("CONTACT_PICKER");
         final boolean contactPickerShimejiGroup = getArguments().getBoolean(
                 "CONTACT_PICKER_SHIMEJI_GROUP");
         final boolean pickBlockCallNumberGroup = getArguments().getBoolean("pickBlockCallNumberGroup");
@@ -352,14 +352,14 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
         // Any of the three pick modes forces picker mode, which hides the options menu and
         // suppresses the add button listeners.
         if (contactPickerShimejiGroup || pickBlockCallNumberGroup || pickCallTimerNumberGroup) {
-            contactPicker = true;
+            pickerMode = true;
         }
-        if (contactPicker) {
+        if (pickerMode) {
             setHasOptionsMenu(false);
         }
 
         notFoundText = (TextView) rootView.findViewById(R.id.notFoundText);
-        setEmptyText(notFoundText);
+        setNotFoundView(notFoundText);
         // 50 dp is used as the tab height, as the add tab's minimum width and, doubled, as each
         // group tab's minimum width.
         int height = ContactUtils.dpToPx(getActivity(), 50);
@@ -368,7 +368,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
         } else {
             addButton = (ImageView) rootView.findViewById(R.id.addButton);
             plusIcon = (ImageView) rootView.findViewById(R.id.whitePlus);
-            int plusColor = ContactUtils.getContrastColor(defaultColor);
+            int plusColor = ContactUtils.getContrastColor(themeColor);
             // An add button is offered only for a single group that is not read-only. Folder and
             // read-only views hide it and only set the background.
             if (!hasGroupIds(groupIdList) && !readOnly) {
@@ -382,17 +382,17 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     } else {
                         Drawable drawable = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.add_button, getActivity().getTheme());
-                        drawable.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                        drawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                         ContactUtils.setViewBackground(addButton, drawable);
                         getActivity();
-                        ContactUtils.setButtonColors(addButton, defaultColor, plusColor);
+                        ContactUtils.setButtonColors(addButton, themeColor, plusColor);
                         rootContainer.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
                     }
                 }
                 // An account with both type and name empty gets no add button, and the list is
                 // stretched to full height to fill the space.
                 unnamedAccount = isUnnamedAccount();
-                if ((!unnamedAccount) && (!contactPicker)) {
+                if ((!unnamedAccount) && (!pickerMode)) {
                     addButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -615,7 +615,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     addButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     rootContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
                 } else {
-                    accentColor = defaultColor;
+                    accentColor = themeColor;
                     GradientDrawable shape = new GradientDrawable();
                     shape.setStroke(1, accentColor);
                     shape.setColor(Color.parseColor("#F2F2F2"));
@@ -630,7 +630,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
             unnamedAccount = isUnnamedAccount();
             // The add tab starts hidden for an unnamed account or in picker mode. Tab clicks later
             // set its visibility again.
-            if ((!unnamedAccount) && (!contactPicker)) {
+            if ((!unnamedAccount) && (!pickerMode)) {
                 addGroupTab.setVisibility(View.VISIBLE);
             } else {
                 addGroupTab.setVisibility(View.GONE);
@@ -1180,7 +1180,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
      * loader. A folder goes straight to the loader.
      */
     @Override
-    public void reloadMembers() {
+    public void reloadContacts() {
         if (!hasGroupIds(groupIdList)) {
             Index index = new Index();
             index.groupId = groupId;
@@ -1474,11 +1474,11 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                     } else {
                         Drawable drawable4 = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
-                        drawable4.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                        drawable4.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                         ContactUtils.setViewBackground(cancelButton, drawable4);
                         Drawable drawable3 = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
-                        drawable3.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                        drawable3.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                         ContactUtils.setViewBackground(okButton, drawable3);
                     }
                 }
@@ -1664,7 +1664,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                 indexMap = resultMap.get("INDEX_MAP");
                 indexMemberMap = resultMap.get("INDEX_MEMBER_MAP");
                 if (listView != null) {
-                    listView.setSections(sectionPositions);
+                    listView.setStateListener(sectionIndexer);
                     listView.requestLayout();
                 }
             }
@@ -1680,7 +1680,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                 indexMap = resultMap.get("INDEX_MAP");
                 indexMemberMap = resultMap.get("INDEX_MEMBER_MAP");
                 if (listView != null) {
-                    listView.setSections(sectionPositions);
+                    listView.setStateListener(sectionIndexer);
                     listView.requestLayout();
                 }
             }
@@ -1721,7 +1721,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
     }
 
     @Override
-    public void onScrollPositionChanged(int scrollPosition) {
+    public void onScrollChanged(int scrollPosition) {
         if (listView != null) {
             savedScrollY = listView.getCurrentScrollY();
         }
@@ -1743,7 +1743,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
     }
 
     @Override
-    public boolean isHeaderHidden() {
+    public boolean isSearchLayoutVisible() {
         return false;
     }
 
@@ -1996,9 +1996,9 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                 folderId = index.folderId;
             }
             SQLiteDatabase db;
-            deleteGroupIndexCache(ContactsApplication.getInstance(), folderId);
             GroupFolderIndexDbHelper helper = GroupFolderIndexDbHelper.getInstance(ContactsApplication.getInstance());
             db = helper.getWritableDatabase();
+            db.delete("INDEX_GROUP_FOLDER_CACHE", "FOLDER_ID=?", new String[]{String.valueOf(folderId)});
             if (index != null && index.indexMap != null) {
                 for (Map.Entry<String, Integer> entry : index.indexMap.entrySet()) {
                     String sql = "INSERT INTO INDEX_GROUP_FOLDER_CACHE(FOLDER_ID," +

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import jp.com.quavetia.common.view.IndexableListView;
 import jp.com.quavetia.contactsxpro.loader.ContactLoader;
-import jp.com.quavetia.contactsxpro.data.ContactQueries;
+import jp.com.quavetia.contactsxpro.loader.BaseMapLoader.DataQuery;
 import jp.com.quavetia.contactsxpro.model.Contact2;
 import jp.com.quavetia.contactsxpro.model.ContactEntry;
 import jp.com.quavetia.contactsxpro.model.GroupIndex;
@@ -514,7 +514,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
 
             // Reapplied on every bind because the indexer can be shown or hidden between binds.
             if ("1".equals(indexerPosition)) {
-                if (indexableList != null && indexableList.indexerShown) {
+                if (indexableList != null && indexableList.indexerVisible) {
                     view.setPadding(leftPadding, padding, padding, padding);
                 } else {
                     view.setPadding(padding, padding, padding, padding);
@@ -610,7 +610,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
 
         Map<String, Contact2> contacts2Map = new HashMap<String, Contact2>();
 
-        Uri contentUri = ContactQueries.DataQuery.DATA_URI;
+        Uri contentUri = DataQuery.DATA_URI;
         Cursor cursor =
                 getActivity().getContentResolver().query(contentUri,
                         new String[]{"_id", "lookup", "data7", "data9", "data1", "photo_thumb_uri"},
@@ -704,7 +704,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
     private void onKeywordUpdate(View v, String key) {
         if (!TextUtils.isEmpty(key)) {
             if (indexableList != null) {
-                indexableList.indexerShown = false;
+                indexableList.indexerVisible = false;
                 indexableList.invalidate();
             }
         }

@@ -997,7 +997,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 	 * Reads its section positions and offsets from the fragment's maps, so swapped maps take
 	 * effect without rebuilding the adapter.
 	 */
-	public final class ContactAdapter extends ArrayAdapter<Contact2> implements SubSectionIndexer {
+	public final class ContactAdapter extends ArrayAdapter<Contact2> implements SectionPositionIndexer {
 		public String sections = "#";
 		public String subSections = "";
 		TypedValue selectableBackground = new TypedValue();
@@ -1046,7 +1046,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		}
 
 		@Override
-		public final int getPositionForSubSection(int section) {
+		public final int sectionToPosition(int section) {
 			if (this.subSections.length() > section) {
 				String key = String.valueOf(this.subSections.charAt(section));
 				if (OrganiMemberListFragment.this.sectionOffsets != null
@@ -1058,7 +1058,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		}
 
 		@Override
-		public final int getPositionForCustomSection(int section) {
+		public final int positionToSection(int section) {
 			// A negative or too-large index gives -1 instead of throwing.
 			if (this.customSections.length() > section && section >= 0) {
 				String key = String.valueOf(this.customSections.charAt(section));

@@ -114,7 +114,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 				search(keyword);
 			} else {
 				showList(ContactsApplication.getInstance().allContacts);
-				listView.applySectionIndexer(sectionIndexer);
+				listView.setStateListener(sectionIndexer);
 				listView.requestLayout();
 			}
 
@@ -133,7 +133,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 					// The indexer is only applied while the search bar is hidden, matching
 					// hideSearchLayout and onSectionIndexReady.
 					if (listView != null && !isSearchLayoutVisible()) {
-						listView.applySectionIndexer(sectionIndexer);
+						listView.setStateListener(sectionIndexer);
 						listView.invalidate();
 					}
 					if (ContactsApplication.getInstance() != null) {
@@ -179,10 +179,10 @@ public class SearchFragment extends ContactUpdateHelper implements
 		LinearLayout linlaHeaderProgress = (LinearLayout) rootView
 				.findViewById(R.id.linlaHeaderProgress);
 
-		initProgressLayout(linlaHeaderProgress);
+		setProgressLayout(linlaHeaderProgress);
 		
 		notFoundText = (TextView) rootView.findViewById(R.id.notFoundText);
-		initNotFoundText(notFoundText);
+		setNotFoundView(notFoundText);
 		keywordView = (AutoCompleteTextView) rootView
 				.findViewById(R.id.keyword);
 
@@ -368,7 +368,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 
 		showList(ContactsApplication.getInstance().allContacts);
 		if (listView != null) {
-			listView.applySectionIndexer(sectionIndexer);
+			listView.setStateListener(sectionIndexer);
 			listView.requestLayout();
 		}
 		if (keywordView != null) {
@@ -480,7 +480,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 	@Override
 	public final void onSectionIndexReady() {
 		if (listView != null && !isSearchLayoutVisible()) {
-			listView.applySectionIndexer(sectionIndexer);
+			listView.setStateListener(sectionIndexer);
 			listView.invalidate();
 		}
 	}
@@ -520,7 +520,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 	@Override
 	public final void onRefresh() {
 		contacts = ContactsApplication.getInstance().allContacts;
-		resetList();
+		clearSearch();
 		showList(ContactsApplication.getInstance().allContacts);
 		onContactsReady();
 	}
@@ -538,7 +538,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 	private static int scrollY;
 
 	public final void enableDeleteMode() {
-		deleteMode = true;
+		selectMode = true;
 		refreshAdapter();
 	}
 
@@ -580,7 +580,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 	}
 
 	public final void disableDeleteMode() {
-		deleteMode = false;
+		selectMode = false;
 		refreshAdapter();
 	}
 

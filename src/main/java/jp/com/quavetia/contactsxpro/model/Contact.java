@@ -43,4 +43,11 @@ public final class Contact implements Serializable {
 	public String searchText = null;
 	private String cache = null;
 
+	// base
+	public boolean checked = false;
+	public int matchStart = 0;
+	public int matchEnd = 0;
+	public int nameMatchStart = 0;
+	public int nameMatchEnd = 0;
+	public String matchName = null;
 }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -257,5 +258,26 @@ public final class ContactUtils {
 		final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		intent.putExtra(Intent.EXTRA_EMAIL, addresses);
 		activity.startActivity(intent);
+	}
+
+	// ---- base: list fragments and their batch writes ----
+
+	/**
+	 * The theme's colour: blue, pink, or the custom colour the settings hold.
+	 */
+	public static int getThemeColor(Context context) {
+		final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		final String theme = prefs.getString("theme_color", "0");
+		if ("0".equals(theme) || "1".equals(theme)) {
+			return context.getColor("1".equals(theme) ? R.color.pink : R.color.blue2);
+		}
+		return prefs.getInt("key_test_color1", 0xFF989B9E);
+	}
+
+	/**
+	 * Tells the contacts' observers that the contacts changed, so the lists load them again.
+	 */
+	public static void refreshContacts(Context context) {
+		context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}
 }

@@ -173,7 +173,7 @@ public final class SideIndexBar extends GestureHandler {
                     break;
                 }
                 visible = true;
-                touching = true;
+                enabled = true;
                 // When the areas overlap, the main index wins over the sub strip.
                 if (onDown(event.getX(), event.getY())) {
                     touchedSubIndex = -1;
@@ -196,7 +196,7 @@ public final class SideIndexBar extends GestureHandler {
                 } else if (onUp(event.getX(), event.getY())) {
                     visible = true;
                     touchedSubIndex = subIndexForY(event.getY());
-                    int position = sectionAdapter.getPositionForSubIndex(touchedSubIndex);
+                    int position = sectionAdapter.positionToSection(touchedSubIndex);
                     if (position != -1) {
                         listView.setSelection(position);
                     }
@@ -204,19 +204,19 @@ public final class SideIndexBar extends GestureHandler {
                 notifyVisibility(true);
                 return true;
             case MotionEvent.ACTION_UP:
-                release();
+                dismiss();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Moves count only after a press that landed on the bar. release() clears the
+                // Moves count only after a press that landed on the bar. dismiss() clears the
                 // flag.
-                if (touching) {
+                if (enabled) {
                     if (!onDown(event.getX(), event.getY()) && !onMove(event.getX(), event.getY())) {
                         if (onUp(event.getX(), event.getY())) {
                             // Clearing the section hides the large letter popup. subTop is left
                             // alone, so the sub strip stays where it is while the finger is on it.
                             selectedSection = -1;
                             touchedSubIndex = subIndexForY(event.getY());
-                            int position = sectionAdapter.getPositionForSubIndex(touchedSubIndex);
+                            int position = sectionAdapter.positionToSection(touchedSubIndex);
                             if (position != -1) {
                                 listView.setSelection(position);
                             }
@@ -248,10 +248,10 @@ public final class SideIndexBar extends GestureHandler {
     }
 
     @Override
-    public final void release() {
+    public final void dismiss() {
         // Runs once per touch. Later calls are ignored until the next press on the bar.
-        if (touching) {
-            touching = false;
+        if (enabled) {
+            enabled = false;
             selectedSection = -1;
             touchedSubIndex = -1;
             notifyVisibility(false);
@@ -397,17 +397,17 @@ public final class SideIndexBar extends GestureHandler {
             baseAdapter = adapter;
             sectionListAdapter = ((ContactUpdateHelper.KanaData) adapter);
             // These are 27 letters, which matches the selectedSection < 27 check in onDraw.
-            sectionListAdapter.indexLetters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            sectionListAdapter.sectionLetters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             sections = (String[]) sectionAdapter.getSections();
             sectionPositions = new float[sections.length];
         } else if (adapter instanceof OrganiListFragment.ContactAdapter) {
             baseAdapter = adapter;
-            ((OrganiListFragment.ContactAdapter) adapter).indexLetters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            ((OrganiListFragment.ContactAdapter) adapter).sectionLetters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             sections = (String[]) sectionAdapter.getSections();
             sectionPositions = new float[sections.length];
         } else if (adapter instanceof OrganiMemberListFragment.ContactAdapter) {
             baseAdapter = adapter;
-            ((OrganiMemberListFragment.ContactAdapter) adapter).indexLetters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            ((OrganiMemberListFragment.ContactAdapter) adapter).sections = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             sections = (String[]) sectionAdapter.getSections();
             sectionPositions = new float[sections.length];
         }
@@ -555,11 +555,11 @@ public final class SideIndexBar extends GestureHandler {
             // baseAdapter.
             ListAdapter adapter = listView.getAdapter();
             if (adapter instanceof ContactUpdateHelper.KanaData) {
-                ((ContactUpdateHelper.KanaData) adapter).setSection(subIndexMap, sb.toString());
+                ((ContactUpdateHelper.KanaData) adapter).setSections(subIndexMap, sb.toString());
             } else if (adapter instanceof OrganiListFragment.ContactAdapter) {
-                ((OrganiListFragment.ContactAdapter) adapter).setSection(subIndexMap, sb.toString());
+                ((OrganiListFragment.ContactAdapter) adapter).setSections(subIndexMap, sb.toString());
             } else if (adapter instanceof OrganiMemberListFragment.ContactAdapter) {
-                ((OrganiMemberListFragment.ContactAdapter) adapter).setSection(subIndexMap, sb.toString());
+                ((OrganiMemberListFragment.ContactAdapter) adapter).setCustomSections(subIndexMap, sb.toString());
             }
 
             if (touchedSubIndex >= 0) {

@@ -577,7 +577,7 @@ public final class SideIndexer extends GestureHandler {
                 ((OrganiListFragment.ContactAdapter) nowAdapter).indexerLetters = AppConstants.kanaRows[position];
 
             } else if (nowAdapter instanceof OrganiMemberListFragment.ContactAdapter) {
-                ((OrganiMemberListFragment.ContactAdapter) nowAdapter).furiganaSectionChars = AppConstants.kanaRows[position];
+                ((OrganiMemberListFragment.ContactAdapter) nowAdapter).subSections = AppConstants.kanaRows[position];
 
             }
 
@@ -727,7 +727,7 @@ public final class SideIndexer extends GestureHandler {
         } else if (adapter instanceof OrganiMemberListFragment.ContactAdapter) {
 
             this.adapter = adapter;
-            ((OrganiMemberListFragment.ContactAdapter) this.adapter).sectionChars = "\u3042\u304b\u3055\u305f\u306a\u306f\u307e\u3084\u3089\u308f\u4ed6\u82f1";
+            ((OrganiMemberListFragment.ContactAdapter) this.adapter).sections = "\u3042\u304b\u3055\u305f\u306a\u306f\u307e\u3084\u3089\u308f\u4ed6\u82f1";
             this.sections = (String[]) indexAdapter.getSections();
             this.sectionOffsets = new float[sections.length];
         }
@@ -1000,7 +1000,7 @@ public final class SideIndexer extends GestureHandler {
                         secondSb.toString());
             } else if (nowAdapter instanceof OrganiMemberListFragment.ContactAdapter) {
                 // セカンドインデックスの文字をセット
-                ((OrganiMemberListFragment.ContactAdapter) nowAdapter).setSections(seczondIndexTmpMap,
+                ((OrganiMemberListFragment.ContactAdapter) nowAdapter).setCustomSections(seczondIndexTmpMap,
                         secondSb.toString());
             }
 
