@@ -33,6 +33,6 @@ final class AccountAddressChoiceListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.saveAddress(editor, key, value, kind, detail, extra, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveAddress(editor, key, value, kind, detail, extra, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

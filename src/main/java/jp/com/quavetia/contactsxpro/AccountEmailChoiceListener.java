@@ -28,6 +28,6 @@ final class AccountEmailChoiceListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.saveEmail(editor, key, value, kind, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveEmail(editor, key, value, kind, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

@@ -28,8 +28,8 @@ final class AccountNameChoiceListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // The chosen row's date field is the same value ContactSaveListener writes as
+        // The chosen row's rawContactId is the same value ContactSaveListener writes as
         // RAW_CONTACT_ID.
-        ContactEditorFragment.saveAccountName(editor, key, value, kind, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveAccountName(editor, key, value, kind, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

@@ -42,6 +42,6 @@ final class AccountNameFieldsChoiceListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.saveAccountNameFields(editor, key, value, kind, detail, extra, extra2, extra3, extra4, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveAccountNameFields(editor, key, value, kind, detail, extra, extra2, extra3, extra4, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

@@ -28,6 +28,6 @@ final class AccountNoteChoiceListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.saveNote(editor, key, value, kind, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveNote(editor, key, value, kind, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

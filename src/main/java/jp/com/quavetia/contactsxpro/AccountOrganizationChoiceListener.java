@@ -23,6 +23,6 @@ final class AccountOrganizationChoiceListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.saveOrganization(editor, key, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveOrganization(editor, key, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

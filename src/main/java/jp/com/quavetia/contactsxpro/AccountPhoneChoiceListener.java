@@ -28,6 +28,6 @@ final class AccountPhoneChoiceListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.savePhone(editor, key, value, kind, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.savePhone(editor, key, value, kind, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

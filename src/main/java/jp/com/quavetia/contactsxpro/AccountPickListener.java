@@ -22,8 +22,8 @@ final class AccountPickListener implements DialogInterface.OnClickListener {
 
         // id is the tapped index, so the list must hold ContactRow items in dialog order.
         final ContactRow row = (ContactRow) accounts.get(id);
-        fragment.accountTitleView.setText(row.address);
-        fragment.accountNameView.setText(row.name);
+        fragment.accountTitleView.setText(row.accountType);
+        fragment.accountNameView.setText(row.accountName);
         if (row.note != null) {
             // note is used as a package name and type as a drawable resource id within that
             // package.
@@ -34,7 +34,7 @@ final class AccountPickListener implements DialogInterface.OnClickListener {
         }
 
         // Google アカウント以外を選択した場合に通知
-        if (!"com.google".equals(row.name) && ContactsApplication.getInstance() != null
+        if (!"com.google".equals(row.accountName) && ContactsApplication.getInstance() != null
                 && ContactUtils.isValidAccount(ContactsApplication.getInstance().account)
                 && fragment.prefs.getBoolean("noSelectGoogleAccountMess", true)) {
             // Shown while the preference is unset or true; NoGoogleMessageListener sets it to

@@ -28,6 +28,6 @@ final class AccountSipChoiceListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ContactEditorFragment.saveSip(editor, key, value, kind, ((ContactRow) rows.get(i)).date);
+        ContactEditorFragment.saveSip(editor, key, value, kind, ((ContactRow) rows.get(i)).rawContactId);
     }
 }

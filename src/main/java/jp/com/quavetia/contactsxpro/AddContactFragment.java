@@ -227,8 +227,8 @@ public class AddContactFragment extends ContactEditorFragment {
 						.setImageDrawable(pm.getDrawable(account.note,
 								account.type, null));
 			}
-			holder.nameView.setText(account.name);
-			String accountSt = account.address;
+			holder.nameView.setText(account.accountName);
+			String accountSt = account.accountType;
 			holder.packageNameView.setText("(" + accountSt + ")");
 			return view;
 		}
@@ -384,16 +384,16 @@ public class AddContactFragment extends ContactEditorFragment {
 	 * @return アカウント一覧
 	 */
 	private List<ContactRow> queryMaxDimension() {
-		// ContactRow fields are reused here: name holds the account name, address the account
-		// type, type the authenticator icon id, and note the authenticator package name.
+		// ContactRow's type holds the authenticator icon id here, and note the authenticator
+		// package name.
 		Account[] ac =
 				AccountManager.get(getActivity()).getAccounts();
 		List<ContactRow> list = new ArrayList<ContactRow>();
 		if (ac != null) {
 			for (int i = 0; i < ac.length; i++) {
 				ContactRow account = new ContactRow();
-				account.name = ac[i].name;
-				account.address = ac[i].type;
+				account.accountName = ac[i].name;
+				account.accountType = ac[i].type;
 				// The authenticator list is fetched again for every account. If several entries
 				// share a type, the last match wins.
 				AuthenticatorDescription[] descs =
@@ -446,8 +446,8 @@ public class AddContactFragment extends ContactEditorFragment {
 							continue;
 						}
 						ContactRow account = new ContactRow();
-						account.address = accountType;
-						account.name = accountName;
+						account.accountType = accountType;
+						account.accountName = accountName;
 						list.add(account);
 					}
 
@@ -510,7 +510,7 @@ public class AddContactFragment extends ContactEditorFragment {
 			}
 			Uri savedImageUri = resolveImageUri(data);
 			if (savedImageUri != null) {
-				entry.uri = savedImageUri.toString();
+				entry.photoUri = savedImageUri.toString();
 			}
 			Bitmap photo = loadBitmapFromIntent(data);
 			byte[] buffer = null;
@@ -914,7 +914,7 @@ public class AddContactFragment extends ContactEditorFragment {
         eventField.setTextColor(textColor);
         ContactUtils.setSpinnerTextColor(eventSpinner, textColor);
 		if (stats != null) {
-			if (TextUtils.isEmpty(stats.date)) {
+			if (TextUtils.isEmpty(stats.startDate)) {
 				eventSpinner.setSelection(0);
 				stats.type =
 						Integer.parseInt(eventValues.getString(0));
@@ -952,7 +952,7 @@ public class AddContactFragment extends ContactEditorFragment {
 				// DateSetListener writes it. Anything parseBirthday cannot turn into a Calendar is
 				// passed on to formatDate as null.
 				eventField.setText(ContactUtils.formatDate(
-                        parseBirthday(stats.date)));
+                        parseBirthday(stats.startDate)));
                 eventField.setTextColor(textColor);
 			}
 		}
@@ -1005,7 +1005,7 @@ public class AddContactFragment extends ContactEditorFragment {
             public void afterTextChanged(Editable s) {
                 String value = eventField.getText().toString();
                 if (TextUtils.isEmpty(value)) {
-                    stats.date = null;
+                    stats.startDate = null;
                     //最後尾の行なら非表示にする
                     if (addEventLayout
                             .equals(eventLayout.getChildAt(eventLayout
@@ -1040,11 +1040,11 @@ public class AddContactFragment extends ContactEditorFragment {
                     // link. The line that follows hides it again, and this order must be kept.
                     eventField.setText(getString(R.string.defaultEventText));
                     eventField.setTextColor(ContextCompat.getColor(getActivity(), R.color.disableColor));
-					stats.date = null;
+					stats.startDate = null;
                     addEvent.setVisibility(View.GONE);
 				} else {
 					addEvent.setVisibility(View.VISIBLE);
-					stats.date = null;
+					stats.startDate = null;
 					stats.label = null;
 					stats.type = 0;
 					eventLayout.removeView(addEventLayout);
@@ -1064,8 +1064,8 @@ public class AddContactFragment extends ContactEditorFragment {
 				if (hasFocus) {
 					Calendar cal = null;
 					if (stats != null
-							&& stats.date != null) {
-						cal = ContactUtils.parseDate(stats.date);
+							&& stats.startDate != null) {
+						cal = ContactUtils.parseDate(stats.startDate);
 					} else {
 						cal = Calendar.getInstance();
 					}
@@ -1082,8 +1082,8 @@ public class AddContactFragment extends ContactEditorFragment {
 			public void onClick(View v) {
                 Calendar cal = null;
                 if (stats != null
-                        && stats.date != null) {
-                    cal = ContactUtils.parseDate(stats.date);
+                        && stats.startDate != null) {
+                    cal = ContactUtils.parseDate(stats.startDate);
                 } else {
                     cal = Calendar.getInstance();
                 }
@@ -1100,14 +1100,14 @@ public class AddContactFragment extends ContactEditorFragment {
         // qualify, the default sound name is shown.
         StringBuilder sbSounds = new StringBuilder();
         //表示
-        if(contact != null && contact.ringtones != null
-                && !contact.ringtones.isEmpty()) {
-            for (int i = 0;i < contact.ringtones.size();i++) {
-                if (contact.ringtones.get(i) != null && !TextUtils.isEmpty(contact.ringtones.get(i).title)
-                        && !TextUtils.isEmpty(contact.ringtones.get(i).uri)) {
-                    sbSounds.append(contact.ringtones.get(i).title);
+        if(contact != null && contact.photos != null
+                && !contact.photos.isEmpty()) {
+            for (int i = 0;i < contact.photos.size();i++) {
+                if (contact.photos.get(i) != null && !TextUtils.isEmpty(contact.photos.get(i).ringtoneTitle)
+                        && !TextUtils.isEmpty(contact.photos.get(i).ringtoneUri)) {
+                    sbSounds.append(contact.photos.get(i).ringtoneTitle);
                 }
-                if (i != (contact.ringtones.size() - 1)) {
+                if (i != (contact.photos.size() - 1)) {
                     sbSounds.append("\n");
                 }
             }
@@ -1133,12 +1133,12 @@ public class AddContactFragment extends ContactEditorFragment {
                 ringtoneUri = null;
                 soundView.setText(getString(R.string.defaultSoundName));
                 soundView.setTextColor(ContextCompat.getColor(getActivity(), R.color.disableColor));
-                if(contact != null && contact.ringtones != null
-                        && !contact.ringtones.isEmpty()) {
-                    for (int i = 0;i < contact.ringtones.size();i++) {
-                        if (contact.ringtones.get(i) != null) {
-                            contact.ringtones.get(i).uri = null;
-                            contact.ringtones.get(i).title =null;
+                if(contact != null && contact.photos != null
+                        && !contact.photos.isEmpty()) {
+                    for (int i = 0;i < contact.photos.size();i++) {
+                        if (contact.photos.get(i) != null) {
+                            contact.photos.get(i).ringtoneUri = null;
+                            contact.photos.get(i).ringtoneTitle =null;
                         }
                     }
 
@@ -1265,8 +1265,8 @@ public class AddContactFragment extends ContactEditorFragment {
 				if (!TextUtils.isEmpty(stats.department)) {
 					editor2.setText(stats.department);
 				}
-				if (!TextUtils.isEmpty(stats.title)) {
-					editor3.setText(stats.title);
+				if (!TextUtils.isEmpty(stats.jobTitle)) {
+					editor3.setText(stats.jobTitle);
 				}
 			}
 		}
@@ -1326,14 +1326,14 @@ public class AddContactFragment extends ContactEditorFragment {
                     orgaLayout.removeView(addOrganiLayout);
 					stats.company = null;
 					stats.department = null;
-					stats.title = null;
+					stats.jobTitle = null;
 					addOrgan.setVisibility(View.VISIBLE);
 					entries.remove(stats);
 				} else {
 					addOrgan.setVisibility(View.VISIBLE);
 					stats.company = null;
 					stats.department = null;
-					stats.title = null;
+					stats.jobTitle = null;
 					stats.label = null;
 					stats.type = 0;
 					orgaLayout.removeView(addOrganiLayout);
@@ -1400,10 +1400,10 @@ public class AddContactFragment extends ContactEditorFragment {
 			public void afterTextChanged(Editable s) {
 				String value = editor3.getText().toString();
 				if (TextUtils.isEmpty(value)) {
-					stats.title = null;
+					stats.jobTitle = null;
 					addOrgan.setVisibility(View.GONE);
 				} else {
-					stats.title = value;
+					stats.jobTitle = value;
 					addOrgan.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1490,15 +1490,15 @@ public class AddContactFragment extends ContactEditorFragment {
 	}
 
 	private void showGroupDialog(final TextView txtGroup, final LinearLayout groupLayout, final TextView addGroup, final LinearLayout addGroupLayout, final ContactBook contact) {
-		// Only the keys (group ids) are looked up; the rowId values stored here are never read in
+		// Only the keys (group ids) are looked up; the dataId values stored here are never read in
 		// this method.
-		Map<String, String> groupfilter = new HashMap<String, String>();
+		Map<Long, Integer> groupfilter = new HashMap<Long, Integer>();
         ArrayList<GroupEntry> groupEntries =
                 (contact != null ? contact.groups : null);
         if (groupEntries != null && groupEntries.size() > 0) {
 			for (int j = 0; j < groupEntries.size(); j++) {
 				groupfilter.put(groupEntries.get(j).groupId,
-						groupEntries.get(j).rowId);
+						groupEntries.get(j).dataId);
 			}
 		}
 		// The account used to find groups comes from the text shown in the account title and name
@@ -1696,8 +1696,8 @@ public class AddContactFragment extends ContactEditorFragment {
 									.getPosition(ContactUtils.getAddressTypeLabel(
 											getActivity(),stats.type,stats.label)));
 				}
-				if (!TextUtils.isEmpty(stats.postCode)) {
-					editor1.setText(stats.postCode);
+				if (!TextUtils.isEmpty(stats.postcode)) {
+					editor1.setText(stats.postcode);
 				}
 				if (!TextUtils.isEmpty(stats.country)) {
 					editor2.setText(stats.country);
@@ -1765,10 +1765,10 @@ public class AddContactFragment extends ContactEditorFragment {
 			public void afterTextChanged(Editable s) {
 				String enValue = editor1.getText().toString();
 				if (TextUtils.isEmpty(enValue)) {
-					stats.postCode = null;
+					stats.postcode = null;
                         addAddress.setVisibility(View.GONE);
 				} else {
-					stats.postCode = enValue;
+					stats.postcode = enValue;
 					addAddress.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1910,7 +1910,7 @@ public class AddContactFragment extends ContactEditorFragment {
 					editor5.setText("");
 					editor6.setText("");
                     addressLayout.removeView(addAddressLayout);
-					stats.postCode = null;
+					stats.postcode = null;
 					stats.country = null;
 					stats.region = null;
 					stats.city = null;
@@ -1921,7 +1921,7 @@ public class AddContactFragment extends ContactEditorFragment {
 				} else {
 					addAddress.setVisibility(View.VISIBLE);
 					addressLayout.removeView(addAddressLayout);
-					stats.postCode = null;
+					stats.postcode = null;
 					stats.country = null;
 					stats.region = null;
 					stats.city = null;
@@ -2130,7 +2130,7 @@ public class AddContactFragment extends ContactEditorFragment {
                 (Spinner) addImLayout.findViewById(R.id.imSpinner);
         ContactUtils.setSpinnerTextColor(imSpinner, textColor);
 		if (stats != null) {
-			if (TextUtils.isEmpty(stats.address)) {
+			if (TextUtils.isEmpty(stats.data)) {
 				imSpinner.setSelection(0);
 				stats.protocol =
 						Integer.parseInt(imValues.getString(0));
@@ -2159,7 +2159,7 @@ public class AddContactFragment extends ContactEditorFragment {
 					imSpinner.setSelection(adapter
 							.getPosition(ContactUtils.getImProtocolLabel(stats.protocol,stats.customProtocol)));
 				}
-				editor1.setText(stats.address);
+				editor1.setText(stats.data);
 			}
 		}
 
@@ -2210,13 +2210,13 @@ public class AddContactFragment extends ContactEditorFragment {
 			public void afterTextChanged(Editable s) {
 				String value = editor1.getText().toString();
 				if (TextUtils.isEmpty(value)) {
-					stats.address = null;
+					stats.data = null;
 					if (addImLayout
 							.equals(imLayout.getChildAt(imLayout
 									.getChildCount() - 1)))
 						addIm.setVisibility(View.GONE);
 				} else {
-					stats.address = value;
+					stats.data = value;
 					if (addImLayout.equals(imLayout.getChildAt(imLayout
 							.getChildCount() - 1)))
 						addIm.setVisibility(View.VISIBLE);
@@ -2238,13 +2238,13 @@ public class AddContactFragment extends ContactEditorFragment {
 			public void onClick(View view) {
 				if (addImLayout.equals(imLayout.getChildAt(0))) {
 					editor1.setText("");
-					stats.address = null;
+					stats.data = null;
 					imLayout.removeView(addImLayout);
 					addIm.setVisibility(View.VISIBLE);
 					entries.remove(stats);
 				} else {
 					addIm.setVisibility(View.VISIBLE);
-					stats.address = null;
+					stats.data = null;
 					// Removing a row that is not the first resets protocol to 0, not to the -1
 					// custom marker.
 					stats.protocol = 0;
@@ -2783,7 +2783,7 @@ public class AddContactFragment extends ContactEditorFragment {
                 // The picker's month starts at 0, so one is added before storing. Month index 0
                 // with day 7 is written as "-01-07". Locale.US keeps the digits ASCII on every
                 // device locale.
-                event.date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
+                event.startDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
             }
             dateView.setText(ContactUtils.formatDate(calendar));
             dateView.setTextColor(textColor);

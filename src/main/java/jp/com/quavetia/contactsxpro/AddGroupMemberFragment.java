@@ -365,9 +365,9 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
 
                 @Override
                 public void onResult(Index result) {
-                    if (result != null && result.entries != null) {
-                        indexEntries = result.entries;
-                        indexPositions = result.positions;
+                    if (result != null && result.indexMap != null) {
+                        indexEntries = result.indexMap;
+                        indexPositions = result.memberIndexMap;
                     }
                 }
             };
@@ -378,8 +378,8 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
 
                 @Override
                 public void onResult(Index result) {
-                    if (result != null && result.entries != null) {
-                        indexEntries = result.entries;
+                    if (result != null && result.indexMap != null) {
+                        indexEntries = result.indexMap;
                         if (indexEntries != null && indexedListView != null) {
                             indexedListView.setIndexData(indexBarData);
                             indexedListView.requestLayout();
@@ -433,10 +433,10 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
             for (int i = 0; i < data.size(); i++) {
                 if (existingContactIds != null
                         && existingContactIds.containsKey(data.get(i).id)) {
-                    data.get(i).selected = true;
+                    data.get(i).checked = true;
                     selectedCount++;
                 } else {
-                    data.get(i).selected = false;
+                    data.get(i).checked = false;
                 }
             }
             okButton.setText("OK" + "(" + selectedCount + ")");
@@ -515,11 +515,11 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                 }
                 // With those numbers the call gets 5 and 0. If neither kind occurs, both stay 0
                 // and it gets 1 and -1.
-                indexKey.entries = ContactUtils.createJapaneseIndex(ContactsApplication.getInstance(),
+                indexKey.indexMap = ContactUtils.createJapaneseIndex(ContactsApplication.getInstance(),
                         page.contacts,
                         startJp + 1,
                         startUs - (startJp + 1));
-                indexKey.positions = ContactUtils.createIndexPositions(ContactsApplication.getInstance(),
+                indexKey.memberIndexMap = ContactUtils.createIndexPositions(ContactsApplication.getInstance(),
                         page.contacts);
                 return indexKey;
             }
@@ -570,7 +570,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                     // Only contacts selected now that were not members when the screen opened get
                     // an insert, so saving again with the same selection adds no second membership
                     // row.
-                    if (data.get(i).selected && (existingContactIds == null
+                    if (data.get(i).checked && (existingContactIds == null
                             || !existingContactIds.containsKey(data.get(i).id))) {
                         long rawContactId = data.get(i).rawContactId;
                         List<ContactRow> contactRows = ContactUtils.getRawContacts(getActivity(),
@@ -601,7 +601,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
                                 .build());
                     } else if (existingContactIds != null
                             && existingContactIds.containsKey(data.get(i).id)
-                            && !data.get(i).selected) {
+                            && !data.get(i).checked) {
                         // existingContactIds maps a contact id to the _id of its existing
                         // membership Data row. A member who was deselected here has that row
                         // deleted by its _id, not by raw contact and group.
@@ -656,7 +656,7 @@ public final class AddGroupMemberFragment extends BaseContactListFragment
             if (ContactsApplication.getInstance() != null && params[0] != null
                     && params[0].contacts != null) {
                 Index indexKey = new Index();
-                indexKey.entries = ContactUtils.createIndex(ContactsApplication.getInstance(),
+                indexKey.indexMap = ContactUtils.createIndex(ContactsApplication.getInstance(),
                         params[0].contacts);
                 return indexKey;
             }

@@ -26,11 +26,11 @@ final class ContactAccountChoiceListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // accounts must be the list shown in the dialog, in the same order. The chosen entry's
-        // date field becomes RAW_CONTACT_ID, and extendedName picks phonetic fields or the middle
+        // rawContactId becomes RAW_CONTACT_ID, and extendedName picks phonetic fields or the middle
         // name, as in the save listener.
         if (saveListener.extendedName) {
             saveListener.operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) accounts.get(i)).date))
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) accounts.get(i)).rawContactId))
                     .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, saveListener.givenName.getText().toString())
                     .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, saveListener.familyName.getText().toString())
@@ -39,7 +39,7 @@ final class ContactAccountChoiceListener implements DialogInterface.OnClickListe
                     .build());
         } else {
             saveListener.operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) accounts.get(i)).date))
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) accounts.get(i)).rawContactId))
                     .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, saveListener.givenName.getText().toString())
                     .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, saveListener.familyName.getText().toString())

@@ -169,12 +169,12 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // and reaches the header as null.
         if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().l)) {
             String familyFurigana = "";
-            if (contact.furiganaFamily != null) {
-                familyFurigana = contact.furiganaFamily;
+            if (contact.phoneticFamilyName != null) {
+                familyFurigana = contact.phoneticFamilyName;
             }
             String givenFurigana = "";
-            if (contact.furiganaGiven != null) {
-                givenFurigana = contact.furiganaGiven;
+            if (contact.phoneticGivenName != null) {
+                givenFurigana = contact.phoneticGivenName;
             }
             furiganaName = familyFurigana + givenFurigana;
         }
@@ -184,7 +184,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
         // タイトル等
         final CollapsingToolbarLayout layout = collapsingToolbar;
-        final String title = contact.title;
+        final String title = contact.displayName;
         final String nicknameText = joinNicknames();
         final int color = headerColor;
         // All three texts and their paint colours are set before calculateOffsets and recalculate,
@@ -252,7 +252,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         }
         // メモ
         final ArrayList<Recipient> memos =
-                distinctMemos(contact.memos);
+                distinctMemos(contact.notes);
         for (int i = 0; i < memos.size(); i++) {
             items.add(memos.get(i));
         }
@@ -285,10 +285,10 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // 着信音
         final NameEntry nameEntry = new NameEntry();
         if (contact != null
-                && contact.ringtones != null
-                && !contact.ringtones.isEmpty()) {
-            nameEntry.ringtoneUri = contact.ringtones.get(0).uri;
-            nameEntry.ringtoneTitle = contact.ringtones.get(0).title;
+                && contact.photos != null
+                && !contact.photos.isEmpty()) {
+            nameEntry.ringtoneUri = contact.photos.get(0).ringtoneUri;
+            nameEntry.ringtoneTitle = contact.photos.get(0).ringtoneTitle;
         }
         items.add(nameEntry);
 
@@ -544,7 +544,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             Note note = null;
             for (int j = 0; j < nicknameList2.size(); j++) {
                 note = new Note();
-                note.text = nicknameList2.get(j);
+                note.name = nicknameList2.get(j);
                 nicknames.add(note);
             }
         }
@@ -786,7 +786,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 final int padding = ContactUtils
                         .dpToPx(getActivity(), 10);
                 textView.setPadding(padding, padding, padding, padding);
-                textView.setText(getString(R.string.confirmDeleteText, contact.title));
+                textView.setText(getString(R.string.confirmDeleteText, contact.displayName));
                 TextViewCompat.setTextAppearance(
                     textView, android.R.style.TextAppearance_Medium);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -900,8 +900,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         final StringBuilder sb;
         sb = new StringBuilder();
         if (contact != null) {
-            if (contact.title != null) {
-                sb.append(contact.title + "\n");
+            if (contact.displayName != null) {
+                sb.append(contact.displayName + "\n");
             }
             if (contact.phones != null
                 && contact.phones.size() > 0
@@ -1321,9 +1321,9 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     }
                     // IM rows carry no default marker; the first line is the protocol or custom
                     // label.
-                    contactViewHolder.secondaryText.setText(im.value);
+                    contactViewHolder.secondaryText.setText(im.data);
                     contactViewHolder.primaryText.setText(
-                         ContactUtils.getImLabel(im.protocol, im.customLabel));
+                         ContactUtils.getImLabel(im.protocol, im.customProtocol));
                 }
 
                 // 住所
@@ -1347,23 +1347,23 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
                     final String lastName =
-                        address.lastName != null ?
-                        address.lastName : "";
+                        address.postcode != null ?
+                        address.postcode : "";
                     final String firstName =
-                        address.firstName != null ?
-                        address.firstName : "";
+                        address.country != null ?
+                        address.country : "";
                     final String middleName =
-                        address.middleName != null ?
-                        address.middleName : "";
+                        address.region != null ?
+                        address.region : "";
                     final String prefix =
-                        address.prefix != null ?
-                        address.prefix : "";
+                        address.city != null ?
+                        address.city : "";
                     final String furigana =
-                        address.phonetic != null ?
-                        address.phonetic : "";
+                        address.neighborhood != null ?
+                        address.neighborhood : "";
                     final String suffix =
-                        address.suffix != null ?
-                        address.suffix : "";
+                        address.street != null ?
+                        address.street : "";
                     if (position == 0) {
                         final String addressIconType = prefs.getString("selectAddressIcon", "1");
                         final int addressIconColor = prefs.getInt("key_address_icon_color", -614926);
@@ -1398,14 +1398,14 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     // Main St\nTown" becomes "1 Main StTown". The second line is then hidden.
                     // Without it, the parts are shown in one of two arrangements depending on
                     // phonetic-name mode, with null parts counting as empty.
-                    if (!TextUtils.isEmpty(address.formatted)) {
-                        String formatted = address.formatted;
+                    if (!TextUtils.isEmpty(address.formattedAddress)) {
+                        String formatted = address.formattedAddress;
                         formatted = formatted.replaceAll("\n", "");
                         contactViewHolder.primaryText.setText(formatted);
                         contactViewHolder.secondaryText.setVisibility(View.GONE);
                         contactViewHolder.subText.setText(
                             ContactUtils.getAddressLabel(
-                                getActivity(), address.type, address.customLabel));
+                                getActivity(), address.type, address.label));
                     } else {
                         if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().l)) {
                             contactViewHolder.primaryText.setText(firstName + " " + lastName);
@@ -1413,14 +1413,14 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 middleName + prefix + furigana + suffix);
                             contactViewHolder.subText.setText(
                                 ContactUtils.getAddressLabel(
-                                    getActivity(), address.type, address.customLabel));
+                                    getActivity(), address.type, address.label));
                         } else {
                             contactViewHolder.primaryText.setText(suffix + furigana);
                             contactViewHolder.secondaryText.setText(prefix + middleName + " "
                                     + lastName + " " + firstName);
                             contactViewHolder.subText.setText(
                                 ContactUtils.getAddressLabel(
-                                    getActivity(), address.type, address.customLabel));
+                                    getActivity(), address.type, address.label));
                         }
                     }
                 }
@@ -1677,11 +1677,11 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     if (groupEntries != null && !groupEntries.isEmpty()) {
                         final StringBuilder groupTitle = new StringBuilder();
                         for (int i = 0; i < groupEntries.size(); i++) {
-                            groupTitle.append(groupEntries.get(i).groupTitle);
+                            groupTitle.append(groupEntries.get(i).title);
                             if (i != groupEntries.size() - 1) {
                                 groupTitle.append(",");
                             }
-                            groups.put(groupEntries.get(i).groupKey, groupEntries.get(i).groupId);
+                            groups.put(groupEntries.get(i).groupId, groupEntries.get(i).dataId);
                         }
                         groupName = groupTitle.toString();
                     } else {
@@ -1859,7 +1859,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 } else {
                     String name = "";
                     if (contact != null) {
-                        name = contact.title;
+                        name = contact.displayName;
                     }
                     ContactUtils.callPhone(getActivity(), name, phone.number);
                 }
@@ -1876,15 +1876,15 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 final AddressEntry address = (AddressEntry) item;
                 // 地図表示
                 final String firstName =
-                    address.firstName != null ? address.firstName : "";
+                    address.country != null ? address.country : "";
                 final String middleName =
-                    address.middleName != null ? address.middleName : "";
+                    address.region != null ? address.region : "";
                 final String prefix =
-                        address.prefix != null ? address.prefix : "";
+                        address.city != null ? address.city : "";
                 final String furigana =
-                        address.phonetic != null ? address.phonetic : "";
+                        address.neighborhood != null ? address.neighborhood : "";
                 final String suffix =
-                        address.suffix != null ? address.suffix : "";
+                        address.street != null ? address.street : "";
                 // The map query is the address parts concatenated with no separators, in one order
                 // or its reverse. If startActivity throws, for example when no app handles geo
                 // URIs, the error is reported and printed.
@@ -1915,7 +1915,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 final Email event = (Email) item;
                 final String label =
                     ContactUtils.getEventLabel(getActivity(), event.type, event.label);
-                final String title = contact.title + " " + label;
+                final String title = contact.displayName + " " + label;
                 final Calendar cal = ContactUtils.parseDate(event.startDate);
                 // The calendar editor opens a yearly, all-day event titled with the contact name
                 // and the event label. A date that does not parse does nothing.
@@ -2056,7 +2056,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     showPhoneDialog(contact.phones, phone);
                                     break;
                                 case 1:
-                                    ContactUtils.callPhone(getActivity(), contact.title, phone.number);
+                                    ContactUtils.callPhone(getActivity(), contact.displayName, phone.number);
                                     break;
                                 case 2:
                                     if (phone.number != null) {
@@ -2130,7 +2130,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                                     .setText(phone.number);
                                             } else {
                                                 ContactUtils.blockNumber(
-                                                    getActivity(), contact.title, phone.number, false,
+                                                    getActivity(), contact.displayName, phone.number, false,
                                                     (TextView) view.findViewById(R.id.text2));
                                             }
                                         }
@@ -2142,23 +2142,23 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                         && ContactUtils.matchesPrefix(defaultPrefixEntry, prefixEntry)
                                         && contact != null) {
                                         ContactUtils.dialWithDefaultPrefix(getActivity(),
-                                                contact.title, phone.number, true);
+                                                contact.displayName, phone.number, true);
                                     } else {
                                         // prefixLabel is empty whenever prefix is null, even if
                                         // the entry has a label.
                                         final String prefix =
-                                            prefixEntry.prefix != null
-                                            ? prefixEntry.prefix : "";
+                                            prefixEntry.outsidePrefix != null
+                                            ? prefixEntry.outsidePrefix : "";
                                         final String prefixLabel =
-                                            prefixEntry.prefix != null
-                                            ? prefixEntry.label : "";
+                                            prefixEntry.outsidePrefix != null
+                                            ? prefixEntry.otherPrefix : "";
                                         final boolean mobile =
-                                            prefixEntry.type == 1;
-                                        final int kind = prefixEntry.kind;
+                                            prefixEntry.outsideEnabled == 1;
+                                        final int kind = prefixEntry.nationalZero;
                                         if (contact != null) {
                                             ContactUtils.dialWithPrefix(
-                                                getActivity(), contact.title, mobile, prefix, prefixLabel,
-                                                kind, phone.number, prefixEntry.code, prefixEntry.note);
+                                                getActivity(), contact.displayName, mobile, prefix, prefixLabel,
+                                                kind, phone.number, prefixEntry.otherZero, prefixEntry.outsideZero);
                                         }
                                     }
                                     break;
@@ -2249,7 +2249,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
                     final AlertDialog.Builder builder =
                         new AlertDialog.Builder(getActivity());
-                    builder.setTitle(im.value);
+                    builder.setTitle(im.data);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -2261,11 +2261,11 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 final ClipboardManager cm = (ClipboardManager) getActivity()
                                     .getSystemService(Context.CLIPBOARD_SERVICE);
                                 cm.setPrimaryClip(
-                                        ClipData.newPlainText(im.value, im.value));
-                                ContactUtils.showToast(getActivity(), im.value);
+                                        ClipData.newPlainText(im.data, im.data));
+                                ContactUtils.showToast(getActivity(), im.data);
                                 break;
                             case 2:
-                                confirmDeleteIms(contact.ims, im, im.value, getString(
+                                confirmDeleteIms(contact.ims, im, im.data, getString(
                                         R.string.deleteTitle, getString(R.string.imName)));
                                 break;
                             }
@@ -2293,29 +2293,29 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 if (address2 != null) {
                                     final StringBuilder sb1 = new StringBuilder();
                                     String nameAsIs1 = "";
-                                    if (!TextUtils.isEmpty(address.formatted)) {
-                                        nameAsIs1 = address.formatted;
+                                    if (!TextUtils.isEmpty(address.formattedAddress)) {
+                                        nameAsIs1 = address.formattedAddress;
                                     } else {
-                                        sb1.append(address.lastName);
-                                        sb1.append(address.firstName);
-                                        sb1.append(address.middleName);
-                                        sb1.append(address.prefix);
-                                        sb1.append(address.phonetic);
-                                        sb1.append(address.suffix);
+                                        sb1.append(address.postcode);
+                                        sb1.append(address.country);
+                                        sb1.append(address.region);
+                                        sb1.append(address.city);
+                                        sb1.append(address.neighborhood);
+                                        sb1.append(address.street);
                                         nameAsIs1 = sb1.toString();
                                     }
                                     final StringBuilder sb2 = new StringBuilder();
                                     String nameAsIs2 = "";
-                                    if (!TextUtils.isEmpty(address2.formatted)) {
-                                        nameAsIs2 = address2.formatted;
+                                    if (!TextUtils.isEmpty(address2.formattedAddress)) {
+                                        nameAsIs2 = address2.formattedAddress;
                                     } else {
 
-                                        sb2.append(address2.lastName);
-                                        sb2.append(address2.firstName);
-                                        sb2.append(address2.middleName);
-                                        sb2.append(address2.prefix);
-                                        sb2.append(address2.phonetic);
-                                        sb2.append(address2.suffix);
+                                        sb2.append(address2.postcode);
+                                        sb2.append(address2.country);
+                                        sb2.append(address2.region);
+                                        sb2.append(address2.city);
+                                        sb2.append(address2.neighborhood);
+                                        sb2.append(address2.street);
 
                                         nameAsIs2 = sb2.toString();
                                     }
@@ -2328,7 +2328,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     }
                     final CharSequence[] labels = new CharSequence[addresses.size()];
                     for (int i = 0; i < addresses.size(); i++) {
-                        labels[i] = addresses.get(i).summary;
+                        labels[i] = addresses.get(i).formattedAddress;
                     }
                     final CharSequence[] items = new CharSequence[3];
                     items[0] = getString(R.string.editAddress);
@@ -2337,21 +2337,21 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     // The dialog title is the formatted address, or else last, first, middle,
                     // prefix and suffix joined without separators; the phonetic part is left out.
                     String nameAsIs = "";
-                    if (!TextUtils.isEmpty(address.formatted)) {
-                        nameAsIs = address.formatted;
+                    if (!TextUtils.isEmpty(address.formattedAddress)) {
+                        nameAsIs = address.formattedAddress;
                     } else {
                         final StringBuilder sb = new StringBuilder();
 
                         final String lastName =
-                            address.lastName != null ? address.lastName : "";
+                            address.postcode != null ? address.postcode : "";
                         final String firstName =
-                            address.firstName != null ? address.firstName : "";
+                            address.country != null ? address.country : "";
                         final String middleName =
-                                address.middleName != null ? address.middleName : "";
+                                address.region != null ? address.region : "";
                         final String prefix =
-                            address.prefix != null ? address.prefix : "";
+                            address.city != null ? address.city : "";
                         final String suffix =
-                                address.suffix != null ? address.suffix : "";
+                                address.street != null ? address.street : "";
                         sb.append(middleName);
                         sb.append(prefix);
                         sb.append(suffix);
@@ -2396,17 +2396,17 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 break;
                             case 2:
                                 final String lastName =
-                                    address.lastName != null ? address.lastName : "";
+                                    address.postcode != null ? address.postcode : "";
                                 final String firstName =
-                                        address.firstName != null ? address.firstName : "";
+                                        address.country != null ? address.country : "";
                                 final String middleName =
-                                        address.middleName != null ? address.middleName : "";
+                                        address.region != null ? address.region : "";
                                 final String prefix =
-                                    address.prefix != null ? address.prefix : "";
+                                    address.city != null ? address.city : "";
                                 final String suffix =
-                                    address.suffix != null ? address.suffix : "";
+                                    address.street != null ? address.street : "";
                                 final String furigana =
-                                        address.phonetic != null ? address.phonetic : "";
+                                        address.neighborhood != null ? address.neighborhood : "";
                                 final StringBuilder sb = new StringBuilder();
 
                                 // The delete confirmation label is lastName followed by the other
@@ -2490,7 +2490,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             public void onClick(final DialogInterface dialog, final int which) {
                                 switch (which) {
                                 case 0:
-                                    showMemoDialog(contact.memos, memo);
+                                    showMemoDialog(contact.notes, memo);
                                     break;
                                 case 1:
                                     final ClipboardManager cm =
@@ -2501,7 +2501,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     break;
                                 case 2:
                                     confirmDeleteMemos(
-                                            contact.memos, memo, memo.text, getString(
+                                            contact.notes, memo, memo.text, getString(
                                                     R.string.deleteTitle, getString(R.string.memoName)));
                                     break;
                                 }

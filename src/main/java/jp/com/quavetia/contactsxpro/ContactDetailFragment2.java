@@ -345,49 +345,49 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         this.progressLayout = (LinearLayout) this.contentView.findViewById(R.id.linlaHeaderProgress);
         this.hasData = this.getArguments().getBoolean("HAS_DATA");
         // Prefill path: builds a minimal ContactBook from the arguments so the header and the
-        // first sections show at once. Each list item gets only its a field, and every other field
+        // first sections show at once. Each list item gets only its value, and every other field
         // keeps its default until the loader's result replaces this object.
         if (this.hasData) {
             this.contact = new ContactBook();
             final List<PhotoEntry> photo = new ArrayList<>();
             final PhotoEntry photoEntry = new PhotoEntry();
-            photoEntry.d = this.getArguments().getString("THUMBNAIL");
+            photoEntry.photoUri = this.getArguments().getString("THUMBNAIL");
             photo.add(photoEntry);
-            this.contact.v = photo;
+            this.contact.photos = photo;
             // STARRED must be exactly "1" to count. Null or any other value reads as false.
             this.primaryToggled = "1".equals(this.getArguments().getString("STARRED"));
-            this.contact.a = this.getArguments().getString("NAME");
-            this.contact.b = this.getArguments().getString("FURIGANA_SEI");
-            this.contact.c = this.getArguments().getString("FURIGANA_NA");
+            this.contact.displayName = this.getArguments().getString("NAME");
+            this.contact.phoneticFamilyName = this.getArguments().getString("FURIGANA_SEI");
+            this.contact.phoneticGivenName = this.getArguments().getString("FURIGANA_NA");
             final ArrayList<String> nickname = this.getArguments().getStringArrayList("NICKNAME");
             if (nickname != null) {
                 final ArrayList<Note> nicknames = new ArrayList<>();
                 for (int i = 0; i < nickname.size(); i++) {
                     final Note note = new Note();
-                    note.a = nickname.get(i);
+                    note.name = nickname.get(i);
                     nicknames.add(note);
                 }
-                this.contact.d = nicknames;
+                this.contact.nicknames = nicknames;
             }
             final ArrayList<String> phoneNo = this.getArguments().getStringArrayList("PHONE_NO");
             if (phoneNo != null) {
                 final ArrayList<CallStats> phones = new ArrayList<>();
                 for (int i2 = 0; i2 < phoneNo.size(); i2++) {
                     final CallStats callStats = new CallStats();
-                    callStats.a = phoneNo.get(i2);
+                    callStats.number = phoneNo.get(i2);
                     phones.add(callStats);
                 }
-                this.contact.e = phones;
+                this.contact.phones = phones;
             }
             final ArrayList<String> email = this.getArguments().getStringArrayList("EMAIL");
             if (email != null) {
                 final ArrayList<EmailEntry> emails = new ArrayList<>();
                 for (int i3 = 0; i3 < email.size(); i3++) {
                     final EmailEntry emailEntry = new EmailEntry();
-                    emailEntry.a = email.get(i3);
+                    emailEntry.address = email.get(i3);
                     emails.add(emailEntry);
                 }
-                this.contact.f = emails;
+                this.contact.emails = emails;
             }
             // This bind needs scrollView and contentView, both assigned above. The handlers it
             // attaches see loaded as false.
@@ -448,12 +448,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             final int leftMargin = ContactUtils.dp(dpContext, 10);
             final ImageView image = (ImageView) this.contentView.findViewById(R.id.photo);
             ContactUtils.setImageDescription(image, this.getString(R.string.trans_name));
-            if (this.contact.v != null && !this.contact.v.isEmpty()
-                    && !TextUtils.isEmpty(this.contact.v.get(0).d)) {
+            if (this.contact.photos != null && !this.contact.photos.isEmpty()
+                    && !TextUtils.isEmpty(this.contact.photos.get(0).photoUri)) {
                 // ImageView ignores setImageURI when given the URI it already shows. Clearing it
                 // first forces the photo to reload when the file behind the same URI has changed.
                 image.setImageURI(null);
-                image.setImageURI(Uri.parse(this.contact.v.get(0).d));
+                image.setImageURI(Uri.parse(this.contact.photos.get(0).photoUri));
             } else if ("0".equals(this.defaultPicture)) {
                 image.setImageResource(R.drawable.ic_contact_picture_holo_light_small);
             } else if ("1".equals(this.defaultPicture)) {
@@ -527,15 +527,15 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             });
             this.updateStarred(this.primaryToggled, starred);
             final TextView name = (TextView) this.contentView.findViewById(R.id.name);
-            name.setText(this.contact.a);
+            name.setText(this.contact.displayName);
             name.setTextSize((float) this.fontSize);
             name.setTextColor(this.textColor);
             String s = "";
             String s2 = "";
             // Null parts become empty strings so "null" is never shown. The two parts are joined
             // without a separator.
-            if (this.contact.b != null) s = this.contact.b;
-            if (this.contact.c != null) s2 = this.contact.c;
+            if (this.contact.phoneticFamilyName != null) s = this.contact.phoneticFamilyName;
+            if (this.contact.phoneticGivenName != null) s2 = this.contact.phoneticGivenName;
             final TextView furigana = (TextView) this.contentView.findViewById(R.id.furigana);
             furigana.setText(s + s2);
             furigana.setTextSize((float) this.subFontSize);
@@ -544,9 +544,9 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 furigana.setVisibility(View.GONE);
             // Nicknames are deduplicated before display, and nicknames2 keeps the result for
             // bindNicknames.
-            this.nicknames2 = this.distinctNicknames(this.contact.d);
+            this.nicknames2 = this.distinctNicknames(this.contact.nicknames);
             this.bindNicknames();
-            final ArrayList<CallStats> phones = this.distinctPhones(this.contact.e);
+            final ArrayList<CallStats> phones = this.distinctPhones(this.contact.phones);
             // Sorting happens after deduplication. The first row, which carries the call icon and
             // the default marker, therefore follows the sort order.
             ContactUtils.sortPhones(phones);
@@ -593,7 +593,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 return;
                             }
                             ContactUtils.callNumber(ContactDetailFragment2.this.getActivity(),
-                                    ContactDetailFragment2.this.contact.a, phone.a);
+                                    ContactDetailFragment2.this.contact.displayName, phone.number);
                         }
                     });
                     // The long-click menu exists only for a loaded contact outside the profile
@@ -621,9 +621,9 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[3] = ContactDetailFragment2.this.getString(R.string.sms);
                                 array[4] = ContactDetailFragment2.this.getString(R.string.copy);
                                 array[5] = ContactDetailFragment2.this.getString(R.string.deletePhoneNumber);
-                                // Label and action for position 6 both test f == 1. The item
+                                // Label and action for position 6 both test defaultFlag == 1. The item
                                 // clears the default when it is set and sets it otherwise.
-                                if (phone != null && 1 == phone.f) {
+                                if (phone != null && 1 == phone.defaultFlag) {
                                     array[6] = ContactDetailFragment2.this.getString(R.string.removeDefaultNumber);
                                 } else {
                                     array[6] = ContactDetailFragment2.this.getString(R.string.setDefaultNumber);
@@ -631,7 +631,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 // Label and action for position 7 use the same isPrefixNumber
                                 // test. The item removes the prefix from a prefixed number and
                                 // adds it otherwise.
-                                if (ContactUtils.isPrefixNumber(ContactDetailFragment2.this.getActivity(), null, phone.a)) {
+                                if (ContactUtils.isPrefixNumber(ContactDetailFragment2.this.getActivity(), null, phone.number)) {
                                     array[7] = ContactDetailFragment2.this.getString(R.string.prefixPhoneNumberMess);
                                 } else {
                                     array[7] = ContactDetailFragment2.this.getString(R.string.notPrefixPhoneNumberMess);
@@ -639,7 +639,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[8] = ContactDetailFragment2.this.getString(R.string.shortcutCallMenuName);
                                 array[9] = ContactDetailFragment2.this.getString(R.string.shortcutSMSMenuName);
                                 if (ContactUtils.supportsBlockCall()) {
-                                    if (ContactUtils.isBlocked(phone.a)) {
+                                    if (ContactUtils.isBlocked(phone.number)) {
                                         array[10] = ContactDetailFragment2.this.getString(R.string.removeBlockCall);
                                     } else {
                                         array[10] = ContactDetailFragment2.this.getString(R.string.addBlockCall);
@@ -663,26 +663,26 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     }
                                 }
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                builder.setTitle(phone.a);
+                                builder.setTitle(phone.number);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showPhoneDialog(
-                                                        ContactDetailFragment2.this.contact.e, phone);
+                                                        ContactDetailFragment2.this.contact.phones, phone);
                                                 return;
                                             }
                                             case 1: {
                                                 ContactUtils.callNumber(ContactDetailFragment2.this.getActivity(),
-                                                        ContactDetailFragment2.this.contact.a, phone.a);
+                                                        ContactDetailFragment2.this.contact.displayName, phone.number);
                                                 return;
                                             }
                                             case 2: {
                                                 // Without a number the editor is not opened, and a
                                                 // toast explains instead.
-                                                if (phone.a != null) {
-                                                    ContactUtils.editNumber(ContactDetailFragment2.this.getActivity(), phone.a);
+                                                if (phone.number != null) {
+                                                    ContactUtils.editNumber(ContactDetailFragment2.this.getActivity(), phone.number);
                                                     return;
                                                 }
                                                 ContactUtils.showToast(ContactDetailFragment2.this.getActivity(),
@@ -690,52 +690,52 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 return;
                                             }
                                             case 3: {
-                                                ContactUtils.sendSms(ContactDetailFragment2.this.getActivity(), phone.a);
+                                                ContactUtils.sendSms(ContactDetailFragment2.this.getActivity(), phone.number);
                                                 return;
                                             }
                                             case 4: {
                                                 final ClipboardManager clipboard = (ClipboardManager) ContactDetailFragment2.this
                                                         .getActivity().getSystemService("clipboard");
-                                                clipboard.setPrimaryClip(ClipData.newPlainText(phone.a, phone.a));
-                                                ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), phone.a);
+                                                clipboard.setPrimaryClip(ClipData.newPlainText(phone.number, phone.number));
+                                                ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), phone.number);
                                                 return;
                                             }
                                             case 5: {
                                                 ContactDetailFragment2.this.confirmDeletePhones(
-                                                        ContactDetailFragment2.this.contact.e, phone, phone.a,
+                                                        ContactDetailFragment2.this.contact.phones, phone, phone.number,
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.phoneNumberName)));
                                                 return;
                                             }
                                             case 6: {
                                                 // Passes "0" to clear and "1" to set, with the row's
-                                                // d and e turned into strings.
-                                                if (phone != null && 1 == phone.f) {
-                                                    ContactDetailFragment2.this.setPhonePrimary(String.valueOf(phone.d), "0",
-                                                            String.valueOf(phone.e));
+                                                // dataId and rawContactId turned into strings.
+                                                if (phone != null && 1 == phone.defaultFlag) {
+                                                    ContactDetailFragment2.this.setPhonePrimary(String.valueOf(phone.dataId), "0",
+                                                            String.valueOf(phone.rawContactId));
                                                     return;
                                                 }
-                                                ContactDetailFragment2.this.setPhonePrimary(String.valueOf(phone.d), "1",
-                                                        String.valueOf(phone.e));
+                                                ContactDetailFragment2.this.setPhonePrimary(String.valueOf(phone.dataId), "1",
+                                                        String.valueOf(phone.rawContactId));
                                                 return;
                                             }
                                             case 7: {
                                                 if (ContactUtils.isPrefixNumber(ContactDetailFragment2.this.getActivity(), null,
-                                                        phone.a)) {
-                                                    ContactUtils.removePrefix(ContactDetailFragment2.this.getActivity(), phone.a);
+                                                        phone.number)) {
+                                                    ContactUtils.removePrefix(ContactDetailFragment2.this.getActivity(), phone.number);
                                                     return;
                                                 }
-                                                ContactUtils.addPrefix(ContactDetailFragment2.this.getActivity(), phone.a);
+                                                ContactUtils.addPrefix(ContactDetailFragment2.this.getActivity(), phone.number);
                                                 return;
                                             }
                                             case 8: {
                                                 ContactUtils.createCallShortcutNumber(ContactDetailFragment2.this.getActivity(),
-                                                        ContactDetailFragment2.this.contact, phone.a);
+                                                        ContactDetailFragment2.this.contact, phone.number);
                                                 return;
                                             }
                                             case 9: {
                                                 ContactUtils.createSmsShortcutNumber(ContactDetailFragment2.this.getActivity(),
-                                                        ContactDetailFragment2.this.contact, phone.a);
+                                                        ContactDetailFragment2.this.contact, phone.number);
                                                 return;
                                             }
                                             default: {
@@ -756,16 +756,16 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                                 ContactDetailFragment2.this.getString(R.string.noDefaultCallAppMess));
                                                         return;
                                                     }
-                                                    if (ContactUtils.isBlocked(phone.a)) {
-                                                        ContactUtils.unblockNumber(phone.a);
+                                                    if (ContactUtils.isBlocked(phone.number)) {
+                                                        ContactUtils.unblockNumber(phone.number);
                                                         // After unblocking, the row text is reset to the
                                                         // bare number, dropping the blocked suffix added at
                                                         // bind time.
-                                                        text.setText(phone.a);
+                                                        text.setText(phone.number);
                                                         return;
                                                     }
                                                     ContactUtils.callWithEdit(ContactDetailFragment2.this.getActivity(),
-                                                            ContactDetailFragment2.this.contact.a, phone.a, false, text);
+                                                            ContactDetailFragment2.this.contact.displayName, phone.number, false, text);
                                                     return;
                                                 }
                                                 // Maps the tapped position back to its prefix by
@@ -780,24 +780,24 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 if (defaultPrefixSetting && ContactUtils
                                                         .isSamePrefix(defaultPrefix, prefixEntry2)) {
                                                     ContactUtils.callDirectly(ContactDetailFragment2.this.getActivity(),
-                                                            ContactDetailFragment2.this.contact.a, phone.a, true);
+                                                            ContactDetailFragment2.this.contact.displayName, phone.number, true);
                                                     return;
                                                 }
                                                 String s;
-                                                if (prefixEntry2.d != null) {
-                                                    s = prefixEntry2.d;
+                                                if (prefixEntry2.outsidePrefix != null) {
+                                                    s = prefixEntry2.outsidePrefix;
                                                 } else {
                                                     s = "";
                                                 }
                                                 String s2;
-                                                if (prefixEntry2.d != null) {
-                                                    s2 = prefixEntry2.e;
+                                                if (prefixEntry2.outsidePrefix != null) {
+                                                    s2 = prefixEntry2.otherPrefix;
                                                 } else {
                                                     s2 = "";
                                                 }
                                                 ContactUtils.callWithPrefixEntry(ContactDetailFragment2.this.getActivity(),
-                                                        ContactDetailFragment2.this.contact.a, prefixEntry2.c == 1, s, s2,
-                                                        prefixEntry2.g, phone.a, prefixEntry2.j, prefixEntry2.i);
+                                                        ContactDetailFragment2.this.contact.displayName, prefixEntry2.outsideEnabled == 1, s, s2,
+                                                        prefixEntry2.nationalZero, phone.number, prefixEntry2.otherZero, prefixEntry2.outsideZero);
                                                 return;
                                             }
                                         }
@@ -808,9 +808,9 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             }
                         });
                     }
-                    String label = ContactUtils.formatPhone(this.getActivity(), phone.c, phone.b);
+                    String label = ContactUtils.formatPhone(this.getActivity(), phone.type, phone.label);
                     // Only the first row gets the section icon and can carry the default marker.
-                    // The marker is added when either f or g equals 1.
+                    // The marker is added when either defaultFlag or superPrimaryFlag equals 1.
                     if (i == 0) {
                         final ImageView phoneCallImg = (ImageView) item.findViewById(R.id.icon);
                         String caller = this.prefs.getString("selectCallIcon", "1");
@@ -818,14 +818,14 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 ContactUtils.getCallIcon(this.getActivity(), caller,
                                         this.prefs.getInt("key_call_icon_color", -614926)));
                         phoneCallImg.setVisibility(View.VISIBLE);
-                        if (1 == phone.f || 1 == phone.g) label += this.getString(R.string.defaultText);
+                        if (1 == phone.defaultFlag || 1 == phone.superPrimaryFlag) label += this.getString(R.string.defaultText);
                     }
                     // Blocked numbers show as the number followed by the block title in
                     // parentheses, for example "123 (title)".
-                    if (ContactUtils.supportsBlockCall() && ContactUtils.isBlocked(phone.a)) {
-                        text.setText(phone.a + " (" + this.getActivity().getString(R.string.blockCallTitle) + ")");
+                    if (ContactUtils.supportsBlockCall() && ContactUtils.isBlocked(phone.number)) {
+                        text.setText(phone.number + " (" + this.getActivity().getString(R.string.blockCallTitle) + ")");
                     } else {
-                        text.setText(phone.a);
+                        text.setText(phone.number);
                     }
                     subtext.setText(label);
                     callLayout.addView(item);
@@ -834,7 +834,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     ++i;
                 }
             }
-            final ArrayList<EmailEntry> emails = this.distinctEmails(this.contact.f);
+            final ArrayList<EmailEntry> emails = this.distinctEmails(this.contact.emails);
             int i2 = 0;
             if (emails.size() > 0) {
                 final TextView email = (TextView) this.contentView.findViewById(R.id.email);
@@ -869,7 +869,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     item2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
-                            ContactUtils.composeEmail(ContactDetailFragment2.this.getActivity(), new String[]{emailEntry2.a});
+                            ContactUtils.composeEmail(ContactDetailFragment2.this.getActivity(), new String[]{emailEntry2.address});
                         }
                     });
                     // Unlike phone rows, email rows get the long-click menu in the profile view
@@ -883,57 +883,57 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[1] = ContactDetailFragment2.this.getString(R.string.email);
                                 array[2] = ContactDetailFragment2.this.getString(R.string.copyEmail);
                                 array[3] = ContactDetailFragment2.this.getString(R.string.deleteEmail);
-                                // Label and action for position 4 both test f == 1, so the item
+                                // Label and action for position 4 both test defaultFlag == 1, so the item
                                 // toggles the default email.
-                                if (emailEntry2 != null && 1 == emailEntry2.f) {
+                                if (emailEntry2 != null && 1 == emailEntry2.defaultFlag) {
                                     array[4] = ContactDetailFragment2.this.getString(R.string.removeDefaultEmail);
                                 } else {
                                     array[4] = ContactDetailFragment2.this.getString(R.string.setDefaultEmail);
                                 }
                                 array[5] = ContactDetailFragment2.this.getString(R.string.shortcutMailMenuName);
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                builder.setTitle(emailEntry2.a);
+                                builder.setTitle(emailEntry2.address);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showEmailDialog(
-                                                        ContactDetailFragment2.this.contact.f, emailEntry2);
+                                                        ContactDetailFragment2.this.contact.emails, emailEntry2);
                                                 return;
                                             }
                                             case 1: {
                                                 ContactUtils.composeEmail(ContactDetailFragment2.this.getActivity(),
-                                                        new String[]{emailEntry2.a});
+                                                        new String[]{emailEntry2.address});
                                                 return;
                                             }
                                             case 2: {
                                                 final ClipboardManager clipboard = (ClipboardManager) ContactDetailFragment2.this
                                                         .getActivity().getSystemService("clipboard");
-                                                clipboard.setPrimaryClip(ClipData.newPlainText(emailEntry2.a, emailEntry2.a));
-                                                ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), emailEntry2.a);
+                                                clipboard.setPrimaryClip(ClipData.newPlainText(emailEntry2.address, emailEntry2.address));
+                                                ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), emailEntry2.address);
                                                 return;
                                             }
                                             case 3: {
                                                 ContactDetailFragment2.this.confirmDeleteEmails(
-                                                        ContactDetailFragment2.this.contact.f, emailEntry2, emailEntry2.a,
+                                                        ContactDetailFragment2.this.contact.emails, emailEntry2, emailEntry2.address,
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.emailName)));
                                                 return;
                                             }
                                             case 4: {
-                                                if (1 == emailEntry2.f) {
-                                                    ContactDetailFragment2.this.setEmailPrimary(String.valueOf(emailEntry2.d), "0",
-                                                            String.valueOf(emailEntry2.e));
+                                                if (1 == emailEntry2.defaultFlag) {
+                                                    ContactDetailFragment2.this.setEmailPrimary(String.valueOf(emailEntry2.dataId), "0",
+                                                            String.valueOf(emailEntry2.rawContactId));
                                                     return;
                                                 }
-                                                ContactDetailFragment2.this.setEmailPrimary(String.valueOf(emailEntry2.d), "1",
-                                                        String.valueOf(emailEntry2.e));
+                                                ContactDetailFragment2.this.setEmailPrimary(String.valueOf(emailEntry2.dataId), "1",
+                                                        String.valueOf(emailEntry2.rawContactId));
                                                 return;
                                             }
                                             case 5: {
                                                 ContactUtils.createEmailShortcut(ContactDetailFragment2.this.getActivity(),
-                                                        ContactDetailFragment2.this.contact, emailEntry2.a);
+                                                        ContactDetailFragment2.this.contact, emailEntry2.address);
                                             }
                                         }
                                     }
@@ -943,18 +943,18 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             }
                         });
                     }
-                    String emailLabel = ContactUtils.formatEmail(this.getActivity(), emailEntry2.c, emailEntry2.b);
+                    String emailLabel = ContactUtils.formatEmail(this.getActivity(), emailEntry2.type, emailEntry2.label);
                     // Same rule as for phones: only the first row gets the icon and the default
-                    // marker, which is added when f or g equals 1.
+                    // marker, which is added when defaultFlag or superPrimaryFlag equals 1.
                     if (i2 == 0) {
                         final ImageView mailIcon = (ImageView) item2.findViewById(R.id.icon);
                         String mailString = this.prefs.getString("selectMailIcon", "1");
                         mailIcon.setImageDrawable(ContactUtils.getMailIcon(this.getActivity(), mailString,
                                 this.prefs.getInt("key_mail_icon_color", -614926)));
                         mailIcon.setVisibility(View.VISIBLE);
-                        if (1 == emailEntry2.f || 1 == emailEntry2.g) emailLabel += this.getString(R.string.defaultText);
+                        if (1 == emailEntry2.defaultFlag || 1 == emailEntry2.superPrimaryFlag) emailLabel += this.getString(R.string.defaultText);
                     }
-                    emailAddress.setText(emailEntry2.a);
+                    emailAddress.setText(emailEntry2.address);
                     emailSubText.setText(emailLabel);
                     emailLayout.addView(item2);
                     addDivider(emailLayout, leftMargin);
@@ -962,7 +962,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 }
             }
             // IM rows have no tap action, only the long-click menu once loaded.
-            final ArrayList<ImEntry> ims = this.distinctIms(this.contact.i);
+            final ArrayList<ImEntry> ims = this.distinctIms(this.contact.ims);
             int i3 = 0;
             if (ims.size() > 0) {
                 final TextView im = (TextView) this.contentView.findViewById(R.id.im);
@@ -1004,27 +1004,27 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[1] = ContactDetailFragment2.this.getString(R.string.copyIm);
                                 array[2] = ContactDetailFragment2.this.getString(R.string.deleteIm);
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                builder.setTitle(im2.a);
+                                builder.setTitle(im2.data);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showImDialog(
-                                                        ContactDetailFragment2.this.contact.i, im2);
+                                                        ContactDetailFragment2.this.contact.ims, im2);
                                                 return;
                                             }
                                             case 1: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
                                                         .getSystemService("clipboard");
-                                                clipboard.setPrimaryClip(ClipData.newPlainText(im2.a, im2.a));
-                                                ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), im2.a);
+                                                clipboard.setPrimaryClip(ClipData.newPlainText(im2.data, im2.data));
+                                                ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), im2.data);
                                                 return;
                                             }
                                             case 2: {
                                                 ContactDetailFragment2.this.confirmDeleteIms(
-                                                        ContactDetailFragment2.this.contact.i, im2, im2.a,
+                                                        ContactDetailFragment2.this.contact.ims, im2, im2.data,
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.imName)));
                                             }
@@ -1043,14 +1043,14 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 this.prefs.getInt("key_im_icon_color", -614926)));
                         imgIm.setVisibility(View.VISIBLE);
                     }
-                    imLabel.setText(im2.a);
-                    imInfo.setText(ContactUtils.formatIm(im2.b, im2.g));
+                    imLabel.setText(im2.data);
+                    imInfo.setText(ContactUtils.formatIm(im2.protocol, im2.customProtocol));
                     imLayout.addView(item3);
                     addDivider(imLayout, leftMargin);
                     ++i3;
                 }
             }
-            final ArrayList<AddressEntry> addresses = this.distinctAddresses(this.contact.j);
+            final ArrayList<AddressEntry> addresses = this.distinctAddresses(this.contact.addresses);
             int i4 = 0;
             if (addresses.size() > 0) {
                 final TextView address = (TextView) this.contentView.findViewById(R.id.address);
@@ -1087,37 +1087,37 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     addressDetail.setTextColor(this.textColor);
                     final AddressEntry addressEntry = addresses.get(i4);
                     String s3;
-                    if (addressEntry.a != null) {
-                        s3 = addressEntry.a;
+                    if (addressEntry.postcode != null) {
+                        s3 = addressEntry.postcode;
                     } else {
                         s3 = "";
                     }
                     String s4;
-                    if (addressEntry.b != null) {
-                        s4 = addressEntry.b;
+                    if (addressEntry.country != null) {
+                        s4 = addressEntry.country;
                     } else {
                         s4 = "";
                     }
                     String s5;
-                    if (addressEntry.c != null) {
-                        s5 = addressEntry.c;
+                    if (addressEntry.region != null) {
+                        s5 = addressEntry.region;
                     } else {
                         s5 = "";
                     }
                     String s6;
-                    if (addressEntry.d != null) {
-                        s6 = addressEntry.d;
+                    if (addressEntry.city != null) {
+                        s6 = addressEntry.city;
                     } else {
                         s6 = "";
                     }
                     String s7;
-                    if (addressEntry.j != null) s7 = addressEntry.j;
+                    if (addressEntry.neighborhood != null) s7 = addressEntry.neighborhood;
                     else s7 = "";
                     String s8;
-                    if (addressEntry.e != null) s8 = addressEntry.e;
+                    if (addressEntry.street != null) s8 = addressEntry.street;
                     else s8 = "";
-                    // The map query joins b, c, d, j and e in Japanese order and in reverse order
-                    // otherwise. a is left out of the query, though it appears in the dialog title
+                    // The map query joins country, region, city, neighborhood and street in Japanese
+                    // order and in reverse order otherwise. postcode is left out of the query, though it appears in the dialog title
                     // and the copied text. A failure to start a viewer is reported and logged.
                     item4.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1157,7 +1157,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showAddressDialog(
-                                                        ContactDetailFragment2.this.contact.j, addressEntry);
+                                                        ContactDetailFragment2.this.contact.addresses, addressEntry);
                                                 return;
                                             }
                                             case 1: {
@@ -1165,12 +1165,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // Copying uses the fixed order a, b, c, d, j, e
                                                 // whatever the address order setting, skipping
                                                 // nulls.
-                                                if (addressEntry.a != null) address += addressEntry.a;
-                                                if (addressEntry.b != null) address += addressEntry.b;
-                                                if (addressEntry.c != null) address += addressEntry.c;
-                                                if (addressEntry.d != null) address += addressEntry.d;
-                                                if (addressEntry.j != null) address += addressEntry.j;
-                                                if (addressEntry.e != null) address += addressEntry.e;
+                                                if (addressEntry.postcode != null) address += addressEntry.postcode;
+                                                if (addressEntry.country != null) address += addressEntry.country;
+                                                if (addressEntry.region != null) address += addressEntry.region;
+                                                if (addressEntry.city != null) address += addressEntry.city;
+                                                if (addressEntry.neighborhood != null) address += addressEntry.neighborhood;
+                                                if (addressEntry.street != null) address += addressEntry.street;
                                                 final ClipboardManager clipboard = (ClipboardManager) ContactDetailFragment2.this
                                                         .getActivity()
                                                         .getSystemService("clipboard");
@@ -1182,33 +1182,33 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // The delete confirmation shows a followed by the
                                                 // other parts in the configured address order.
                                                 String name = "";
-                                                if (addressEntry.a != null) name += addressEntry.a;
+                                                if (addressEntry.postcode != null) name += addressEntry.postcode;
                                                 final StringBuilder address2 = new StringBuilder();
                                                 if (ContactUtils.isJapaneseAddressOrder()) {
-                                                    address2.append(addressEntry.b != null ?
-                                                            addressEntry.b : "");
-                                                    address2.append(addressEntry.c != null ?
-                                                            addressEntry.c : "");
-                                                    address2.append(addressEntry.d != null ?
-                                                            addressEntry.d : "");
-                                                    address2.append(addressEntry.j != null ?
-                                                            addressEntry.j : "");
-                                                    address2.append(addressEntry.e != null ?
-                                                            addressEntry.e : "");
+                                                    address2.append(addressEntry.country != null ?
+                                                            addressEntry.country : "");
+                                                    address2.append(addressEntry.region != null ?
+                                                            addressEntry.region : "");
+                                                    address2.append(addressEntry.city != null ?
+                                                            addressEntry.city : "");
+                                                    address2.append(addressEntry.neighborhood != null ?
+                                                            addressEntry.neighborhood : "");
+                                                    address2.append(addressEntry.street != null ?
+                                                            addressEntry.street : "");
                                                 } else {
-                                                    address2.append(addressEntry.e != null ?
-                                                            addressEntry.e : "");
-                                                    address2.append(addressEntry.j != null ?
-                                                            addressEntry.j : "");
-                                                    address2.append(addressEntry.d != null ?
-                                                            addressEntry.d : "");
-                                                    address2.append(addressEntry.c != null ?
-                                                            addressEntry.c : "");
-                                                    address2.append(addressEntry.b != null ?
-                                                            addressEntry.b : "");
+                                                    address2.append(addressEntry.street != null ?
+                                                            addressEntry.street : "");
+                                                    address2.append(addressEntry.neighborhood != null ?
+                                                            addressEntry.neighborhood : "");
+                                                    address2.append(addressEntry.city != null ?
+                                                            addressEntry.city : "");
+                                                    address2.append(addressEntry.region != null ?
+                                                            addressEntry.region : "");
+                                                    address2.append(addressEntry.country != null ?
+                                                            addressEntry.country : "");
                                                 }
                                                 ContactDetailFragment2.this.confirmDeleteAddresses(
-                                                        ContactDetailFragment2.this.contact.j, addressEntry,
+                                                        ContactDetailFragment2.this.contact.addresses, addressEntry,
                                                         name + address2.toString(),
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.addressName)));
@@ -1228,26 +1228,27 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 this.prefs.getInt("key_address_icon_color", -614926)));
                         addressMap.setVisibility(View.VISIBLE);
                     }
-                    // With furigana on, the label reads "b a" and the detail "c d j e". Otherwise
-                    // the label is "j e" and the detail is "d c b a", with a space before b and
-                    // before a.
+                    // With furigana on, the label is country, a space and postcode, and the detail is
+                    // region, city, neighborhood and street run together. Otherwise the label is
+                    // neighborhood and street, and the detail city and region, then a space before
+                    // country and before postcode.
                     if (ContactUtils.isFuriganaEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
                         addressLabel.setText(s4 + " " + s3);
                         addressDetail.setText(s5 + s6 + s7 + s8);
                         addressInfo.setText(ContactUtils.formatAddress(this.getActivity(),
-                                addressEntry.f, addressEntry.g));
+                                addressEntry.type, addressEntry.label));
                     } else {
                         addressLabel.setText(s7 + s8);
                         addressDetail.setText(s6 + s5 + " " + s4 + " " + s3);
                         addressInfo.setText(ContactUtils.formatAddress(this.getActivity(),
-                                addressEntry.f, addressEntry.g));
+                                addressEntry.type, addressEntry.label));
                     }
                     addressLayout.addView(item4);
                     addDivider(addressLayout, leftMargin);
                     ++i4;
                 }
             }
-            final ArrayList<Email> events = this.distinctEvents(this.contact.k);
+            final ArrayList<Email> events = this.distinctEvents(this.contact.events);
             int i5 = 0;
             if (events.size() > 0) {
                 final TextView eventMess = (TextView) this.contentView.findViewById(R.id.event);
@@ -1280,14 +1281,14 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     eventInfo.setTextSize((float) this.fontSize);
                     eventInfo.setTextColor(this.textColor);
                     final Email emailObj = events.get(i5);
-                    final String calAction = ContactUtils.formatEvent(this.getActivity(), emailObj.b, emailObj.c);
+                    final String calAction = ContactUtils.formatEvent(this.getActivity(), emailObj.type, emailObj.label);
                     item5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View v) {
                             // A date that parseDate cannot read makes the tap do nothing.
                             // Otherwise the calendar editor opens an all-day event repeating
-                            // yearly, titled with a plus the formatted event label.
-                            final Calendar date = ContactUtils.parseDate(emailObj.a);
+                            // yearly, titled with the display name plus the formatted event label.
+                            final Calendar date = ContactUtils.parseDate(emailObj.startDate);
                             if (date != null) {
                                 try {
                                     final Intent intent = new Intent("android.intent.action.EDIT");
@@ -1295,7 +1296,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     intent.putExtra("beginTime", date.getTimeInMillis());
                                     intent.putExtra("allDay", true);
                                     intent.putExtra("rrule", "FREQ=YEARLY");
-                                    intent.putExtra("title", ContactDetailFragment2.this.contact.a + " " + calAction);
+                                    intent.putExtra("title", ContactDetailFragment2.this.contact.displayName + " " + calAction);
                                     ContactDetailFragment2.this.startActivity(intent);
                                 } catch (Exception e) {
                                     ContactUtils.reportError();
@@ -1313,7 +1314,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[1] = ContactDetailFragment2.this.getString(R.string.copyEvent);
                                 array[2] = ContactDetailFragment2.this.getString(R.string.deleteEvent);
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                builder.setTitle(emailObj.a);
+                                builder.setTitle(emailObj.startDate);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1322,7 +1323,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // The recurring flag is worked out against the whole
                                                 // deduplicated event list, not only this entry.
                                                 ContactDetailFragment2.this.showEventDialog(
-                                                        ContactDetailFragment2.this.contact.k, emailObj,
+                                                        ContactDetailFragment2.this.contact.events, emailObj,
                                                         ContactUtils.isRecurringEvent(events, emailObj));
                                                 return;
                                             }
@@ -1330,12 +1331,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
                                                         .getSystemService("clipboard");
-                                                clipboard.setPrimaryClip(ClipData.newPlainText(emailObj.a, emailObj.a));
+                                                clipboard.setPrimaryClip(ClipData.newPlainText(emailObj.startDate, emailObj.startDate));
                                                 return;
                                             }
                                             case 2: {
                                                 ContactDetailFragment2.this.confirmDeleteEvents(
-                                                        ContactDetailFragment2.this.contact.k, emailObj, emailObj.a,
+                                                        ContactDetailFragment2.this.contact.events, emailObj, emailObj.startDate,
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.eventName)));
                                             }
@@ -1354,9 +1355,9 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 this.prefs.getInt("key_calenda_icon_color", -614926)));
                         calendaIcon.setVisibility(View.VISIBLE);
                     }
-                    String eventMess2 = ContactUtils.formatCalendar(ContactUtils.parseDate(emailObj.a));
-                    if (3 == emailObj.b) {
-                        final int age = ContactUtils.getAge(emailObj.a);
+                    String eventMess2 = ContactUtils.formatCalendar(ContactUtils.parseDate(emailObj.startDate));
+                    if (3 == emailObj.type) {
+                        final int age = ContactUtils.getAge(emailObj.startDate);
                         if (age != 0) eventMess2 = eventMess2 + "\u3000(" + age + this.getString(R.string.ageText) + ")";
                     }
                     eventLabel.setText(eventMess2);
@@ -1366,11 +1367,11 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     ++i5;
                 }
             }
-            final ArrayList<Recipient> memos = this.distinctMemos(this.contact.l);
+            final ArrayList<Recipient> memos = this.distinctMemos(this.contact.notes);
             int i6 = 0;
             while (i6 < memos.size()) {
                 final Recipient memo = memos.get(i6);
-                final String memoMess = memo.c;
+                final String memoMess = memo.text;
                 // Null or empty memos are skipped entirely. The header, divider and container
                 // appear with the first non-empty memo and are styled again for each later one.
                 if (memos.get(i6) != null && !TextUtils.isEmpty(memoMess)) {
@@ -1415,7 +1416,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showMemoDialog(
-                                                        ContactDetailFragment2.this.contact.l, memo);
+                                                        ContactDetailFragment2.this.contact.notes, memo);
                                                 return;
                                             }
                                             case 1: {
@@ -1427,7 +1428,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             }
                                             case 2: {
                                                 ContactDetailFragment2.this.confirmDeleteMemos(
-                                                        ContactDetailFragment2.this.contact.l, memo, memoMess,
+                                                        ContactDetailFragment2.this.contact.notes, memo, memoMess,
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.memoName)));
                                             }
@@ -1448,13 +1449,13 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     // Memo, group and sound rows remove the subtitle view, so their single text
                     // line takes the row.
                     baseLayout2.removeView((TextView) item6.findViewById(R.id.subText));
-                    t.setText(memos.get(i6).c);
+                    t.setText(memos.get(i6).text);
                     memoLayout.addView(item6);
                     addDivider(memoLayout, leftMargin);
                 }
                 ++i6;
             }
-            final ArrayList<AddressInfo> websites = this.distinctWebsites(this.contact.m);
+            final ArrayList<AddressInfo> websites = this.distinctWebsites(this.contact.websites);
             int i7 = 0;
             if (websites.size() > 0) {
                 final TextView website = (TextView) this.contentView.findViewById(R.id.website);
@@ -1493,7 +1494,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             try {
                                 // The stored text is parsed as a URI as it is. If no activity can
                                 // view it, the failure is reported and logged.
-                                final Uri uri = Uri.parse(addressInfo2.a);
+                                final Uri uri = Uri.parse(addressInfo2.url);
                                 final Intent viewBrowser = new Intent("android.intent.action.VIEW", uri);
                                 ContactDetailFragment2.this.startActivity(viewBrowser);
                             } catch (Exception e) {
@@ -1511,14 +1512,14 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[1] = ContactDetailFragment2.this.getString(R.string.copyWebSite);
                                 array[2] = ContactDetailFragment2.this.getString(R.string.deleteWebSite);
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                builder.setTitle(addressInfo2.a);
+                                builder.setTitle(addressInfo2.url);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showWebsiteDialog(
-                                                        ContactDetailFragment2.this.contact.m, addressInfo2);
+                                                        ContactDetailFragment2.this.contact.websites, addressInfo2);
                                                 return;
                                             }
                                             case 1: {
@@ -1526,12 +1527,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
                                                         .getSystemService("clipboard");
                                                 clipboard.setPrimaryClip(
-                                                        ClipData.newPlainText(addressInfo2.a, addressInfo2.a));
+                                                        ClipData.newPlainText(addressInfo2.url, addressInfo2.url));
                                                 return;
                                             }
                                             case 2: {
                                                 ContactDetailFragment2.this.confirmDeleteWebsites(
-                                                        ContactDetailFragment2.this.contact.m, addressInfo2, addressInfo2.a,
+                                                        ContactDetailFragment2.this.contact.websites, addressInfo2, addressInfo2.url,
                                                         ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.websiteName)));
                                             }
@@ -1550,15 +1551,15 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 this.prefs.getInt("key_website_icon_color", -614926)));
                         websiteIcon.setVisibility(View.VISIBLE);
                     }
-                    websiteLabel.setText(addressInfo2.a);
-                    websiteInfo.setText(ContactUtils.formatWebsite(this.getActivity(), addressInfo2.b,
-                            addressInfo2.c));
+                    websiteLabel.setText(addressInfo2.url);
+                    websiteInfo.setText(ContactUtils.formatWebsite(this.getActivity(), addressInfo2.type,
+                            addressInfo2.label));
                     websiteLayout.addView(item7);
                     addDivider(websiteLayout, leftMargin);
                     ++i7;
                 }
             }
-            final ArrayList<BaseContact> organizations = this.distinctOrganizations(this.contact.g);
+            final ArrayList<BaseContact> organizations = this.distinctOrganizations(this.contact.organizations);
             int i8 = 0;
             if (organizations.size() > 0) {
                 final TextView organization = (TextView) this.contentView.findViewById(R.id.organization);
@@ -1615,7 +1616,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                         switch (which) {
                                             case 0: {
                                                 ContactDetailFragment2.this.showOrganizationDialog(
-                                                        ContactDetailFragment2.this.contact.g, organizationEntry);
+                                                        ContactDetailFragment2.this.contact.organizations, organizationEntry);
                                                 return;
                                             }
                                             case 1: {
@@ -1628,7 +1629,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             }
                                             case 2: {
                                                 ContactDetailFragment2.this.confirmDeleteOrganizations(
-                                                        ContactDetailFragment2.this.contact.g,
+                                                        ContactDetailFragment2.this.contact.organizations,
                                                         organizationEntry,
                                                         organizationInfo, ContactDetailFragment2.this.getString(R.string.deleteTitle,
                                                                 ContactDetailFragment2.this.getString(R.string.organizationName)));
@@ -1649,17 +1650,17 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         organizationIcon.setVisibility(View.VISIBLE);
                     }
                     // Null organization fields show as empty text rather than "null".
-                    if (organizationEntry.a == null) {
+                    if (organizationEntry.company == null) {
                         organizationName.setText("");
-                    } else organizationName.setText(organizationEntry.a);
-                    if (organizationEntry.b == null) {
+                    } else organizationName.setText(organizationEntry.company);
+                    if (organizationEntry.department == null) {
                         organizationLabel1.setText("");
-                    } else organizationLabel1.setText(organizationEntry.b);
-                    if (organizationEntry.c == null) {
+                    } else organizationLabel1.setText(organizationEntry.department);
+                    if (organizationEntry.jobTitle == null) {
                         organizationLabel2.setText("");
-                    } else organizationLabel2.setText(organizationEntry.c);
+                    } else organizationLabel2.setText(organizationEntry.jobTitle);
                     interval.setText(ContactUtils.formatOrganiLabel(this.getActivity(),
-                            organizationEntry.i, organizationEntry.h));
+                            organizationEntry.type, organizationEntry.label));
                     organizationLayout.addView(item8);
                     addDivider(organizationLayout, leftMargin);
                     ++i8;
@@ -1677,9 +1678,9 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 // Names are joined by commas with none after the last: groups named "A" and "B"
                 // give "A,B".
                 for (int j = 0; j < groups.size(); ++j) {
-                    sb.append(groups.get(j).c);
+                    sb.append(groups.get(j).title);
                     if (j != groups.size() - 1) sb.append(",");
-                    map.put(groups.get(j).b, groups.get(j).a);
+                    map.put(groups.get(j).groupId, groups.get(j).dataId);
                 }
                 label2 = sb.toString();
             } else label2 = this.getString(R.string.noGroupTitle);
@@ -1733,15 +1734,15 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             groupHeight.removeView((TextView) groupLayout2.findViewById(R.id.subText));
             groupLayout.addView(groupLayout2);
             ArrayList<NameEntry> ringtoneUris;
-            // Sound rows come from v: one row per entry, with its c and b copied into a NameEntry.
-            // A null or empty v gives no sound section.
-            if (this.contact == null || this.contact.v == null || this.contact.v.isEmpty()) ringtoneUris = null;
+            // Sound rows come from photos: one row per entry, with its ringtone title and URI
+            // copied into a NameEntry. A null or empty list gives no sound section.
+            if (this.contact == null || this.contact.photos == null || this.contact.photos.isEmpty()) ringtoneUris = null;
             else {
                 ringtoneUris = new ArrayList<>();
-                for (int l = 0; l < this.contact.v.size(); ++l) {
+                for (int l = 0; l < this.contact.photos.size(); ++l) {
                     final NameEntry nameEntry = new NameEntry();
-                    nameEntry.a = this.contact.v.get(l).c;
-                    nameEntry.b = this.contact.v.get(l).b;
+                    nameEntry.ringtoneTitle = this.contact.photos.get(l).ringtoneTitle;
+                    nameEntry.ringtoneUri = this.contact.photos.get(l).ringtoneUri;
                     ringtoneUris.add(nameEntry);
                 }
             }
@@ -1765,7 +1766,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 int i9 = 0;
                 while (i9 < ringtoneUris.size()) {
                     final NameEntry ringtone = ringtoneUris.get(i9);
-                    final String label3 = ringtone.a;
+                    final String label3 = ringtone.ringtoneTitle;
                     final LinearLayout soundLayout = (LinearLayout) this.contentView.findViewById(R.id.soundLayout);
                     // In the profile view the sound section is built but hidden, keeping its
                     // space.
@@ -1804,7 +1805,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 final CharSequence[] array = new CharSequence[1];
                                 array[0] = ContactDetailFragment2.this.getString(R.string.copy);
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                // A null a is shown and copied as "Default ringtone".
+                                // A null ringtoneTitle is shown and copied as "Default ringtone".
                                 if (label3 == null) builder.setTitle("Default ringtone");
                                 else builder.setTitle(label3);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
@@ -1984,15 +1985,15 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
     }
 
     /**
-     * Joins the non-empty a values, each followed by a space, so "x" and "y" give "x y " with a
+     * Joins the non-empty nickname names, each followed by a space, so "x" and "y" give "x y " with a
      * trailing space. No nicknames gives empty text.
      */
     private void bindNicknames() {
         final StringBuilder nicknames = new StringBuilder();
         if (this.nicknames2 != null && this.nicknames2.size() > 0) {
             for (int i = 0; i < this.nicknames2.size(); ++i) {
-                if (!TextUtils.isEmpty(this.nicknames2.get(i).a)) {
-                    nicknames.append(this.nicknames2.get(i).a);
+                if (!TextUtils.isEmpty(this.nicknames2.get(i).name)) {
+                    nicknames.append(this.nicknames2.get(i).name);
                     nicknames.append(" ");
                 }
             }
@@ -2034,7 +2035,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
      * unchanged, so callers must treat null as no groups.
      */
     private ArrayList<GroupEntry> getGroupList() {
-        ArrayList<GroupEntry> groups = this.contact.p;
+        ArrayList<GroupEntry> groups = this.contact.groups;
         if (groups != null && groups.size() > 0) {
             try {
                 groups = (ArrayList<GroupEntry>) ContactUtils.copyGroupList(ContactsApplication.getInstance(), groups);
@@ -2101,7 +2102,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     final int margin = ContactUtils.dp(this.getActivity(), 10);
                     message.setPadding(margin, margin, margin, margin);
                     message.setText(this.getString(R.string.confirmDeleteText,
-                            this.contact.a));
+                            this.contact.displayName));
                     TextViewCompat.setTextAppearance(message, android.R.style.TextAppearance_Medium);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                     builder.setTitle(this.getString(R.string.deleteContactPrompt));
@@ -2109,12 +2110,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
                             try {
-                                // The contact is deleted through the lookup URI built from o. On
+                                // The contact is deleted through the lookup URI built from lookupKey. On
                                 // success the change is announced and the hosting activity closes.
                                 // On any exception the activity stays open and the error is only
                                 // logged.
                                 final Uri deleteUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                                        ContactDetailFragment2.this.contact.o);
+                                        ContactDetailFragment2.this.contact.lookupKey);
                                 ContactDetailFragment2.this.getActivity().getContentResolver().delete(deleteUri, null, null);
                                 ContactUtils.notifyContactsChanged(ContactDetailFragment2.this.getActivity());
                                 ContactDetailFragment2.this.getActivity().finish();
@@ -2171,7 +2172,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 if (!ContactDetailFragment2.this.loaded) return;
                 if (ContactDetailFragment2.this.profileFlag) ContactDetailFragment2.this.showCopyShareDialog();
                 else {
-                    if (ContactDetailFragment2.this.contact == null || ContactDetailFragment2.this.contact.u == null) {
+                    if (ContactDetailFragment2.this.contact == null || ContactDetailFragment2.this.contact.photoUri == null) {
                         return;
                     }
                     final CharSequence[] array = {ContactDetailFragment2.this.getString(R.string.editName),
@@ -2201,17 +2202,17 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
     }
 
     /**
-     * Builds at most two lines: a followed by a newline, then the a of the first entry in e. With
-     * a "X" and first number "123" the text is "X\n123". The same text is used as the clip label
+     * Builds at most two lines: displayName followed by a newline, then the first phone number.
+     * With displayName "X" and first number "123" the text is "X\n123". The same text is used as the clip label
      * and shown in a toast.
      */
     final void copyContactInfo() {
         final StringBuilder buffer = new StringBuilder();
         if (this.contact != null) {
-            if (this.contact.a != null) buffer.append(this.contact.a + '\n');
-            if (this.contact.e != null && this.contact.e.size() > 0 &&
-                    this.contact.e.get(0) != null && this.contact.e.get(0).a != null) {
-                buffer.append(this.contact.e.get(0).a);
+            if (this.contact.displayName != null) buffer.append(this.contact.displayName + '\n');
+            if (this.contact.phones != null && this.contact.phones.size() > 0 &&
+                    this.contact.phones.get(0) != null && this.contact.phones.get(0).number != null) {
+                buffer.append(this.contact.phones.get(0).number);
             }
         }
         final ClipboardManager clipboard = (ClipboardManager) this.getActivity().getSystemService("clipboard");

@@ -136,32 +136,32 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         if (this.loader == null || !this.loader.isReset()) {
             if (result != null) {
                 dataLoaded = true;
-                contactBook = (ContactBook) result.get("DATA");
+                contact = (ContactBook) result.get("DATA");
                 // The snapshot is taken before the prefilled phone number or email is appended
                 // below. Those entries therefore exist only in contactBook and count as new rows
                 // on save.
-                originalContact = deepCopy(contactBook);
-                if (contactBook != null && contactBook.rawContactIds != null && !contactBook.rawContactIds.isEmpty()) {
-                    rawContactId = contactBook.rawContactIds.get(0).id;
+                originalContact = deepCopy(contact);
+                if (contact != null && contact.rawContactIds != null && !contact.rawContactIds.isEmpty()) {
+                    rawContactId = contact.rawContactIds.get(0).id;
                 }
                 // The prefilled number is appended after the loaded ones, in contactBook only.
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    ArrayList<CallStats> phoneList = contactBook.phoneList;
+                    ArrayList<CallStats> phoneList = contact.phones;
                     CallStats newPhone = new CallStats();
                     newPhone.number = phoneNumber;
                     newPhone.type = 2;
                     phoneList.add(newPhone);
-                    contactBook.phoneList = phoneList;
+                    contact.phones = phoneList;
                 }
                 if (!TextUtils.isEmpty(emailAddress)) {
-                    ArrayList<EmailEntry> emailList = contactBook.emailList;
+                    ArrayList<EmailEntry> emailList = contact.emails;
                     EmailEntry newEmail = new EmailEntry();
                     newEmail.address = emailAddress;
                     newEmail.type = 4;
                     emailList.add(newEmail);
-                    contactBook.emailList = emailList;
+                    contact.emails = emailList;
                 }
-                if (contactBook != null) {
+                if (contact != null) {
                     // This local shadows the field and holds contactId, so the account row is
                     // looked up by the id from the arguments.
                     long rawContactId = this.contactId;
@@ -172,8 +172,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     ContactRow mainRow = ContactUtils.loadContactRow(resolver, rawContactId);
                     // The save handler reads these two views back as the account name and type
                     // passed to buildUpdateOperations. Their text is data, not only a label.
-                    accountTitleView.setText(mainRow.address);
-                    accountSubtitleView.setText(mainRow.name);
+                    accountTitleView.setText(mainRow.accountType);
+                    accountSubtitleView.setText(mainRow.accountName);
 
                     if (mainRow.note != null) {
                         final PackageManager pm = getActivity().getPackageManager();
@@ -188,16 +188,16 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     // the button instead of swapping its background.
                     if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
                         starButton.setBackgroundResource(R.drawable.starred_button_blue);
-                        if (ContactUtils.isStarred(contactBook)) {
+                        if (ContactUtils.isStarred(contact)) {
                             starButton.setSelected(true);
                         }
                     } else if ("1".equals(ContactsApplication.getInstance().getThemeType())) {
                         starButton.setBackgroundResource(R.drawable.starred_button_pink);
-                        if (ContactUtils.isStarred(contactBook)) {
+                        if (ContactUtils.isStarred(contact)) {
                             starButton.setSelected(true);
                         }
                     } else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-                        if (ContactUtils.isStarred(contactBook)) {
+                        if (ContactUtils.isStarred(contact)) {
                             starButton.setSelected(true);
                             starButton.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
                         } else {
@@ -205,7 +205,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                         }
                     } else {
                         starButton.setBackgroundResource(R.drawable.starred_button_blue);
-                        if (ContactUtils.isStarred(contactBook)) {
+                        if (ContactUtils.isStarred(contact)) {
                             starButton.setSelected(true);
                         }
                     }
@@ -215,38 +215,38 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     // The size is captured before the image changes and written back afterwards,
                     // so a new drawable does not resize the view.
                     int photoWidth = photoView.getWidth();
-                    if (contactBook.photoList == null || contactBook.photoList.isEmpty() ||
-                            TextUtils.isEmpty(contactBook.photoList.get(0).imageUri)) {
+                    if (contact.photos == null || contact.photos.isEmpty() ||
+                            TextUtils.isEmpty(contact.photos.get(0).photoUri)) {
                         photoView.setImageResource(R.drawable.profile_man5);
                         photoView.setBackgroundColor(defaultColor);
                     } else {
                         // Clearing first forces a reload, because ImageView ignores setImageURI
                         // when given the URI it already shows.
                         photoView.setImageURI(null);
-                        photoView.setImageURI(Uri.parse(contactBook.photoList.get(0).imageUri));
+                        photoView.setImageURI(Uri.parse(contact.photos.get(0).photoUri));
                     }
                     photoView.getLayoutParams().height = photoHeight;
                     photoView.getLayoutParams().width = photoWidth;
                     setupPhotoClick(photoView);
 
-                    if (!TextUtils.isEmpty(contactBook.familyName)) {
-                        familyNameField.setText(contactBook.familyName);
+                    if (!TextUtils.isEmpty(contact.familyName)) {
+                        familyNameField.setText(contact.familyName);
                     }
-                    if (!TextUtils.isEmpty(contactBook.givenName)) {
-                        givenNameField.setText(contactBook.givenName);
+                    if (!TextUtils.isEmpty(contact.givenName)) {
+                        givenNameField.setText(contact.givenName);
                     }
                     // With the Japanese name order enabled, the furigana fields are filled;
                     // otherwise the middle name is.
                     if (ContactsApplication.getInstance() != null && ContactUtils.isEnabled(ContactsApplication.getInstance().japaneseNameOrder)) {
-                        if (!TextUtils.isEmpty(contactBook.furiganaFamily)) {
-                            furiganaFamilyField.setText(contactBook.furiganaFamily);
+                        if (!TextUtils.isEmpty(contact.phoneticFamilyName)) {
+                            furiganaFamilyField.setText(contact.phoneticFamilyName);
                         }
-                        if (!TextUtils.isEmpty(contactBook.furiganaGiven)) {
-                            furiganaGivenField.setText(contactBook.furiganaGiven);
+                        if (!TextUtils.isEmpty(contact.phoneticGivenName)) {
+                            furiganaGivenField.setText(contact.phoneticGivenName);
                         }
                     } else {
-                        if (!TextUtils.isEmpty(contactBook.middleName)) {
-                            middleNameField.setText(contactBook.middleName);
+                        if (!TextUtils.isEmpty(contact.middleName)) {
+                            middleNameField.setText(contact.middleName);
                         }
                     }
 
@@ -255,8 +255,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     // The first phone row is always added, and is blank when there are no numbers.
                     // The add button shows only when at least one number exists.
                     CallStats callStats;
-                    if (contactBook != null && contactBook.phoneList != null && contactBook.phoneList.size() > 0) {
-                        callStats = contactBook.phoneList.get(0);
+                    if (contact != null && contact.phones != null && contact.phones.size() > 0) {
+                        callStats = contact.phones.get(0);
                         addPhoneView.setVisibility(View.VISIBLE);
                     } else {
                         callStats = new CallStats();
@@ -264,9 +264,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, callStats);
 
                     // Rows after the first are added from index 1, since index 0 is already shown.
-                    if (contactBook.phoneList != null && contactBook.phoneList.size() > 1) {
-                        for (int i = 1; i < contactBook.phoneList.size(); i++) {
-                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, contactBook.phoneList.get(i));
+                    if (contact.phones != null && contact.phones.size() > 1) {
+                        for (int i = 1; i < contact.phones.size(); i++) {
+                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, contact.phones.get(i));
                         }
                         addPhoneView.setVisibility(View.VISIBLE);
                     }
@@ -283,17 +283,17 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     EmailEntry emailEntry;
                     // Same first-row rule as phones: a blank row when there are no addresses.
-                    if (contactBook != null && contactBook.emailList != null && contactBook.emailList.size() > 0) {
-                        emailEntry = contactBook.emailList.get(0);
+                    if (contact != null && contact.emails != null && contact.emails.size() > 0) {
+                        emailEntry = contact.emails.get(0);
                         addEmailView.setVisibility(View.VISIBLE);
                     } else {
                         emailEntry = new EmailEntry();
                     }
                     addEmailRow(inflater, emailView, addEmailView, emailEntries, emailEntry);
 
-                    if (contactBook.emailList != null && contactBook.emailList.size() > 1) {
-                        for (int i = 1; i < contactBook.emailList.size(); i++) {
-                            addEmailRow(inflater, emailView, addEmailView, emailEntries, contactBook.emailList.get(i));
+                    if (contact.emails != null && contact.emails.size() > 1) {
+                        for (int i = 1; i < contact.emails.size(); i++) {
+                            addEmailRow(inflater, emailView, addEmailView, emailEntries, contact.emails.get(i));
                         }
                         addEmailView.setVisibility(View.VISIBLE);
                     }
@@ -309,17 +309,17 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     Email eventEntry;
                     // Same first-row rule for events.
-                    if (contactBook != null && contactBook.eventList != null && contactBook.eventList.size() > 0) {
-                        eventEntry = contactBook.eventList.get(0);
+                    if (contact != null && contact.events != null && contact.events.size() > 0) {
+                        eventEntry = contact.events.get(0);
                         addEventView.setVisibility(View.VISIBLE);
                     } else {
                         eventEntry = new Email();
                     }
                     addEventRow(inflater, eventView, addEventView, eventEntries, eventEntry);
 
-                    if (contactBook.eventList != null && contactBook.eventList.size() > 1) {
-                        for (int i = 1; i < contactBook.eventList.size(); i++) {
-                            addEventRow(inflater, eventView, addEventView, eventEntries, contactBook.eventList.get(i));
+                    if (contact.events != null && contact.events.size() > 1) {
+                        for (int i = 1; i < contact.events.size(); i++) {
+                            addEventRow(inflater, eventView, addEventView, eventEntries, contact.events.get(i));
                         }
                         addEventView.setVisibility(View.VISIBLE);
                     }
@@ -333,25 +333,25 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     // The ringtone comes from the first photo entry. If parsing fails it is logged
                     // and ringtoneUri keeps its previous value.
-                    if (contactBook != null && contactBook.photoList != null && !contactBook.photoList.isEmpty()) {
+                    if (contact != null && contact.photos != null && !contact.photos.isEmpty()) {
                         try {
-                            ringtoneUri = TextUtils.isEmpty(contactBook.photoList.get(0).ringtoneUri) ? null :
-                                    Uri.parse(contactBook.photoList.get(0).ringtoneUri);
+                            ringtoneUri = TextUtils.isEmpty(contact.photos.get(0).ringtoneUri) ? null :
+                                    Uri.parse(contact.photos.get(0).ringtoneUri);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     ((TextView) rootView.findViewById(R.id.soundTitle)).setText(getString(R.string.soundTitle) + ":");
 
-                    bindSoundRow(rootView, contactBook);
+                    bindSoundRow(rootView, contact);
 
                     LinearLayout organiLayout = (LinearLayout) rootView.findViewById(R.id.organi_layout);
 
                     // Organizations get no blank default row. The section and its add button
                     // appear only when entries exist.
-                    if (contactBook.organiList != null && contactBook.organiList.size() > 0) {
-                        for (int i = 0; i < contactBook.organiList.size(); i++) {
-                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, contactBook.organiList.get(i));
+                    if (contact.organizations != null && contact.organizations.size() > 0) {
+                        for (int i = 0; i < contact.organizations.size(); i++) {
+                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, contact.organizations.get(i));
                         }
                         organiLayout.setVisibility(View.VISIBLE);
                         addOrganiView.setVisibility(View.VISIBLE);
@@ -369,8 +369,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     // The group row shows the contact's whole group list. Once it exists the add
                     // button is hidden, so at most one group row is added from here.
-                    if (contactBook.groupList != null && contactBook.groupList.size() > 0) {
-                        addGroupRow(inflater, groupLayout, addGroupView, contactBook, false);
+                    if (contact.groups != null && contact.groups.size() > 0) {
+                        addGroupRow(inflater, groupLayout, addGroupView, contact, false);
                         groupLayout.setVisibility(View.VISIBLE);
                         addGroupView.setVisibility(View.GONE);
                     }
@@ -378,16 +378,16 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addGroupView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addGroupRow(inflater, groupLayout, addGroupView, contactBook, true);
+                            addGroupRow(inflater, groupLayout, addGroupView, contact, true);
                         }
                     });
 
                     //地址
                     LinearLayout addressLayout = (LinearLayout) rootView.findViewById(R.id.address_layout);
 
-                    if (contactBook.addressList != null && contactBook.addressList.size() > 0) {
-                        for (int i = 0; i < contactBook.addressList.size(); i++) {
-                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, contactBook.addressList.get(i));
+                    if (contact.addresses != null && contact.addresses.size() > 0) {
+                        for (int i = 0; i < contact.addresses.size(); i++) {
+                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, contact.addresses.get(i));
                         }
                         addressLayout.setVisibility(View.VISIBLE);
                         addAddressView.setVisibility(View.VISIBLE);
@@ -403,9 +403,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     //网址
                     LinearLayout websiteLayout = (LinearLayout) rootView.findViewById(R.id.website_layout);
 
-                    if (contactBook.websiteList != null && contactBook.websiteList.size() > 0) {
-                        for (int i = 0; i < contactBook.websiteList.size(); i++) {
-                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, contactBook.websiteList.get(i));
+                    if (contact.websites != null && contact.websites.size() > 0) {
+                        for (int i = 0; i < contact.websites.size(); i++) {
+                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, contact.websites.get(i));
                         }
                         websiteLayout.setVisibility(View.VISIBLE);
                         addWebsiteView.setVisibility(View.VISIBLE);
@@ -423,9 +423,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     // The memo row appears only when the first memo has text. The add button is
                     // then hidden.
-                    if (contactBook != null && contactBook.memoList != null && !contactBook.memoList.isEmpty() &&
-                            !TextUtils.isEmpty(contactBook.memoList.get(0).text)) {
-                        addMemoRow(inflater, memoLayout, addMemoView, contactBook);
+                    if (contact != null && contact.notes != null && !contact.notes.isEmpty() &&
+                            !TextUtils.isEmpty(contact.notes.get(0).text)) {
+                        addMemoRow(inflater, memoLayout, addMemoView, contact);
                         memoLayout.setVisibility(View.VISIBLE);
                         addMemoView.setVisibility(View.GONE);
                     }
@@ -433,7 +433,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addMemoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addMemoRow(inflater, memoLayout, addMemoView, contactBook);
+                            addMemoRow(inflater, memoLayout, addMemoView, contact);
                         }
                     });
 
@@ -441,9 +441,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     LinearLayout nicknameLayout = (LinearLayout) rootView.findViewById(R.id.nickname_layout);
                     // Nicknames, like IM, addresses and websites, get rows only for existing
                     // entries, with no blank default.
-                    if (contactBook.nicknameList != null && contactBook.nicknameList.size() > 0) {
-                        for (int i = 0; i < contactBook.nicknameList.size(); i++) {
-                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, contactBook.nicknameList.get(i));
+                    if (contact.nicknames != null && contact.nicknames.size() > 0) {
+                        for (int i = 0; i < contact.nicknames.size(); i++) {
+                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, contact.nicknames.get(i));
                         }
                         nicknameLayout.setVisibility(View.VISIBLE);
                         addNicknameView.setVisibility(View.VISIBLE);
@@ -458,9 +458,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     //IM
                     LinearLayout imLayout = (LinearLayout) rootView.findViewById(R.id.im_layout);
-                    if (contactBook.imList != null && contactBook.imList.size() > 0) {
-                        for (int i = 0; i < contactBook.imList.size(); i++) {
-                            addImRow(inflater, imLayout, addImView, imEntries, contactBook.imList.get(i));
+                    if (contact.ims != null && contact.ims.size() > 0) {
+                        for (int i = 0; i < contact.ims.size(); i++) {
+                            addImRow(inflater, imLayout, addImView, imEntries, contact.ims.get(i));
                         }
                         imLayout.setVisibility(View.VISIBLE);
                         addImView.setVisibility(View.VISIBLE);
@@ -537,31 +537,31 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                 //familyName
                 String familyName = familyNameField.getText() == null ? null : familyNameField.getText().toString();
-                contactBook.familyName = familyName;
+                contact.familyName = familyName;
                 //givenName
                 String givenName = givenNameField.getText() == null ? null : givenNameField.getText().toString();
-                contactBook.givenName = givenName;
+                contact.givenName = givenName;
 
                 // A null field is skipped and keeps the value loaded into contactBook.
                 if (ContactUtils.usesSplitNames()) {
                     if (furiganaFamilyField != null) {
                         String furiganaFamily = furiganaFamilyField.getText() == null ? null : furiganaFamilyField.getText().toString();
-                        contactBook.furiganaFamily = furiganaFamily;
+                        contact.phoneticFamilyName = furiganaFamily;
                     }
                     if (furiganaGivenField != null) {
                         String furiganaGiven = furiganaGivenField.getText() == null ? null : furiganaGivenField.getText().toString();
-                        contactBook.furiganaGiven = furiganaGiven;
+                        contact.phoneticGivenName = furiganaGiven;
                     }
                 } else {
                     if (middleNameField != null) {
                         String middleName = middleNameField.getText() == null ? null : middleNameField.getText().toString();
-                        contactBook.middleName = middleName;
+                        contact.middleName = middleName;
                     }
                 }
 
                 // pad the edited lists with nulls so removed rows line up with the original ones
-                if (originalContact.phoneList!=null && phoneEntries!=null && originalContact.phoneList.size()>phoneEntries.size()) {
-                    int i1 = originalContact.phoneList.size();
+                if (originalContact.phones!=null && phoneEntries!=null && originalContact.phones.size()>phoneEntries.size()) {
+                    int i1 = originalContact.phones.size();
                     int size1 = phoneEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         phoneEntries.add(null);
@@ -569,87 +569,87 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 }
                 // This assigns the padded list itself, so contactBook and phoneEntries share one
                 // list from here on.
-                contactBook.phoneList = phoneEntries;
+                contact.phones = phoneEntries;
 
-                if (originalContact.emailList!=null && emailEntries!=null && originalContact.emailList.size()>emailEntries.size()) {
-                    int i1 = originalContact.emailList.size();
+                if (originalContact.emails!=null && emailEntries!=null && originalContact.emails.size()>emailEntries.size()) {
+                    int i1 = originalContact.emails.size();
                     int size1 = emailEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         emailEntries.add(null);
                     }
                 }
-                contactBook.emailList = emailEntries;
+                contact.emails = emailEntries;
 
-                if (originalContact.eventList!=null && eventEntries!=null && originalContact.eventList.size()>eventEntries.size()) {
-                    int i1 = originalContact.eventList.size();
+                if (originalContact.events!=null && eventEntries!=null && originalContact.events.size()>eventEntries.size()) {
+                    int i1 = originalContact.events.size();
                     int size1 = eventEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         eventEntries.add(null);
                     }
                 }
-                contactBook.eventList = eventEntries;
+                contact.events = eventEntries;
 
-                if (originalContact.organiList!=null && orgEntries!=null && originalContact.organiList.size()>orgEntries.size()) {
-                    int i1 = originalContact.organiList.size();
+                if (originalContact.organizations!=null && orgEntries!=null && originalContact.organizations.size()>orgEntries.size()) {
+                    int i1 = originalContact.organizations.size();
                     int size1 = orgEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         orgEntries.add(null);
                     }
                 }
-                contactBook.organiList = orgEntries;
+                contact.organizations = orgEntries;
 
-                if (originalContact.addressList!=null && addressEntries!=null && originalContact.addressList.size()>addressEntries.size()) {
-                    int addressList1 = originalContact.addressList.size();
+                if (originalContact.addresses!=null && addressEntries!=null && originalContact.addresses.size()>addressEntries.size()) {
+                    int addressList1 = originalContact.addresses.size();
                     int addressEntries1 = addressEntries.size();
                     for (int i = 0; i < addressList1 - addressEntries1; i++) {
                         addressEntries.add(null);
                     }
                 }
-                contactBook.addressList = addressEntries;
+                contact.addresses = addressEntries;
 
-                if (originalContact.websiteList!=null && websiteEntries!=null && originalContact.websiteList.size()>websiteEntries.size()) {
-                    int i1 = originalContact.websiteList.size();
+                if (originalContact.websites!=null && websiteEntries!=null && originalContact.websites.size()>websiteEntries.size()) {
+                    int i1 = originalContact.websites.size();
                     int size1 = websiteEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         websiteEntries.add(null);
                     }
                 }
-                contactBook.websiteList = websiteEntries;
+                contact.websites = websiteEntries;
 
-                if (originalContact.nicknameList!=null && nicknameEntries!=null && originalContact.nicknameList.size()>nicknameEntries.size()) {
-                    int i1 = originalContact.nicknameList.size();
+                if (originalContact.nicknames!=null && nicknameEntries!=null && originalContact.nicknames.size()>nicknameEntries.size()) {
+                    int i1 = originalContact.nicknames.size();
                     int size1 = nicknameEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         nicknameEntries.add(null);
                     }
                 }
-                contactBook.nicknameList = nicknameEntries;
+                contact.nicknames = nicknameEntries;
 
-                if (originalContact.imList!=null && imEntries!=null && originalContact.imList.size()>imEntries.size()) {
-                    int i1 = originalContact.imList.size();
+                if (originalContact.ims!=null && imEntries!=null && originalContact.ims.size()>imEntries.size()) {
+                    int i1 = originalContact.ims.size();
                     int size1 = imEntries.size();
                     for (int i = 0; i < i1 - size1; i++) {
                         imEntries.add(null);
                     }
                 }
-                contactBook.imList = imEntries;
+                contact.ims = imEntries;
 
-                if (originalContact.websiteList!=null && websiteEntries!=null && originalContact.websiteList.size()>websiteEntries.size()) {
-                    int websiteList1 = originalContact.websiteList.size();
+                if (originalContact.websites!=null && websiteEntries!=null && originalContact.websites.size()>websiteEntries.size()) {
+                    int websiteList1 = originalContact.websites.size();
                     int websiteEntries1 = websiteEntries.size();
                     for (int i = 0; i < websiteList1 - websiteEntries1; i++) {
                         websiteEntries.add(null);
                     }
                 }
-                contactBook.websiteList = websiteEntries;
+                contact.websites = websiteEntries;
 
                 // An empty account title or subtitle becomes null rather than an empty string.
                 String accName = TextUtils.isEmpty(accountTitleView.getText()) ? null : accountTitleView.getText().toString();
                 String accType = TextUtils.isEmpty(accountSubtitleView.getText()) ? null : accountSubtitleView.getText().toString();
                 // The photo-changed flag travels inside contactBook. buildUpdateOperations reads
                 // it back through isSelected() to decide whether to touch the photo at all.
-                contactBook.photoBytes = photoBytes;
-                contactBook.setSelected(photoChanged);
+                contact.photoBytes = photoBytes;
+                contact.setSelected(photoChanged);
 
                 // This entry carries only the star state. starred stays unset when the button is
                 // not selected.
@@ -658,10 +658,10 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     photoEntry.starred = "1";
                 }
                 photoEntries.add(photoEntry);
-                contactBook.photoList = photoEntries;
+                contact.photos = photoEntries;
 
                 final ArrayList<ContentProviderOperation> operationList =
-                        buildUpdateOperations(getActivity(), accName, accType, originalContact, contactBook, rawContactId, contactId);
+                        buildUpdateOperations(getActivity(), accName, accType, originalContact, contact, rawContactId, contactId);
 
                 // A null list means validation stopped the save. Nothing is written and the screen
                 // stays open.
@@ -689,7 +689,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             return null;
         }
         // At least one group is required. With none, an error is shown and nothing is saved.
-        if (contactDet.getSubtitle() == null || contactDet.getSubtitle().isEmpty()) {
+        if (contactDet.getGroups() == null || contactDet.getGroups().isEmpty()) {
             ContactUtils.showError(context, context.getString(R.string.noGroupErrorMess));
             return null;
         }
@@ -709,10 +709,10 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contactDet.getFirstName())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactDet.getLastName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contactDet.getPhoneticFamilyName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactDet.getPhoneticGivenName())
                             .build());
                 }
             } else {
@@ -721,9 +721,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contactDet.getTitle())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contactDet.getMiddleName())
                             .build());
                 }
             }
@@ -739,10 +739,10 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                                     ContactsContract.Data._ID + " = ?",
                                     new String[]{String.valueOf(_id)})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contactDet.getFirstName())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactDet.getLastName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, contactDet.getPhoneticFamilyName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactDet.getPhoneticGivenName())
                             .build());
                 }
             } else {
@@ -756,21 +756,21 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                                     ContactsContract.Data._ID + " = ?",
                                     new String[]{String.valueOf(_id)})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getOwner())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getNote())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contactDet.getTitle())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, contactDet.getMiddleName())
                             .build());
                 }
             }
         }
 
         //starred
-        if (contactDet.getLabels() != null && !contactDet.getLabels().isEmpty()) {
+        if (contactDet.getPhotos() != null && !contactDet.getPhotos().isEmpty()) {
             // Only the first entry's isStarred() counts. STARRED becomes true only for the exact
             // string "1", and false for anything else, including null.
-            operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getImage()))
+            operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getUri()))
                     .withSelection(ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(_id)})
-                    .withValue(ContactsContract.Contacts.STARRED, "1".equals(contactDet.getLabels().get(0).isStarred()))
+                    .withValue(ContactsContract.Contacts.STARRED, "1".equals(contactDet.getPhotos().get(0).getStarred()))
                     .build());
         }
 
@@ -817,56 +817,56 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //nickname
-        if (originalCont.getEmails() == null || originalCont.getEmails().size() == 0) {
-            // Nickname rows are built from getEmails(); each entry's getText() becomes
+        if (originalCont.getNicknames() == null || originalCont.getNicknames().size() == 0) {
+            // Nickname rows are built from getNicknames(); each entry's getName() becomes
             // Nickname.NAME.
-            if (contactDet.getEmails() != null && contactDet.getEmails().size() > 0) {
-                for (int i = 0; i < contactDet.getEmails().size(); i++) {
-                    if (!TextUtils.isEmpty(contactDet.getEmails().get(i).getText())) {
+            if (contactDet.getNicknames() != null && contactDet.getNicknames().size() > 0) {
+                for (int i = 0; i < contactDet.getNicknames().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getNicknames().get(i).getName())) {
                         operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getEmails().get(i).getText())
+                                .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getNicknames().get(i).getName())
                                 .build());
                     }
                 }
             }
         } else {
-            if (contactDet.getEmails() != null && contactDet.getEmails().size() > 0) {
-                for (int i = 0; i < contactDet.getEmails().size(); i++) {
+            if (contactDet.getNicknames() != null && contactDet.getNicknames().size() > 0) {
+                for (int i = 0; i < contactDet.getNicknames().size(); i++) {
                     // i + 1 > size means index i is past the end of the original list, so the row
                     // is new.
-                    if (i + 1 > originalCont.getEmails().size()) {
-                        if (!TextUtils.isEmpty(contactDet.getEmails().get(i).getText())) {
+                    if (i + 1 > originalCont.getNicknames().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getNicknames().get(i).getName())) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getEmails().get(i).getText())
+                                    .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getNicknames().get(i).getName())
                                     .build());
                         }
                     } else {
-                        if (contactDet.getEmails().get(i) != null && originalCont.getEmails().get(i) != null) {
+                        if (contactDet.getNicknames().get(i) != null && originalCont.getNicknames().get(i) != null) {
                             // A null text on either side deletes the original row. Rows are
-                            // matched by the original entry's getPosition() used as Data._ID.
-                            if (originalCont.getEmails().get(i).getText() == null || contactDet.getEmails().get(i).getText() == null) {
+                            // matched by the original entry's getDataId() used as Data._ID.
+                            if (originalCont.getNicknames().get(i).getName() == null || contactDet.getNicknames().get(i).getName() == null) {
                                 operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getEmails().get(i)).getPosition())})
+                                                new String[]{String.valueOf((originalCont.getNicknames().get(i)).getDataId())})
                                         .build());
-                            } else if (!originalCont.getEmails().get(i).getText().equals(contactDet.getEmails().get(i).getText())) {
+                            } else if (!originalCont.getNicknames().get(i).getName().equals(contactDet.getNicknames().get(i).getName())) {
                                 operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
                                                 new String[]{String.valueOf(rawId)})
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getEmails().get(i)).getPosition())})
+                                                new String[]{String.valueOf((originalCont.getNicknames().get(i)).getDataId())})
                                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
-                                        .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getEmails().get(i).getText())
+                                        .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, contactDet.getNicknames().get(i).getName())
                                         .build());
                             }
-                        } else if (originalCont.getEmails().get(i) != null && contactDet.getEmails().get(i) == null) {
+                        } else if (originalCont.getNicknames().get(i) != null && contactDet.getNicknames().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getEmails().get(i)).getPosition())})
+                                            new String[]{String.valueOf((originalCont.getNicknames().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -878,13 +878,13 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         if (originalCont.getPhones() == null || originalCont.getPhones().size() == 0) {
             if (contactDet.getPhones() != null && contactDet.getPhones().size() > 0) {
                 for (int i = 0; i < contactDet.getPhones().size(); i++) {
-                    if (!TextUtils.isEmpty(contactDet.getPhones().get(i).getFirstName())) {
+                    if (!TextUtils.isEmpty(contactDet.getPhones().get(i).getNumber())) {
                         operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getFirstName())
+                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getNumber())
                                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactDet.getPhones().get(i).getType())
-                                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLastName())
+                                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLabel())
                                 .build());
                     }
                 }
@@ -893,47 +893,47 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getPhones() != null && contactDet.getPhones().size() > 0) {
                 for (int i = 0; i < contactDet.getPhones().size(); i++) {
                     if (i + 1 > originalCont.getPhones().size()) {
-                        if (!TextUtils.isEmpty(contactDet.getPhones().get(i).getFirstName())) {
+                        if (!TextUtils.isEmpty(contactDet.getPhones().get(i).getNumber())) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getFirstName())
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getNumber())
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactDet.getPhones().get(i).getType())
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLastName())
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLabel())
                                     .build());
                         }
                     } else {
                         if (contactDet.getPhones().get(i) != null && originalCont.getPhones().get(i) != null) {
 
-                            if (originalCont.getPhones().get(i).getFirstName() != null && contactDet.getPhones().get(i).getFirstName() != null) {
+                            if (originalCont.getPhones().get(i).getNumber() != null && contactDet.getPhones().get(i).getNumber() != null) {
                                 // A label counts as changed when the two differ and at least one
                                 // side is non-null. null against "Work" updates; null against null
                                 // does not.
-                                if (!originalCont.getPhones().get(i).getFirstName().equals(contactDet.getPhones().get(i).getFirstName())
-                                        || (originalCont.getPhones().get(i).getLastName() != null && !originalCont.getPhones().get(i).getLastName().equals(contactDet.getPhones().get(i).getLastName()))
-                                        || (contactDet.getPhones().get(i).getLastName() != null && !contactDet.getPhones().get(i).getLastName().equals(originalCont.getPhones().get(i).getLastName()))
+                                if (!originalCont.getPhones().get(i).getNumber().equals(contactDet.getPhones().get(i).getNumber())
+                                        || (originalCont.getPhones().get(i).getLabel() != null && !originalCont.getPhones().get(i).getLabel().equals(contactDet.getPhones().get(i).getLabel()))
+                                        || (contactDet.getPhones().get(i).getLabel() != null && !contactDet.getPhones().get(i).getLabel().equals(originalCont.getPhones().get(i).getLabel()))
                                         || originalCont.getPhones().get(i).getType() != contactDet.getPhones().get(i).getType()) {
                                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                                    new String[]{String.valueOf(contactDet.getPhones().get(i).getTotal())})
+                                                    new String[]{String.valueOf(contactDet.getPhones().get(i).getRawContactId())})
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf(originalCont.getPhones().get(i).getCount())})
+                                                    new String[]{String.valueOf(originalCont.getPhones().get(i).getDataId())})
                                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                                            .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getFirstName())
+                                            .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactDet.getPhones().get(i).getNumber())
                                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, contactDet.getPhones().get(i).getType())
-                                            .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLastName())
+                                            .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, contactDet.getPhones().get(i).getLabel())
                                             .build());
                                 }
-                            } else if (originalCont.getPhones().get(i).getFirstName() != null && contactDet.getPhones().get(i).getFirstName() == null) {
+                            } else if (originalCont.getPhones().get(i).getNumber() != null && contactDet.getPhones().get(i).getNumber() == null) {
                                 operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getPhones().get(i)).getCount())})
+                                                new String[]{String.valueOf((originalCont.getPhones().get(i)).getDataId())})
                                         .build());
                             }
                         } else if (originalCont.getPhones().get(i) != null && contactDet.getPhones().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getPhones().get(i)).getCount())})
+                                            new String[]{String.valueOf((originalCont.getPhones().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -942,62 +942,62 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //mail
-        if (originalCont.getAddresses() == null || originalCont.getAddresses().size() == 0) {
-            if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
-                for (int i = 0; i < contactDet.getAddresses().size(); i++) {
-                    if (!TextUtils.isEmpty(contactDet.getAddresses().get(i).getAddress())) {
+        if (originalCont.getEmails() == null || originalCont.getEmails().size() == 0) {
+            if (contactDet.getEmails() != null && contactDet.getEmails().size() > 0) {
+                for (int i = 0; i < contactDet.getEmails().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getEmails().get(i).getAddress())) {
                         operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getAddresses().get(i).getAddress())
-                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getAddresses().get(i).getType())
-                                .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getAddresses().get(i).getLabel())
+                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getEmails().get(i).getAddress())
+                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getEmails().get(i).getType())
+                                .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getEmails().get(i).getLabel())
                                 .build());
                     }
                 }
             }
         } else {
-            if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
-                for (int i = 0; i < contactDet.getAddresses().size(); i++) {
-                    if (i + 1 > originalCont.getAddresses().size()) {
-                        if (!TextUtils.isEmpty(contactDet.getAddresses().get(i).getAddress())) {
+            if (contactDet.getEmails() != null && contactDet.getEmails().size() > 0) {
+                for (int i = 0; i < contactDet.getEmails().size(); i++) {
+                    if (i + 1 > originalCont.getEmails().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getEmails().get(i).getAddress())) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getAddresses().get(i).getAddress())
-                                    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getAddresses().get(i).getType())
-                                    .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getAddresses().get(i).getLabel())
+                                    .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getEmails().get(i).getAddress())
+                                    .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getEmails().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getEmails().get(i).getLabel())
                                     .build());
                         }
                     } else {
-                        if (contactDet.getAddresses().get(i) != null && originalCont.getAddresses().get(i) != null) {
+                        if (contactDet.getEmails().get(i) != null && originalCont.getEmails().get(i) != null) {
 
-                            if (originalCont.getAddresses().get(i).getAddress() != null && contactDet.getAddresses().get(i).getAddress() != null) {
-                                if (!originalCont.getAddresses().get(i).getAddress().equals(contactDet.getAddresses().get(i).getAddress())
-                                        || (originalCont.getAddresses().get(i).getLabel() != null && !originalCont.getAddresses().get(i).getLabel().equals(contactDet.getAddresses().get(i).getLabel()))
-                                        || (contactDet.getAddresses().get(i).getLabel() != null && !contactDet.getAddresses().get(i).getLabel().equals(originalCont.getAddresses().get(i).getLabel()))
-                                        || originalCont.getAddresses().get(i).getType() != contactDet.getAddresses().get(i).getType()) {
+                            if (originalCont.getEmails().get(i).getAddress() != null && contactDet.getEmails().get(i).getAddress() != null) {
+                                if (!originalCont.getEmails().get(i).getAddress().equals(contactDet.getEmails().get(i).getAddress())
+                                        || (originalCont.getEmails().get(i).getLabel() != null && !originalCont.getEmails().get(i).getLabel().equals(contactDet.getEmails().get(i).getLabel()))
+                                        || (contactDet.getEmails().get(i).getLabel() != null && !contactDet.getEmails().get(i).getLabel().equals(originalCont.getEmails().get(i).getLabel()))
+                                        || originalCont.getEmails().get(i).getType() != contactDet.getEmails().get(i).getType()) {
                                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                                    new String[]{String.valueOf(contactDet.getAddresses().get(i).getRawContactId())})
+                                                    new String[]{String.valueOf(contactDet.getEmails().get(i).getRawContactId())})
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf((originalCont.getAddresses().get(i)).getId())})
+                                                    new String[]{String.valueOf((originalCont.getEmails().get(i)).getDataId())})
                                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                                            .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getAddresses().get(i).getAddress())
-                                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getAddresses().get(i).getType())
-                                            .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getAddresses().get(i).getLabel())
+                                            .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, contactDet.getEmails().get(i).getAddress())
+                                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, contactDet.getEmails().get(i).getType())
+                                            .withValue(ContactsContract.CommonDataKinds.Email.LABEL, contactDet.getEmails().get(i).getLabel())
                                             .build());
                                 }
-                            } else if (originalCont.getAddresses().get(i).getAddress() != null && contactDet.getAddresses().get(i).getAddress() == null) {
+                            } else if (originalCont.getEmails().get(i).getAddress() != null && contactDet.getEmails().get(i).getAddress() == null) {
                                 operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getAddresses().get(i)).getId())})
+                                                new String[]{String.valueOf((originalCont.getEmails().get(i)).getDataId())})
                                         .build());
                             }
-                        } else if (originalCont.getAddresses().get(i) != null && contactDet.getAddresses().get(i) == null) {
+                        } else if (originalCont.getEmails().get(i) != null && contactDet.getEmails().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getAddresses().get(i)).getId())})
+                                            new String[]{String.valueOf((originalCont.getEmails().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -1006,62 +1006,62 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //IM
-        if (originalCont.getGroups() == null || originalCont.getGroups().size() == 0) {
-            if (contactDet.getGroups() != null && contactDet.getGroups().size() > 0) {
-                for (int i = 0; i < contactDet.getGroups().size(); i++) {
-                    if (!TextUtils.isEmpty(contactDet.getGroups().get(i).getText())) {
+        if (originalCont.getIms() == null || originalCont.getIms().size() == 0) {
+            if (contactDet.getIms() != null && contactDet.getIms().size() > 0) {
+                for (int i = 0; i < contactDet.getIms().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getIms().get(i).getData())) {
                         operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getGroups().get(i).getText())
-                                .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getGroups().get(i).getType())
-                                .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getGroups().get(i).getLabel())
+                                .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getIms().get(i).getData())
+                                .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getIms().get(i).getProtocol())
+                                .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getIms().get(i).getCustomProtocol())
                                 .build());
                     }
                 }
             }
         } else {
-            if (contactDet.getGroups() != null && contactDet.getGroups().size() > 0) {
-                for (int i = 0; i < contactDet.getGroups().size(); i++) {
-                    if (i + 1 > originalCont.getGroups().size()) {
-                        if (!TextUtils.isEmpty(contactDet.getGroups().get(i).getText())) {
+            if (contactDet.getIms() != null && contactDet.getIms().size() > 0) {
+                for (int i = 0; i < contactDet.getIms().size(); i++) {
+                    if (i + 1 > originalCont.getIms().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getIms().get(i).getData())) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getGroups().get(i).getText())
-                                    .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getGroups().get(i).getType())
-                                    .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getGroups().get(i).getLabel())
+                                    .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getIms().get(i).getData())
+                                    .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getIms().get(i).getProtocol())
+                                    .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getIms().get(i).getCustomProtocol())
                                     .build());
                         }
                     } else {
-                        if (contactDet.getGroups().get(i) != null && originalCont.getGroups().get(i) != null) {
+                        if (contactDet.getIms().get(i) != null && originalCont.getIms().get(i) != null) {
 
-                            if (originalCont.getGroups().get(i).getText() != null && contactDet.getGroups().get(i).getText() != null) {
-                                if (!originalCont.getGroups().get(i).getText().equals(contactDet.getGroups().get(i).getText())
-                                        || (originalCont.getGroups().get(i).getLabel() != null && !originalCont.getGroups().get(i).getLabel().equals(contactDet.getGroups().get(i).getLabel()))
-                                        || (contactDet.getGroups().get(i).getLabel() != null && !contactDet.getGroups().get(i).getLabel().equals(originalCont.getGroups().get(i).getLabel()))
-                                        || originalCont.getGroups().get(i).getType() != contactDet.getGroups().get(i).getType()) {
+                            if (originalCont.getIms().get(i).getData() != null && contactDet.getIms().get(i).getData() != null) {
+                                if (!originalCont.getIms().get(i).getData().equals(contactDet.getIms().get(i).getData())
+                                        || (originalCont.getIms().get(i).getCustomProtocol() != null && !originalCont.getIms().get(i).getCustomProtocol().equals(contactDet.getIms().get(i).getCustomProtocol()))
+                                        || (contactDet.getIms().get(i).getCustomProtocol() != null && !contactDet.getIms().get(i).getCustomProtocol().equals(originalCont.getIms().get(i).getCustomProtocol()))
+                                        || originalCont.getIms().get(i).getProtocol() != contactDet.getIms().get(i).getProtocol()) {
                                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
                                                     new String[]{String.valueOf(rawId)})
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf((originalCont.getGroups().get(i)).getId())})
+                                                    new String[]{String.valueOf((originalCont.getIms().get(i)).getDataId())})
                                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-                                            .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getGroups().get(i).getText())
-                                            .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getGroups().get(i).getType())
-                                            .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getGroups().get(i).getLabel())
+                                            .withValue(ContactsContract.CommonDataKinds.Im.DATA, contactDet.getIms().get(i).getData())
+                                            .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL, contactDet.getIms().get(i).getProtocol())
+                                            .withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, contactDet.getIms().get(i).getCustomProtocol())
                                             .build());
                                 }
-                            } else if (originalCont.getGroups().get(i).getText() != null && contactDet.getGroups().get(i).getText() == null) {
+                            } else if (originalCont.getIms().get(i).getData() != null && contactDet.getIms().get(i).getData() == null) {
                                 operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getGroups().get(i)).getId())})
+                                                new String[]{String.valueOf((originalCont.getIms().get(i)).getDataId())})
                                         .build());
                             }
-                        } else if (originalCont.getGroups().get(i) != null && contactDet.getGroups().get(i) == null) {
+                        } else if (originalCont.getIms().get(i) != null && contactDet.getIms().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getGroups().get(i)).getId())})
+                                            new String[]{String.valueOf((originalCont.getIms().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -1073,13 +1073,13 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         if (originalCont.getWebsites() == null || originalCont.getWebsites().size() == 0) {
             if (contactDet.getWebsites() != null && contactDet.getWebsites().size() > 0) {
                 for (int i = 0; i < contactDet.getWebsites().size(); i++) {
-                    if (!TextUtils.isEmpty(contactDet.getWebsites().get(i).getText())) {
+                    if (!TextUtils.isEmpty(contactDet.getWebsites().get(i).getUrl())) {
                         operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getText())
-                                .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getKind())
-                                .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getValue())
+                                .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getUrl())
+                                .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getType())
+                                .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getLabel())
                                 .build());
                     }
                 }
@@ -1088,44 +1088,44 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getWebsites() != null && contactDet.getWebsites().size() > 0) {
                 for (int i = 0; i < contactDet.getWebsites().size(); i++) {
                     if (i + 1 > originalCont.getWebsites().size()) {
-                        if (!TextUtils.isEmpty(contactDet.getWebsites().get(i).getText())) {
+                        if (!TextUtils.isEmpty(contactDet.getWebsites().get(i).getUrl())) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getText())
-                                    .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getKind())
-                                    .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getValue())
+                                    .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getUrl())
+                                    .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getLabel())
                                     .build());
                         }
                     } else {
                         if (contactDet.getWebsites().get(i) != null && originalCont.getWebsites().get(i) != null) {
 
-                            if (originalCont.getWebsites().get(i).getText() != null && contactDet.getWebsites().get(i).getText() != null) {
-                                if (!originalCont.getWebsites().get(i).getText().equals(contactDet.getWebsites().get(i).getText())
-                                        || (originalCont.getWebsites().get(i).getValue() != null && !originalCont.getWebsites().get(i).getValue().equals(contactDet.getWebsites().get(i).getValue()))
-                                        || (contactDet.getWebsites().get(i).getValue() != null && !contactDet.getWebsites().get(i).getValue().equals(originalCont.getWebsites().get(i).getValue()))
-                                        || originalCont.getWebsites().get(i).getKind() != contactDet.getWebsites().get(i).getKind()) {
+                            if (originalCont.getWebsites().get(i).getUrl() != null && contactDet.getWebsites().get(i).getUrl() != null) {
+                                if (!originalCont.getWebsites().get(i).getUrl().equals(contactDet.getWebsites().get(i).getUrl())
+                                        || (originalCont.getWebsites().get(i).getLabel() != null && !originalCont.getWebsites().get(i).getLabel().equals(contactDet.getWebsites().get(i).getLabel()))
+                                        || (contactDet.getWebsites().get(i).getLabel() != null && !contactDet.getWebsites().get(i).getLabel().equals(originalCont.getWebsites().get(i).getLabel()))
+                                        || originalCont.getWebsites().get(i).getType() != contactDet.getWebsites().get(i).getType()) {
                                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                                    new String[]{String.valueOf(contactDet.getWebsites().get(i).getFlags())})
+                                                    new String[]{String.valueOf(contactDet.getWebsites().get(i).getRawContactId())})
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf((originalCont.getWebsites().get(i)).getIndex())})
+                                                    new String[]{String.valueOf((originalCont.getWebsites().get(i)).getDataId())})
                                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                                            .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getText())
-                                            .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getKind())
-                                            .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getValue())
+                                            .withValue(ContactsContract.CommonDataKinds.Website.URL, contactDet.getWebsites().get(i).getUrl())
+                                            .withValue(ContactsContract.CommonDataKinds.Website.TYPE, contactDet.getWebsites().get(i).getType())
+                                            .withValue(ContactsContract.CommonDataKinds.Website.LABEL, contactDet.getWebsites().get(i).getLabel())
                                             .build());
                                 }
-                            } else if (originalCont.getWebsites().get(i).getText() != null && contactDet.getWebsites().get(i).getText() == null) {
+                            } else if (originalCont.getWebsites().get(i).getUrl() != null && contactDet.getWebsites().get(i).getUrl() == null) {
                                 operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getWebsites().get(i)).getIndex())})
+                                                new String[]{String.valueOf((originalCont.getWebsites().get(i)).getDataId())})
                                         .build());
                             }
                         } else if (originalCont.getWebsites().get(i) != null && contactDet.getWebsites().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getWebsites().get(i)).getIndex())})
+                                            new String[]{String.valueOf((originalCont.getWebsites().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -1134,79 +1134,79 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //postal address
-        if (originalCont.getOrganizations() == null || originalCont.getOrganizations().size() == 0) {
-            if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
-                for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
+        if (originalCont.getAddresses() == null || originalCont.getAddresses().size() == 0) {
+            if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
+                for (int i = 0; i < contactDet.getAddresses().size(); i++) {
                     //检测是否为空
-                    if (!ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+                    if (!ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
                         continue;
                     }
                     operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getOrganizations().get(i).getPostcode())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getOrganizations().get(i).getCountry())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getOrganizations().get(i).getRegion())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getOrganizations().get(i).getCity())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getOrganizations().get(i).getNeighborhood())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getOrganizations().get(i).getStreet())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getOrganizations().get(i).getType())
-                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getAddresses().get(i).getPostcode())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getAddresses().get(i).getCountry())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getAddresses().get(i).getRegion())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getAddresses().get(i).getCity())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getAddresses().get(i).getNeighborhood())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getAddresses().get(i).getStreet())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getAddresses().get(i).getType())
+                            .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getAddresses().get(i).getLabel())
                             .build());
                 }
             }
         } else {
-            if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
-                for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
-                    if (i + 1 > originalCont.getOrganizations().size()) {
-                        if (ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+            if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
+                for (int i = 0; i < contactDet.getAddresses().size(); i++) {
+                    if (i + 1 > originalCont.getAddresses().size()) {
+                        if (ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getOrganizations().get(i).getPostcode())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getOrganizations().get(i).getCountry())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getOrganizations().get(i).getRegion())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getOrganizations().get(i).getCity())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getOrganizations().get(i).getNeighborhood())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getOrganizations().get(i).getStreet())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getOrganizations().get(i).getType())
-                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getAddresses().get(i).getPostcode())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getAddresses().get(i).getCountry())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getAddresses().get(i).getRegion())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getAddresses().get(i).getCity())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getAddresses().get(i).getNeighborhood())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getAddresses().get(i).getStreet())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getAddresses().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getAddresses().get(i).getLabel())
                                     .build());
                         }
                     } else {
-                        if (contactDet.getOrganizations().get(i) != null && originalCont.getOrganizations().get(i) != null) {
+                        if (contactDet.getAddresses().get(i) != null && originalCont.getAddresses().get(i) != null) {
 
                             // When either side is empty the only possible write is a delete, for
                             // an original that had an address and lost it. When both sides have
                             // one, sameAddress decides whether to update.
-                            if (!ContactUtils.hasAddress(originalCont.getOrganizations().get(i)) || !ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
-                                if (ContactUtils.hasAddress(originalCont.getOrganizations().get(i)) && !ContactUtils.hasAddress(contactDet.getOrganizations().get(i))) {
+                            if (!ContactUtils.hasAddress(originalCont.getAddresses().get(i)) || !ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                                if (ContactUtils.hasAddress(originalCont.getAddresses().get(i)) && !ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
                                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getId())})
+                                                    new String[]{String.valueOf((originalCont.getAddresses().get(i)).getDataId())})
                                             .build());
                                 }
-                            } else if (!ContactUtils.sameAddress(originalCont.getOrganizations().get(i), contactDet.getOrganizations().get(i))) {
+                            } else if (!ContactUtils.sameAddress(originalCont.getAddresses().get(i), contactDet.getAddresses().get(i))) {
                                 operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                                new String[]{String.valueOf(contactDet.getOrganizations().get(i).getRawContactId())})
+                                                new String[]{String.valueOf(contactDet.getAddresses().get(i).getRawContactId())})
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getId())})
+                                                new String[]{String.valueOf((originalCont.getAddresses().get(i)).getDataId())})
                                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getOrganizations().get(i).getPostcode())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getOrganizations().get(i).getCountry())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getOrganizations().get(i).getRegion())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getOrganizations().get(i).getCity())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getOrganizations().get(i).getNeighborhood())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getOrganizations().get(i).getStreet())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getOrganizations().get(i).getType())
-                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, contactDet.getAddresses().get(i).getPostcode())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, contactDet.getAddresses().get(i).getCountry())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, contactDet.getAddresses().get(i).getRegion())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, contactDet.getAddresses().get(i).getCity())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, contactDet.getAddresses().get(i).getNeighborhood())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, contactDet.getAddresses().get(i).getStreet())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, contactDet.getAddresses().get(i).getType())
+                                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, contactDet.getAddresses().get(i).getLabel())
                                         .build());
                             }
-                        } else if (originalCont.getOrganizations().get(i) != null && contactDet.getOrganizations().get(i) == null) {
+                        } else if (originalCont.getAddresses().get(i) != null && contactDet.getAddresses().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getId())})
+                                            new String[]{String.valueOf((originalCont.getAddresses().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -1215,70 +1215,70 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //event
-        if (originalCont.getNotes() == null || originalCont.getNotes().size() == 0) {
-            if (contactDet.getNotes() != null && contactDet.getNotes().size() > 0) {
-                for (int i = 0; i < contactDet.getNotes().size(); i++) {
-                    if (!TextUtils.isEmpty(contactDet.getNotes().get(i).getAddress())) {
+        if (originalCont.getEvents() == null || originalCont.getEvents().size() == 0) {
+            if (contactDet.getEvents() != null && contactDet.getEvents().size() > 0) {
+                for (int i = 0; i < contactDet.getEvents().size(); i++) {
+                    if (!TextUtils.isEmpty(contactDet.getEvents().get(i).getStartDate())) {
                         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getNotes().get(i).getAddress())
-                                .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getNotes().get(i).getType());
+                                .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getEvents().get(i).getStartDate())
+                                .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getEvents().get(i).getType());
                         // LABEL is written only for TYPE_CUSTOM, so other event types carry no
                         // label on insert.
-                        if (contactDet.getNotes().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
-                            builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getNotes().get(i).getLabel());
+                        if (contactDet.getEvents().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+                            builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getEvents().get(i).getLabel());
                         }
                         operationList.add(builder.build());
                     }
                 }
             }
         } else {
-            if (contactDet.getNotes() != null && contactDet.getNotes().size() > 0) {
-                for (int i = 0; i < contactDet.getNotes().size(); i++) {
-                    if (i + 1 > originalCont.getNotes().size()) {
-                        if (!TextUtils.isEmpty(contactDet.getNotes().get(i).getAddress())) {
+            if (contactDet.getEvents() != null && contactDet.getEvents().size() > 0) {
+                for (int i = 0; i < contactDet.getEvents().size(); i++) {
+                    if (i + 1 > originalCont.getEvents().size()) {
+                        if (!TextUtils.isEmpty(contactDet.getEvents().get(i).getStartDate())) {
                             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getNotes().get(i).getAddress())
-                                    .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getNotes().get(i).getType());
-                            if (contactDet.getNotes().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
-                                builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getNotes().get(i).getLabel());
+                                    .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getEvents().get(i).getStartDate())
+                                    .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getEvents().get(i).getType());
+                            if (contactDet.getEvents().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+                                builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getEvents().get(i).getLabel());
                             }
                             operationList.add(builder.build());
                         }
                     } else {
-                        if (contactDet.getNotes().get(i) != null && originalCont.getNotes().get(i) != null) {
+                        if (contactDet.getEvents().get(i) != null && originalCont.getEvents().get(i) != null) {
 
-                            if (originalCont.getNotes().get(i).getAddress() != null && contactDet.getNotes().get(i).getAddress() != null) {
-                                if (!originalCont.getNotes().get(i).getAddress().equals(contactDet.getNotes().get(i).getAddress())
-                                        || (originalCont.getNotes().get(i).getLabel() != null && !originalCont.getNotes().get(i).getLabel().equals(contactDet.getNotes().get(i).getLabel()))
-                                        || (contactDet.getNotes().get(i).getLabel() != null && !contactDet.getNotes().get(i).getLabel().equals(originalCont.getNotes().get(i).getLabel()))
-                                        || originalCont.getNotes().get(i).getType() != contactDet.getNotes().get(i).getType()) {
+                            if (originalCont.getEvents().get(i).getStartDate() != null && contactDet.getEvents().get(i).getStartDate() != null) {
+                                if (!originalCont.getEvents().get(i).getStartDate().equals(contactDet.getEvents().get(i).getStartDate())
+                                        || (originalCont.getEvents().get(i).getLabel() != null && !originalCont.getEvents().get(i).getLabel().equals(contactDet.getEvents().get(i).getLabel()))
+                                        || (contactDet.getEvents().get(i).getLabel() != null && !contactDet.getEvents().get(i).getLabel().equals(originalCont.getEvents().get(i).getLabel()))
+                                        || originalCont.getEvents().get(i).getType() != contactDet.getEvents().get(i).getType()) {
                                     ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                                    new String[]{String.valueOf(contactDet.getNotes().get(i).getRawContactId())})
+                                                    new String[]{String.valueOf(contactDet.getEvents().get(i).getRawContactId())})
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf((originalCont.getNotes().get(i)).getId())})
+                                                    new String[]{String.valueOf((originalCont.getEvents().get(i)).getDataId())})
                                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
-                                            .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getNotes().get(i).getAddress())
-                                            .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getNotes().get(i).getType());
-                                    if (contactDet.getNotes().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
-                                        builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getNotes().get(i).getLabel());
+                                            .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, contactDet.getEvents().get(i).getStartDate())
+                                            .withValue(ContactsContract.CommonDataKinds.Event.TYPE, contactDet.getEvents().get(i).getType());
+                                    if (contactDet.getEvents().get(i).getType() == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+                                        builder.withValue(ContactsContract.CommonDataKinds.Event.LABEL, contactDet.getEvents().get(i).getLabel());
                                     }
                                     operationList.add(builder.build());
                                 }
-                            } else if (originalCont.getNotes().get(i).getAddress() != null && contactDet.getNotes().get(i).getAddress() == null) {
+                            } else if (originalCont.getEvents().get(i).getStartDate() != null && contactDet.getEvents().get(i).getStartDate() == null) {
                                 operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getNotes().get(i)).getId())})
+                                                new String[]{String.valueOf((originalCont.getEvents().get(i)).getDataId())})
                                         .build());
                             }
-                        } else if (originalCont.getNotes().get(i) != null && contactDet.getNotes().get(i) == null) {
+                        } else if (originalCont.getEvents().get(i) != null && contactDet.getEvents().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getNotes().get(i)).getId())})
+                                            new String[]{String.valueOf((originalCont.getEvents().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -1287,67 +1287,67 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //organization
-        if (originalCont.getOrganiList() == null || originalCont.getOrganiList().size() == 0) {
-            if (contactDet.getOrganiList() != null && contactDet.getOrganiList().size() > 0) {
-                for (int i = 0; i < contactDet.getOrganiList().size(); i++) {
-                    if (!ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+        if (originalCont.getOrganizations() == null || originalCont.getOrganizations().size() == 0) {
+            if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
+                for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
+                    if (!ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
                         continue;
                     }
 
                     operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-                            .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganiList().get(i).getPhone())
-                            .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganiList().get(i).getName())
-                            .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganiList().get(i).getCount())
-                            .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganiList().get(i).getExtra())
-                            .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganiList().get(i).getTitle())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganizations().get(i).getCompany())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganizations().get(i).getDepartment())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganizations().get(i).getType())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganizations().get(i).getJobTitle())
                             .build());
                 }
             }
         } else {
-            if (contactDet.getOrganiList() != null && contactDet.getOrganiList().size() > 0) {
-                for (int i = 0; i < contactDet.getOrganiList().size(); i++) {
-                    if (i + 1 > originalCont.getOrganiList().size()) {
-                        if (ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+            if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
+                for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
+                    if (i + 1 > originalCont.getOrganizations().size()) {
+                        if (ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-                                    .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganiList().get(i).getPhone())
-                                    .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganiList().get(i).getName())
-                                    .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganiList().get(i).getCount())
-                                    .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganiList().get(i).getExtra())
-                                    .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganiList().get(i).getTitle())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganizations().get(i).getCompany())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganizations().get(i).getDepartment())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganizations().get(i).getType())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                                    .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganizations().get(i).getJobTitle())
                                     .build());
                         }
                     } else {
-                        if (contactDet.getOrganiList().get(i) != null && originalCont.getOrganiList().get(i) != null) {
+                        if (contactDet.getOrganizations().get(i) != null && originalCont.getOrganizations().get(i) != null) {
 
-                            if (!ContactUtils.hasValue(originalCont.getOrganiList().get(i)) || !ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
-                                if (ContactUtils.hasValue(originalCont.getOrganiList().get(i)) && !ContactUtils.hasValue(contactDet.getOrganiList().get(i))) {
+                            if (!ContactUtils.hasValue(originalCont.getOrganizations().get(i)) || !ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                                if (ContactUtils.hasValue(originalCont.getOrganizations().get(i)) && !ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
                                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                                    new String[]{String.valueOf((originalCont.getOrganiList().get(i)).getAddress())})
+                                                    new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getDataId())})
                                             .build());
                                 }
-                            } else if (!ContactUtils.sameValue(originalCont.getOrganiList().get(i), contactDet.getOrganiList().get(i))) {
+                            } else if (!ContactUtils.sameValue(originalCont.getOrganizations().get(i), contactDet.getOrganizations().get(i))) {
                                 operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                                new String[]{String.valueOf(contactDet.getOrganiList().get(i).getLabel())})
+                                                new String[]{String.valueOf(contactDet.getOrganizations().get(i).getRawContactId())})
                                         .withSelection(ContactsContract.Data._ID + " = ?",
-                                                new String[]{String.valueOf((originalCont.getOrganiList().get(i)).getAddress())})
+                                                new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getDataId())})
                                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-                                        .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganiList().get(i).getPhone())
-                                        .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganiList().get(i).getName())
-                                        .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganiList().get(i).getCount())
-                                        .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganiList().get(i).getExtra())
-                                        .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganiList().get(i).getTitle())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contactDet.getOrganizations().get(i).getCompany())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, contactDet.getOrganizations().get(i).getDepartment())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, contactDet.getOrganizations().get(i).getType())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.LABEL, contactDet.getOrganizations().get(i).getLabel())
+                                        .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contactDet.getOrganizations().get(i).getJobTitle())
                                         .build());
                             }
-                        } else if (originalCont.getOrganiList().get(i) != null && contactDet.getOrganiList().get(i) == null) {
+                        } else if (originalCont.getOrganizations().get(i) != null && contactDet.getOrganizations().get(i) == null) {
                             operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                     .withSelection(ContactsContract.Data._ID + " = ?",
-                                            new String[]{String.valueOf((originalCont.getOrganiList().get(i)).getAddress())})
+                                            new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getDataId())})
                                     .build());
                         }
                     }
@@ -1356,10 +1356,10 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
 
         //note
-        String originalRecipient = originalCont != null && originalCont.getRelations() != null && !originalCont.getRelations().isEmpty() ?
-                originalCont.getRelations().get(0).getText() : "";
-        String editedRecipient = contactDet != null && contactDet.getRelations() != null && !contactDet.getRelations().isEmpty() ?
-                contactDet.getRelations().get(0).getText() : "";
+        String originalRecipient = originalCont != null && originalCont.getNotes() != null && !originalCont.getNotes().isEmpty() ?
+                originalCont.getNotes().get(0).getText() : "";
+        String editedRecipient = contactDet != null && contactDet.getNotes() != null && !contactDet.getNotes().isEmpty() ?
+                contactDet.getNotes().get(0).getText() : "";
         if (!ContactUtils.sameText(originalRecipient, editedRecipient)) {
             if (TextUtils.isEmpty(originalRecipient)) {
                 if (!TextUtils.isEmpty(editedRecipient)) {
@@ -1373,13 +1373,13 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 if (TextUtils.isEmpty(editedRecipient)) {
                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                    new String[]{String.valueOf(originalCont.getRelations().get(0).getPosition())})
+                                    new String[]{String.valueOf(originalCont.getNotes().get(0).getDataId())})
                             .build());
                 } else {
                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                             .withSelection(ContactsContract.Data._ID + " = ?",
-                                    new String[]{String.valueOf(originalCont.getRelations().get(0).getPosition())})
+                                    new String[]{String.valueOf(originalCont.getNotes().get(0).getDataId())})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Note.NOTE, editedRecipient)
                             .build());
@@ -1389,24 +1389,24 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
         //groupList
         Map<String, String> originalMap = new HashMap<String, String>();
-        if (originalCont.getSubtitle() != null && originalCont.getSubtitle().size() > 0) {
-            for (int i = 0; i < originalCont.getSubtitle().size(); i++) {
-                originalMap.put(String.valueOf(originalCont.getSubtitle().get(i).getGroupId()), originalCont.getSubtitle().get(i).getTitle());
+        if (originalCont.getGroups() != null && originalCont.getGroups().size() > 0) {
+            for (int i = 0; i < originalCont.getGroups().size(); i++) {
+                originalMap.put(String.valueOf(originalCont.getGroups().get(i).getGroupId()), originalCont.getGroups().get(i).getTitle());
             }
         }
         Map<String, String> changedMap = new HashMap<String, String>();
-        // The early return for an empty getSubtitle() guarantees this block runs, so removed
+        // The early return for an empty getGroups() guarantees this block runs, so removed
         // groups are always checked.
-        if (contactDet.getSubtitle() != null && contactDet.getSubtitle().size() > 0) {
-            for (int i = 0; i < contactDet.getSubtitle().size(); i++) {
-                changedMap.put(String.valueOf(contactDet.getSubtitle().get(i).getGroupId()), contactDet.getSubtitle().get(i).getTitle());
-                if (!originalMap.containsKey(String.valueOf(contactDet.getSubtitle().get(i).getGroupId()))) {//added
+        if (contactDet.getGroups() != null && contactDet.getGroups().size() > 0) {
+            for (int i = 0; i < contactDet.getGroups().size(); i++) {
+                changedMap.put(String.valueOf(contactDet.getGroups().get(i).getGroupId()), contactDet.getGroups().get(i).getTitle());
+                if (!originalMap.containsKey(String.valueOf(contactDet.getGroups().get(i).getGroupId()))) {//added
                     operationList.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
-                            .withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, String.valueOf(contactDet.getSubtitle().get(i).getGroupId()))
+                            .withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, String.valueOf(contactDet.getGroups().get(i).getGroupId()))
                             .build());
                 }
             }
@@ -1430,19 +1430,19 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
         //sound selection
         String soundRow = null;
-        // The stored ringtone is taken from the first getLabels() entry. A missing list counts as
+        // The stored ringtone is taken from the first getPhotos() entry. A missing list counts as
         // no ringtone.
-        if (originalCont.getLabels() != null && !originalCont.getLabels().isEmpty()) {
-            PhotoEntry originalRow = originalCont.getLabels().get(0);
-            soundRow = originalRow.getRingtone();
+        if (originalCont.getPhotos() != null && !originalCont.getPhotos().isEmpty()) {
+            PhotoEntry originalRow = originalCont.getPhotos().get(0);
+            soundRow = originalRow.getRingtoneUri();
         }
         String soundUri = ringtoneUri != null ? ringtoneUri.toString() : null;
         // The ringtone is written only when it differs. A null soundUri writes CUSTOM_RINGTONE as
         // null, which returns the contact to the default ringtone.
         if (!ContactUtils.sameText(soundRow, soundUri)) {
-            // No selection is added, so the update applies to whatever the contactDet.getImage()
+            // No selection is added, so the update applies to whatever the contactDet.getUri()
             // URI addresses.
-            operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getImage()))
+            operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getUri()))
                     .withValue(ContactsContract.Contacts.CUSTOM_RINGTONE, soundUri)
                     .build());
         }

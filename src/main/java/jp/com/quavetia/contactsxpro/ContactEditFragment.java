@@ -134,12 +134,12 @@ public final class ContactEditFragment extends AddContactFragment {
 
 			if (ContactsApplication.getInstance() != null
 					&& ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale)) {
-				if (!TextUtils.isEmpty(contact.furiganaFamily)) {
-					furiganaFamilyField.setText(contact.furiganaFamily);
+				if (!TextUtils.isEmpty(contact.phoneticFamilyName)) {
+					furiganaFamilyField.setText(contact.phoneticFamilyName);
 				}
 
-				if (!TextUtils.isEmpty(contact.furiganaGiven)) {
-					furiganaGivenField.setText(contact.furiganaGiven);
+				if (!TextUtils.isEmpty(contact.phoneticGivenName)) {
+					furiganaGivenField.setText(contact.phoneticGivenName);
 				}
 
 			} else {
@@ -376,23 +376,23 @@ public final class ContactEditFragment extends AddContactFragment {
 		if (accounts != null) {
 			ContactRow recentlyRow = new ContactRow();
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			recentlyRow.address = prefs.getString("recentlyAccountType", null);
-			recentlyRow.name = prefs.getString("recentlyAccountName", null);
+			recentlyRow.accountType = prefs.getString("recentlyAccountType", null);
+			recentlyRow.accountName = prefs.getString("recentlyAccountName", null);
 
 			// If either preference is missing, fall back to the first account whose type is
 			// "com.google". Otherwise only an exact match on both type and name is taken. When
 			// nothing matches, no account is chosen, and accountType and accountName keep their
 			// previous values.
-			if (TextUtils.isEmpty(recentlyRow.address) || TextUtils.isEmpty(recentlyRow.name)) {
+			if (TextUtils.isEmpty(recentlyRow.accountType) || TextUtils.isEmpty(recentlyRow.accountName)) {
 				for (int i = 0; i < accounts.size(); i++) {
 					// Throughout this block an account row's address field is used as the account
 					// type and its name field as the account name.
-					if (("com.google").equals(accounts.get(i).address)) {
-						accountTitleView.setText(accounts.get(i).address);
-						accountNameView.setText(accounts.get(i).name);
+					if (("com.google").equals(accounts.get(i).accountType)) {
+						accountTitleView.setText(accounts.get(i).accountType);
+						accountNameView.setText(accounts.get(i).accountName);
 
-						accountType = accounts.get(i).address;
-						accountName = accounts.get(i).name;
+						accountType = accounts.get(i).accountType;
+						accountName = accounts.get(i).accountName;
 
 						if (accounts.get(i).note != null) {
 							PackageManager pm = getActivity().getPackageManager();
@@ -410,13 +410,13 @@ public final class ContactEditFragment extends AddContactFragment {
 				}
 			} else {
 				for (int i = 0; i < accounts.size(); i++) {
-					if (recentlyRow.address.equals(accounts.get(i).address)
-							&& recentlyRow.name.equals(accounts.get(i).name)) {
-						accountTitleView.setText(accounts.get(i).address);
-						accountNameView.setText(accounts.get(i).name);
+					if (recentlyRow.accountType.equals(accounts.get(i).accountType)
+							&& recentlyRow.accountName.equals(accounts.get(i).accountName)) {
+						accountTitleView.setText(accounts.get(i).accountType);
+						accountNameView.setText(accounts.get(i).accountName);
 
-						accountType = accounts.get(i).address;
-						accountName = accounts.get(i).name;
+						accountType = accounts.get(i).accountType;
+						accountName = accounts.get(i).accountName;
 
 						if (accounts.get(i).note != null) {
 							PackageManager pm = getActivity().getPackageManager();
@@ -481,14 +481,14 @@ public final class ContactEditFragment extends AddContactFragment {
 						if (furiganaFamilyField.getText() != null) {
 							furiganaSei = furiganaFamilyField.getText().toString();
 						}
-						contact.furiganaFamily = furiganaSei;
+						contact.phoneticFamilyName = furiganaSei;
 					}
 
 					if (furiganaGivenField != null) {
 						if (furiganaGivenField.getText() != null) {
 							furiganaNa = furiganaGivenField.getText().toString();
 						}
-						contact.furiganaGiven = furiganaNa;
+						contact.phoneticGivenName = furiganaNa;
 					}
 				} else {
 					if (middleNameField != null) {
@@ -528,16 +528,16 @@ public final class ContactEditFragment extends AddContactFragment {
 				} else {
 					finalAccountName = accountNameView.getText().toString();
 				}
-				contact.photo = photoBytes;
+				contact.photoBytes = photoBytes;
 
 				PhotoEntry photoRow = new PhotoEntry();
 
 				if (starButton.isSelected()) {
-					photoRow.primary = "1";
+					photoRow.starred = "1";
 				}
 				if (ringtoneUri != null) {
 					try {
-						photoRow.ringtone = ringtoneUri.toString();
+						photoRow.ringtoneUri = ringtoneUri.toString();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -572,8 +572,8 @@ public final class ContactEditFragment extends AddContactFragment {
 		CallStats phoneRow = new CallStats();
 		// A passed number is stored with TYPE_MOBILE. Without one, the default row starts blank.
 		if (number != null) {
-			phoneRow.a = number;
-			phoneRow.c = Phone.TYPE_MOBILE;
+			phoneRow.number = number;
+			phoneRow.type = Phone.TYPE_MOBILE;
 		}
 		// Only a new contact gets this default row. In edit mode the loaded rows already include
 		// the first one.
@@ -595,9 +595,9 @@ public final class ContactEditFragment extends AddContactFragment {
 
 		EmailEntry mailRow = new EmailEntry();
 		if (mail != null) {
-			mailRow.a = mail;
+			mailRow.address = mail;
 			// A passed address is stored with Email.TYPE_MOBILE.
-			mailRow.c = CommonDataKinds.Email.TYPE_MOBILE;
+			mailRow.type = CommonDataKinds.Email.TYPE_MOBILE;
 		}
 
 		final LinearLayout emailLayout = (LinearLayout) rootView.findViewById(R.id.email_layout);
@@ -845,8 +845,8 @@ public final class ContactEditFragment extends AddContactFragment {
 					.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 					.withValue(StructuredName.GIVEN_NAME, contact.givenName)
 					.withValue(StructuredName.FAMILY_NAME, contact.familyName)
-					.withValue(StructuredName.PHONETIC_GIVEN_NAME, contact.furiganaGiven)
-					.withValue(StructuredName.PHONETIC_FAMILY_NAME, contact.furiganaFamily)
+					.withValue(StructuredName.PHONETIC_GIVEN_NAME, contact.phoneticGivenName)
+					.withValue(StructuredName.PHONETIC_FAMILY_NAME, contact.phoneticFamilyName)
 					.build());
 		} else {
 			// structured name
@@ -865,11 +865,11 @@ public final class ContactEditFragment extends AddContactFragment {
 				// Rows with an empty value are skipped. The RAW_CONTACT_ID constants of the
 				// different data kinds all name the same Data column, so Phone.RAW_CONTACT_ID
 				// works for any kind.
-				if (!TextUtils.isEmpty(contact.nicknames.get(i).a)) {
+				if (!TextUtils.isEmpty(contact.nicknames.get(i).name)) {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE)
-							.withValue(Nickname.NAME, contact.nicknames.get(i).a)
+							.withValue(Nickname.NAME, contact.nicknames.get(i).name)
 							.build());
 
 				}
@@ -879,13 +879,13 @@ public final class ContactEditFragment extends AddContactFragment {
 		// Phone number
 		if (contact.phones != null && contact.phones.size() > 0) {
 			for (int i = 0; i < contact.phones.size(); i++) {
-				if (!TextUtils.isEmpty(contact.phones.get(i).a)) {
+				if (!TextUtils.isEmpty(contact.phones.get(i).number)) {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-							.withValue(Phone.NUMBER, contact.phones.get(i).a)
-							.withValue(Phone.TYPE, contact.phones.get(i).c)
-							.withValue(Phone.LABEL, contact.phones.get(i).b)
+							.withValue(Phone.NUMBER, contact.phones.get(i).number)
+							.withValue(Phone.TYPE, contact.phones.get(i).type)
+							.withValue(Phone.LABEL, contact.phones.get(i).label)
 							.build());
 
 				}
@@ -894,13 +894,13 @@ public final class ContactEditFragment extends AddContactFragment {
 
 		if (contact.emails != null && contact.emails.size() > 0) {
 			for (int i = 0; i < contact.emails.size(); i++) {
-				if (!TextUtils.isEmpty(contact.emails.get(i).a)) {
+				if (!TextUtils.isEmpty(contact.emails.get(i).address)) {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(CommonDataKinds.Email.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-							.withValue(CommonDataKinds.Email.DATA, contact.emails.get(i).a)
-							.withValue(CommonDataKinds.Email.TYPE, contact.emails.get(i).c)
-							.withValue(CommonDataKinds.Email.LABEL, contact.emails.get(i).b)
+							.withValue(CommonDataKinds.Email.DATA, contact.emails.get(i).address)
+							.withValue(CommonDataKinds.Email.TYPE, contact.emails.get(i).type)
+							.withValue(CommonDataKinds.Email.LABEL, contact.emails.get(i).label)
 							.build());
 
 				}
@@ -910,13 +910,13 @@ public final class ContactEditFragment extends AddContactFragment {
 		// IM
 		if (contact.ims != null && contact.ims.size() > 0) {
 			for (int i = 0; i < contact.ims.size(); i++) {
-				if (!TextUtils.isEmpty(contact.ims.get(i).a)) {
+				if (!TextUtils.isEmpty(contact.ims.get(i).data)) {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE)
-							.withValue(Im.DATA, contact.ims.get(i).a)
-							.withValue(Im.PROTOCOL, contact.ims.get(i).b)
-							.withValue(Im.CUSTOM_PROTOCOL, contact.ims.get(i).g)
+							.withValue(Im.DATA, contact.ims.get(i).data)
+							.withValue(Im.PROTOCOL, contact.ims.get(i).protocol)
+							.withValue(Im.CUSTOM_PROTOCOL, contact.ims.get(i).customProtocol)
 							.build());
 
 				}
@@ -932,14 +932,14 @@ public final class ContactEditFragment extends AddContactFragment {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(StructuredPostal.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
-							.withValue(StructuredPostal.POSTCODE, contact.addresses.get(i).a)
-							.withValue(StructuredPostal.COUNTRY, contact.addresses.get(i).b)
-							.withValue(StructuredPostal.REGION, contact.addresses.get(i).c)
-							.withValue(StructuredPostal.CITY, contact.addresses.get(i).d)
-							.withValue(StructuredPostal.NEIGHBORHOOD, contact.addresses.get(i).j)
-							.withValue(StructuredPostal.STREET, contact.addresses.get(i).e)
-							.withValue(StructuredPostal.TYPE, contact.addresses.get(i).f)
-							.withValue(StructuredPostal.LABEL, contact.addresses.get(i).g)
+							.withValue(StructuredPostal.POSTCODE, contact.addresses.get(i).postcode)
+							.withValue(StructuredPostal.COUNTRY, contact.addresses.get(i).country)
+							.withValue(StructuredPostal.REGION, contact.addresses.get(i).region)
+							.withValue(StructuredPostal.CITY, contact.addresses.get(i).city)
+							.withValue(StructuredPostal.NEIGHBORHOOD, contact.addresses.get(i).neighborhood)
+							.withValue(StructuredPostal.STREET, contact.addresses.get(i).street)
+							.withValue(StructuredPostal.TYPE, contact.addresses.get(i).type)
+							.withValue(StructuredPostal.LABEL, contact.addresses.get(i).label)
 							.build());
 
 				}
@@ -949,17 +949,17 @@ public final class ContactEditFragment extends AddContactFragment {
 		// event
 		if (contact.events != null && contact.events.size() > 0) {
 			for (int i = 0; i < contact.events.size(); i++) {
-				if (!TextUtils.isEmpty(contact.events.get(i).a)) {
+				if (!TextUtils.isEmpty(contact.events.get(i).startDate)) {
 					Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
-							.withValue(Event.START_DATE, contact.events.get(i).a)
-							.withValue(Event.TYPE, contact.events.get(i).b);
+							.withValue(Event.START_DATE, contact.events.get(i).startDate)
+							.withValue(Event.TYPE, contact.events.get(i).type);
 
 					// LABEL is set only for TYPE_CUSTOM. For any other type the column is left
 					// unset.
-					if (contact.events.get(i).b == Event.TYPE_CUSTOM) {
-						builder.withValue(Event.LABEL, contact.events.get(i).c);
+					if (contact.events.get(i).type == Event.TYPE_CUSTOM) {
+						builder.withValue(Event.LABEL, contact.events.get(i).label);
 					}
 
 					ops.add(builder.build());
@@ -970,13 +970,13 @@ public final class ContactEditFragment extends AddContactFragment {
 		// website
 		if (contact.websites != null && contact.websites.size() > 0) {
 			for (int i = 0; i < contact.websites.size(); i++) {
-				if (!TextUtils.isEmpty(contact.websites.get(i).a)) {
+				if (!TextUtils.isEmpty(contact.websites.get(i).url)) {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(Website.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, Website.CONTENT_ITEM_TYPE)
-							.withValue(Website.URL, contact.websites.get(i).a)
-							.withValue(Website.TYPE, contact.websites.get(i).b)
-							.withValue(Website.LABEL, contact.websites.get(i).c)
+							.withValue(Website.URL, contact.websites.get(i).url)
+							.withValue(Website.TYPE, contact.websites.get(i).type)
+							.withValue(Website.LABEL, contact.websites.get(i).label)
 							.build());
 
 				}
@@ -990,11 +990,11 @@ public final class ContactEditFragment extends AddContactFragment {
 					ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 							.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
 							.withValue(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
-							.withValue(Organization.COMPANY, contact.organizations.get(i).a)
-							.withValue(Organization.DEPARTMENT, contact.organizations.get(i).b)
-							.withValue(Organization.TITLE, contact.organizations.get(i).c)
-							.withValue(Organization.TYPE, contact.organizations.get(i).i)
-							.withValue(Organization.LABEL, contact.organizations.get(i).h)
+							.withValue(Organization.COMPANY, contact.organizations.get(i).company)
+							.withValue(Organization.DEPARTMENT, contact.organizations.get(i).department)
+							.withValue(Organization.TITLE, contact.organizations.get(i).jobTitle)
+							.withValue(Organization.TYPE, contact.organizations.get(i).type)
+							.withValue(Organization.LABEL, contact.organizations.get(i).label)
 							.build());
 
 				}
@@ -1004,11 +1004,11 @@ public final class ContactEditFragment extends AddContactFragment {
 		// Notes
 		if (contact.notes != null && contact.notes.size() > 0) {
 			// Only the first note entry is saved.
-			if (!TextUtils.isEmpty(contact.notes.get(0).c)) {
+			if (!TextUtils.isEmpty(contact.notes.get(0).text)) {
 				ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 						.withValueBackReference(CommonDataKinds.Note.RAW_CONTACT_ID, 0)
 						.withValue(Data.MIMETYPE, CommonDataKinds.Note.CONTENT_ITEM_TYPE)
-						.withValue(CommonDataKinds.Note.NOTE, contact.notes.get(0).c)
+						.withValue(CommonDataKinds.Note.NOTE, contact.notes.get(0).text)
 						.build());
 			}
 		}
@@ -1017,12 +1017,12 @@ public final class ContactEditFragment extends AddContactFragment {
 		if (contact.groups != null && contact.groups.size() > 0) {
 
 			for (int i = 0; i < contact.groups.size(); i++) {
-				// Every group entry becomes a membership row, with field b written as a string
+				// Every group entry becomes a membership row, with groupId written as a string
 				// into GROUP_ROW_ID.
 				ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 						.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
 						.withValueBackReference(GroupMembership.RAW_CONTACT_ID, 0)
-						.withValue(GroupMembership.GROUP_ROW_ID, String.valueOf(contact.groups.get(i).b))
+						.withValue(GroupMembership.GROUP_ROW_ID, String.valueOf(contact.groups.get(i).groupId))
 						.build());
 			}
 		}
@@ -1119,9 +1119,9 @@ public final class ContactEditFragment extends AddContactFragment {
 							/* ringtone */
 							ArrayList<ContentProviderOperation> updateOps = new ArrayList<ContentProviderOperation>();
 							if ((contact.photos != null) && !contact.photos.isEmpty()
-									&& !TextUtils.isEmpty(contact.photos.get(0).ringtone)) {
+									&& !TextUtils.isEmpty(contact.photos.get(0).ringtoneUri)) {
 								updateOps.add(ContentProviderOperation.newUpdate(contactUri)
-										.withValue(Contacts.CUSTOM_RINGTONE, contact.photos.get(0).ringtone)
+										.withValue(Contacts.CUSTOM_RINGTONE, contact.photos.get(0).ringtoneUri)
 										.build());
 							}
 
@@ -1177,7 +1177,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				for (int i = 0; i < titles.size(); i++) {
 					Note tempTitle = titles.get(i);
 					if (tempTitle != null) {
-						titleArray.add(tempTitle.a);
+						titleArray.add(tempTitle.name);
 					}
 				}
 			}
@@ -1188,7 +1188,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				for (int i = 0; i < phones.size(); i++) {
 					CallStats tempPhone = phones.get(i);
 					if (tempPhone != null) {
-						phoneArray.add(tempPhone.a);
+						phoneArray.add(tempPhone.number);
 					}
 				}
 			}
@@ -1199,7 +1199,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				for (int i = 0; i < emails.size(); i++) {
 					EmailEntry tempEmail = emails.get(i);
 					if (tempEmail != null) {
-						emailArray.add(tempEmail.a);
+						emailArray.add(tempEmail.address);
 					}
 				}
 			}
@@ -1210,12 +1210,12 @@ public final class ContactEditFragment extends AddContactFragment {
 				for (int i = 0; i < orgs.size(); i++) {
 					BaseContact tempOrg = orgs.get(i);
 					if (tempOrg != null) {
-						// Fields a, b and c are joined with no separator, and null becomes "". For
+						// Company, department and job title are joined with no separator, and null becomes "". For
 						// example "X", null and "Y" give "XY".
 						StringBuilder strbld = new StringBuilder();
-						strbld.append(tempOrg.a != null ? tempOrg.a : "");
-						strbld.append(tempOrg.b != null ? tempOrg.b : "");
-						strbld.append(tempOrg.c != null ? tempOrg.c : "");
+						strbld.append(tempOrg.company != null ? tempOrg.company : "");
+						strbld.append(tempOrg.department != null ? tempOrg.department : "");
+						strbld.append(tempOrg.jobTitle != null ? tempOrg.jobTitle : "");
 						organiArray.add(strbld.toString());
 					}
 				}
@@ -1241,8 +1241,8 @@ public final class ContactEditFragment extends AddContactFragment {
 			Intent intent = new Intent(context, ContactDetailActivity.class);
 			intent.putExtra("URI", localRes.uri);
 			intent.putExtra("NAME", strBuilder.toString());
-			intent.putExtra("FURIGANA_SEI", localRes.furiganaFamily);
-			intent.putExtra("FURIGANA_NA", localRes.furiganaGiven);
+			intent.putExtra("FURIGANA_SEI", localRes.phoneticFamilyName);
+			intent.putExtra("FURIGANA_NA", localRes.phoneticGivenName);
 			intent.putExtra("FAMILY_NAME", localRes.familyName);
 			intent.putExtra("GIVEN_NAME", localRes.givenName);
 			intent.putStringArrayListExtra("NICKNAME", titleArray);

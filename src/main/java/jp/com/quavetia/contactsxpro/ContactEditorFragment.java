@@ -283,9 +283,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private void applyPhotoToRawContacts(Context con,Uri mCapturedImageURI){
 		List<ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 		for (int i = 0; i < rawContactIdList.size(); i++) {
-			// ContactRow's date field holds the raw contact id, here and in every other ContactRow
-			// use in this class.
-			long id = rawContactIdList.get(i).date;
+			long id = rawContactIdList.get(i).rawContactId;
 			String selectWhere = ContactsContract.Data.RAW_CONTACT_ID + " = " + id
 					+ " AND " + ContactsContract.Data.MIMETYPE + "=='"
 					+ CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
@@ -577,7 +575,7 @@ public class ContactEditorFragment extends EmptyFragment {
 								List< ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 								if(!rawContactIdList.isEmpty()  ) {
 									if(rawContactIdList.size() == 1){
-										insertEvent(ContactEditorFragment.this, birthdayStr, typeString, eventType, rawContactIdList.get(0).date);
+										insertEvent(ContactEditorFragment.this, birthdayStr, typeString, eventType, rawContactIdList.get(0).rawContactId);
 									}else{
 										chooseAccountForEvent(ContactEditorFragment.this, rawContactIdList, birthdayStr, typeString, eventType);
 									}
@@ -826,7 +824,7 @@ public class ContactEditorFragment extends EmptyFragment {
 				if(instanceList.get(i) != null){
 					String pKey = instanceList.get(i).company == null ? "" : instanceList.get(i).company;
 					String dKey = instanceList.get(i).department == null ? "" :instanceList.get(i).department;
-					String tKey = instanceList.get(i).title == null ? "" :instanceList.get(i).title;
+					String tKey = instanceList.get(i).jobTitle == null ? "" :instanceList.get(i).jobTitle;
 					String mapKey = pKey + dKey + tKey;
 					if(!tmpList.contains(mapKey)){
 						tmpList.add(mapKey);
@@ -846,8 +844,8 @@ public class ContactEditorFragment extends EmptyFragment {
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
 				if(instanceList.get(i) != null && instanceList.get(i) != null ){
-					if(!tmpList.contains(instanceList.get(i).note)){
-						tmpList.add(instanceList.get(i).note);
+					if(!tmpList.contains(instanceList.get(i).text)){
+						tmpList.add(instanceList.get(i).text);
 						returnList.add(instanceList.get(i));
 					}
 				}
@@ -1300,7 +1298,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 					break;
 				case 11:
-					final ArrayList<Recipient > copyMemo = contact.memos;
+					final ArrayList<Recipient > copyMemo = contact.notes;
 					if(copyMemo == null || copyMemo .isEmpty() ){
 						showMemoDialog(null,null);
 						break;
@@ -1317,7 +1315,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						CharSequence[] items = new CharSequence[copyMemo.size()];
 						for (int i = 0 ; i  < copyMemo.size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
-							b .append(copyMemo.get(i).note);
+							b .append(copyMemo.get(i).text);
 							b .append("\n");
 							b .append(copyMemo.get(i).accountName == null ? "" : copyMemo.get(i).accountName );
 							items[i] = b.toString();
@@ -1460,7 +1458,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						if(rawContactIdList.size() == 1){
 							try{
 								ContentValues values = new ContentValues();
-								values.put(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawContactIdList.get(0).date));
+								values.put(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawContactIdList.get(0).rawContactId));
 								values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Nickname .CONTENT_ITEM_TYPE);
 								values.put(CommonDataKinds.Nickname .NAME, nicknameEdit.getText().toString());
 								getActivity().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
@@ -1472,7 +1470,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						}else{
 							CharSequence[] items = new CharSequence[rawContactIdList.size()];
 							for (int i = 0 ; i  < rawContactIdList.size(); i ++ ) {
-								items[i] = TextUtils.isEmpty(rawContactIdList.get(i).name) ? "" : rawContactIdList.get(i).name;
+								items[i] = TextUtils.isEmpty(rawContactIdList.get(i).accountName) ? "" : rawContactIdList.get(i).accountName;
 							}
 							AlertDialog.Builder accountDialog = new AlertDialog.Builder(getActivity());
 							accountDialog.setTitle(getString(R.string.selectEditAccountDialogMess));
@@ -1481,7 +1479,7 @@ public class ContactEditorFragment extends EmptyFragment {
 								public final void onClick(DialogInterface dialog, int which) {
 									try{
 										ContentValues values = new ContentValues();
-										values.put(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawContactIdList.get(which).date));
+										values.put(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawContactIdList.get(which).rawContactId));
 										values.put(ContactsContract.Data.MIMETYPE,CommonDataKinds.Nickname  .CONTENT_ITEM_TYPE);
 										values.put(CommonDataKinds.Nickname  .NAME, nicknameEdit.getText().toString());
 										getActivity().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
@@ -1745,7 +1743,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		ArrayList<Recipient > tempList = new ArrayList<Recipient >();
 		if(list != null ){
 			for( int i = 0 ; i < list .size(); i ++){
-				if(memo == null || memo.note == null ||   !memo.note.equals(list.get(i).note)){
+				if(memo == null || memo.text == null ||   !memo.text.equals(list.get(i).text)){
 					continue ;
 				}
 
@@ -1824,7 +1822,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	protected final void showAddMenu(){
 		CharSequence[] items;
 		if(contact != null){
-			if(contact.memos != null && !contact.memos.isEmpty()){
+			if(contact.notes != null && !contact.notes.isEmpty()){
 				items = new CharSequence[9];
 			}else{
 				items = new CharSequence[10];
@@ -1907,7 +1905,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			}
 			CharSequence[] items = new CharSequence[rawContactIdList.size()];
 			for (int i = 0 ; i  < rawContactIdList.size(); i ++ ) {
-				items[i] = TextUtils.isEmpty(rawContactIdList.get(i).name) ? "" : rawContactIdList.get(i).name;
+				items[i] = TextUtils.isEmpty(rawContactIdList.get(i).accountName) ? "" : rawContactIdList.get(i).accountName;
 			}
 			AlertDialog.Builder accountDialog = new AlertDialog.Builder(getActivity());
 			accountDialog.setTitle(getString(R.string.selectEditAccountDialogMess));
@@ -1942,11 +1940,9 @@ public class ContactEditorFragment extends EmptyFragment {
 			final List<GroupEntry> accountGroups = new ArrayList<GroupEntry>();
 			for(int i = 0 ; i < allGroups.size(); i ++){
 				GroupEntry group = (GroupEntry) allGroups.get(i);
-				// ContactRow's address and name are compared with the group's account type and
-				// account name.
-				if(account != null && account.address != null && account.name != null
-						&& account.address.equals(group.accountType)
-						&& account.name.equals(group.accountName)){
+				if(account != null && account.accountType != null && account.accountName != null
+						&& account.accountType.equals(group.accountType)
+						&& account.accountName.equals(group.accountName)){
 					accountGroups.add(group);
 				}
 			}
@@ -1956,7 +1952,7 @@ public class ContactEditorFragment extends EmptyFragment {
 				}
 				// The group whose system id is "Contacts" is marked fixed.
 				if("Contacts".equals(accountGroups.get(i).systemId)){
-					accountGroups.get(i).fixed = true;
+					accountGroups.get(i).locked = true;
 				}
 			}
 			final GroupListAdapter adapter = new GroupListAdapter(getActivity(), accountGroups);
@@ -1997,13 +1993,13 @@ public class ContactEditorFragment extends EmptyFragment {
 								// data1 is the GroupMembership group row id column.
 								cpo.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
 										.withSelection("mimetype = ? AND raw_contact_id = ? AND data1 = ?",
-												new String[]{CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(account.date),
+												new String[]{CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(account.rawContactId),
 														String.valueOf(group.groupId)}).build());
 							}else if(!memberMap.containsKey(group.groupId) && group.checked){
 								groupCountDelta++;
 								cpo.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 										.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
-										.withValue(ContactsContract.Data.RAW_CONTACT_ID, account.date)
+										.withValue(ContactsContract.Data.RAW_CONTACT_ID, account.rawContactId)
 										.withValue(CommonDataKinds.GroupMembership.GROUP_ROW_ID, String.valueOf(group.groupId)).build());
 							}
 						}
@@ -2108,7 +2104,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					List< ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 					if(!rawContactIdList.isEmpty()  ) {
 						if(rawContactIdList.size() == 1){
-							insertPhone(ContactEditorFragment.this, editText.getText().toString(), typeString, labelString, rawContactIdList.get(0).date);
+							insertPhone(ContactEditorFragment.this, editText.getText().toString(), typeString, labelString, rawContactIdList.get(0).rawContactId);
 							return ;
 						}
 						chooseAccountForPhone(ContactEditorFragment.this, rawContactIdList, editText.getText().toString(), typeString, labelString);
@@ -2234,7 +2230,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					List< ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 					if(!rawContactIdList.isEmpty()  ) {
 						if(rawContactIdList.size() == 1){
-							insertEmail(ContactEditorFragment.this, editText2.getText().toString(), typeString, labelString, rawContactIdList.get(0).date);
+							insertEmail(ContactEditorFragment.this, editText2.getText().toString(), typeString, labelString, rawContactIdList.get(0).rawContactId);
 						}else{
 							chooseAccountForEmail(ContactEditorFragment.this, rawContactIdList, editText2.getText().toString(), typeString, labelString);
 						}
@@ -2431,7 +2427,7 @@ public class ContactEditorFragment extends EmptyFragment {
 							// mode exists only when editing.
 							insertAddress(ContactEditorFragment.this, postCodeEdit.getText().toString(), countryEdit.getText().toString(),
 									regionEdit.getText().toString(), cityEdit.getText().toString(), blockEdit.getText().toString(),
-									streetEdit.getText().toString(), typeString, labelString, rawContactIdList.get(0).date);
+									streetEdit.getText().toString(), typeString, labelString, rawContactIdList.get(0).rawContactId);
 						}else{
 							chooseAccountForAddress(ContactEditorFragment.this, rawContactIdList, postCodeEdit.getText().toString(), countryEdit.getText().toString(),
 									regionEdit.getText().toString(), cityEdit.getText().toString(),blockEdit.getText().toString(),
@@ -2576,7 +2572,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					List< ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 					if(!rawContactIdList.isEmpty()  ) {
 						if(rawContactIdList.size() == 1){
-							insertIm(ContactEditorFragment.this, imEdit2.getText().toString(), typeString, protocolstring, rawContactIdList.get(0).date);
+							insertIm(ContactEditorFragment.this, imEdit2.getText().toString(), typeString, protocolstring, rawContactIdList.get(0).rawContactId);
 						}else{
 							chooseAccountForIm(ContactEditorFragment.this, rawContactIdList, imEdit2.getText().toString(), typeString, protocolstring);
 						}
@@ -2686,7 +2682,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					List< ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 					if(!rawContactIdList.isEmpty()  ) {
 						if(rawContactIdList.size() == 1){
-							insertWebsite(ContactEditorFragment.this, addressEdit.getText().toString(), typeString, labelString, rawContactIdList.get(0).date);
+							insertWebsite(ContactEditorFragment.this, addressEdit.getText().toString(), typeString, labelString, rawContactIdList.get(0).rawContactId);
 						}else{
 							chooseAccountForWebsite(ContactEditorFragment.this, rawContactIdList, addressEdit.getText().toString(), typeString, labelString);
 						}
@@ -2787,7 +2783,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		final EditText jobEdit = (EditText) addV.findViewById(R.id.positionEdittext);
 		if(copyOrganization != null){
-			jobEdit.setText(copyOrganization.title);
+			jobEdit.setText(copyOrganization.jobTitle);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if(copyOrganization == null){
@@ -2809,7 +2805,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					if(!rawContactIdList.isEmpty()  ) {
 						if(rawContactIdList.size() == 1){
 							insertOrganization(ContactEditorFragment.this, nameEdit2.getText().toString(), departmentEdit.getText().toString(),
-									jobEdit.getText().toString(), typeString, labelString, rawContactIdList.get(0).date);
+									jobEdit.getText().toString(), typeString, labelString, rawContactIdList.get(0).rawContactId);
 						}else{
 							chooseAccountForOrganization(ContactEditorFragment.this, rawContactIdList, nameEdit2.getText().toString(),
 									departmentEdit.getText().toString(), jobEdit.getText().toString(), typeString, labelString);
@@ -2858,7 +2854,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		EditText memoV = (EditText) addV.findViewById(R.id.edittext);
 		final EditText memoV2 = memoV;
 		if(copyMemo != null){
-			memoV2.setText(copyMemo.note);
+			memoV2.setText(copyMemo.text);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if(copyMemo == null){
@@ -2873,7 +2869,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					List< ContactRow > rawContactIdList  = ContactUtils.getRawContactAccounts(getActivity(), contact.contactId);
 					if(!rawContactIdList.isEmpty()  ) {
 						if(rawContactIdList.size() == 1){
-							insertMemo(ContactEditorFragment.this, memoV2.getText().toString(), rawContactIdList.get(0).date);
+							insertMemo(ContactEditorFragment.this, memoV2.getText().toString(), rawContactIdList.get(0).rawContactId);
 							return ;
 						}
 						chooseAccountForMemo(ContactEditorFragment.this, rawContactIdList, memoV2.getText().toString());
@@ -2910,7 +2906,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	protected static String formatOrganization(BaseContact  organization){
 		String company = organization.company != null ? organization.company : "";
 		String department = organization.department != null ? organization.department : "";
-		String title = organization.title != null ? organization.title : "";
+		String title = organization.jobTitle != null ? organization.jobTitle : "";
 
 		StringBuilder b = new StringBuilder();
 		b .append(company);
@@ -2942,8 +2938,8 @@ public class ContactEditorFragment extends EmptyFragment {
 			boolean di =   copyShowAllAccounts ;
 			// contains is a substring test, so a raw contact passes when its account type and name
 			// appear anywhere in the settings strings.
-			if(!di  && visibleAccountType != null && visibleAccountType.contains(cursorRows .get(i).address) &&
-					visibleAccountName != null && visibleAccountName.contains(cursorRows .get(i).name)){
+			if(!di  && visibleAccountType != null && visibleAccountType.contains(cursorRows .get(i).accountType) &&
+					visibleAccountName != null && visibleAccountName.contains(cursorRows .get(i).accountName)){
 				di = true;
 			}
 			if(!di ){
@@ -2954,19 +2950,19 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		if(!rawContactIdList.isEmpty()  ) {
 			if(rawContactIdList.size() == 1){
-				openContactEditor(rawContactIdList.get(0).date );
+				openContactEditor(rawContactIdList.get(0).rawContactId );
 
 			}else{
 				CharSequence[] items = new CharSequence[rawContactIdList.size()];
 				for (int i = 0 ; i  < rawContactIdList.size(); i ++ ) {
-					items[i] = TextUtils.isEmpty(rawContactIdList.get(i).name) ? "" : rawContactIdList.get(i).name;
+					items[i] = TextUtils.isEmpty(rawContactIdList.get(i).accountName) ? "" : rawContactIdList.get(i).accountName;
 				}
 				AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 				dialog.setTitle(getString(R.string.selectEditAccountDialogMess));
 				dialog.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						openContactEditor(rawContactIdList.get(which).date);
+						openContactEditor(rawContactIdList.get(which).rawContactId);
 					}
 				});
 				dialog.create().show();
@@ -3017,7 +3013,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static void chooseAccountForEvent(ContactEditorFragment fragment, List<ContactRow> list, String startDate, String type, String label){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3063,7 +3059,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static void chooseAccountForPhone(ContactEditorFragment fragment, List<ContactRow> list, String number, String type, String label){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3092,7 +3088,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static void chooseAccountForEmail(ContactEditorFragment fragment, List<ContactRow> list, String address, String type, String label){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3125,7 +3121,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			String region, String city, String neighborhood, String street, String type, String label){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3154,7 +3150,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static void chooseAccountForIm(ContactEditorFragment fragment, List<ContactRow> list, String data, String protocol, String customProtocol){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3183,7 +3179,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static void chooseAccountForWebsite(ContactEditorFragment fragment, List<ContactRow> list, String url, String type, String label){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3213,7 +3209,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			String department, String title, String type, String label){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3237,7 +3233,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static void chooseAccountForMemo(ContactEditorFragment fragment, List<ContactRow> list, String memo){
 		CharSequence[] items = new CharSequence[list.size()];
 		for (int i = 0 ; i  < list.size(); i ++ ) {
-			items[i] = TextUtils.isEmpty(list.get(i).name) ? "" : list.get(i).name;
+			items[i] = TextUtils.isEmpty(list.get(i).accountName) ? "" : list.get(i).accountName;
 		}
 		AlertDialog.Builder accountDialog = new AlertDialog.Builder(fragment.getActivity());
 		accountDialog.setTitle(fragment.getString(R.string.selectEditAccountDialogMess));
@@ -3255,16 +3251,16 @@ public class ContactEditorFragment extends EmptyFragment {
 		for(int i = 0 ; i < rawList.size(); i ++){
 			ContactRow cr = rawList .get(i);
 			if((cr != null
-					&& !TextUtils.isEmpty(cr .address )
-					&& cr.address .equals(accountType)
-					&& !TextUtils.isEmpty(cr.name)
-					&& cr.name .equals(accountName)) || (
+					&& !TextUtils.isEmpty(cr .accountType )
+					&& cr.accountType .equals(accountType)
+					&& !TextUtils.isEmpty(cr.accountName)
+					&& cr.accountName .equals(accountName)) || (
 							!TextUtils.isEmpty(visibleAccountType)
-							&& !TextUtils.isEmpty(cr.address)
-							&& visibleAccountType.contains(cr.address)
+							&& !TextUtils.isEmpty(cr.accountType)
+							&& visibleAccountType.contains(cr.accountType)
 							&& !TextUtils.isEmpty(visibleAccountName)
-							&& !TextUtils.isEmpty(cr.name )
-							&& visibleAccountName.contains(cr.name ))){
+							&& !TextUtils.isEmpty(cr.accountName )
+							&& visibleAccountName.contains(cr.accountName ))){
 				return true;
 			}
 		}
@@ -3379,7 +3375,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertEvent(dialog, birthday, eventType, eventTypeLabel, list.get(which).date);
+			insertEvent(dialog, birthday, eventType, eventTypeLabel, list.get(which).rawContactId);
 		}
 	}
 
@@ -3403,7 +3399,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertPhone(dialog, phoneNumber, typeString, label, list.get(which).date);
+			insertPhone(dialog, phoneNumber, typeString, label, list.get(which).rawContactId);
 		}
 	}
 
@@ -3434,7 +3430,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertAddress(dialog, postcode, country, region, city, neighborhood, street, typeString, typeLabel, list.get(which).date);
+			insertAddress(dialog, postcode, country, region, city, neighborhood, street, typeString, typeLabel, list.get(which).rawContactId);
 		}
 	}
 
@@ -3463,7 +3459,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertOrganization(dialog, company, department, title, typeString, label, list.get(which).date);
+			insertOrganization(dialog, company, department, title, typeString, label, list.get(which).rawContactId);
 		}
 	}
 
@@ -3484,7 +3480,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertMemo(dialog, memo, list.get(which).date);
+			insertMemo(dialog, memo, list.get(which).rawContactId);
 		}
 	}
 
@@ -3510,7 +3506,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertEmail(dialog, phoneNumber, typeString, typeLabel, list.get(which).date);
+			insertEmail(dialog, phoneNumber, typeString, typeLabel, list.get(which).rawContactId);
 		}
 	}
 
@@ -3536,7 +3532,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertIm(dialog, phoneNumber, typeString, label, list.get(which).date);
+			insertIm(dialog, phoneNumber, typeString, label, list.get(which).rawContactId);
 		}
 	}
 
@@ -3561,7 +3557,7 @@ public class ContactEditorFragment extends EmptyFragment {
 
 		@Override
 		public final void onClick(DialogInterface dialog1, int which) {
-			insertWebsite(dialog, phoneNumber, typeString, label, list.get(which).date);
+			insertWebsite(dialog, phoneNumber, typeString, label, list.get(which).rawContactId);
 		}
 	}
 

@@ -143,7 +143,7 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
         if (contacts != null) {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             for (int i = 0; i < contacts.size(); i++) {
-                if (contacts.get(i).starred) {
+                if ("1".equals(contacts.get(i).starred)) {
                     ops.add(ContentProviderOperation.newUpdate(Uri.parse(contacts.get(i).contactUri))
                             .withValue("starred", "0")
                             .build()

@@ -62,10 +62,9 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                     // extendedName decides the third and fourth fields. When true, the two
                     // phonetic fields are written; when false, only the middle name is added.
                     if (extendedName) {
-                        // RAW_CONTACT_ID comes from the single ContactRow's date field, written as
-                        // a string.
+                        // RAW_CONTACT_ID comes from the single ContactRow, written as a string.
                         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) rawList.get(0)).date))
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) rawList.get(0)).rawContactId))
                                 .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                                 .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, givenName.getText().toString())
                                 .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, familyName.getText().toString())
@@ -74,7 +73,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                                 .build());
                     } else {
                         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) rawList.get(0)).date))
+                                .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(((ContactRow) rawList.get(0)).rawContactId))
                                 .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                                 .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, givenName.getText().toString())
                                 .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, familyName.getText().toString())
@@ -88,7 +87,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                     CharSequence[] accountNames = new CharSequence[rawList.size()];
 
                     for (int j = 0; j < rawList.size(); ++j) {
-                        accountNames[j] = TextUtils.isEmpty(((ContactRow) rawList.get(j)).name) ? "" : ((ContactRow) rawList.get(j)).name;
+                        accountNames[j] = TextUtils.isEmpty(((ContactRow) rawList.get(j)).accountName) ? "" : ((ContactRow) rawList.get(j)).accountName;
                     }
 
                     AlertDialog.Builder accountDialog = new AlertDialog.Builder(editor.getActivity());
@@ -111,7 +110,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                 if (extendedName) {
                     operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection("raw_contact_id = ?", new String[]{String.valueOf(((Organization) rawList.get(k)).rawContactId)})
-                            .withSelection("_id = ?", new String[]{String.valueOf(((Organization) rawList.get(k)).id)})
+                            .withSelection("_id = ?", new String[]{String.valueOf(((Organization) rawList.get(k)).dataId)})
                             .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, givenName.getText().toString())
                             .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, familyName.getText().toString())
@@ -121,7 +120,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                 } else {
                     operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection("raw_contact_id = ?", new String[]{String.valueOf(((Organization) rawList.get(k)).rawContactId)})
-                            .withSelection("_id = ?", new String[]{String.valueOf(((Organization) rawList.get(k)).id)})
+                            .withSelection("_id = ?", new String[]{String.valueOf(((Organization) rawList.get(k)).dataId)})
                             .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, givenName.getText().toString())
                             .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, familyName.getText().toString())

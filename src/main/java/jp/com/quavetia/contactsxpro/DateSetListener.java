@@ -38,7 +38,7 @@ final class DateSetListener implements DatePickerDialog.OnDateSetListener {
                 + String.format(dateFormat, dayOfMonth);
 
         // The stored value does not depend on the display format from formatDate.
-        data.value = dataStr;
+        data.startDate = dataStr;
     }
 
 }

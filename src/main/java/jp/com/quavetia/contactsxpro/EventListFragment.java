@@ -820,7 +820,7 @@ public final class EventListFragment
                     // With setting "2" and no photo a generated default is drawn; otherwise the
                     // photo goes through photoLoader, which exists only when dispPhoto is on, as
                     // this branch requires.
-                    if ((item.photo == null) && "2".equals(EventListFragment.this.defaultPicture))
+                    if ((item.photoThumbUri == null) && "2".equals(EventListFragment.this.defaultPicture))
                     {
                         // アイコン未設定の場合、デフォルトアイコンを設定
                         ContactUtils.setDefaultPhoto(getActivity(), holder.photo,
@@ -828,7 +828,7 @@ public final class EventListFragment
                     } else
                     {
                         // 画像ローダーから取得・設定
-                        EventListFragment.this.photoLoader.loadImage(item.photo, holder.photo);
+                        EventListFragment.this.photoLoader.loadImage(item.photoThumbUri, holder.photo);
                         ContactUtils.resetBackground(holder.photo, null);
                     }
                 }
@@ -847,7 +847,7 @@ public final class EventListFragment
                 // display name, so it fits only while normalize keeps lengths.
                 if (item.nameEnd > 0)
                 {
-                    final String name = ContactUtils.displayName(item.name);
+                    final String name = ContactUtils.displayName(item.displayName);
                     final Spannable sp = new SpannableString(name);
                     sp.setSpan(new StyleSpan(Typeface.BOLD), item.nameStart,
                         item.nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -874,18 +874,18 @@ public final class EventListFragment
                     holder.name.setText(sp);
                 } else
                 {
-                    holder.name.setText(item.name);
+                    holder.name.setText(item.displayName);
                 }
 
                 // フリガナの処理
                 final StringBuilder builder = new StringBuilder();
-                if (item.furigana != null)
+                if (item.phoneticFamilyName != null)
                 {
-                    builder.append(item.furigana);
+                    builder.append(item.phoneticFamilyName);
                 }
-                if (item.furiganaSuffix != null)
+                if (item.phoneticGivenName != null)
                 {
-                    builder.append(item.furiganaSuffix);
+                    builder.append(item.phoneticGivenName);
                 }
                 holder.furigana.setVisibility(View.VISIBLE);
                 holder.furigana.setTextColor(EventListFragment.this.textColor);
@@ -930,7 +930,7 @@ public final class EventListFragment
                 }
 
                 // 登録種別の処理
-                final String typeText = ContactUtils.getTypeLabel(getActivity(), item.typeId, item.customLabel);
+                final String typeText = ContactUtils.getTypeLabel(getActivity(), item.type, item.label);
                 holder.type.setTextSize(EventListFragment.this.furiganaSize);
                 holder.type.setTextColor(EventListFragment.this.textColor);
                 holder.type.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public final class EventListFragment
             for (int i = 0; i < size; i++)
             {
                 final String contactName = ContactUtils.normalize(
-                    ContactUtils.displayName(itemsWork.get(i).name));
+                    ContactUtils.displayName(itemsWork.get(i).displayName));
                 // Name matches count anywhere in the name, whatever matchMode is.
                 final int nameStart = contactName.indexOf(filterString);
                 if (nameStart >= 0)
@@ -1202,10 +1202,10 @@ public final class EventListFragment
                 {
                     final int furiganaStart;
 
-                    final String furigana = (itemsWork.get(i).furigana != null ?
-                            itemsWork.get(i).furigana : "") +
-                            (itemsWork.get(i).furiganaSuffix != null ?
-                            itemsWork.get(i).furiganaSuffix : "");
+                    final String furigana = (itemsWork.get(i).phoneticFamilyName != null ?
+                            itemsWork.get(i).phoneticFamilyName : "") +
+                            (itemsWork.get(i).phoneticGivenName != null ?
+                            itemsWork.get(i).phoneticGivenName : "");
                     if (!TextUtils.isEmpty(furigana))
                     {
                         furiganaStart = ContactUtils.normalize(furigana)
@@ -1229,8 +1229,8 @@ public final class EventListFragment
                     {
                         final int typeStart;
                         final ContactItem item = itemsWork.get(i);
-                        final String typeText = ContactUtils.getTypeLabel(getActivity(), itemsWork.get(i).typeId,
-                            itemsWork.get(i).customLabel);
+                        final String typeText = ContactUtils.getTypeLabel(getActivity(), itemsWork.get(i).type,
+                            itemsWork.get(i).label);
                         if (!TextUtils.isEmpty(typeText))
                         {
                             // Type labels match anywhere regardless of matchMode.

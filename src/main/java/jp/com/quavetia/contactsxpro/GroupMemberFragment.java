@@ -1420,7 +1420,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                         if (contacts != null) {
                             final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
                             for (int i = 0; i < contacts.size(); i++) {
-                                if (contacts.get(i).selected) {
+                                if (contacts.get(i).checked) {
                                     try {
                                         operationList.add(ContentProviderOperation
                                                 .newDelete(
@@ -1595,7 +1595,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
         if (contacts != null) {
             contactIdMap = new HashMap<>();
             for (int i = 0; i < contacts.size(); i++) {
-                contactIdMap.put(contacts.get(i).contactId, contacts.get(i).groupDataId);
+                contactIdMap.put(contacts.get(i).id, contacts.get(i).groupDataId);
             }
         }
         return contactIdMap;
@@ -1781,12 +1781,12 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                             nickname = contacts.get(i).nicknames.get(0);
                         }
                         String phoneNumber = null;
-                        if (contacts.get(i).phoneNumbers != null && contacts.get(i).phoneNumbers.size() > 0) {
-                            phoneNumber = contacts.get(i).phoneNumbers.get(0);
+                        if (contacts.get(i).phones != null && contacts.get(i).phones.size() > 0) {
+                            phoneNumber = contacts.get(i).phones.get(0);
                         }
                         String mailAddress = null;
-                        if (contacts.get(i).mailAddresses != null && contacts.get(i).mailAddresses.size() > 0) {
-                            mailAddress = contacts.get(i).mailAddresses.get(0);
+                        if (contacts.get(i).emails != null && contacts.get(i).emails.size() > 0) {
+                            mailAddress = contacts.get(i).emails.get(0);
                         }
                         String organization = null;
                         if (contacts.get(i).organizations != null && contacts.get(i).organizations.size() > 0) {
@@ -1806,17 +1806,17 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                 " THUMNAIL_DATA, NAME, FURIGANA_SEI, FURIGANA_NA, NICKNAME," +
                                 " PHONE_NUMBER, MAIL_ADDRESS, ARGANIZATION, SORT_STRING," +
                                 " STARRED, NO)VALUES(" + groupId + ", "
-                                + contacts.get(i).contactId + ", " + contacts.get(i).dataId + ", "
+                                + contacts.get(i).id + ", " + contacts.get(i).dataId + ", "
                                 + contacts.get(i).groupDataId + ", "
                                 + ContactUtils.toSqlString(contacts.get(i).contactUri)
                                 + ", "
-                                + ContactUtils.toSqlString(contacts.get(i).thumbnailData)
+                                + ContactUtils.toSqlString(contacts.get(i).thumbUri)
                                 + ", "
-                                + ContactUtils.toSqlString(contacts.get(i).name)
+                                + ContactUtils.toSqlString(contacts.get(i).displayName)
                                 + ", "
-                                + ContactUtils.toSqlString(contacts.get(i).furiganaSei)
+                                + ContactUtils.toSqlString(contacts.get(i).phoneticFamilyName)
                                 + ", "
-                                + ContactUtils.toSqlString(contacts.get(i).furiganaNa)
+                                + ContactUtils.toSqlString(contacts.get(i).phoneticGivenName)
                                 + ", "
                                 + ContactUtils.toSqlString(nickname)
                                 + ", "
@@ -1826,7 +1826,7 @@ public final class GroupMemberFragment extends BaseListFragment implements  Load
                                 + ", "
                                 + ContactUtils.toSqlString(organization)
                                 + ", "
-                                + ContactUtils.toSqlString(contacts.get(i).sortString)
+                                + ContactUtils.toSqlString(contacts.get(i).sortKey)
                                 + ", " + starred + ", " + i + ");";
                         db.execSQL(sql);
                     }

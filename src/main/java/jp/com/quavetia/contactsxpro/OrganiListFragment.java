@@ -525,7 +525,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
 
             // matchEnd 0 marks a row with no highlight.
             if (contact.matchEnd > 0) {
-                Spannable sb = new SpannableString(contact.companyName);
+                Spannable sb = new SpannableString(contact.company);
 
                 //文字列の装飾を指定
                 StyleSpan bss = new StyleSpan(Typeface.BOLD);
@@ -549,11 +549,11 @@ public final class OrganiListFragment extends EmptyListFragment implements
                 }
                 holder.nameView.setText(sb);
             } else {
-                holder.nameView.setText(contact.companyName);
+                holder.nameView.setText(contact.company);
             }
 
-            if (contact.members != null) {
-                holder.countView.setText("(" + contact.members.size() + ")");
+            if (contact.contacts != null) {
+                holder.countView.setText("(" + contact.contacts.size() + ")");
             }
 
             return view;
@@ -565,11 +565,11 @@ public final class OrganiListFragment extends EmptyListFragment implements
         // Reads the adapter's list so the position matches the filtered rows on screen.
         ContactEntry contact = (ContactEntry)adapter.contacts.get(i);
 
-        ArrayList<Contact2> list = loadContactDetails(contact.members);
+        ArrayList<Contact2> list = loadContactDetails(contact.contacts);
 
         Intent intent = new Intent(getActivity(), OrganiListMemberActivity.class);
         intent.putExtra("NAME_BEAN_LIST", list);
-        intent.putExtra("COMPANY_NAME", contact.companyName);
+        intent.putExtra("COMPANY_NAME", contact.company);
 
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                 view.findViewById(R.id.name), getString(R.string.trans_name5));
@@ -633,11 +633,11 @@ public final class OrganiListFragment extends EmptyListFragment implements
 
                     Contact2 ci = new Contact2();
                     ci.displayName = displayName;
-                    ci.phoneticFamily = familyName;
-                    ci.phoneticGiven = givenName;
+                    ci.phoneticFamilyName = familyName;
+                    ci.phoneticGivenName = givenName;
                     ci.photoThumbUri = photoUriString;
                     if (lookupUri != null) {
-                        ci.lookupUriString = lookupUri.toString();
+                        ci.contactUri = lookupUri.toString();
                     }
 
                     // Keyed by lookup key, so a second StructuredName row for the same contact
@@ -654,9 +654,9 @@ public final class OrganiListFragment extends EmptyListFragment implements
             Contact2 ci = (Contact2)contacts2Map.get(contacts.get(i).lookupKey);
             if (ci != null) {
                 contacts.get(i).displayName = ci.displayName;
-                contacts.get(i).phoneticFamily = ci.phoneticFamily;
-                contacts.get(i).phoneticGiven = ci.phoneticGiven;
-                contacts.get(i).lookupUriString = ci.lookupUriString;
+                contacts.get(i).phoneticFamilyName = ci.phoneticFamilyName;
+                contacts.get(i).phoneticGivenName = ci.phoneticGivenName;
+                contacts.get(i).contactUri = ci.contactUri;
                 contacts.get(i).photoThumbUri = ci.photoThumbUri;
             }
         }
@@ -723,7 +723,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
             String normalizedKeyword = ContactUtils.normalizeForSearch(key);
             for (int i = 0; i < contacts.size(); i++) {
                 // 検索時は会社名で照合
-                int matchStart = ContactUtils.normalizeForSearch(contacts.get(i).companyName).indexOf(normalizedKeyword);
+                int matchStart = ContactUtils.normalizeForSearch(contacts.get(i).company).indexOf(normalizedKeyword);
                 if (contacts == null || matchStart < 0) {
                     // 一致しない場合はここに来る
                     ContactEntry contact = contacts.get(i);

@@ -1146,11 +1146,11 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			Contact2 contact = getContact(position);
 			if (OrganiMemberListFragment.this.showPhoto && contact.contactUri != null) {
 				holder.photo.assignContactUri(Uri.parse(contact.contactUri));
-				if (contact.photoUri == null && "2".equals(OrganiMemberListFragment.this.defaultPicture)) {
+				if (contact.photoThumbUri == null && "2".equals(OrganiMemberListFragment.this.defaultPicture)) {
 					ContactUtils.setDefaultProfileImage(OrganiMemberListFragment.this.getActivity(), holder.photo,
 							OrganiMemberListFragment.this.circleImage, OrganiMemberListFragment.this.defaultColor);
 				} else {
-					OrganiMemberListFragment.this.photoLoader.loadImage(contact.photoUri, holder.photo);
+					OrganiMemberListFragment.this.photoLoader.loadImage(contact.photoThumbUri, holder.photo);
 					ContactUtils.setBackground((View) holder.photo, (Drawable) null);
 				}
 			}

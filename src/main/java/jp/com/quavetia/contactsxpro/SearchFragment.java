@@ -566,7 +566,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 			for (int i = 0; i < contacts.size(); i++) {
 				if (contacts.get(i).checked) {
 					ContentProviderOperation op = ContentProviderOperation
-							.newDelete(Uri.parse(contacts.get(i).lookupUri)).build();
+							.newDelete(Uri.parse(contacts.get(i).contactUri)).build();
 					ops.add(op);
 				}
 			}

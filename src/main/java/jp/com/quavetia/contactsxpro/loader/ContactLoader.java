@@ -85,13 +85,13 @@ public final class ContactLoader extends BaseMapLoader {
                         contact.department = departmentName;
                         contact.title = title;
                         if (contactUri != null) {
-                            contact.lookupUri = contactUri.toString();
+                            contact.contactUri = contactUri.toString();
                         }
                         contactsMap.get(companyName).contacts.add(contact);
 
                     } else {
                         ContactEntry contactEntry = new ContactEntry();
-                        contactEntry.name = companyName;
+                        contactEntry.company = companyName;
                         ArrayList<Contact2> contacts = new ArrayList<>();
                         Contact2 contact = new Contact2();
                         contact.lookupKey = lookupKey;
@@ -99,7 +99,7 @@ public final class ContactLoader extends BaseMapLoader {
                         contact.title = title;
                         contacts.add(contact);
                         if (contactUri != null) {
-                            contact.lookupUri = contactUri.toString();
+                            contact.contactUri = contactUri.toString();
                         }
                         contactEntry.contacts = contacts;
                         contactsMap.put(companyName, contactEntry);
@@ -124,8 +124,8 @@ public final class ContactLoader extends BaseMapLoader {
 
             BaseContact baseContact = listData.get(i);
             StringBuilder stringBuilder = new StringBuilder();
-            if (baseContact.name != null) {
-                stringBuilder.append(baseContact.name);
+            if (baseContact.company != null) {
+                stringBuilder.append(baseContact.company);
             }
 
             // A null name is passed as an empty string. The key is upper-cased with the app locale

@@ -133,7 +133,7 @@ public final class EventListLoader extends BaseMapLoader {
                     contact.rawContactId = contactId;
                     contact.photoThumbUri = photoUri;
                     if (contactUri != null) {
-                        contact.lookupUri = contactUri.toString();
+                        contact.contactUri = contactUri.toString();
                     }
 
                     // When a name row is found, it overrides dataId and rawContactId, so those

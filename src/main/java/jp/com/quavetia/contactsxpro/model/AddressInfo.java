@@ -3,35 +3,35 @@ package jp.com.quavetia.contactsxpro.model;
 import java.io.Serializable;
 
 /**
- * Serializable entry. Strings other than key and label start null, and index, kind and flags start
- * at zero.
+ * Serializable website row of a contact. Strings other than key and label start null, and dataId,
+ * type and rawContactId start at zero.
  */
 public final class AddressInfo implements Serializable {
-	public String text = null;
-	public int kind = 0;
-	public String value = null;
+	public String url = null;
+	public int type = 0;
+	public String accountName = null;
 	public String key;
-	public int index = 0;
+	public int dataId = 0;
 	public String label;
-	public int flags = 0;
+	public int rawContactId = 0;
 
-	public final int getIndex() {
-		return this.index;
+	public final int getDataId() {
+		return this.dataId;
 	}
 
-	public final int getFlags() {
-		return this.flags;
+	public final int getRawContactId() {
+		return this.rawContactId;
 	}
 
-	public final String getText() {
-		return this.text;
+	public final String getUrl() {
+		return this.url;
 	}
 
-	public final int getKind() {
-		return this.kind;
+	public final int getType() {
+		return this.type;
 	}
 
-	public final String getValue() {
-		return this.value;
+	public final String getLabel() {
+		return this.label;
 	}
 }

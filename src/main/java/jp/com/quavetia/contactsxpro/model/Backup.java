@@ -1,14 +1,15 @@
 package jp.com.quavetia.contactsxpro.model;
 
 /**
- * Backup record. Strings start null and numbers start at zero.
+ * Group edit request: the group's new title, sort number and icon. Strings start null and numbers
+ * start at zero.
  */
 public final class Backup {
-    public long timestamp = 0;
-    public String path = null;
-    public String name = null;
-    public int size = 0;
-    public int version = 0;
+    public long groupId = 0;
+    public String title = null;
+    public String sortNo = null;
+    public int iconColor = 0;
+    public int iconNo = 0;
 
     public Backup() {
     }

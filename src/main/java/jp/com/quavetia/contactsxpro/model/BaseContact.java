@@ -3,52 +3,53 @@ package jp.com.quavetia.contactsxpro.model;
 import java.io.Serializable;
 
 /**
- * Serializable base record with null strings and zeroed ints. It serves as the parent of
- * ContactEntry.
+ * Serializable organization row of a contact (company, department, job title), with null strings
+ * and zeroed ints. It serves as the parent of ContactEntry, a company row.
  */
 public class BaseContact implements Serializable {
-	public String phone = null;
-	public String name = null;
-	public String title = null;
-	public int address = 0;
-	public int label = 0;
-	public String extra = null;
+	public String company = null;
+	public String department = null;
+	public String jobTitle = null;
+	public int dataId = 0;
+	public int rawContactId = 0;
+	public String label = null;
+	public String accountName = null;
 	public String displayName;
 	public String sortName;
-	public int count = 0;
+	public int type = 0;
 
 
-	public final int getAddress() {
-		return this.address;
+	public final int getDataId() {
+		return this.dataId;
 	}
 
-	public final int getLabel() {
+	public final int getRawContactId() {
+		return this.rawContactId;
+	}
+
+	public final String getDepartment() {
+		return this.department;
+	}
+
+	public final String getJobTitle() {
+		return this.jobTitle;
+	}
+
+	public final String getCompany() {
+		return this.company;
+	}
+
+	public final String getLabel() {
 		return this.label;
 	}
 
-	public final String getName() {
-		return this.name;
-	}
-
-	public final String getTitle() {
-		return this.title;
-	}
-
-	public final String getPhone() {
-		return this.phone;
-	}
-
-	public final String getExtra() {
-		return this.extra;
-	}
-
-	public final int getCount() {
-		return this.count;
+	public final int getType() {
+		return this.type;
 	}
 
 	/**
-	 * Equality uses only phone, name and title, and two nulls count as equal. address, label,
-	 * extra, displayName, sortName and count are ignored. Because of the getClass check, a
+	 * Equality uses only company, department and jobTitle, and two nulls count as equal. The other
+	 * fields are ignored. Because of the getClass check, a
 	 * subclass instance never equals a BaseContact.
 	 */
 	@Override
@@ -60,20 +61,20 @@ public class BaseContact implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		BaseContact other = (BaseContact) obj;
-		if (phone == null) {
-			if (other.phone != null)
+		if (company == null) {
+			if (other.company != null)
 				return false;
-		} else if (!phone.equals(other.phone))
+		} else if (!company.equals(other.company))
 			return false;
-		if (name == null) {
-			if (other.name != null)
+		if (department == null) {
+			if (other.department != null)
 				return false;
-		} else if (!name.equals(other.name))
+		} else if (!department.equals(other.department))
 			return false;
-		if (title == null) {
-			if (other.title != null)
+		if (jobTitle == null) {
+			if (other.jobTitle != null)
 				return false;
-		} else if (!title.equals(other.title))
+		} else if (!jobTitle.equals(other.jobTitle))
 			return false;
 		return true;
 	}

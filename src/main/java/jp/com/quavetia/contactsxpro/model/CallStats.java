@@ -3,18 +3,18 @@ package jp.com.quavetia.contactsxpro.model;
 import java.io.Serializable;
 
 /**
- * Serializable call tally. Names start null, and every counter starts at zero.
+ * Serializable phone row of a contact. Strings start null, and every number starts at zero.
+ * defaultFlag and superPrimaryFlag hold IS_PRIMARY and IS_SUPER_PRIMARY (1 = set).
  */
 public final class CallStats implements Serializable {
 	public String number;
 	public String label;
-	public String firstName = null;
-	public String lastName = null;
+	public String accountName = null;
 	public int type = 0;
-	public int count = 0;
-	public int total = 0;
-	public int missed = 0;
-	public int incoming = 0;
+	public int dataId = 0;
+	public int rawContactId = 0;
+	public int defaultFlag = 0;
+	public int superPrimaryFlag = 0;
 
 	/**
 	 * A no-arg constructor leaves all fields at their declared defaults.
@@ -22,20 +22,20 @@ public final class CallStats implements Serializable {
 	public CallStats() {
 	}
 
-	public final int getCount() {
-		return this.count;
+	public final int getDataId() {
+		return this.dataId;
 	}
 
-	public final int getTotal() {
-		return this.total;
+	public final int getRawContactId() {
+		return this.rawContactId;
 	}
 
-	public final String getFirstName() {
-		return this.firstName;
+	public final String getNumber() {
+		return this.number;
 	}
 
-	public final String getLastName() {
-		return this.lastName;
+	public final String getLabel() {
+		return this.label;
 	}
 
 	public final int getType() {

@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable contact. clearStars parses contactUri with Uri.parse and reads starred.
+ * Serializable contact. clearStars parses contactUri with Uri.parse and reads starred ("1" when
+ * starred).
  * filterSubscribed keeps only entries whose subscribed is exactly "1", so null is excluded. There
  * is no equals override, so instances compare by identity.
  */
@@ -30,10 +31,10 @@ public final class Contact implements Serializable {
 	public String photoUri = null;
 	public String thumbUri = null;
 	public String note = null;
-	public boolean starred = false;
-	public int rawId = 0;
-	public String nickname = null;
-	public String company = null;
+	public String starred = null;
+	public int rawContactId = 0;
+	public ArrayList<String> nicknames = null;
+	public ArrayList<String> organizations = null;
 	public String jobTitle = null;
 	public String website = null;
 	public String birthday = null;
@@ -41,6 +42,19 @@ public final class Contact implements Serializable {
 	public ArrayList<String> imAccounts = null;
 	public ArrayList<String> relations = null;
 	public String searchText = null;
+	public String phoneticFamilyName = null;
+	public String phoneticGivenName = null;
+	public int dataId = 0;
+	public int groupDataId = 0;
+	public boolean checked = false;
+	public String familyName = null;
+	public String givenName = null;
+	public String t9Key = null;
+	public String matchName = null;
+	public int nameMatchStart = 0;
+	public int nameMatchEnd = 0;
+	public int matchStart = 0;
+	public int matchEnd = 0;
 	private String cache = null;
 
 }

@@ -1,12 +1,12 @@
 package jp.com.quavetia.contactsxpro.model;
 
 /**
- * Username and password pair, null by default. remember starts false.
+ * Group SMS recipient: name and SMS number, null by default. checked starts false.
  */
 public final class Credential {
-    public String username = null;
-    public String password = null;
-    public boolean remember = false;
+    public String name = null;
+    public String sms = null;
+    public boolean checked = false;
 
     public Credential() {
     }

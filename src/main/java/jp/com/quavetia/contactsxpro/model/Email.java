@@ -3,27 +3,29 @@ package jp.com.quavetia.contactsxpro.model;
 import java.io.Serializable;
 
 /**
- * Serializable email entry. Strings start null, and id, type and flags start at zero.
+ * Serializable event row of a contact (startDate as yyyy-MM-dd). Strings start null, and
+ * dataId, type and rawContactId start at zero.
  */
 public class Email implements Serializable {
-	public String address = null;
+	public String startDate = null;
 	public int type = 0;
 	public String label = null;
-	public int id = 0;
+	public int dataId = 0;
+	public String accountName = null;
 	public String displayName;
 	public String sortName;
-	public int flags = 0;
+	public int rawContactId = 0;
 
-	public final int getId() {
-		return this.id;
+	public final int getDataId() {
+		return this.dataId;
 	}
 
-	public final int getFlags() {
-		return this.flags;
+	public final int getRawContactId() {
+		return this.rawContactId;
 	}
 
-	public final String getAddress() {
-		return this.address;
+	public final String getStartDate() {
+		return this.startDate;
 	}
 
 	public final int getType() {
@@ -35,8 +37,8 @@ public class Email implements Serializable {
 	}
 
 	/**
-	 * Equality uses address, type and label, and two nulls count as equal. id, flags, displayName
-	 * and sortName are ignored. Because of the getClass check, a subclass instance never equals an
+	 * Equality uses startDate, type and label, and two nulls count as equal. dataId, rawContactId,
+	 * accountName, displayName and sortName are ignored. Because of the getClass check, a subclass instance never equals an
 	 * Email.
 	 */
 	@Override
@@ -48,10 +50,10 @@ public class Email implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		Email other = (Email) obj;
-		if (address == null) {
-			if (other.address != null)
+		if (startDate == null) {
+			if (other.startDate != null)
 				return false;
-		} else if (!address.equals(other.address))
+		} else if (!startDate.equals(other.startDate))
 			return false;
 		if (type != other.type)
 			return false;

@@ -4,13 +4,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Entries with name and id lookup maps. These are null until assigned, and both counts start at
- * zero.
+ * Company rows with their section maps. These are null until assigned, and both list sizes start
+ * at zero.
  */
 public final class GroupIndex {
-	public List<ContactEntry> entries = null;
-	public Map<String, Integer> nameIndex = null;
-	public Map<String, Integer> idIndex = null;
-	public Integer count = 0;
-	public Integer total = 0;
+	public List<ContactEntry> contacts = null;
+	public Map<String, Integer> sectionPositions = null;
+	public Map<String, Integer> sectionOffsets = null;
+	public Integer japaneseListSize = 0;
+	public Integer otherListSize = 0;
 }

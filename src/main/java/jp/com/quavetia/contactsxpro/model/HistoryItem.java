@@ -13,7 +13,15 @@ public class HistoryItem {
 	public int duration = 0;
 	public Date date = null;
 	public int status = 0;
-	public String label = null;
+	public String numberLabel = null;
+	public int numberType = 0;
+	public int presentation = 0;
+	public long id = 0;
+	public String lookupKey = null;
+	public boolean checked = false;
+	public boolean expanded = false;
+	public boolean grouped = false;
+	public boolean read = false;
 	public String note = null;
 	public boolean starred = false;
 	public boolean archived = false;

@@ -5,16 +5,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contacts with name and id lookup maps and offsets. These are null until set, and start and end
- * begin at zero.
+ * A group's (or folder's) contacts with their index maps. These are null until set, and groupId
+ * and folderId begin at zero.
  */
 public final class Index {
     public List<Contact> contacts = null;
-	public Map<String, Integer> nameIndex = null;
-	public Map<String, Integer> idIndex = null;
-	public long start  = 0;
-	public long end  = 0;
-    public ArrayList<Long> offsets = null;
+	public Map<String, Integer> indexMap = null;
+	public Map<String, Integer> memberIndexMap = null;
+	public long groupId  = 0;
+	public long folderId  = 0;
+    public ArrayList<Long> groupIdList = null;
 
     public Index() {
     }

@@ -1,10 +1,10 @@
 package jp.com.quavetia.contactsxpro.model;
 
 /**
- * First and last name pair, both null until set.
+ * Ringtone row: the ringtone's title and URI, both null until set.
  */
 public final class NameEntry {
-	public String firstName = null;
-	public String lastName = null;
+	public String ringtoneTitle = null;
+	public String ringtoneUri = null;
 	
 }

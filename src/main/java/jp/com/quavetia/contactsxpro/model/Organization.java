@@ -3,11 +3,14 @@ package jp.com.quavetia.contactsxpro.model;
 import java.io.Serializable;
 
 /**
- * Serializable organization. Strings start null, and type and flags start at zero.
+ * Serializable structured-name row of a raw contact (the rows the name dialog edits). Strings start
+ * null, and numbers start at zero.
  */
 public final class Organization implements Serializable {
 	public int type = 0;
 	public int flags = 0;
+	public int dataId = 0;
+	public int rawContactId = 0;
 	public String name = null;
 	public String title = null;
 	public String department = null;
@@ -20,7 +23,7 @@ public final class Organization implements Serializable {
 
 	/**
 	 * Compares name, title, department, phonetic, symbol and notes, and two nulls count as equal.
-	 * type and flags are ignored. The method is final, and the getClass check rejects any other
+	 * type, flags, dataId and rawContactId are ignored. The method is final, and the getClass check rejects any other
 	 * class.
 	 */
 	@Override

@@ -4,15 +4,15 @@ import java.util.List;
 
 public final class Page {
 	public List<Contact> contacts = null;
-	public int offset = 0;
-	public int limit = 0;
+	public int japaneseListSize = 0;
+	public int otherListSize = 0;
 	
 	/**
-	 * Stores the given list reference itself, with offset and limit as passed.
+	 * Stores the given list reference itself, with the two list sizes as passed.
 	 */
-	public Page(List<Contact> contacts, int offset, int limit) {
+	public Page(List<Contact> contacts, int japaneseListSize, int otherListSize) {
 		this.contacts = contacts;
-		this.offset = offset;
-		this.limit = limit;
+		this.japaneseListSize = japaneseListSize;
+		this.otherListSize = otherListSize;
 	}
 }

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Entries with name and id lookup maps, all null until assigned.
+ * Company members with their section maps, all null until assigned.
  */
 public final class SectionIndex {
-	public ArrayList<Contact2> entries = null;
-	public Map<String, Integer> nameIndex = null;
-	public Map<String, Integer> idIndex = null;
+	public ArrayList<Contact2> contacts = null;
+	public Map<String, Integer> sectionPositions = null;
+	public Map<String, Integer> sectionOffsets = null;
 }

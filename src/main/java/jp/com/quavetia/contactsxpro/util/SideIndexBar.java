@@ -673,7 +673,7 @@ public final class SideIndexBar extends GestureHandler {
                 if (contacts != null) {
                     boolean isFirst = true;
                     for (int i = 0; i < contacts.size(); i++) {
-                        String kana = contacts.get(i).kana;
+                        String kana = contacts.get(i).sortKey;
                         if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(kana) && kana.indexOf(section) == 0) {
                             if (kana.length() > 1) {
                                 String key = kana.substring(1, 2);
@@ -691,7 +691,7 @@ public final class SideIndexBar extends GestureHandler {
                 List<ContactEntry> contacts = ((OrganiListFragment.ContactAdapter) adapter).contacts;
                 boolean isFirst = true;
                 for (int i = 0; i < contacts.size(); i++) {
-                    String kana = contacts.get(i).kana;
+                    String kana = contacts.get(i).sortKey;
                     if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(kana) && kana.indexOf(section) == 0) {
                         if (kana.length() > 1) {
                             String key = kana.substring(1, 2);
@@ -708,7 +708,7 @@ public final class SideIndexBar extends GestureHandler {
                 List<Contact2> contacts = ((OrganiMemberListFragment.ContactAdapter) adapter).items;
                 boolean isFirst = true;
                 for (int i = 0; i < contacts.size(); i++) {
-                    String kana = contacts.get(i).kana;
+                    String kana = contacts.get(i).sortKey;
                     if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(kana) && kana.indexOf(section) == 0) {
                         if (kana.length() > 1) {
                             String key = kana.substring(1, 2);

@@ -809,7 +809,7 @@ public final class SideIndexer extends GestureHandler {
                     for (int pos = 0; pos < contacts.size(); pos++) {
                         Contact contact = contacts.get(pos);
                         // ふりがな
-                        reading = contact.reading;
+                        reading = contact.sortKey;
 
                         // 一文字以上の文字列の場合
                         if (!TextUtils.isEmpty(primaryStr) && !TextUtils.isEmpty(reading)
