@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,8 @@ public class ContactsApplication extends Application {
 	public Object sectionPositions;
 	public Map<String, Integer> indexMap;
 	public Map<String, Integer> extraIndexMap;
+	/** The blocked numbers (ContactUtils.refreshBlockCallSettings), null until first read. */
+	public HashSet<String> blockCallNumbers;
 
 	// 設定値
 	public String themeColor = "0";

@@ -1230,16 +1230,16 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                Serializable extra = data.getSerializableExtra(ExtraKeys.BLOCK_CALL_NUMBER);
                if(extra != null) {
                   Settings blocked = (Settings)extra;
-                  blocked.number = blocked.number;
+                  blocked.callNumber = blocked.callNumber;
                   // An already blocked number shows a toast and keeps the screen open for another
                   // pick.
-                  if(ContactUtils.hasBlockCallNumber(blocked.number)) {
+                  if(ContactUtils.isBlockCallNumberRegistered(blocked.callNumber)) {
                      ContactUtils.showToast(this.getActivity(), this.getString(R.string.haveBlockCallMess));
                      return;
                   }
 
-                  ContactUtils.prepareBlockCallNumber(blocked.number);
-                  ContactUtils.addBlockCallNumber(this.getActivity(), blocked);
+                  ContactUtils.registerBlockCallNumber(blocked.callNumber);
+                  ContactUtils.addBlockCall(this.getActivity(), blocked);
                   ContactUtils.notifyDataChanged(this.getActivity());
                   this.getActivity().finish();
                }

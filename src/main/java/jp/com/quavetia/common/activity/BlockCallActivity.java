@@ -96,7 +96,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
             dividerColor = 0xff000000;
         }
         
-        themeColor = ContactsApplication.getInstance().themeColor;
+        themeColor = ContactUtils.getThemeColor(this);
         
         // The number is drawn at about two thirds of the name size, e.g. 18 * 0.66 = 11.88,
         // rounded to 12.

@@ -364,7 +364,9 @@ public class BlockCallDetailActivity extends AdActivity {
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
-							
+							// The staged choice is dropped, so a later OK keeps the saved method.
+							blockMethod = bean.blockMethod;
+							blockMethodLabel = (String)methods[blockMethod];
 						}
 					})
 					.show();

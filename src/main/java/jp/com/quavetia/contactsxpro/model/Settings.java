@@ -17,4 +17,14 @@ public final class Settings implements Serializable {
 	public int viewMode = 0;
 	public int fontSize = 0;
 
+	// 着信拒否の設定 (BlockCallActivity, BlockCallDetailActivity): one blocked number and its block rule
+	public long id;
+	public String name;
+	public String callNumber;
+	public boolean disallowCall;
+	public boolean rejectCall;
+	public boolean skipNotification;
+	public boolean skipCallLog;
+	public int blockMethod;
+
 }

@@ -2,11 +2,13 @@ package jp.com.quavetia.contactsxpro.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -24,10 +26,13 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Locale;
 
 import jp.com.quavetia.contactsxpro.ContactsApplication;
 import jp.com.quavetia.contactsxpro.R;
+import jp.com.quavetia.contactsxpro.db.BlockCallHelper;
+import jp.com.quavetia.contactsxpro.model.Settings;
 
 /**
  * Shared helpers of the screens: contacts, call log, settings and views.
@@ -273,5 +278,118 @@ public final class ContactUtils {
 	 */
 	public static Uri parseUri(String uri) {
 		return uri == null ? null : Uri.parse(uri);
+	}
+
+	// ---- blocked numbers (issue 12): the block list in db.BlockCallHelper, its numbers in the application ----
+
+	private static final String[] BLOCK_CALL_COLUMNS = {"_id", "NAME", "CALL_NUMBER", "DISALLOW_CALL", "REJECT_CALL",
+			"SKIP_NOTIFICATION", "SKIP_CALL_LOG", "BLOCK_METHOD"};
+
+	/**
+	 * The blocked numbers with their block rules, in the order they were added.
+	 */
+	public static ArrayList<Settings> getBlockCallList() {
+		final ArrayList<Settings> list = new ArrayList<>();
+		final BlockCallHelper helper = new BlockCallHelper(ContactsApplication.getAppContext());
+		final Cursor cursor = helper.getReadableDatabase().query("BLOCK_CALL", BLOCK_CALL_COLUMNS, null, null, null, null, "_id");
+		try {
+			while (cursor.moveToNext()) {
+				final Settings bean = new Settings();
+				bean.id = cursor.getLong(0);
+				bean.name = cursor.getString(1);
+				bean.callNumber = cursor.getString(2);
+				bean.disallowCall = cursor.getInt(3) != 0;
+				bean.rejectCall = cursor.getInt(4) != 0;
+				bean.skipNotification = cursor.getInt(5) != 0;
+				bean.skipCallLog = cursor.getInt(6) != 0;
+				bean.blockMethod = cursor.getInt(7);
+				list.add(bean);
+			}
+		} finally {
+			cursor.close();
+			helper.close();
+		}
+		return list;
+	}
+
+	/**
+	 * True when the number is on the block list, or registered to be added to it.
+	 */
+	public static boolean isBlockCallNumberRegistered(String number) {
+		return getBlockCallNumbers().contains(number);
+	}
+
+	/**
+	 * Registers the number as blocked before its row is stored.
+	 */
+	public static void registerBlockCallNumber(String number) {
+		getBlockCallNumbers().add(number);
+	}
+
+	/**
+	 * The application's blocked numbers, read from the block list on first use.
+	 */
+	private static HashSet<String> getBlockCallNumbers() {
+		if (ContactsApplication.getInstance().blockCallNumbers == null) {
+			refreshBlockCallSettings(ContactsApplication.getInstance());
+		}
+		return ContactsApplication.getInstance().blockCallNumbers;
+	}
+
+	/**
+	 * Stores a new row for the number and its rule; bean.id becomes the row's id.
+	 */
+	public static void addBlockCall(Context context, Settings bean) {
+		final BlockCallHelper helper = new BlockCallHelper(context);
+		try {
+			bean.id = helper.getWritableDatabase().insert("BLOCK_CALL", null, toBlockCallValues(bean));
+		} finally {
+			helper.close();
+		}
+	}
+
+	/**
+	 * Saves the rule of the row bean.id.
+	 */
+	public static void updateBlockCall(Context context, Settings bean) {
+		final BlockCallHelper helper = new BlockCallHelper(context);
+		try {
+			helper.getWritableDatabase().update("BLOCK_CALL", toBlockCallValues(bean), "_id=?", new String[] {String.valueOf(bean.id)});
+		} finally {
+			helper.close();
+		}
+	}
+
+	public static void deleteBlockCall(long id) {
+		final BlockCallHelper helper = new BlockCallHelper(ContactsApplication.getAppContext());
+		try {
+			helper.getWritableDatabase().delete("BLOCK_CALL", "_id=?", new String[] {String.valueOf(id)});
+		} finally {
+			helper.close();
+		}
+	}
+
+	/**
+	 * Reads the application's blocked numbers again from the block list, after a row was added or
+	 * deleted.
+	 */
+	public static void refreshBlockCallSettings(Context context) {
+		final HashSet<String> numbers = new HashSet<>();
+		for (Settings bean : getBlockCallList()) {
+			numbers.add(bean.callNumber);
+		}
+		((ContactsApplication) context.getApplicationContext()).blockCallNumbers = numbers;
+	}
+
+	private static ContentValues toBlockCallValues(Settings bean) {
+		final ContentValues values = new ContentValues();
+		values.put("NAME", bean.name);
+		values.put("CALL_NUMBER", bean.callNumber);
+		values.put("DISALLOW_CALL", bean.disallowCall);
+		values.put("REJECT_CALL", bean.rejectCall);
+		values.put("SKIP_NOTIFICATION", bean.skipNotification);
+		values.put("SKIP_CALL_LOG", bean.skipCallLog);
+		values.put("BLOCK_METHOD", bean.blockMethod);
+		return values;
 	}
 }
