@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
 /**
- * Index 0 copies the contact's details and index 1 deletes the contact through ContactUtils. Other
+ * Index 0 copies the contact's details and index 1 shares it through ContactUtils. Other
  * indices do nothing.
  */
 final class ActivityOptionListener implements DialogInterface.OnClickListener {
@@ -22,7 +22,7 @@ final class ActivityOptionListener implements DialogInterface.OnClickListener {
                 outer.copyContactInfo();
                 break;
             case 1:
-                ContactUtils.deleteContact(outer.getActivity(), outer.contactUri, outer.contact);
+                ContactUtils.shareContact(outer.getActivity(), outer.contactUri, outer.contact);
                 break;
         }
     }

@@ -167,7 +167,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // The reading line is the family and given phonetic parts joined with no separator, nulls
         // counting as empty: "ab" and null give "ab". When phonetic names are off, it stays null
         // and reaches the header as null.
-        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().l)) {
+        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
             String familyFurigana = "";
             if (contact.phoneticFamilyName != null) {
                 familyFurigana = contact.phoneticFamilyName;
@@ -276,7 +276,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             try {
                 contactGroups =
                     (ArrayList<GroupEntry>)
-                    ContactUtils.copyGroups(ContactsApplication.getInstance(), contact.groups);
+                    ContactUtils.copyGroupList(ContactsApplication.getInstance(), contact.groups);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -316,7 +316,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
         setHasOptionsMenu(true);
         // ステータスバー着色
-        ContactUtils.setStatusBarColor(getActivity(), android.R.color.transparent);
+        ContactUtils.applyStatusBarStyle(getActivity(), android.R.color.transparent);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // アプリ内文字サイズ
         fontSize = prefs.getInt("fontsize", 18);
@@ -360,7 +360,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             }
         };
         // Register it in the content resolver to monitor changes to contacts
-        ContactUtils.registerObserver(getActivity(),
+        ContactUtils.registerContentObserver(getActivity(),
                 contactObserver, ContactsQuery.CONTACTS_URI);
     }
 
@@ -402,15 +402,15 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 // true makes the first non-collapsed callback set transparent.
                 if (scrollRange + verticalOffset == 0) {
                     headerReset = true;
-                    ContactUtils.setStatusBarColor(getActivity(), ContactUtils.getHeaderColor(getActivity()));
+                    ContactUtils.applyStatusBarStyle(getActivity(), ContactUtils.getStatusBarColor(getActivity()));
                 } else if (headerReset) {
                     headerReset = false;
-                    ContactUtils.setStatusBarColor(getActivity(), android.R.color.transparent);
+                    ContactUtils.applyStatusBarStyle(getActivity(), android.R.color.transparent);
                 }
           }
         });
         photoView = (ImageView) rootView.findViewById(R.id.photo);
-        photoView.getLayoutParams().height = ContactsApplication.getInstance().u;
+        photoView.getLayoutParams().height = ContactsApplication.getInstance().headerPhotoHeight;
         // The transition name lets the photo take part in a shared-element transition keyed by
         // R.string.trans_name.
         ContactUtils.setTransitionName(photoView, getString(R.string.trans_name));
@@ -418,7 +418,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         photoView.setOnClickListener(new PhotoClickListener());
 
         // The background follows ContactsApplication.getInstance().getThemeType(): "0" and "1" pick fixed colours. "2"
-        // picks by ContactsApplication.getInstance().v from "0" to "10", with blue2 for anything else. Any
+        // picks by ContactsApplication.getInstance().titleBarColor from "0" to "10", with blue2 for anything else. Any
         // other a() value keeps the layout's own background.
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.ctbl);
         if ("0".equals(ContactsApplication.getInstance().getThemeType())) {
@@ -428,7 +428,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             collapsingToolbar.setBackgroundColor(
                     ContextCompat.getColor(getActivity(), R.color.pink));
         } else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-            final String tytleBarColor = ContactsApplication.getInstance().v;
+            final String tytleBarColor = ContactsApplication.getInstance().titleBarColor;
             if ("0".equals(tytleBarColor)) {
                 collapsingToolbar.setBackgroundColor(
                         ContextCompat.getColor(getActivity(), R.color.blue2));
@@ -519,7 +519,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 ContextCompat.getColor(getActivity(), R.color.white));
             headerColor = android.graphics.Color.WHITE;
         } else if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-            baseLayout.setBackgroundColor(ContactsApplication.getInstance().p);
+            baseLayout.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
             if (!toolbarColorCustom) {
                 headerColor = ContactUtils.getDefaultColor();
             } else {
@@ -633,7 +633,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
     /**
      * Request codes: 1 is the system ringtone picker and 5 the audio picker, both started from
-     * RingtoneChoiceListener. 2 (camera) and 7 (gallery) come from PhotoMenuListener and go to
+     * RingtoneChoiceListener. 7 (camera) and 2 (gallery) come from PhotoMenuListener and go to
      * cropImage; 3 and 4 go to savePhotoFromIntent. Code 0, from the default-apps settings screen,
      * is ignored. Any result other than RESULT_OK does nothing.
      */
@@ -774,7 +774,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             togglePrimary();
             break;
         case 1:
-            editContactTitle();
+            pickAccountAndEdit();
             break;
 
         case 2:
@@ -802,7 +802,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                             contact.lookupKey);
                                     getActivity().getContentResolver().delete(uri,
                                             null, null);
-                                    ContactUtils.notifyContactsChanged(getActivity());
+                                    ContactUtils.refreshContacts(getActivity());
                                     getActivity().finish();
                                 } catch (final Exception e) {
                                     e.printStackTrace();
@@ -968,7 +968,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
     /**
      * Six entries whose positions PhotoMenuListener switches on. 0 edits the name, 3 takes a
-     * picture (request 2), and 4 picks an image (request 7). Positions 1, 2 and 5 have no case
+     * picture (request 7), and 4 picks an image (request 2). Positions 1, 2 and 5 have no case
      * there and just close the dialog. Keep the two in step when reordering.
      */
     private void showPhotoMenu() {
@@ -1022,15 +1022,13 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         public void onClick(final DialogInterface dialog, final int which) {
             switch (which) {
             case 0:
-                editContactTitle();
+                pickAccountAndEdit();
                 break;
             case 3:
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2);
+                launchImageIntent(7);
                 break;
             case 4:
-                final Intent pickIntent = new Intent(Intent.ACTION_PICK);
-                pickIntent.setType("image/*");
-                startActivityForResult(pickIntent, 7);
+                launchImageIntent(2);
                 break;
             default:
                 break;
@@ -1167,7 +1165,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
                     final String label =
-                        ContactUtils.getPhoneLabel(getActivity(), callStats.type, callStats.label);
+                        ContactUtils.getPhoneTypeLabel(getActivity(), callStats.type, callStats.label);
                     // Phones are the first section, so only position 0 carries the call icon.
                     // Phone rows never show a divider.
                     if (position == 0) {
@@ -1222,7 +1220,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
                     final String label =
-                        ContactUtils.getEmailLabel(getActivity(), email.type, email.label);
+                        ContactUtils.getEmailTypeLabel(getActivity(), email.type, email.label);
                     // A row starts its section, and gets the icon and a divider, when it is at
                     // position 0 or the row above is of another type. Rows that follow one of the
                     // same type get neither. A previous row that cannot be read counts as the same
@@ -1323,7 +1321,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     // label.
                     contactViewHolder.secondaryText.setText(im.data);
                     contactViewHolder.primaryText.setText(
-                         ContactUtils.getImLabel(im.protocol, im.customProtocol));
+                         ContactUtils.getImProtocolLabel(im.protocol, im.customProtocol));
                 }
 
                 // 住所
@@ -1404,22 +1402,22 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.primaryText.setText(formatted);
                         contactViewHolder.secondaryText.setVisibility(View.GONE);
                         contactViewHolder.subText.setText(
-                            ContactUtils.getAddressLabel(
+                            ContactUtils.getAddressTypeLabel(
                                 getActivity(), address.type, address.label));
                     } else {
-                        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().l)) {
+                        if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
                             contactViewHolder.primaryText.setText(firstName + " " + lastName);
                             contactViewHolder.secondaryText.setText(
                                 middleName + prefix + furigana + suffix);
                             contactViewHolder.subText.setText(
-                                ContactUtils.getAddressLabel(
+                                ContactUtils.getAddressTypeLabel(
                                     getActivity(), address.type, address.label));
                         } else {
                             contactViewHolder.primaryText.setText(suffix + furigana);
                             contactViewHolder.secondaryText.setText(prefix + middleName + " "
                                     + lastName + " " + firstName);
                             contactViewHolder.subText.setText(
-                                ContactUtils.getAddressLabel(
+                                ContactUtils.getAddressTypeLabel(
                                     getActivity(), address.type, address.label));
                         }
                     }
@@ -1445,7 +1443,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
                      final String label =
-                        ContactUtils.getEventLabel(getActivity(), event.type, event.label);
+                        ContactUtils.getEventTypeLabel(getActivity(), event.type, event.label);
 
                     if (position == 0) {
                         String calendaIconType = prefs.getString("selectCalendaIcon", "1");
@@ -1588,7 +1586,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     }
                     contactViewHolder.secondaryText.setText(website.url);
                     contactViewHolder.primaryText.setText(
-                        ContactUtils.getWebsiteLabel(getActivity(), website.type, website.label));
+                        ContactUtils.getWebsiteTypeLabel(getActivity(), website.type, website.label));
                 }
 
                 // 組織
@@ -1661,7 +1659,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.tertiaryText.setText(organization.jobTitle);
                     }
                     contactViewHolder.subText.setText(
-                        ContactUtils.getOrganizationLabel(getActivity(),
+                        ContactUtils.getOrganizationTypeLabel(getActivity(),
                                 organization.type,
                                 organization.label));
 
@@ -1888,14 +1886,14 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 // The map query is the address parts concatenated with no separators, in one order
                 // or its reverse. If startActivity throws, for example when no app handles geo
                 // URIs, the error is reported and printed.
-                if (ContactUtils.isWesternNameOrder()) {
+                if (ContactUtils.isJapaneseAddressOrder()) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                             .parse("geo:0,0?q="
                                 + firstName + middleName + prefix
                                 + furigana + suffix)));
                     } catch (final Exception e) {
-                        ContactUtils.reportError();
+                        ContactUtils.showLaunchError();
                         e.printStackTrace();
                     }
                 } else {
@@ -1905,7 +1903,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     + suffix + furigana + prefix
                                     + middleName + firstName)));
                     } catch (final Exception e) {
-                        ContactUtils.reportError();
+                        ContactUtils.showLaunchError();
                         e.printStackTrace();
                     }
                 }
@@ -1914,7 +1912,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             if (item != null && item instanceof Email) {
                 final Email event = (Email) item;
                 final String label =
-                    ContactUtils.getEventLabel(getActivity(), event.type, event.label);
+                    ContactUtils.getEventTypeLabel(getActivity(), event.type, event.label);
                 final String title = contact.displayName + " " + label;
                 final Calendar cal = ContactUtils.parseDate(event.startDate);
                 // The calendar editor opens a yearly, all-day event titled with the contact name
@@ -1930,7 +1928,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         intent.putExtra("title", title);
                         startActivity(intent);
                     } catch (final Exception e) {
-                        ContactUtils.reportError();
+                        ContactUtils.showLaunchError();
                         e.printStackTrace();
                     }
                 }
@@ -1943,7 +1941,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     final Intent intent = new Intent(Intent.ACTION_VIEW, websiteUri);
                     startActivity(intent);
                 } catch (final Exception e) {
-                    ContactUtils.reportError();
+                    ContactUtils.showLaunchError();
                     e.printStackTrace();
                 }
             }
@@ -1952,7 +1950,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             if (item != null && item instanceof ArrayList) {
                 // A tap on the group row passes the whole group list to showGroupAccountPicker.
                 final ArrayList<GroupEntry> groups = (ArrayList<GroupEntry>) item;
-                showGroupAccountPicker(groups);
+                chooseAccountForGroups(groups);
             }
 
             // 着信音
@@ -2060,7 +2058,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     break;
                                 case 2:
                                     if (phone.number != null) {
-                                        ContactUtils.dialNumber(getActivity(), phone.number);
+                                        ContactUtils.editNumberBeforeCall(getActivity(), phone.number);
                                     } else {
                                         ContactUtils.showToast(
                                                 getActivity(), getString(R.string.noPhoneNumberMess));
@@ -2411,7 +2409,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
                                 // The delete confirmation label is lastName followed by the other
                                 // parts in one order or its reverse.
-                                if (ContactUtils.isWesternNameOrder()) {
+                                if (ContactUtils.isJapaneseAddressOrder()) {
                                     sb.append(firstName);
                                     sb.append(middleName);
                                     sb.append(prefix);
@@ -2453,7 +2451,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             switch (which) {
                             case 0:
                                 showEventDialog(contact.events, event,
-                                        ContactUtils.isEventDefault(contact.events, event));
+                                        ContactUtils.isRecurringEvent(contact.events, event));
                                 break;
                             case 1:
                                 final ClipboardManager cm =

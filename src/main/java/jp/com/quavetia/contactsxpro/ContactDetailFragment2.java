@@ -174,7 +174,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         };
         // Registered here and unregistered in onDestroy. The anonymous observer holds this
         // fragment, so the two calls must stay paired.
-        ContactUtils.registerObserver(this.getActivity(), this.contactObserver, ContactsQuery.CONTACTS_URI);
+        ContactUtils.registerContentObserver(this.getActivity(), this.contactObserver, ContactsQuery.CONTACTS_URI);
     }
 
 
@@ -221,7 +221,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         if ("0".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 edit.setImageResource(R.drawable.ic_edit_blue);
-                ContactUtils.tintView(edit, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(edit, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 edit.setBackgroundResource(R.drawable.selector_edit_blue);
             }
@@ -229,7 +229,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         } else if ("1".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 edit.setImageResource(R.drawable.ic_edit_pink);
-                ContactUtils.tintView(edit, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(edit, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 edit.setBackgroundResource(R.drawable.selector_edit_pink);
             }
@@ -237,7 +237,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         } else if ("2".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 edit.setImageResource(R.drawable.ic_edit);
-                ContactUtils.tintView(edit, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(edit, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 edit.setBackgroundResource(R.drawable.selector_edit_blue);
             }
@@ -247,7 +247,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         } else {
             if (ContactUtils.isTintEnabled()) {
                 edit.setImageResource(R.drawable.ic_edit_blue);
-                ContactUtils.tintView(edit, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(edit, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 edit.setBackgroundResource(R.drawable.selector_edit_blue);
             }
@@ -269,21 +269,21 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         if ("0".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 add.setImageResource(R.drawable.ic_add_blue);
-                ContactUtils.tintView(add, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(add, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 add.setBackgroundResource(R.drawable.selector_add_blue);
             }
         } else if ("1".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 add.setImageResource(R.drawable.ic_add_pink);
-                ContactUtils.tintView(add, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(add, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 add.setBackgroundResource(R.drawable.selector_add_pink);
             }
         } else if ("2".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 add.setImageResource(R.drawable.ic_add);
-                ContactUtils.tintView(add, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(add, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 add.setBackgroundResource(R.drawable.selector_add_blue);
             }
@@ -291,7 +291,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         } else {
             if (ContactUtils.isTintEnabled()) {
                 add.setImageResource(R.drawable.ic_add_blue);
-                ContactUtils.tintView(add, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(add, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 add.setBackgroundResource(R.drawable.selector_add_blue);
             }
@@ -308,21 +308,21 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         if ("0".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 share.setImageResource(R.drawable.ic_share_blue);
-                ContactUtils.tintView(share, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(share, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 share.setBackgroundResource(R.drawable.selector_share_blue);
             }
         } else if ("1".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 share.setImageResource(R.drawable.ic_share_pink);
-                ContactUtils.tintView(share, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(share, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 share.setBackgroundResource(R.drawable.selector_share_pink);
             }
         } else if ("2".equals(themeKey)) {
             if (ContactUtils.isTintEnabled()) {
                 share.setImageResource(R.drawable.ic_share);
-                ContactUtils.tintView(share, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(share, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 share.setBackgroundResource(R.drawable.selector_share_blue);
             }
@@ -330,7 +330,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         } else {
             if (ContactUtils.isTintEnabled()) {
                 share.setImageResource(R.drawable.ic_share_blue);
-                ContactUtils.tintView(share, ContactUtils.getTintColor(this.getActivity()));
+                ContactUtils.tintView(share, ContactUtils.getThemeColor(this.getActivity()));
             } else {
                 share.setBackgroundResource(R.drawable.selector_share_blue);
             }
@@ -486,21 +486,21 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             if ("0".equals(themeKey)) {
                 if (ContactUtils.isTintEnabled()) {
                     starred.setImageResource(R.drawable.ic_starred_blue);
-                    ContactUtils.tintView(starred, ContactUtils.getTintColor(this.getActivity()));
+                    ContactUtils.tintView(starred, ContactUtils.getThemeColor(this.getActivity()));
                 } else {
                     starred.setBackgroundResource(R.drawable.starred_button_blue);
                 }
             } else if ("1".equals(themeKey)) {
                 if (ContactUtils.isTintEnabled()) {
                     starred.setImageResource(R.drawable.ic_starred_pink);
-                    ContactUtils.tintView(starred, ContactUtils.getTintColor(this.getActivity()));
+                    ContactUtils.tintView(starred, ContactUtils.getThemeColor(this.getActivity()));
                 } else {
                     starred.setBackgroundResource(R.drawable.starred_button_pink);
                 }
             } else if ("2".equals(themeKey)) {
                 if (ContactUtils.isTintEnabled()) {
                     starred.setImageResource(R.drawable.ic_starred);
-                    ContactUtils.tintView(starred, ContactUtils.getTintColor(this.getActivity()));
+                    ContactUtils.tintView(starred, ContactUtils.getThemeColor(this.getActivity()));
                 } else {
                     starred.setBackgroundResource(R.drawable.starred_button);
                 }
@@ -510,7 +510,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             } else {
                 if (ContactUtils.isTintEnabled()) {
                     starred.setImageResource(R.drawable.ic_starred_blue);
-                    ContactUtils.tintView(starred, ContactUtils.getTintColor(this.getActivity()));
+                    ContactUtils.tintView(starred, ContactUtils.getThemeColor(this.getActivity()));
                 } else {
                     starred.setBackgroundResource(R.drawable.starred_button_blue);
                 }
@@ -540,7 +540,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             furigana.setText(s + s2);
             furigana.setTextSize((float) this.subFontSize);
             furigana.setTextColor(this.textColor);
-            if (!ContactUtils.isFuriganaEnabled(ContactsApplication.getInstance().furiganaEnabled))
+            if (!ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().furiganaEnabled))
                 furigana.setVisibility(View.GONE);
             // Nicknames are deduplicated before display, and nicknames2 keeps the result for
             // bindNicknames.
@@ -682,7 +682,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // Without a number the editor is not opened, and a
                                                 // toast explains instead.
                                                 if (phone.number != null) {
-                                                    ContactUtils.editNumber(ContactDetailFragment2.this.getActivity(), phone.number);
+                                                    ContactUtils.editNumberBeforeCall(ContactDetailFragment2.this.getActivity(), phone.number);
                                                     return;
                                                 }
                                                 ContactUtils.showToast(ContactDetailFragment2.this.getActivity(),
@@ -808,7 +808,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             }
                         });
                     }
-                    String label = ContactUtils.formatPhone(this.getActivity(), phone.type, phone.label);
+                    String label = ContactUtils.getPhoneTypeLabel(this.getActivity(), phone.type, phone.label);
                     // Only the first row gets the section icon and can carry the default marker.
                     // The marker is added when either defaultFlag or superPrimaryFlag equals 1.
                     if (i == 0) {
@@ -932,7 +932,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 return;
                                             }
                                             case 5: {
-                                                ContactUtils.createEmailShortcut(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.createMailShortcutFor(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact, emailEntry2.address);
                                             }
                                         }
@@ -943,7 +943,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             }
                         });
                     }
-                    String emailLabel = ContactUtils.formatEmail(this.getActivity(), emailEntry2.type, emailEntry2.label);
+                    String emailLabel = ContactUtils.getEmailTypeLabel(this.getActivity(), emailEntry2.type, emailEntry2.label);
                     // Same rule as for phones: only the first row gets the icon and the default
                     // marker, which is added when defaultFlag or superPrimaryFlag equals 1.
                     if (i2 == 0) {
@@ -1044,7 +1044,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         imgIm.setVisibility(View.VISIBLE);
                     }
                     imLabel.setText(im2.data);
-                    imInfo.setText(ContactUtils.formatIm(im2.protocol, im2.customProtocol));
+                    imInfo.setText(ContactUtils.getImProtocolLabel(im2.protocol, im2.customProtocol));
                     imLayout.addView(item3);
                     addDivider(imLayout, leftMargin);
                     ++i3;
@@ -1127,7 +1127,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + (s4 + s5 + s6 + s7 + s8)));
                                     ContactDetailFragment2.this.startActivity(intent);
                                 } catch (Exception e) {
-                                    ContactUtils.reportError();
+                                    ContactUtils.showLaunchError();
                                     e.printStackTrace();
                                 }
                             } else {
@@ -1135,7 +1135,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + (s8 + s7 + s6 + s5 + s4)));
                                     ContactDetailFragment2.this.startActivity(intent2);
                                 } catch (Exception e2) {
-                                    ContactUtils.reportError();
+                                    ContactUtils.showLaunchError();
                                     e2.printStackTrace();
                                 }
                             }
@@ -1232,15 +1232,15 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     // region, city, neighborhood and street run together. Otherwise the label is
                     // neighborhood and street, and the detail city and region, then a space before
                     // country and before postcode.
-                    if (ContactUtils.isFuriganaEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
+                    if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
                         addressLabel.setText(s4 + " " + s3);
                         addressDetail.setText(s5 + s6 + s7 + s8);
-                        addressInfo.setText(ContactUtils.formatAddress(this.getActivity(),
+                        addressInfo.setText(ContactUtils.getAddressTypeLabel(this.getActivity(),
                                 addressEntry.type, addressEntry.label));
                     } else {
                         addressLabel.setText(s7 + s8);
                         addressDetail.setText(s6 + s5 + " " + s4 + " " + s3);
-                        addressInfo.setText(ContactUtils.formatAddress(this.getActivity(),
+                        addressInfo.setText(ContactUtils.getAddressTypeLabel(this.getActivity(),
                                 addressEntry.type, addressEntry.label));
                     }
                     addressLayout.addView(item4);
@@ -1281,7 +1281,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     eventInfo.setTextSize((float) this.fontSize);
                     eventInfo.setTextColor(this.textColor);
                     final Email emailObj = events.get(i5);
-                    final String calAction = ContactUtils.formatEvent(this.getActivity(), emailObj.type, emailObj.label);
+                    final String calAction = ContactUtils.getEventTypeLabel(this.getActivity(), emailObj.type, emailObj.label);
                     item5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View v) {
@@ -1299,7 +1299,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     intent.putExtra("title", ContactDetailFragment2.this.contact.displayName + " " + calAction);
                                     ContactDetailFragment2.this.startActivity(intent);
                                 } catch (Exception e) {
-                                    ContactUtils.reportError();
+                                    ContactUtils.showLaunchError();
                                     e.printStackTrace();
                                 }
                             }
@@ -1357,7 +1357,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     }
                     String eventMess2 = ContactUtils.formatDate(ContactUtils.parseDate(emailObj.startDate));
                     if (3 == emailObj.type) {
-                        final int age = ContactUtils.getAge(emailObj.startDate);
+                        final int age = ContactUtils.getAgeYears(emailObj.startDate);
                         if (age != 0) eventMess2 = eventMess2 + "\u3000(" + age + this.getString(R.string.ageText) + ")";
                     }
                     eventLabel.setText(eventMess2);
@@ -1498,7 +1498,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 final Intent viewBrowser = new Intent("android.intent.action.VIEW", uri);
                                 ContactDetailFragment2.this.startActivity(viewBrowser);
                             } catch (Exception e) {
-                                ContactUtils.reportError();
+                                ContactUtils.showLaunchError();
                                 e.printStackTrace();
                             }
                         }
@@ -1552,7 +1552,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         websiteIcon.setVisibility(View.VISIBLE);
                     }
                     websiteLabel.setText(addressInfo2.url);
-                    websiteInfo.setText(ContactUtils.formatWebsite(this.getActivity(), addressInfo2.type,
+                    websiteInfo.setText(ContactUtils.getWebsiteTypeLabel(this.getActivity(), addressInfo2.type,
                             addressInfo2.label));
                     websiteLayout.addView(item7);
                     addDivider(websiteLayout, leftMargin);
@@ -1645,7 +1645,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     if (i8 == 0) {
                         final ImageView organizationIcon = (ImageView) item8.findViewById(R.id.icon);
                         String organizationString = this.prefs.getString("selectOrganiIcon", "1");
-                        organizationIcon.setImageDrawable(ContactUtils.getOrganiIcon(this.getActivity(), organizationString,
+                        organizationIcon.setImageDrawable(ContactUtils.getOrganizationIcon(this.getActivity(), organizationString,
                                 this.prefs.getInt("key_organi_icon_color", -614926)));
                         organizationIcon.setVisibility(View.VISIBLE);
                     }
@@ -1659,7 +1659,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     if (organizationEntry.jobTitle == null) {
                         organizationLabel2.setText("");
                     } else organizationLabel2.setText(organizationEntry.jobTitle);
-                    interval.setText(ContactUtils.formatOrganiLabel(this.getActivity(),
+                    interval.setText(ContactUtils.getOrganizationTypeLabel(this.getActivity(),
                             organizationEntry.type, organizationEntry.label));
                     organizationLayout.addView(item8);
                     addDivider(organizationLayout, leftMargin);
@@ -1715,7 +1715,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 groupLayout2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
-                        ContactDetailFragment2.this.showGroupAccountPicker(groups);
+                        ContactDetailFragment2.this.chooseAccountForGroups(groups);
                     }
                 });
             }
@@ -2093,7 +2093,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 break;
             }
             case 1: {
-                this.openEditor();
+                this.pickAccountAndEdit();
                 break;
             }
             case 2: {
@@ -2117,7 +2117,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 final Uri deleteUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
                                         ContactDetailFragment2.this.contact.lookupKey);
                                 ContactDetailFragment2.this.getActivity().getContentResolver().delete(deleteUri, null, null);
-                                ContactUtils.notifyContactsChanged(ContactDetailFragment2.this.getActivity());
+                                ContactUtils.refreshContacts(ContactDetailFragment2.this.getActivity());
                                 ContactDetailFragment2.this.getActivity().finish();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2197,7 +2197,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setTitle(this.getString(R.string.selectDialogMess));
         // Position 0 is copy and 1 is share; the listener receives that position.
-        builder.setItems(array, new ActivityCopyShareListener(this));
+        builder.setItems(array, new ActivityOptionListener(this));
         builder.create().show();
     }
 
@@ -2225,7 +2225,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
      */
     private void applyIconTint(final View view) {
         if (ContactUtils.isTintEnabled()) {
-            ContactUtils.tintView(view, ContactUtils.getTintColor(this.getActivity()));
+            ContactUtils.tintView(view, ContactUtils.getThemeColor(this.getActivity()));
         }
     }
 
@@ -2261,5 +2261,26 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         this.fontSize = 0;
         this.subFontSize = 0;
         this.textColor = 0;
+    }
+
+    /**
+     * Shows the photo at the URI in the header; a null URI leaves the header as it is.
+     */
+    final void setPhotoUri(final String uri) {
+        final ImageView image = (ImageView) this.contentView.findViewById(R.id.photo);
+        if (image != null && uri != null) {
+            image.setImageURI(null);
+            image.setImageURI(Uri.parse(uri));
+        }
+    }
+
+    /**
+     * Crops the contact's photo at the URI, as cropImage crops a picked one, and saves the result
+     * as its photo. mode goes on to cropImage.
+     */
+    final void cropPhoto(final String photo, final int mode) {
+        if (photo == null) return;
+        this.cropOutputUri = PhotoFileHelper.getCroppedTempPhotoUri(this.getActivity());
+        this.cropImage(new Intent().setData(Uri.parse(photo)), mode);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
 /**
- * Index 0 runs queryMaxDimension and index 1 deletes the contact through ContactUtils. Other
+ * Index 0 runs queryMaxDimension and index 1 shares the contact through ContactUtils. Other
  * indices do nothing.
  */
 final class ContactOptionListener implements DialogInterface.OnClickListener {
@@ -22,7 +22,7 @@ final class ContactOptionListener implements DialogInterface.OnClickListener {
                 outer.queryMaxDimension();
                 break;
             case 1:
-                ContactUtils.deleteContact(outer.getActivity(), outer.contactUri, outer.contact);
+                ContactUtils.shareContact(outer.getActivity(), outer.contactUri, outer.contact);
                 break;
         }
     }

@@ -57,12 +57,17 @@ public class ContactsApplication extends Application {
 	public String japaneseNameOrder;
 	public boolean hideToolbarOnScroll;
 	public boolean showDivider;
+	/** The contact detail's header photo height in pixels: the screen's width. */
+	public int headerPhotoHeight;
+	/** The contact detail header's colour under the custom theme, "0" to "10" (null: blue). */
+	public String titleBarColor;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
 		CrashHandler.getInstance(this);
+		headerPhotoHeight = getResources().getDisplayMetrics().widthPixels;
 	}
 
 	public static ContactsApplication getInstance() {

@@ -2,18 +2,25 @@ package jp.com.quavetia.contactsxpro.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -27,12 +34,31 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import jp.com.quavetia.contactsxpro.ContactsApplication;
 import jp.com.quavetia.contactsxpro.R;
 import jp.com.quavetia.contactsxpro.db.BlockCallHelper;
+import jp.com.quavetia.contactsxpro.model.AddressEntry;
+import jp.com.quavetia.contactsxpro.model.AddressInfo;
+import jp.com.quavetia.contactsxpro.model.BaseContact;
+import jp.com.quavetia.contactsxpro.model.CallStats;
+import jp.com.quavetia.contactsxpro.model.ContactBook;
+import jp.com.quavetia.contactsxpro.model.Email;
+import jp.com.quavetia.contactsxpro.model.EmailEntry;
+import jp.com.quavetia.contactsxpro.model.GroupEntry;
+import jp.com.quavetia.contactsxpro.model.ImEntry;
+import jp.com.quavetia.contactsxpro.model.Label;
+import jp.com.quavetia.contactsxpro.model.Note;
+import jp.com.quavetia.contactsxpro.model.Organization;
+import jp.com.quavetia.contactsxpro.model.PhotoEntry;
+import jp.com.quavetia.contactsxpro.model.Recipient;
 import jp.com.quavetia.contactsxpro.model.Settings;
 
 /**
@@ -413,5 +439,460 @@ public final class ContactUtils {
 		values.put("SKIP_CALL_LOG", bean.skipCallLog);
 		values.put("BLOCK_METHOD", bean.blockMethod);
 		return values;
+	}
+
+	// ---- contact detail (issue 8): the detail and group-summary loads, the rows' icons, the header, sharing ----
+
+	private static final String[] DETAIL_COLUMNS = {ContactsContract.Data._ID, ContactsContract.Data.RAW_CONTACT_ID,
+			ContactsContract.Data.MIMETYPE, ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPER_PRIMARY,
+			ContactsContract.RawContacts.ACCOUNT_NAME, "data1", "data2", "data3", "data4", "data5", "data6", "data7",
+			"data8", "data9", "data10"};
+
+	/**
+	 * The contact that the contact URI (or lookup key, else the id) names, with all its data rows, under "DATA";
+	 * null there when no such contact is stored.
+	 */
+	public static Map<String, Object> getContactDetail(Context context, String lookupKey, long contactId) {
+		final ContentResolver resolver = context.getContentResolver();
+		final Uri uri = lookupKey == null ? ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
+				: lookupKey.startsWith("content:") ? Uri.parse(lookupKey)
+				: Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+		final Map<String, Object> result = new HashMap<>();
+		ContactBook contact = null;
+		Cursor c = resolver.query(uri, new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY,
+				ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.STARRED,
+				ContactsContract.Contacts.CUSTOM_RINGTONE}, null, null, null);
+		try {
+			if (c != null && c.moveToFirst()) {
+				contact = new ContactBook();
+				contact.contactId = c.getLong(0);
+				contact.lookupKey = c.getString(1);
+				contact.displayName = c.getString(2);
+				contact.photoUri = c.getString(3);
+				contact.photoData = contact.photoUri;
+				contact.uri = ContactsContract.Contacts.getLookupUri(contact.contactId, contact.lookupKey).toString();
+				final PhotoEntry extras = new PhotoEntry();
+				extras.photoUri = contact.photoUri;
+				extras.starred = c.getInt(4) != 0 ? "1" : "0";
+				extras.ringtoneUri = c.getString(5);
+				if (extras.ringtoneUri != null) {
+					final Ringtone tone = RingtoneManager.getRingtone(context, Uri.parse(extras.ringtoneUri));
+					extras.ringtoneTitle = tone == null ? null : tone.getTitle(context);
+				}
+				contact.photos = new ArrayList<>(Collections.singletonList(extras));
+				final Label star = new Label();
+				star.id = (int) contact.contactId;
+				contact.primaryItems = new ArrayList<>(Collections.singletonList(star));
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		result.put("DATA", contact);
+		if (contact == null) {
+			return result;
+		}
+		contact.phones = new ArrayList<>();
+		contact.emails = new ArrayList<>();
+		contact.ims = new ArrayList<>();
+		contact.addresses = new ArrayList<>();
+		contact.events = new ArrayList<>();
+		contact.notes = new ArrayList<>();
+		contact.websites = new ArrayList<>();
+		contact.organizations = new ArrayList<>();
+		contact.nicknames = new ArrayList<>();
+		contact.groups = new ArrayList<>();
+		contact.nameRows = new ArrayList<>();
+		contact.rawContactIds = new ArrayList<>();
+		c = resolver.query(ContactsContract.Data.CONTENT_URI, DETAIL_COLUMNS, ContactsContract.Data.CONTACT_ID + " = ?",
+				new String[] {String.valueOf(contact.contactId)}, ContactsContract.Data.RAW_CONTACT_ID + ", " + ContactsContract.Data._ID);
+		try {
+			while (c != null && c.moveToNext()) {
+				readDetailRow(resolver, contact, c);
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return result;
+	}
+
+	/** Adds one data row of the contact to the list of its kind. */
+	private static void readDetailRow(ContentResolver resolver, ContactBook contact, Cursor c) {
+		final int dataId = c.getInt(0);
+		final int rawContactId = c.getInt(1);
+		final String mimeType = c.getString(2);
+		final String accountName = c.getString(5);
+		if (contact.rawContactId == 0) {
+			contact.rawContactId = rawContactId;
+		}
+		if (contact.rawContactIds.isEmpty() || contact.rawContactIds.get(contact.rawContactIds.size() - 1).id != rawContactId) {
+			final Label raw = new Label();
+			raw.id = rawContactId;
+			raw.name = accountName;
+			contact.rawContactIds.add(raw);
+		}
+		if (CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final Organization name = new Organization();
+			name.dataId = dataId;
+			name.rawContactId = rawContactId;
+			name.notes = c.getString(6);
+			name.name = c.getString(7);
+			name.title = c.getString(8);
+			name.department = c.getString(10);
+			name.symbol = c.getString(12);
+			name.phonetic = c.getString(14);
+			if (contact.nameRows.isEmpty()) {
+				contact.givenName = name.name;
+				contact.familyName = name.title;
+				contact.middleName = name.department;
+				contact.phoneticGivenName = name.symbol;
+				contact.phoneticFamilyName = name.phonetic;
+			}
+			contact.nameRows.add(name);
+		} else if (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final CallStats phone = new CallStats();
+			phone.number = c.getString(6);
+			phone.type = c.getInt(7);
+			phone.label = c.getString(8);
+			phone.dataId = dataId;
+			phone.rawContactId = rawContactId;
+			phone.defaultFlag = c.getInt(3);
+			phone.superPrimaryFlag = c.getInt(4);
+			phone.accountName = accountName;
+			contact.phones.add(phone);
+		} else if (CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final EmailEntry email = new EmailEntry();
+			email.address = c.getString(6);
+			email.type = c.getInt(7);
+			email.label = c.getString(8);
+			email.dataId = dataId;
+			email.rawContactId = rawContactId;
+			email.defaultFlag = c.getInt(3);
+			email.superPrimaryFlag = c.getInt(4);
+			email.accountName = accountName;
+			contact.emails.add(email);
+		} else if (CommonDataKinds.Im.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final ImEntry im = new ImEntry();
+			im.data = c.getString(6);
+			im.protocol = c.isNull(10) ? CommonDataKinds.Im.PROTOCOL_CUSTOM : c.getInt(10);
+			im.customProtocol = c.getString(11);
+			im.dataId = dataId;
+			im.rawContactId = rawContactId;
+			im.accountName = accountName;
+			contact.ims.add(im);
+		} else if (CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final AddressEntry address = new AddressEntry();
+			address.formattedAddress = c.getString(6);
+			address.type = c.getInt(7);
+			address.label = c.getString(8);
+			address.street = c.getString(9);
+			address.neighborhood = c.getString(11);
+			address.city = c.getString(12);
+			address.region = c.getString(13);
+			address.postcode = c.getString(14);
+			address.country = c.getString(15);
+			address.dataId = dataId;
+			address.rawContactId = rawContactId;
+			address.accountName = accountName;
+			contact.addresses.add(address);
+		} else if (CommonDataKinds.Event.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final Email event = new Email();
+			event.startDate = c.getString(6);
+			event.type = c.getInt(7);
+			event.label = c.getString(8);
+			event.dataId = dataId;
+			event.rawContactId = rawContactId;
+			event.accountName = accountName;
+			contact.events.add(event);
+		} else if (CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final Recipient memo = new Recipient();
+			memo.text = c.getString(6);
+			memo.dataId = dataId;
+			memo.accountName = accountName;
+			contact.notes.add(memo);
+		} else if (CommonDataKinds.Website.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final AddressInfo website = new AddressInfo();
+			website.url = c.getString(6);
+			website.type = c.getInt(7);
+			website.label = c.getString(8);
+			website.dataId = dataId;
+			website.rawContactId = rawContactId;
+			website.accountName = accountName;
+			contact.websites.add(website);
+		} else if (CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final BaseContact organization = new BaseContact();
+			organization.company = c.getString(6);
+			organization.type = c.getInt(7);
+			organization.label = c.getString(8);
+			organization.jobTitle = c.getString(9);
+			organization.department = c.getString(10);
+			organization.dataId = dataId;
+			organization.rawContactId = rawContactId;
+			organization.accountName = accountName;
+			contact.organizations.add(organization);
+		} else if (CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final Note nickname = new Note();
+			nickname.name = c.getString(6);
+			nickname.dataId = dataId;
+			nickname.rawContactId = rawContactId;
+			contact.nicknames.add(nickname);
+		} else if (CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final GroupEntry group = new GroupEntry();
+			group.groupId = c.getLong(6);
+			group.dataId = dataId;
+			final Cursor g = resolver.query(ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, group.groupId),
+					new String[] {ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME,
+							ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.SYSTEM_ID}, null, null, null);
+			try {
+				if (g != null && g.moveToFirst()) {
+					group.title = g.getString(0);
+					group.accountName = g.getString(1);
+					group.accountType = g.getString(2);
+					group.systemId = g.getString(3);
+					contact.groups.add(group);
+				}
+			} finally {
+				if (g != null) {
+					g.close();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The groups with their member counts under "DATA", by title; only the visible ones when visibleOnly.
+	 */
+	public static Map<String, Object> getContactSummary(Context context, boolean visibleOnly) {
+		final ArrayList<GroupEntry> groups = new ArrayList<>();
+		final Cursor c = context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI,
+				new String[] {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME,
+						ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.SYSTEM_ID,
+						ContactsContract.Groups.GROUP_VISIBLE, ContactsContract.Groups.SUMMARY_COUNT},
+				ContactsContract.Groups.DELETED + " = 0" + (visibleOnly ? " AND " + ContactsContract.Groups.GROUP_VISIBLE + " = 1" : ""),
+				null, ContactsContract.Groups.TITLE);
+		try {
+			while (c != null && c.moveToNext()) {
+				final GroupEntry group = new GroupEntry();
+				group.groupId = c.getLong(0);
+				group.title = c.getString(1);
+				group.accountName = c.getString(2);
+				group.accountType = c.getString(3);
+				group.systemId = c.getString(4);
+				group.visible = c.getInt(5);
+				group.count = c.getInt(6);
+				groups.add(group);
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		final Map<String, Object> result = new HashMap<>();
+		result.put("DATA", groups);
+		return result;
+	}
+
+	/** The URI of the contact's photo, or null when it has none. */
+	public static String getPhotoUri(ContactBook contact) {
+		return contact == null ? null : contact.photoUri;
+	}
+
+	/** A list of copies of the contact's group memberships, for the detail row to hold. */
+	public static ArrayList<GroupEntry> copyGroupList(Context context, ArrayList<GroupEntry> groups) {
+		final ArrayList<GroupEntry> copies = new ArrayList<>();
+		for (GroupEntry group : groups) {
+			final GroupEntry copy = new GroupEntry();
+			copy.groupId = group.groupId;
+			copy.title = group.title;
+			copy.dataId = group.dataId;
+			copy.accountName = group.accountName;
+			copy.accountType = group.accountType;
+			copy.systemId = group.systemId;
+			copies.add(copy);
+		}
+		return copies;
+	}
+
+	/** A detail row's icon as the settings say: iconType "0" shows none, any other the icon in the colour. */
+	private static Drawable getDetailIcon(Context context, String iconType, int color, int resId) {
+		if ("0".equals(iconType)) {
+			return null;
+		}
+		final Drawable icon = context.getDrawable(resId).mutate();
+		icon.setTint(color);
+		return icon;
+	}
+
+	public static Drawable getCallIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.sym_action_call);
+	}
+
+	public static Drawable getMailIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.sym_action_email);
+	}
+
+	public static Drawable getImIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.sym_action_chat);
+	}
+
+	public static Drawable getAddressIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_dialog_map);
+	}
+
+	public static Drawable getCalendarIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_menu_my_calendar);
+	}
+
+	public static Drawable getMemoIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_menu_edit);
+	}
+
+	public static Drawable getWebsiteIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_menu_view);
+	}
+
+	public static Drawable getOrganizationIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_menu_info_details);
+	}
+
+	public static Drawable getGroupIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_menu_agenda);
+	}
+
+	public static Drawable getSoundIcon(Context context, String iconType, int color) {
+		return getDetailIcon(context, iconType, color, android.R.drawable.ic_lock_idle_alarm);
+	}
+
+	/**
+	 * Colours the status bar, under which the screen is laid out from then on (see needsStatusBarPadding).
+	 */
+	public static void applyStatusBarStyle(Activity activity, int color) {
+		activity.getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+		activity.getWindow().setStatusBarColor(color);
+	}
+
+	/** True where applyStatusBarStyle lays the screen out under the status bar. */
+	public static boolean needsStatusBarPadding() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	/** The header's colour: blue, pink, or the custom toolbar colour (else the default colour) of the custom theme. */
+	public static int getStatusBarColor(Context context) {
+		final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		final String theme = prefs.getString("theme_color", "0");
+		if ("2".equals(theme)) {
+			return prefs.getBoolean("key_test_color8_enabled", false) ? prefs.getInt("key_test_color8", -1) : getDefaultColor();
+		}
+		return context.getColor("1".equals(theme) ? R.color.pink : R.color.blue2);
+	}
+
+	/** The custom theme's colour for headers and icons: the accent colour. */
+	public static int getDefaultColor() {
+		return ContactsApplication.getInstance().accentColor;
+	}
+
+	/** The toolbar's title and menu icon in the custom colour, else white over the header. */
+	public static void styleToolbar(Toolbar toolbar, boolean customColor, int color) {
+		final int tint = customColor ? color : Color.WHITE;
+		toolbar.setTitleTextColor(tint);
+		if (toolbar.getOverflowIcon() != null) {
+			toolbar.getOverflowIcon().setTint(tint);
+		}
+	}
+
+	/** True where drawables can be tinted. */
+	public static boolean isTintEnabled() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	/** Tints an image, or another view's background. */
+	public static void tintView(View view, int color) {
+		if (view instanceof ImageView) {
+			((ImageView) view).setImageTintList(ColorStateList.valueOf(color));
+		} else {
+			view.setBackgroundTintList(ColorStateList.valueOf(color));
+		}
+	}
+
+	public static void registerContentObserver(Context context, ContentObserver observer, Uri uri) {
+		context.getContentResolver().registerContentObserver(uri, true, observer);
+	}
+
+	/** Tells that no app could be started for what was asked. */
+	public static void showLaunchError() {
+		showToast(ContactsApplication.getAppContext(), ContactsApplication.getAppContext().getString(R.string.launchErrorMess));
+	}
+
+	/** Whether the phonetic (furigana) names show: the setting, else in Japanese. */
+	public static boolean isPhoneticNameEnabled(String setting) {
+		return TextUtils.isEmpty(setting) ? isJapaneseLocale() : !"0".equals(setting);
+	}
+
+	/** Addresses read from the country down to the street, as in Japanese. */
+	public static boolean isJapaneseAddressOrder() {
+		return isJapaneseLocale();
+	}
+
+	/** The years since an event date ("yyyy-MM-dd"); 0 when it has no year or can't be read. */
+	public static int getAgeYears(String date) {
+		final Calendar start = parseDate(date);
+		if (start == null || date.startsWith("--")) {
+			return 0;
+		}
+		final Calendar today = Calendar.getInstance();
+		int age = today.get(Calendar.YEAR) - start.get(Calendar.YEAR);
+		if (today.get(Calendar.DAY_OF_YEAR) < start.get(Calendar.DAY_OF_YEAR)) {
+			age--;
+		}
+		return Math.max(age, 0);
+	}
+
+	/**
+	 * True when the list holds a birthday other than the event: the editor then offers no second birthday.
+	 */
+	public static boolean isRecurringEvent(List<Email> events, Email event) {
+		if (events != null) {
+			for (Email other : events) {
+				if (other != event && other.type == CommonDataKinds.Event.TYPE_BIRTHDAY) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Sends the contact as a vCard to an app the user picks. */
+	public static void shareContact(Activity activity, String contactUri, ContactBook contact) {
+		if (contact == null || contact.lookupKey == null) {
+			return;
+		}
+		final Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType(ContactsContract.Contacts.CONTENT_VCARD_TYPE);
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.lookupKey));
+		intent.putExtra(Intent.EXTRA_SUBJECT, contact.displayName);
+		try {
+			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
+		} catch (ActivityNotFoundException e) {
+			showLaunchError();
+		}
+	}
+
+	/** The default (super-primary, else primary) numbers first; the others keep their order. */
+	public static void sortPhones(ArrayList<CallStats> phones) {
+		Collections.sort(phones, new Comparator<CallStats>() {
+			@Override
+			public int compare(CallStats a, CallStats b) {
+				return (b.superPrimaryFlag * 2 + b.defaultFlag) - (a.superPrimaryFlag * 2 + a.defaultFlag);
+			}
+		});
+	}
+
+	/** Opens the dialer on the number, to change it before calling. */
+	public static void editNumberBeforeCall(Activity activity, String number) {
+		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
 	}
 }
