@@ -50,7 +50,6 @@ public class ContactsApplication extends Application {
 	public String searchType;
 	public String indexSetting;
 	public String indexLanguage;
-	public String legacyMode;
 	public String locale;
 	public String account;
 	public String furiganaEnabled;

@@ -160,7 +160,7 @@ public final class EventListFragment
                     // avoids using a missing activity as context.
                     if (EventListFragment.this.isAdded() && EventListFragment.this.getActivity() != null)
                     {
-                        return ContactUtils.loadThumbnail(EventListFragment.this.getActivity(), (String)data,
+                        return ContactUtils.loadContactPhoto(EventListFragment.this.getActivity(), (String)data,
                             this.imageSize);
                     }
                     return null;
@@ -823,7 +823,7 @@ public final class EventListFragment
                     if ((item.photoThumbUri == null) && "2".equals(EventListFragment.this.defaultPicture))
                     {
                         // アイコン未設定の場合、デフォルトアイコンを設定
-                        ContactUtils.setDefaultPhoto(getActivity(), holder.photo,
+                        ContactUtils.setDefaultProfileImage(getActivity(), holder.photo,
                                 EventListFragment.this.imageCircle, EventListFragment.this.defaultColor);
                     } else
                     {
@@ -1184,10 +1184,10 @@ public final class EventListFragment
         {
             final int size = itemsWork.size();
             filteredItems = new ArrayList<ContactItem>();
-            final String filterString = ContactUtils.normalize(filterConstraint);
+            final String filterString = ContactUtils.normalizeForSearch(filterConstraint);
             for (int i = 0; i < size; i++)
             {
-                final String contactName = ContactUtils.normalize(
+                final String contactName = ContactUtils.normalizeForSearch(
                     ContactUtils.displayName(itemsWork.get(i).displayName));
                 // Name matches count anywhere in the name, whatever matchMode is.
                 final int nameStart = contactName.indexOf(filterString);
@@ -1208,7 +1208,7 @@ public final class EventListFragment
                             itemsWork.get(i).phoneticGivenName : "");
                     if (!TextUtils.isEmpty(furigana))
                     {
-                        furiganaStart = ContactUtils.normalize(furigana)
+                        furiganaStart = ContactUtils.normalizeForSearch(furigana)
                             .indexOf(filterString);
                     } else
                     {
@@ -1234,7 +1234,7 @@ public final class EventListFragment
                         if (!TextUtils.isEmpty(typeText))
                         {
                             // Type labels match anywhere regardless of matchMode.
-                            typeStart = ContactUtils.normalize(typeText).indexOf(filterString);
+                            typeStart = ContactUtils.normalizeForSearch(typeText).indexOf(filterString);
                         } else
                         {
                             typeStart = -1;

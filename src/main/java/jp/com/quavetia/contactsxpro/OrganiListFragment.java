@@ -318,7 +318,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
 
         // The kana task needs J_LIST_SIZE and O_LIST_SIZE from the loader result, and the alphabet
         // task uses only the contacts.
-        if (ContactUtils.isSortEnabled(app.legacyMode)) {
+        if (ContactUtils.isJapaneseLocale(app.indexLanguage)) {
             GroupIndex arg = new GroupIndex();
             arg.japaneseListSize = (Integer)map.get("J_LIST_SIZE");
             arg.otherListSize = (Integer)map.get("O_LIST_SIZE");
@@ -543,7 +543,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
                     // Theme "2" colors the match with the user's theme color instead of a style
                     // resource.
                     TextAppearanceSpan ws = new TextAppearanceSpan(
-                            null, 0, 0, ContactUtils.toColorStateList(app.themeColor), null);
+                            null, 0, 0, ContactUtils.toColorStateList(ContactUtils.getThemeColor(getActivity())), null);
                     sb.setSpan(ws, contact.matchStart, contact.matchEnd,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
@@ -624,8 +624,8 @@ public final class OrganiListFragment extends EmptyListFragment implements
                     // data7 and data9 are the StructuredName phonetic given and family name
                     // columns and data1 is the display name, so index 3 goes to family and index 2
                     // to given.
-                    String familyName = ContactUtils.normalizeKana(cursor.getString(3));
-                    String givenName = ContactUtils.normalizeKana(cursor.getString(2));
+                    String familyName = ContactUtils.normalizeForSearch(cursor.getString(3));
+                    String givenName = ContactUtils.normalizeForSearch(cursor.getString(2));
                     String displayName = cursor.getString(4);
                     String photoUriString = cursor.getString(5);
                     Uri lookupUri = ContactsContract.Contacts.getLookupUri(id,

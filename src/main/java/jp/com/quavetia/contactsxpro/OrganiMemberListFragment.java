@@ -153,7 +153,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 
 		// Japanese indexing needs kana section positions and sub-section offsets, so it uses the
 		// sort task; other index languages only get alphabetic positions from the load task.
-		if (ContactUtils.isJapaneseIndex(app.indexLanguage)) {
+		if (ContactUtils.isJapaneseLocale(app.indexLanguage)) {
 			ContactsSortTask contactSortTask = new ContactsSortTask();
 
 			// ContactsSortTaskのコールバック設定
@@ -278,7 +278,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 				this.photoLoader
 						.setLoadingImage(R.drawable.ic_contact_picture_holo_dark_small);
 			}
-			this.photoLoader.imageFadeIn = false;
+			this.photoLoader.fadeIn = false;
 		}
 	}
 
@@ -609,7 +609,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 
 			// Mails every member in the company list, not only those matching the current search.
 			String[] emailAddresses = queryEmailAddresses(this.contacts);
-			ContactUtils.sendGroupMail(getActivity(), emailAddresses);
+			ContactUtils.sendEmail(getActivity(), emailAddresses);
 			break;
 		}
 
@@ -749,7 +749,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			// derived from the final key.
 			contact.sortKey = ContactUtils.convertToSortKey(ContactUtils.normalizeForSearch(builder.toString()))
 					.toUpperCase(ContactUtils.getLocale(context));
-			contact.sortKeyGroup = ContactUtils.getSortGroup(contact.sortKey);
+			contact.sortKeyGroup = ContactUtils.getSectionIndex(contact.sortKey);
 		}
 
 		List<Contact2> alphabetContacts = new ArrayList<Contact2>();
@@ -845,13 +845,13 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		for (int position = 0; position < contacts.size(); position++) {
 			Contact2 contact = contacts.get(position);
 			if (!TextUtils.isEmpty(contact.sortKey)) {
-				for (int group = 0; group < AppConstants.indexGroups.length; group++) {
+				for (int group = 0; group < AppConstants.kanaRows.length; group++) {
 					char firstChar = contact.sortKey.charAt(0);
 					String first = String.valueOf(firstChar);
-					for (int j = 0; j < AppConstants.indexGroups[group].length(); j++) {
-						char sectionChar = AppConstants.indexGroups[group].charAt(j);
+					for (int j = 0; j < AppConstants.kanaRows[group].length(); j++) {
+						char sectionChar = AppConstants.kanaRows[group].charAt(j);
 						if (!offsets.containsKey(String.valueOf(firstChar)) && !offsets.containsKey(String.valueOf(sectionChar))
-								&& AppConstants.indexGroups[group].indexOf(first) != -1
+								&& AppConstants.kanaRows[group].indexOf(first) != -1
 								&& KanaCharMatcher.matches(context, firstChar, sectionChar)) {
 							offsets.put(String.valueOf(sectionChar), position);
 						}

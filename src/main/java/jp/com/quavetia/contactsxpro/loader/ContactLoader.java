@@ -130,7 +130,7 @@ public final class ContactLoader extends BaseMapLoader {
 
             // A null name is passed as an empty string. The key is upper-cased with the app locale
             // so letter case does not affect ordering.
-            contactEntry.sortKey = ContactUtils.convertForSort(ContactUtils.normalizeText(stringBuilder.toString()))
+            contactEntry.sortKey = ContactUtils.convertToSortKey(ContactUtils.normalizeForSearch(stringBuilder.toString()))
                     .toUpperCase(ContactUtils.getLocale(context));
 
             listData.get(i).sectionIndex = ContactUtils.getSectionIndex(listData.get(i).sortKey);
@@ -142,7 +142,7 @@ public final class ContactLoader extends BaseMapLoader {
         for (int i = 0; i < listData.size(); i++) {
             String string = listData.get(i).sortKey;
             if (string != null && !TextUtils.isEmpty(string)) {
-                if (ContactUtils.isTrailingSectionChar(string.charAt(0))) {
+                if (ContactUtils.isAlphabet(string.charAt(0))) {
                     contactList.add(listData.get(i));
                 }
             }
@@ -171,7 +171,7 @@ public final class ContactLoader extends BaseMapLoader {
         for (int i = 0; i < listData.size(); i++) {
             String string = listData.get(i).sortKey;
             if (string != null && !TextUtils.isEmpty(string)) {
-                if (ContactUtils.isLeadingSectionChar(string.charAt(0))) {
+                if (ContactUtils.isJapaneseChar(string.charAt(0))) {
                     contactList1.add(listData.get(i));
                 }
             }

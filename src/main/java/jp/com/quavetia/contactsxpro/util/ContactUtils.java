@@ -9,20 +9,29 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +39,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Locale;
 
+import jp.com.quavetia.contactsxpro.AppConstants;
 import jp.com.quavetia.contactsxpro.ContactsApplication;
 import jp.com.quavetia.contactsxpro.R;
 import jp.com.quavetia.contactsxpro.db.BlockCallHelper;
@@ -413,5 +423,122 @@ public final class ContactUtils {
 		values.put("SKIP_CALL_LOG", bean.skipCallLog);
 		values.put("BLOCK_METHOD", bean.blockMethod);
 		return values;
+	}
+
+	// ---- lists and index: names, sort keys, sections, photos ----
+
+	/**
+	 * The text as searches compare it: full-width letters and digits made half-width, katakana
+	 * made hiragana, upper case made lower. Each character maps to one, so match positions found
+	 * in the result stand in the original too. Null gives "".
+	 */
+	public static String normalizeForSearch(String text) {
+		if (text == null) {
+			return "";
+		}
+		final StringBuilder builder = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '\uFF01' && c <= '\uFF5E') {
+				c = (char) (c - 0xFEE0);
+			} else if (c >= '\u30A1' && c <= '\u30F6') {
+				c = (char) (c - 0x60);
+			}
+			builder.append(Character.toLowerCase(c));
+		}
+		return builder.toString();
+	}
+
+	/**
+	 * A normalized text as lists sort it: voiced and semi-voiced kana sort with their plain kana.
+	 */
+	public static String convertToSortKey(String text) {
+		return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("[\u3099\u309A]", "");
+	}
+
+	public static Locale getLocale(Context context) {
+		return context.getResources().getConfiguration().getLocales().get(0);
+	}
+
+	/**
+	 * The index head of a sort key, as a position in AppConstants.kanaRows: the kana row
+	 * (あ to わ), else the Latin letters, else "他".
+	 */
+	public static int getSectionIndex(String sortKey) {
+		final String heads = "あかさたなはまやらわ";
+		final int other = heads.length();
+		if (TextUtils.isEmpty(sortKey)) {
+			return other;
+		}
+		final char c = sortKey.charAt(0);
+		if (isAlphabet(c)) {
+			return other + 1;
+		}
+		final String plain = convertToSortKey(String.valueOf(c));
+		for (int row = 0; row < heads.length(); row++) {
+			if (heads.charAt(row) == plain.charAt(0) || AppConstants.kanaRows[row].indexOf(plain.charAt(0)) >= 0) {
+				return row;
+			}
+		}
+		return other;
+	}
+
+	/**
+	 * A name as it is shown: null as "", surrounding blanks dropped.
+	 */
+	public static String formatName(String name) {
+		return name == null ? "" : name.trim();
+	}
+
+	public static boolean isMarshmallowOrLater() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+	}
+
+	public static boolean isLegacyApi() {
+		return !isMarshmallowOrLater();
+	}
+
+	/**
+	 * A contact's photo, from a contact URI or a photo URI, scaled to fit the size; null when it
+	 * has none.
+	 */
+	public static Bitmap loadContactPhoto(Context context, String uri, int size) {
+		if (uri == null) {
+			return null;
+		}
+		final Uri parsed = Uri.parse(uri);
+		InputStream in = null;
+		try {
+			in = parsed.getPath() != null && parsed.getPath().endsWith("photo")
+					? context.getContentResolver().openInputStream(parsed)
+					: ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), parsed);
+			if (in == null) {
+				return null;
+			}
+			final Bitmap bitmap = BitmapFactory.decodeStream(in);
+			return bitmap == null || size <= 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, size, size, true);
+		} catch (IOException | RuntimeException e) {
+			Log.d(AppConstants.logTag, "loadContactPhoto: " + e);
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * A contact without a photo shows a plain round or square picture in the profile colour.
+	 */
+	public static void setDefaultProfileImage(Context context, ImageView view, boolean circle, int color) {
+		final ShapeDrawable shape = new ShapeDrawable(
+				circle ? new OvalShape() : new RectShape());
+		shape.getPaint().setColor(color);
+		shape.setIntrinsicWidth(dpToPx(context, 40));
+		shape.setIntrinsicHeight(dpToPx(context, 40));
+		view.setImageDrawable(shape);
 	}
 }
