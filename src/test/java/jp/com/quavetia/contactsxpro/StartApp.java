@@ -61,7 +61,7 @@ public class StartApp {
 
 	/** Prints the texts shown, the rows of a list marked as such. */
 	private static void print(View view, String indent) {
-		if (!view.isShown()) {
+		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
