@@ -826,7 +826,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             queryMaxDimension();
             break;
         case 5:
-            ContactUtils.createShortcut(getActivity(), contact, contactUri, photoView.getDrawable());
+            ContactUtils.createContactShortcut(getActivity(), contact, contactUri);
             break;
         case 6:
             ContactUtils.createCallShortcut(getActivity(), contact);
@@ -1189,8 +1189,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     String number = callStats.number;
                     // Blocked numbers get the block title in parentheses, as in "123
                     // (<blockCallTitle>)", only where blocking is supported.
-                    if (ContactUtils.supportsCallBlock()) {
-                        if (ContactUtils.isCallBlocked(number)) {
+                    if (ContactUtils.isBlockedNumberSupported()) {
+                        if (ContactUtils.isBlockCallNumberRegistered(number)) {
                             number = number
                                     + " ("
                                    + getActivity().getString(R.string.blockCallTitle)
@@ -1893,7 +1893,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 + firstName + middleName + prefix
                                 + furigana + suffix)));
                     } catch (final Exception e) {
-                        ContactUtils.showLaunchError();
+                        ContactUtils.reportError();
                         e.printStackTrace();
                     }
                 } else {
@@ -1903,7 +1903,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     + suffix + furigana + prefix
                                     + middleName + firstName)));
                     } catch (final Exception e) {
-                        ContactUtils.showLaunchError();
+                        ContactUtils.reportError();
                         e.printStackTrace();
                     }
                 }
@@ -1928,7 +1928,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         intent.putExtra("title", title);
                         startActivity(intent);
                     } catch (final Exception e) {
-                        ContactUtils.showLaunchError();
+                        ContactUtils.reportError();
                         e.printStackTrace();
                     }
                 }
@@ -1941,7 +1941,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     final Intent intent = new Intent(Intent.ACTION_VIEW, websiteUri);
                     startActivity(intent);
                 } catch (final Exception e) {
-                    ContactUtils.showLaunchError();
+                    ContactUtils.reportError();
                     e.printStackTrace();
                 }
             }
@@ -1994,11 +1994,11 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         // there are 14 entries, and which 12 selects prefixes.get(12 - 11), i.e.
                         // prefixes.get(1). Without blocking, which 10 selects prefixes.get(0).
                         int statCount = 10;
-                        if (ContactUtils.supportsCallBlock()) {
+                        if (ContactUtils.isBlockedNumberSupported()) {
                             statCount += 1;
                         }
                         final int fixedCount = statCount;
-                        final List<PrefixEntry> prefixes = ContactUtils.getPrefixes();
+                        final List<PrefixEntry> prefixes = ContactUtils.getPrefixList();
                         final CharSequence[] items = new CharSequence[statCount + prefixes.size()];
                         items[0] = getString(R.string.editPhoneNumber);
                         items[1] = getString(R.string.call);
@@ -2012,15 +2012,15 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         } else {
                             items[6] = getString(R.string.setDefaultNumber);
                         }
-                        if (ContactUtils.hasPrefix(getActivity(), null, phone.number)) {
+                        if (ContactUtils.isPrefixNumber(getActivity(), null, phone.number)) {
                             items[7] = getString(R.string.prefixPhoneNumberMess);
                         } else {
                             items[7] = getString(R.string.notPrefixPhoneNumberMess);
                         }
                         items[8] = getString(R.string.shortcutCallMenuName);
                         items[9] = getString(R.string.shortcutSMSMenuName);
-                        if (ContactUtils.supportsCallBlock()) {
-                            if (ContactUtils.isCallBlocked(phone.number)) {
+                        if (ContactUtils.isBlockedNumberSupported()) {
+                            if (ContactUtils.isBlockCallNumberRegistered(phone.number)) {
                                 items[10] = getString(R.string.removeBlockCall);
                             } else {
                                 items[10] = getString(R.string.addBlockCall);
@@ -2037,7 +2037,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             // is listed under the plain-call label, and choosing it dials through
                             // dialWithDefaultPrefix. The setting reads as false when unset.
                             if (defaultCallPrefix
-                                && ContactUtils.matchesPrefix(defaultPrefixEntry, prefixEntry)) {
+                                && ContactUtils.isSamePrefix(defaultPrefixEntry, prefixEntry)) {
                                 items[statCount + i] = getString(R.string.noPrefixCall);
                             } else {
                                 items[statCount + i] =
@@ -2092,17 +2092,17 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     }
                                     break;
                                 case 7:
-                                    if (ContactUtils.hasPrefix(getActivity(), null, phone.number)) {
+                                    if (ContactUtils.isPrefixNumber(getActivity(), null, phone.number)) {
                                         ContactUtils.removePrefix(getActivity(), phone.number);
                                     } else {
                                         ContactUtils.addPrefix(getActivity(), phone.number);
                                     }
                                     break;
                                 case 8:
-                                    ContactUtils.createCallShortcutFor(getActivity(), contact, phone.number);
+                                    ContactUtils.createCallShortcut(getActivity(), contact, phone.number);
                                     break;
                                 case 9:
-                                    ContactUtils.createSmsShortcutFor(getActivity(), contact, phone.number);
+                                    ContactUtils.createSmsShortcut(getActivity(), contact, phone.number);
                                     break;
                                 default:
                                     // Index 10 means blocking only when blocking is supported;
@@ -2110,15 +2110,15 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     // Blocking requires this app to be the default call app; when
                                     // it is not, the default-apps settings screen opens with a
                                     // toast.
-                                    if (ContactUtils.supportsCallBlock() && which == 10) {
-                                        if (!ContactUtils.isDefaultCallApp(getActivity())) {
+                                    if (ContactUtils.isBlockedNumberSupported() && which == 10) {
+                                        if (!ContactUtils.isDefaultDialer(getActivity())) {
                                             final Intent settingsIntent = new Intent(
                                                 "android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
                                             startActivityForResult(settingsIntent, 0);
                                             ContactUtils.showToast(
                                                     getActivity(), getString(R.string.noDefaultCallAppMess));
                                         } else {
-                                            if (ContactUtils.isCallBlocked(phone.number)) {
+                                            if (ContactUtils.isBlockCallNumberRegistered(phone.number)) {
                                                 // The row's second text is rewritten directly so the
                                                 // block suffix changes at once without a rebind.
                                                 // When blocking, blockNumber is handed the same
@@ -2127,7 +2127,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                                 ((TextView) view.findViewById(R.id.text2))
                                                     .setText(phone.number);
                                             } else {
-                                                ContactUtils.blockNumber(
+                                                ContactUtils.addBlockedNumber(
                                                     getActivity(), contact.displayName, phone.number, false,
                                                     (TextView) view.findViewById(R.id.text2));
                                             }
@@ -2137,9 +2137,9 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     PrefixEntry prefixEntry =
                                         prefixes.get(which - fixedCount);
                                     if (defaultCallPrefix
-                                        && ContactUtils.matchesPrefix(defaultPrefixEntry, prefixEntry)
+                                        && ContactUtils.isSamePrefix(defaultPrefixEntry, prefixEntry)
                                         && contact != null) {
-                                        ContactUtils.dialWithDefaultPrefix(getActivity(),
+                                        ContactUtils.callWithoutPrefix(getActivity(),
                                                 contact.displayName, phone.number, true);
                                     } else {
                                         // prefixLabel is empty whenever prefix is null, even if
@@ -2154,7 +2154,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                             prefixEntry.outsideEnabled == 1;
                                         final int kind = prefixEntry.nationalZero;
                                         if (contact != null) {
-                                            ContactUtils.dialWithPrefix(
+                                            ContactUtils.callWithPrefix(
                                                 getActivity(), contact.displayName, mobile, prefix, prefixLabel,
                                                 kind, phone.number, prefixEntry.otherZero, prefixEntry.outsideZero);
                                         }
@@ -2451,7 +2451,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             switch (which) {
                             case 0:
                                 showEventDialog(contact.events, event,
-                                        ContactUtils.isRecurringEvent(contact.events, event));
+                                        ContactUtils.hasBirthday(contact.events, event));
                                 break;
                             case 1:
                                 final ClipboardManager cm =

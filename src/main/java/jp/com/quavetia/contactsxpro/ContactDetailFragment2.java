@@ -604,7 +604,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             public final boolean onLongClick(final View v) {
                                 final List prefixes = ContactUtils.getPrefixList();
                                 final int index;
-                                if (ContactUtils.supportsBlockCall()) {
+                                if (ContactUtils.isBlockedNumberSupported()) {
                                     index = 11;
                                 } else {
                                     index = 10;
@@ -638,8 +638,8 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 }
                                 array[8] = ContactDetailFragment2.this.getString(R.string.shortcutCallMenuName);
                                 array[9] = ContactDetailFragment2.this.getString(R.string.shortcutSMSMenuName);
-                                if (ContactUtils.supportsBlockCall()) {
-                                    if (ContactUtils.isBlocked(phone.number)) {
+                                if (ContactUtils.isBlockedNumberSupported()) {
+                                    if (ContactUtils.isBlockCallNumberRegistered(phone.number)) {
                                         array[10] = ContactDetailFragment2.this.getString(R.string.removeBlockCall);
                                     } else {
                                         array[10] = ContactDetailFragment2.this.getString(R.string.addBlockCall);
@@ -659,7 +659,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     if (defaultPrefixSetting && ContactUtils.isSamePrefix(defaultPrefix, prefixEntry)) {
                                         array[index + i] = ContactDetailFragment2.this.getString(R.string.noPrefixCall);
                                     } else {
-                                        array[index + i] = ContactUtils.formatPrefix(prefixEntry);
+                                        array[index + i] = ContactUtils.getPrefixLabel(prefixEntry);
                                     }
                                 }
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
@@ -729,12 +729,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 return;
                                             }
                                             case 8: {
-                                                ContactUtils.createCallShortcutNumber(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.createCallShortcut(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact, phone.number);
                                                 return;
                                             }
                                             case 9: {
-                                                ContactUtils.createSmsShortcutNumber(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.createSmsShortcut(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact, phone.number);
                                                 return;
                                             }
@@ -743,7 +743,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // calling is supported. Without that support the
                                                 // same position is the first prefix, and it falls
                                                 // through to the prefix lookup below.
-                                                if (ContactUtils.supportsBlockCall() && which == 10) {
+                                                if (ContactUtils.isBlockedNumberSupported() && which == 10) {
                                                     // Blocking needs this app to be the default dialer.
                                                     // Otherwise the system default-apps settings screen
                                                     // opens with a toast, and the number's block state
@@ -756,7 +756,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                                 ContactDetailFragment2.this.getString(R.string.noDefaultCallAppMess));
                                                         return;
                                                     }
-                                                    if (ContactUtils.isBlocked(phone.number)) {
+                                                    if (ContactUtils.isBlockCallNumberRegistered(phone.number)) {
                                                         ContactUtils.unblockNumber(phone.number);
                                                         // After unblocking, the row text is reset to the
                                                         // bare number, dropping the blocked suffix added at
@@ -764,7 +764,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                         text.setText(phone.number);
                                                         return;
                                                     }
-                                                    ContactUtils.callWithEdit(ContactDetailFragment2.this.getActivity(),
+                                                    ContactUtils.addBlockedNumber(ContactDetailFragment2.this.getActivity(),
                                                             ContactDetailFragment2.this.contact.displayName, phone.number, false, text);
                                                     return;
                                                 }
@@ -779,7 +779,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // directly instead of adding that prefix.
                                                 if (defaultPrefixSetting && ContactUtils
                                                         .isSamePrefix(defaultPrefix, prefixEntry2)) {
-                                                    ContactUtils.callDirectly(ContactDetailFragment2.this.getActivity(),
+                                                    ContactUtils.callWithoutPrefix(ContactDetailFragment2.this.getActivity(),
                                                             ContactDetailFragment2.this.contact.displayName, phone.number, true);
                                                     return;
                                                 }
@@ -795,7 +795,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 } else {
                                                     s2 = "";
                                                 }
-                                                ContactUtils.callWithPrefixEntry(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.callWithPrefix(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact.displayName, prefixEntry2.outsideEnabled == 1, s, s2,
                                                         prefixEntry2.nationalZero, phone.number, prefixEntry2.otherZero, prefixEntry2.outsideZero);
                                                 return;
@@ -822,7 +822,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     }
                     // Blocked numbers show as the number followed by the block title in
                     // parentheses, for example "123 (title)".
-                    if (ContactUtils.supportsBlockCall() && ContactUtils.isBlocked(phone.number)) {
+                    if (ContactUtils.isBlockedNumberSupported() && ContactUtils.isBlockCallNumberRegistered(phone.number)) {
                         text.setText(phone.number + " (" + this.getActivity().getString(R.string.blockCallTitle) + ")");
                     } else {
                         text.setText(phone.number);
@@ -1127,7 +1127,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + (s4 + s5 + s6 + s7 + s8)));
                                     ContactDetailFragment2.this.startActivity(intent);
                                 } catch (Exception e) {
-                                    ContactUtils.showLaunchError();
+                                    ContactUtils.reportError();
                                     e.printStackTrace();
                                 }
                             } else {
@@ -1135,7 +1135,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + (s8 + s7 + s6 + s5 + s4)));
                                     ContactDetailFragment2.this.startActivity(intent2);
                                 } catch (Exception e2) {
-                                    ContactUtils.showLaunchError();
+                                    ContactUtils.reportError();
                                     e2.printStackTrace();
                                 }
                             }
@@ -1299,7 +1299,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     intent.putExtra("title", ContactDetailFragment2.this.contact.displayName + " " + calAction);
                                     ContactDetailFragment2.this.startActivity(intent);
                                 } catch (Exception e) {
-                                    ContactUtils.showLaunchError();
+                                    ContactUtils.reportError();
                                     e.printStackTrace();
                                 }
                             }
@@ -1324,7 +1324,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // deduplicated event list, not only this entry.
                                                 ContactDetailFragment2.this.showEventDialog(
                                                         ContactDetailFragment2.this.contact.events, emailObj,
-                                                        ContactUtils.isRecurringEvent(events, emailObj));
+                                                        ContactUtils.hasBirthday(events, emailObj));
                                                 return;
                                             }
                                             case 1: {
@@ -1498,7 +1498,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 final Intent viewBrowser = new Intent("android.intent.action.VIEW", uri);
                                 ContactDetailFragment2.this.startActivity(viewBrowser);
                             } catch (Exception e) {
-                                ContactUtils.showLaunchError();
+                                ContactUtils.reportError();
                                 e.printStackTrace();
                             }
                         }

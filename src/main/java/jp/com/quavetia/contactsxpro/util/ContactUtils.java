@@ -2,7 +2,6 @@ package jp.com.quavetia.contactsxpro.util;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -573,7 +572,7 @@ public final class ContactUtils {
 	private static final String[] DETAIL_COLUMNS = {ContactsContract.Data._ID, ContactsContract.Data.RAW_CONTACT_ID,
 			ContactsContract.Data.MIMETYPE, ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPER_PRIMARY,
 			ContactsContract.RawContacts.ACCOUNT_NAME, "data1", "data2", "data3", "data4", "data5", "data6", "data7",
-			"data8", "data9", "data10"};
+			"data8", "data9", "data10", "data15"};
 
 	/**
 	 * The contact that the contact URI (or lookup key, else the id) names, with all its data rows, under "DATA";
@@ -766,6 +765,10 @@ public final class ContactUtils {
 			nickname.dataId = dataId;
 			nickname.rawContactId = rawContactId;
 			contact.nicknames.add(nickname);
+		} else if (CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			if (contact.photoBytes == null) {
+				contact.photoBytes = c.getBlob(16);
+			}
 		} else if (CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
 			final GroupEntry group = new GroupEntry();
 			group.groupId = c.getLong(6);
@@ -949,11 +952,6 @@ public final class ContactUtils {
 		context.getContentResolver().registerContentObserver(uri, true, observer);
 	}
 
-	/** Tells that no app could be started for what was asked. */
-	public static void showLaunchError() {
-		showToast(ContactsApplication.getAppContext(), ContactsApplication.getAppContext().getString(R.string.launchErrorMess));
-	}
-
 	/** Whether the phonetic (furigana) names show: the setting, else in Japanese. */
 	public static boolean isPhoneticNameEnabled(String setting) {
 		return TextUtils.isEmpty(setting) ? isJapaneseLocale() : !"0".equals(setting);
@@ -978,20 +976,6 @@ public final class ContactUtils {
 		return Math.max(age, 0);
 	}
 
-	/**
-	 * True when the list holds a birthday other than the event: the editor then offers no second birthday.
-	 */
-	public static boolean isRecurringEvent(List<Email> events, Email event) {
-		if (events != null) {
-			for (Email other : events) {
-				if (other != event && other.type == CommonDataKinds.Event.TYPE_BIRTHDAY) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/** Sends the contact as a vCard to an app the user picks. */
 	public static void shareContact(Activity activity, String contactUri, ContactBook contact) {
 		if (contact == null || contact.lookupKey == null) {
@@ -1001,11 +985,7 @@ public final class ContactUtils {
 		intent.setType(ContactsContract.Contacts.CONTENT_VCARD_TYPE);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.lookupKey));
 		intent.putExtra(Intent.EXTRA_SUBJECT, contact.displayName);
-		try {
-			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
-		} catch (ActivityNotFoundException e) {
-			showLaunchError();
-		}
+		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
 	}
 
 	/** The default (super-primary, else primary) numbers first; the others keep their order. */
@@ -1018,8 +998,29 @@ public final class ContactUtils {
 		});
 	}
 
-	/** Opens the dialer on the number, to change it before calling. */
-	public static void editNumberBeforeCall(Activity activity, String number) {
-		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+	/** Takes the number off the block list. */
+	public static void unblockNumber(String number) {
+		for (Settings bean : getBlockCallList()) {
+			if (TextUtils.equals(bean.callNumber, number)) {
+				deleteBlockCall(bean.id);
+			}
+		}
+		refreshBlockCallSettings(ContactsApplication.getAppContext());
+	}
+
+	/**
+	 * True when the number is marked to be called with a prefix; prefs holds the marks, null for the app's
+	 * own file "PREFIX_NUMBERS".
+	 */
+	public static boolean isPrefixNumber(Context context, SharedPreferences prefs, String number) {
+		return (prefs != null ? prefs : context.getSharedPreferences("PREFIX_NUMBERS", 0)).getBoolean(number, false);
+	}
+
+	public static void addPrefix(Context context, String number) {
+		context.getSharedPreferences("PREFIX_NUMBERS", 0).edit().putBoolean(number, true).apply();
+	}
+
+	public static void removePrefix(Context context, String number) {
+		context.getSharedPreferences("PREFIX_NUMBERS", 0).edit().remove(number).apply();
 	}
 }
