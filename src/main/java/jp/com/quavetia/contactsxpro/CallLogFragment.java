@@ -200,27 +200,27 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             outgoingButton.setBackgroundResource(R.drawable.outgoing_button_pink);
             missedButton.setBackgroundResource(R.drawable.missed_button_pink);
         } else {
-            int filterActiveColor = ContactUtils.getFilterActiveColor(app.themeColor);
+            int filterActiveColor = ContactUtils.getFilterActiveColor(ContactUtils.getThemeColor(getActivity()));
             if ("1".equals(historyMethod)) {
                 tintDefaultButtons(
                         incomingButton,
                         outgoingButton,
                         missedButton,
-                        app.themeColor
+                        ContactUtils.getThemeColor(getActivity())
                 );
                 ContactUtils.setFilterButtonColor(
                         incomingButton,
-                        app.themeColor,
+                        ContactUtils.getThemeColor(getActivity()),
                         filterActiveColor
                 );
                 ContactUtils.setFilterButtonColor(
                         outgoingButton,
-                        app.themeColor,
+                        ContactUtils.getThemeColor(getActivity()),
                         filterActiveColor
                 );
                 ContactUtils.setFilterButtonColor(
                         missedButton,
-                        app.themeColor,
+                        ContactUtils.getThemeColor(getActivity()),
                         filterActiveColor
                 );
             } else {
@@ -228,25 +228,25 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                         incomingButton,
                         outgoingButton,
                         missedButton,
-                        R.color.darkGray
+                        getActivity().getColor(R.color.darkGray)
                 );
                 ContactUtils.setExclusiveFilterButtonColor(
                         incomingButton,
-                        app.themeColor,
+                        ContactUtils.getThemeColor(getActivity()),
                         filterActiveColor,
                         outgoingButton,
                         missedButton
                 );
                 ContactUtils.setExclusiveFilterButtonColor(
                         outgoingButton,
-                        app.themeColor,
+                        ContactUtils.getThemeColor(getActivity()),
                         filterActiveColor,
                         incomingButton,
                         missedButton
                 );
                 ContactUtils.setExclusiveFilterButtonColor(
                         missedButton,
-                        app.themeColor,
+                        ContactUtils.getThemeColor(getActivity()),
                         filterActiveColor,
                         outgoingButton,
                         incomingButton
@@ -647,7 +647,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                                                 item.lookupKey).get("DATA");
                                 ContactUtils.createContactShortcut(
                                         getActivity(), bookData,
-                                        item.lookupKey);
+                                        bookData.uri);
                             }
                             // Shortcut entries return here even when no lookup key was found, so
                             // they never fall through to prefix handling.
@@ -857,6 +857,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             i++;
         }
         adapter.setData(items, groupedItems);
+        noCallLogText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         hideProgress();
     }
 
@@ -978,14 +979,14 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                         incomingButton,
                         outgoingButton,
                         missedButton,
-                        app.themeColor
+                        ContactUtils.getThemeColor(getActivity())
                 );
             } else {
                 tintBackgrounds(
                         incomingButton,
                         outgoingButton,
                         missedButton,
-                        R.color.darkGray
+                        getActivity().getColor(R.color.darkGray)
                 );
             }
         }
@@ -1749,10 +1750,10 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             ContentValues cv = new ContentValues(1);
             cv.put(CallLog.Calls.IS_READ, "1");
             new AsyncResolverHandler(context
-                    .getContentResolver()).starExtUpdate(CallLog.Calls.CONTENT_URI,
+                    .getContentResolver()).startUpdate(CallLog.Calls.CONTENT_URI,
                     cv,
-                    CallLog.Calls.IS_READ + " = 0 OR " + CallLog.Calls.IS_READ
-                            + " IS NULL"
+                    "(" + CallLog.Calls.IS_READ + " = 0 OR " + CallLog.Calls.IS_READ
+                            + " IS NULL)"
                             + " AND "
                             + CallLog.Calls.TYPE + " = "
                             + CallLog.Calls.MISSED_TYPE

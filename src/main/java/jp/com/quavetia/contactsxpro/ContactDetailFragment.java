@@ -826,7 +826,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             queryMaxDimension();
             break;
         case 5:
-            ContactUtils.createShortcut(getActivity(), contact, contactUri, photoView.getDrawable());
+            ContactUtils.createContactShortcut(getActivity(), contact, contactUri);
             break;
         case 6:
             ContactUtils.createCallShortcut(getActivity(), contact);
@@ -2000,7 +2000,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             statCount += 1;
                         }
                         final int fixedCount = statCount;
-                        final List<PrefixEntry> prefixes = ContactUtils.getPrefixes();
+                        final List<PrefixEntry> prefixes = ContactUtils.getPrefixList();
                         final CharSequence[] items = new CharSequence[statCount + prefixes.size()];
                         items[0] = getString(R.string.editPhoneNumber);
                         items[1] = getString(R.string.call);
@@ -2039,7 +2039,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                             // is listed under the plain-call label, and choosing it dials through
                             // dialWithDefaultPrefix. The setting reads as false when unset.
                             if (defaultCallPrefix
-                                && ContactUtils.matchesPrefix(defaultPrefixEntry, prefixEntry)) {
+                                && ContactUtils.isSamePrefix(defaultPrefixEntry, prefixEntry)) {
                                 items[statCount + i] = getString(R.string.noPrefixCall);
                             } else {
                                 items[statCount + i] =
@@ -2101,10 +2101,10 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     }
                                     break;
                                 case 8:
-                                    ContactUtils.createCallShortcutFor(getActivity(), contact, phone.number);
+                                    ContactUtils.createCallShortcut(getActivity(), contact, phone.number);
                                     break;
                                 case 9:
-                                    ContactUtils.createSmsShortcutFor(getActivity(), contact, phone.number);
+                                    ContactUtils.createSmsShortcut(getActivity(), contact, phone.number);
                                     break;
                                 default:
                                     // Index 10 means blocking only when blocking is supported;
@@ -2113,7 +2113,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     // it is not, the default-apps settings screen opens with a
                                     // toast.
                                     if (ContactUtils.supportsCallBlock() && which == 10) {
-                                        if (!ContactUtils.isDefaultCallApp(getActivity())) {
+                                        if (!ContactUtils.isDefaultDialer(getActivity())) {
                                             final Intent settingsIntent = new Intent(
                                                 "android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
                                             startActivityForResult(settingsIntent, 0);
@@ -2129,7 +2129,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                                 ((TextView) view.findViewById(R.id.text2))
                                                     .setText(phone.number);
                                             } else {
-                                                ContactUtils.blockNumber(
+                                                ContactUtils.addBlockedNumber(
                                                     getActivity(), contact.displayName, phone.number, false,
                                                     (TextView) view.findViewById(R.id.text2));
                                             }
@@ -2139,9 +2139,9 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     PrefixEntry prefixEntry =
                                         prefixes.get(which - fixedCount);
                                     if (defaultCallPrefix
-                                        && ContactUtils.matchesPrefix(defaultPrefixEntry, prefixEntry)
+                                        && ContactUtils.isSamePrefix(defaultPrefixEntry, prefixEntry)
                                         && contact != null) {
-                                        ContactUtils.dialWithDefaultPrefix(getActivity(),
+                                        ContactUtils.callWithoutPrefix(getActivity(),
                                                 contact.displayName, phone.number, true);
                                     } else {
                                         // prefixLabel is empty whenever prefix is null, even if
@@ -2156,7 +2156,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                             prefixEntry.outsideEnabled == 1;
                                         final int kind = prefixEntry.nationalZero;
                                         if (contact != null) {
-                                            ContactUtils.dialWithPrefix(
+                                            ContactUtils.callWithPrefix(
                                                 getActivity(), contact.displayName, mobile, prefix, prefixLabel,
                                                 kind, phone.number, prefixEntry.otherZero, prefixEntry.outsideZero);
                                         }

@@ -659,7 +659,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                     if (defaultPrefixSetting && ContactUtils.isSamePrefix(defaultPrefix, prefixEntry)) {
                                         array[index + i] = ContactDetailFragment2.this.getString(R.string.noPrefixCall);
                                     } else {
-                                        array[index + i] = ContactUtils.formatPrefix(prefixEntry);
+                                        array[index + i] = ContactUtils.getPrefixLabel(prefixEntry);
                                     }
                                 }
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
@@ -729,12 +729,12 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 return;
                                             }
                                             case 8: {
-                                                ContactUtils.createCallShortcutNumber(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.createCallShortcut(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact, phone.number);
                                                 return;
                                             }
                                             case 9: {
-                                                ContactUtils.createSmsShortcutNumber(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.createSmsShortcut(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact, phone.number);
                                                 return;
                                             }
@@ -764,7 +764,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                         text.setText(phone.number);
                                                         return;
                                                     }
-                                                    ContactUtils.callWithEdit(ContactDetailFragment2.this.getActivity(),
+                                                    ContactUtils.addBlockedNumber(ContactDetailFragment2.this.getActivity(),
                                                             ContactDetailFragment2.this.contact.displayName, phone.number, false, text);
                                                     return;
                                                 }
@@ -779,7 +779,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 // directly instead of adding that prefix.
                                                 if (defaultPrefixSetting && ContactUtils
                                                         .isSamePrefix(defaultPrefix, prefixEntry2)) {
-                                                    ContactUtils.callDirectly(ContactDetailFragment2.this.getActivity(),
+                                                    ContactUtils.callWithoutPrefix(ContactDetailFragment2.this.getActivity(),
                                                             ContactDetailFragment2.this.contact.displayName, phone.number, true);
                                                     return;
                                                 }
@@ -795,7 +795,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 } else {
                                                     s2 = "";
                                                 }
-                                                ContactUtils.callWithPrefixEntry(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.callWithPrefix(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact.displayName, prefixEntry2.outsideEnabled == 1, s, s2,
                                                         prefixEntry2.nationalZero, phone.number, prefixEntry2.otherZero, prefixEntry2.outsideZero);
                                                 return;

@@ -2,6 +2,7 @@ package jp.com.quavetia.contactsxpro.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,16 +13,30 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.BlockedNumberContract;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
+import android.support.v4.graphics.drawable.IconCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -36,13 +51,23 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import jp.com.quavetia.contactsxpro.AppConstants;
+import jp.com.quavetia.contactsxpro.ContactDetailActivity;
 import jp.com.quavetia.contactsxpro.ContactsApplication;
+import jp.com.quavetia.contactsxpro.MainActivity;
 import jp.com.quavetia.contactsxpro.R;
 import jp.com.quavetia.contactsxpro.db.BlockCallHelper;
+import jp.com.quavetia.contactsxpro.model.CallStats;
+import jp.com.quavetia.contactsxpro.model.ContactBook;
+import jp.com.quavetia.contactsxpro.model.HistoryItem;
+import jp.com.quavetia.contactsxpro.model.PrefixEntry;
 import jp.com.quavetia.contactsxpro.model.Settings;
 
 /**
@@ -540,5 +565,469 @@ public final class ContactUtils {
 		shape.setIntrinsicWidth(dpToPx(context, 40));
 		shape.setIntrinsicHeight(dpToPx(context, 40));
 		view.setImageDrawable(shape);
+	}
+
+	// ---- call log (issue 7): the call log, dial prefixes, call-log actions, shortcuts, blocking from a row ----
+
+	private static final String[] CALL_LOG_COLUMNS = {CallLog.Calls._ID, CallLog.Calls.NUMBER,
+			CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE,
+			CallLog.Calls.CACHED_NAME, CallLog.Calls.CACHED_NUMBER_TYPE, CallLog.Calls.CACHED_NUMBER_LABEL,
+			CallLog.Calls.IS_READ};
+
+	/**
+	 * The device's call log, newest first. With resolveNames each number is looked up in the
+	 * contacts, so a row shows the name and lookup key of the contact that has it now.
+	 */
+	public static ArrayList<HistoryItem> getHistoryItems(Context context, boolean resolveNames) {
+		final ArrayList<HistoryItem> items = new ArrayList<>();
+		final Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, CALL_LOG_COLUMNS,
+				null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+		if (cursor == null) {
+			return items;
+		}
+		final HashMap<String, HistoryItem> contacts = new HashMap<>();
+		try {
+			while (cursor.moveToNext()) {
+				final HistoryItem item = new HistoryItem();
+				item.id = cursor.getLong(0);
+				item.number = cursor.getString(1);
+				item.presentation = cursor.getInt(2);
+				item.timestamp = cursor.getLong(3);
+				item.date = new Date(item.timestamp);
+				item.duration = cursor.getInt(4);
+				item.type = cursor.getInt(5);
+				item.name = cursor.getString(6);
+				item.numberType = cursor.getInt(7);
+				item.numberLabel = cursor.getString(8);
+				item.read = cursor.getInt(9) != 0;
+				if (resolveNames && !TextUtils.isEmpty(item.number)) {
+					HistoryItem contact = contacts.get(item.number);
+					if (contact == null) {
+						contact = new HistoryItem();
+						loadContactInfo(context, contact, item.number);
+						contacts.put(item.number, contact);
+					}
+					if (contact.lookupKey != null) {
+						item.name = contact.name;
+						item.lookupKey = contact.lookupKey;
+						item.numberType = contact.numberType;
+						item.numberLabel = contact.numberLabel;
+					}
+				}
+				items.add(item);
+			}
+		} finally {
+			cursor.close();
+		}
+		return items;
+	}
+
+	/**
+	 * Reads the call log into app.callLogs and hands it to the call-log tab of the MainActivity given.
+	 */
+	public static void reloadCallLog(Context context) {
+		final ContactsApplication app = (ContactsApplication) context.getApplicationContext();
+		app.callLogs = getHistoryItems(context, true);
+		app.callLogLoaded = true;
+		if (context instanceof MainActivity && ((MainActivity) context).callLogCallbacks != null) {
+			((MainActivity) context).callLogCallbacks.onDataRefresh();
+		}
+	}
+
+	/**
+	 * Drops the call log read last, so the tab waits for the next reload.
+	 */
+	public static void clearCallLogCache(Context context) {
+		final ContactsApplication app = (ContactsApplication) context.getApplicationContext();
+		app.callLogs = null;
+		app.callLogLoaded = false;
+	}
+
+	private static final String[] PHONE_LOOKUP_COLUMNS = {Phone.NUMBER, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME,
+			Phone.TYPE, Phone.LABEL};
+
+	/**
+	 * Fills the item's name, lookup key and number type from the first contact phone that matches
+	 * the number; leaves it as it is when none does.
+	 */
+	public static void loadContactInfo(Context context, HistoryItem item, String number) {
+		if (TextUtils.isEmpty(number)) {
+			return;
+		}
+		final Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI, PHONE_LOOKUP_COLUMNS, null, null, null);
+		if (cursor == null) {
+			return;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				if (PhoneNumberUtils.compare(number, cursor.getString(0))) {
+					item.lookupKey = cursor.getString(1);
+					item.name = cursor.getString(2);
+					item.numberType = cursor.getInt(3);
+					item.numberLabel = cursor.getString(4);
+					return;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * The contact of the lookup key under "DATA": its name, URI, phones and photo; null when it is gone.
+	 */
+	public static Map<String, Object> loadContactData(Context context, String lookupKey) {
+		final HashMap<String, Object> result = new HashMap<>();
+		final ContentResolver resolver = context.getContentResolver();
+		final Cursor cursor = resolver.query(Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey),
+				new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.LOOKUP_KEY}, null, null, null);
+		if (cursor == null) {
+			return result;
+		}
+		final ContactBook contact = new ContactBook();
+		try {
+			if (!cursor.moveToFirst()) {
+				return result;
+			}
+			contact.contactId = cursor.getLong(0);
+			contact.displayName = cursor.getString(1);
+			contact.lookupKey = cursor.getString(2);
+			contact.uri = Contacts.getLookupUri(contact.contactId, contact.lookupKey).toString();
+		} finally {
+			cursor.close();
+		}
+		contact.phones = new ArrayList<>();
+		final Cursor data = resolver.query(Data.CONTENT_URI, new String[] {Data.MIMETYPE, Phone.NUMBER, Phone.TYPE,
+						Phone.LABEL, Data._ID, Data.RAW_CONTACT_ID, Data.IS_PRIMARY, Data.IS_SUPER_PRIMARY, Photo.PHOTO},
+				Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " IN (?, ?)",
+				new String[] {String.valueOf(contact.contactId), Phone.CONTENT_ITEM_TYPE, Photo.CONTENT_ITEM_TYPE}, Data._ID);
+		if (data != null) {
+			try {
+				while (data.moveToNext()) {
+					if (Photo.CONTENT_ITEM_TYPE.equals(data.getString(0))) {
+						contact.photoBytes = data.getBlob(8);
+						continue;
+					}
+					final CallStats phone = new CallStats();
+					phone.number = data.getString(1);
+					phone.type = data.getInt(2);
+					phone.label = data.getString(3);
+					phone.dataId = data.getInt(4);
+					phone.rawContactId = data.getInt(5);
+					phone.defaultFlag = data.getInt(6);
+					phone.superPrimaryFlag = data.getInt(7);
+					contact.phones.add(phone);
+				}
+			} finally {
+				data.close();
+			}
+		}
+		result.put("DATA", contact);
+		return result;
+	}
+
+	/**
+	 * Opens the contact of the lookup key, or else the contact that has the number; with none, the
+	 * app's own form for a new contact with the number (and the name, if given).
+	 */
+	public static void openContact(Activity activity, String lookupKey, String number, String name) {
+		if (TextUtils.isEmpty(lookupKey)) {
+			final HistoryItem found = new HistoryItem();
+			loadContactInfo(activity, found, number);
+			lookupKey = found.lookupKey;
+		}
+		if (!TextUtils.isEmpty(lookupKey)) {
+			activity.startActivity(new Intent(activity, ContactDetailActivity.class)
+					.putExtra("URI", Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey).toString()));
+			return;
+		}
+		final Intent intent = new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI).setPackage(activity.getPackageName());
+		intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
+		if (name != null) {
+			intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
+		}
+		activity.startActivity(intent);
+	}
+
+	/** Opens the dialer with the number, to be edited before the call. */
+	public static void editNumberBeforeCall(Activity activity, String number) {
+		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+	}
+
+	/** The index of the page that shows the tab, or -1. */
+	public static int findTabIndex(int[] tabOrder, int tabId) {
+		for (int i = 0; i < tabOrder.length; i++) {
+			if (tabOrder[i] == tabId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Nothing needs preparing before the call-log list is set up. */
+	public static void prepareListView() {
+	}
+
+	public static boolean isNameEmpty(String name) {
+		return name == null || name.trim().isEmpty();
+	}
+
+	/**
+	 * The phone type's label as the editor lists it (editPhoneNumberEntries), the label itself for
+	 * a custom type.
+	 */
+	public static String getPhoneTypeLabel(Context context, int type, String label) {
+		if (type == Phone.TYPE_CUSTOM && !TextUtils.isEmpty(label)) {
+			return label;
+		}
+		final String[] values = context.getResources().getStringArray(R.array.editPhoneNumberValues);
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equals(String.valueOf(type))) {
+				return context.getResources().getStringArray(R.array.editPhoneNumberEntries)[i];
+			}
+		}
+		return Phone.getTypeLabel(context.getResources(), type, label).toString();
+	}
+
+	/** A call's length as "m:ss" or "h:mm:ss". */
+	public static String formatDuration(int seconds) {
+		return DateUtils.formatElapsedTime(seconds);
+	}
+
+	/** How long ago the date was, such as "5 minutes ago". */
+	public static CharSequence getElapsedTimeText(Context context, Date date) {
+		return DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+	}
+
+	/** The colour of a selected filter button: the button's colour, darker. */
+	public static int getFilterActiveColor(int color) {
+		final float[] hsv = new float[3];
+		Color.colorToHSV(color, hsv);
+		hsv[2] *= 0.7f;
+		return Color.HSVToColor(Color.alpha(color), hsv);
+	}
+
+	/** The button shows the colour, and the active colour while it is selected. */
+	public static void setFilterButtonColor(ImageView button, int color, int activeColor) {
+		final StateListDrawable states = new StateListDrawable();
+		states.addState(new int[] {android.R.attr.state_selected}, new ColorDrawable(activeColor));
+		states.addState(new int[0], new ColorDrawable(color));
+		button.setBackground(states);
+	}
+
+	/**
+	 * As setFilterButtonColor, for a button of a group of which one at most is selected; the click
+	 * listeners deselect the other two.
+	 */
+	public static void setExclusiveFilterButtonColor(ImageView button, int color, int activeColor, ImageView other, ImageView other2) {
+		setFilterButtonColor(button, color, activeColor);
+	}
+
+	// ---- call log (issue 7): the phone app's role ----
+
+	/**
+	 * True where the device lets this user block numbers (the platform's blocked-number provider
+	 * says so); the app then acts as the phone app. Elsewhere the stock call log may take over.
+	 */
+	public static boolean isBlockedNumberSupported() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				&& BlockedNumberContract.canCurrentUserBlockNumbers(ContactsApplication.getAppContext());
+	}
+
+	/** True where the call log is the default phone app's: from Android 7 on. */
+	public static boolean needsDefaultDialer() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+	}
+
+	public static boolean isDefaultDialer(Context context) {
+		final TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+		return telecom != null && context.getPackageName().equals(telecom.getDefaultDialerPackage());
+	}
+
+	/** True when the stock phone app, whose call log can take the tab's place, is installed. */
+	public static boolean isStockDialerAvailable() {
+		try {
+			ContactsApplication.getAppContext().getPackageManager().getPackageInfo("com.android.dialer", 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static boolean canWriteCallLog(Context context) {
+		return context.checkSelfPermission(Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/** Clears the missed-call notification, which only the default phone app may do. */
+	public static void cancelMissedCallNotification(Context context) {
+		try {
+			((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).cancelMissedCallsNotification();
+		} catch (SecurityException e) {
+			Log.w(AppConstants.logTagCallLog, "Not the default phone app: the missed-call notification stays", e);
+		}
+	}
+
+	/**
+	 * Puts the number on the block list (it is blocked, and rejected if rejectCall), unless it is
+	 * there already; the number's row text, if given, then shows it as blocked.
+	 */
+	public static void addBlockedNumber(Context context, String name, String number, boolean rejectCall, TextView numberView) {
+		if (isBlockCallNumberRegistered(number)) {
+			showToast(context, context.getString(R.string.haveBlockCallMess));
+			return;
+		}
+		final Settings bean = new Settings();
+		bean.name = name;
+		bean.callNumber = number;
+		bean.disallowCall = true;
+		bean.rejectCall = rejectCall;
+		registerBlockCallNumber(number);
+		addBlockCall(context, bean);
+		refreshBlockCallSettings(context);
+		if (numberView != null) {
+			numberView.setText(number + " (" + context.getString(R.string.blockCallTitle) + ")");
+		}
+	}
+
+	// ---- call log (issue 7): dial prefixes ----
+
+	/**
+	 * A dial prefix as a preferences file holds it (the default one is in "DEFAULT_PREFIX").
+	 */
+	public static PrefixEntry readPrefix(SharedPreferences prefs) {
+		final PrefixEntry prefix = new PrefixEntry();
+		prefix.outsideEnabled = prefs.getInt("outsideEnabled", 0);
+		prefix.outsidePrefix = prefs.getString("outsidePrefix", null);
+		prefix.otherPrefix = prefs.getString("otherPrefix", null);
+		prefix.nationalZero = prefs.getInt("nationalZero", 0);
+		prefix.otherZero = prefs.getInt("otherZero", 0);
+		prefix.outsideZero = prefs.getInt("outsideZero", 0);
+		return prefix;
+	}
+
+	public static PrefixEntry getDefaultPrefix(Context context) {
+		return readPrefix(context.getSharedPreferences("DEFAULT_PREFIX", 0));
+	}
+
+	/**
+	 * The dial prefixes offered for a call: the preferences file "PREFIX_LIST" holds their number
+	 * ("size"), the files "PREFIX_LIST0", "PREFIX_LIST1"... each one of them.
+	 */
+	public static List<PrefixEntry> getPrefixList() {
+		final Context context = ContactsApplication.getAppContext();
+		final ArrayList<PrefixEntry> prefixes = new ArrayList<>();
+		final int size = context.getSharedPreferences("PREFIX_LIST", 0).getInt("size", 0);
+		for (int i = 0; i < size; i++) {
+			prefixes.add(readPrefix(context.getSharedPreferences("PREFIX_LIST" + i, 0)));
+		}
+		return prefixes;
+	}
+
+	public static boolean isSamePrefix(PrefixEntry prefix, PrefixEntry other) {
+		return prefix.outsideEnabled == other.outsideEnabled && TextUtils.equals(prefix.outsidePrefix, other.outsidePrefix)
+				&& TextUtils.equals(prefix.otherPrefix, other.otherPrefix) && prefix.nationalZero == other.nationalZero
+				&& prefix.otherZero == other.otherZero && prefix.outsideZero == other.outsideZero;
+	}
+
+	/** The menu entry of a prefix: "Call with" the prefix that the call puts in front. */
+	public static CharSequence getPrefixLabel(PrefixEntry prefix) {
+		final String dialled = prefix.outsideEnabled == 1 ? prefix.outsidePrefix : prefix.otherPrefix;
+		return ContactsApplication.getAppContext().getString(R.string.prefixCallLabel, dialled == null ? "" : dialled);
+	}
+
+	/** The digits of a number, with a leading "+"; "" for none. */
+	public static String normalizeNumber(String number) {
+		return PhoneNumberUtils.normalizeNumber(number);
+	}
+
+	/** The number without its separators, or the fallback when there is no number. */
+	public static String stripNumber(String number, String fallback) {
+		return number == null ? fallback : PhoneNumberUtils.stripSeparators(number);
+	}
+
+	/**
+	 * Calls the number with the prefix in front: the outside prefix when calling from outside, else
+	 * the other prefix. The number's leading "0" goes when nationalZero is 1, or the flag of the
+	 * prefix used (outsideZero, otherZero) is 1.
+	 */
+	public static void callWithPrefix(Activity activity, String name, boolean fromOutside, String outsidePrefix,
+			String otherPrefix, int nationalZero, String number, int otherZero, int outsideZero) {
+		String dialled = normalizeNumber(number);
+		if (dialled.startsWith("0") && (nationalZero == 1 || (fromOutside ? outsideZero : otherZero) == 1)) {
+			dialled = dialled.substring(1);
+		}
+		callNumber(activity, name, (fromOutside ? outsidePrefix : otherPrefix) + dialled);
+	}
+
+	/**
+	 * Calls the number with no prefix added; with the default-prefix setting on (useDefaultPrefix),
+	 * the default prefix the number starts with is taken off first, as a tap on a call-log row does.
+	 */
+	public static void callWithoutPrefix(Activity activity, String name, String number, boolean useDefaultPrefix) {
+		if (useDefaultPrefix && !TextUtils.isEmpty(number)) {
+			final PrefixEntry prefix = getDefaultPrefix(activity);
+			final String outsidePrefix = normalizeNumber(prefix.outsidePrefix);
+			final String otherPrefix = normalizeNumber(prefix.otherPrefix);
+			final String normalized = normalizeNumber(number);
+			if (!outsidePrefix.isEmpty() && normalized.startsWith(outsidePrefix)) {
+				number = normalized.substring(outsidePrefix.length());
+				if (prefix.nationalZero == 1 || prefix.outsideEnabled == 1 && prefix.outsideZero == 1) {
+					number = "0" + number;
+				}
+			} else if (!otherPrefix.isEmpty() && normalized.startsWith(otherPrefix)) {
+				number = normalized.substring(otherPrefix.length());
+				if (prefix.outsideEnabled == 1 && prefix.otherZero == 1) {
+					number = "0" + number;
+				}
+			}
+		}
+		callNumber(activity, name, number);
+	}
+
+	// ---- call log (issue 7): home-screen shortcuts of a contact ----
+
+	/** A shortcut that opens the contact (its URI) in the app, with its photo as the icon. */
+	public static void createContactShortcut(Context context, ContactBook contact, String uri) {
+		pinShortcut(context, contact, "contact:" + uri,
+				new Intent(context, ContactDetailActivity.class).setAction(Intent.ACTION_VIEW).putExtra("URI", uri));
+	}
+
+	/** A shortcut that calls the number. */
+	public static void createCallShortcut(Context context, ContactBook contact, String number) {
+		pinShortcut(context, contact, "call:" + number, new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
+	}
+
+	/** A shortcut that calls the contact's default number, else its first. */
+	public static void createCallShortcut(Context context, ContactBook contact) {
+		createCallShortcut(context, contact, getDefaultNumber(contact));
+	}
+
+	/** A shortcut that writes an SMS to the number. */
+	public static void createSmsShortcut(Context context, ContactBook contact, String number) {
+		pinShortcut(context, contact, "sms:" + number, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)));
+	}
+
+	/** A shortcut that writes an SMS to the contact's default number, else its first. */
+	public static void createSmsShortcut(Context context, ContactBook contact) {
+		createSmsShortcut(context, contact, getDefaultNumber(contact));
+	}
+
+	private static String getDefaultNumber(ContactBook contact) {
+		for (CallStats phone : contact.phones) {
+			if (phone.superPrimaryFlag == 1 || phone.defaultFlag == 1) {
+				return phone.number;
+			}
+		}
+		return contact.phones.isEmpty() ? null : contact.phones.get(0).number;
+	}
+
+	/** Asks the launcher to pin a shortcut named after the contact. */
+	private static void pinShortcut(Context context, ContactBook contact, String id, Intent intent) {
+		final IconCompat icon = contact.photoBytes != null
+				? IconCompat.createWithBitmap(BitmapFactory.decodeByteArray(contact.photoBytes, 0, contact.photoBytes.length))
+				: IconCompat.createWithResource(context, R.drawable.ic_contact_picture_holo_light);
+		final String label = TextUtils.isEmpty(contact.displayName) ? id.substring(id.indexOf(':') + 1) : contact.displayName;
+		ShortcutManagerCompat.requestPinShortcut(context,
+				new ShortcutInfoCompat.Builder(context, id).setShortLabel(label).setIcon(icon).setIntent(intent).build(), null);
 	}
 }
