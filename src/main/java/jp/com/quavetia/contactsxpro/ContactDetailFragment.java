@@ -1445,7 +1445,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
                      final String label =
-                        ContactUtils.getEventLabel(getActivity(), event.type, event.label);
+                        ContactUtils.getEventTypeLabel(getActivity(), event.type, event.label);
 
                     if (position == 0) {
                         String calendaIconType = prefs.getString("selectCalendaIcon", "1");
@@ -1914,7 +1914,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             if (item != null && item instanceof Email) {
                 final Email event = (Email) item;
                 final String label =
-                    ContactUtils.getEventLabel(getActivity(), event.type, event.label);
+                    ContactUtils.getEventTypeLabel(getActivity(), event.type, event.label);
                 final String title = contact.displayName + " " + label;
                 final Calendar cal = ContactUtils.parseDate(event.startDate);
                 // The calendar editor opens a yearly, all-day event titled with the contact name

@@ -1281,7 +1281,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     eventInfo.setTextSize((float) this.fontSize);
                     eventInfo.setTextColor(this.textColor);
                     final Email emailObj = events.get(i5);
-                    final String calAction = ContactUtils.formatEvent(this.getActivity(), emailObj.type, emailObj.label);
+                    final String calAction = ContactUtils.getEventTypeLabel(this.getActivity(), emailObj.type, emailObj.label);
                     item5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View v) {

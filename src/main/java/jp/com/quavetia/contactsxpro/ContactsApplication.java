@@ -47,7 +47,6 @@ public class ContactsApplication extends Application {
 	public String searchFunction = "0";
 	public String searchMode;
 	public String searchOption;
-	public String searchType;
 	public String indexSetting;
 	public String indexLanguage;
 	public String locale;

@@ -829,12 +829,12 @@ public final class EventListFragment
                     {
                         // 画像ローダーから取得・設定
                         EventListFragment.this.photoLoader.loadImage(item.photoThumbUri, holder.photo);
-                        ContactUtils.resetBackground(holder.photo, null);
+                        ContactUtils.setViewBackground(holder.photo, null);
                     }
                 }
 
                 // Clears any header background left on a recycled row.
-                ContactUtils.resetBackground(row, null);
+                ContactUtils.setViewBackground(row, null);
                 
                 setRowHeight(row, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -847,7 +847,7 @@ public final class EventListFragment
                 // display name, so it fits only while normalize keeps lengths.
                 if (item.nameEnd > 0)
                 {
-                    final String name = ContactUtils.displayName(item.displayName);
+                    final String name = ContactUtils.formatName(item.displayName);
                     final Spannable sp = new SpannableString(name);
                     sp.setSpan(new StyleSpan(Typeface.BOLD), item.nameStart,
                         item.nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -930,7 +930,7 @@ public final class EventListFragment
                 }
 
                 // 登録種別の処理
-                final String typeText = ContactUtils.getTypeLabel(getActivity(), item.type, item.label);
+                final String typeText = ContactUtils.getEventTypeLabel(getActivity(), item.type, item.label);
                 holder.type.setTextSize(EventListFragment.this.furiganaSize);
                 holder.type.setTextColor(EventListFragment.this.textColor);
                 holder.type.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public final class EventListFragment
             for (int i = 0; i < size; i++)
             {
                 final String contactName = ContactUtils.normalizeForSearch(
-                    ContactUtils.displayName(itemsWork.get(i).displayName));
+                    ContactUtils.formatName(itemsWork.get(i).displayName));
                 // Name matches count anywhere in the name, whatever matchMode is.
                 final int nameStart = contactName.indexOf(filterString);
                 if (nameStart >= 0)
@@ -1229,7 +1229,7 @@ public final class EventListFragment
                     {
                         final int typeStart;
                         final ContactItem item = itemsWork.get(i);
-                        final String typeText = ContactUtils.getTypeLabel(getActivity(), itemsWork.get(i).type,
+                        final String typeText = ContactUtils.getEventTypeLabel(getActivity(), itemsWork.get(i).type,
                             itemsWork.get(i).label);
                         if (!TextUtils.isEmpty(typeText))
                         {

@@ -647,7 +647,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			this.listView.invalidate();
 		}
 		List<Contact2> matchedContacts = null;
-		String searchTypeName = this.app.searchType;
+		String searchTypeName = this.app.matchMode;
 		//
 		if (contacts != null) {
 			matchedContacts = new ArrayList<Contact2>();

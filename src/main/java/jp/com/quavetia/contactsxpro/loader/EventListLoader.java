@@ -227,11 +227,11 @@ public final class EventListLoader extends BaseMapLoader {
     }
 
     private static String toMonthDay(String date) {
-        // A 10-character date such as 1990-04-15 becomes 04-15. Any other length, e.g. --04-15, is
-        // kept whole and so sorts before every digit-led value.
+        // A date such as 1990-04-15, or --04-15 without a year, becomes 04-15. A shorter value is
+        // kept whole.
         String monthDay = date;
         if (monthDay != null) {
-            monthDay = monthDay.length() == 10 ? monthDay.substring(5) : monthDay;
+            monthDay = monthDay.length() > 5 ? monthDay.substring(monthDay.length() - 5) : monthDay;
         }
 
         return monthDay;

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -540,5 +541,46 @@ public final class ContactUtils {
 		shape.setIntrinsicWidth(dpToPx(context, 40));
 		shape.setIntrinsicHeight(dpToPx(context, 40));
 		view.setImageDrawable(shape);
+	}
+
+	// ---- events and companies (issue 11): event rows, their labels and dates ----
+
+	/**
+	 * An event's type as the editor's list shows it (editEventEntries); a custom type shows its
+	 * own label.
+	 */
+	public static String getEventTypeLabel(Context context, int type, String label) {
+		if (type == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM && !TextUtils.isEmpty(label)) {
+			return label;
+		}
+		final String[] values = context.getResources().getStringArray(R.array.editEventValues);
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equals(String.valueOf(type))) {
+				return context.getResources().getStringArray(R.array.editEventEntries)[i];
+			}
+		}
+		return label == null ? "" : label;
+	}
+
+	/**
+	 * The month and day of an event date as four digits, MMdd: "1990-04-15", "--04-15" and
+	 * "04-15" all give "0415". Null stays null.
+	 */
+	public static String extractMonthDay(String date) {
+		if (date == null) {
+			return null;
+		}
+		final String digits = date.replaceAll("[^0-9]", "");
+		return digits.length() > 4 ? digits.substring(digits.length() - 4) : digits;
+	}
+
+	/**
+	 * The height of a header row: one line of text at the given size in sp, with 8 dp above and
+	 * below.
+	 */
+	public static int computeItemHeight(Context context, Activity activity, long textSize) {
+		final Paint paint = new Paint();
+		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, context.getResources().getDisplayMetrics()));
+		return Math.round(paint.getFontSpacing()) + dpToPx(activity, 16);
 	}
 }
