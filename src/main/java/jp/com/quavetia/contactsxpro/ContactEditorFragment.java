@@ -3276,7 +3276,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	    int rawContactId ;
 		String accountType ;
 		String accountName ;
-		private GroupAccountCheckTask(Activity ca, int rid, String actType ,String actName ) {
+		GroupAccountCheckTask(Activity ca, int rid, String actType ,String actName ) {
 			cA = new WeakReference<Activity>(ca);
 			rawContactId = rid ;
 			accountType =actType ;

@@ -1548,4 +1548,22 @@ public final class ContactUtils {
 	public static void removePrefix(Context context, String number) {
 		context.getSharedPreferences("PREFIX_NUMBERS", 0).edit().remove(number).apply();
 	}
+
+	/** A shortcut that writes a mail to the address. */
+	public static void createMailShortcutFor(Context context, ContactBook contact, String address) {
+		pinShortcut(context, contact, "mail:" + address, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null)));
+	}
+
+	/** A shortcut that writes a mail to the contact's default address, else its first; none without one. */
+	public static void createMailShortcut(Context context, ContactBook contact) {
+		for (EmailEntry email : contact.emails) {
+			if (email.superPrimaryFlag == 1 || email.defaultFlag == 1) {
+				createMailShortcutFor(context, contact, email.address);
+				return;
+			}
+		}
+		if (!contact.emails.isEmpty()) {
+			createMailShortcutFor(context, contact, contact.emails.get(0).address);
+		}
+	}
 }
