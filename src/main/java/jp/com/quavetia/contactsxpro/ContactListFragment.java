@@ -123,6 +123,8 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
+        ContactsApplication.getInstance().displayContacts = (List<Contact>) ((Map) data).get("DATA");
+        onDataChanged();
     }
 
     @Override
@@ -130,11 +132,11 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
     }
 
     public void reloadList() {
-        ContactUtils.reloadContacts(getActivity(), contacts, false, null, 0, 0);
+        ContactUtils.refreshContacts(getActivity());
     }
 
     public void refreshList() {
-        ContactUtils.refreshContacts((Context) getActivity(), contacts, false, (String) null, 0, 0);
+        ContactUtils.refreshContacts((Context) getActivity());
     }
 
     // Unstars every starred contact in the list in the background.

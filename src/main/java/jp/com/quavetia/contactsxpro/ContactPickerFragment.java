@@ -247,7 +247,7 @@ public final class ContactPickerFragment extends SearchFragment {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return ContactUtils.loadContacts(getActivity(), false, false, 0L, false, null);
+			return ContactUtils.getContacts(getActivity(), false, false, 0L, false, null);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -338,7 +338,7 @@ public final class ContactPickerFragment extends SearchFragment {
 			if (ContactsApplication.getInstance() != null && ContactsApplication.getInstance() != null
 					&& ContactsApplication.getInstance().contactList != null) {
 
-				Map<String, Integer> m = ContactUtils.createIndexMap(ContactsApplication.getInstance(), ContactsApplication.getInstance().contactList);
+				Map<String, Integer> m = ContactUtils.createIndexMapWithSizes(ContactsApplication.getInstance(), ContactsApplication.getInstance().contactList, ContactsApplication.getInstance().japaneseListSize, ContactsApplication.getInstance().otherListSize);
 
 				if (ContactsApplication.getInstance() != null) {
 					ContactsApplication.getInstance().indexMap = m;

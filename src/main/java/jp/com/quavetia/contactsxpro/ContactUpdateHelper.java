@@ -2,6 +2,7 @@ package jp.com.quavetia.contactsxpro;
 
 import android.app.Activity;
 import android.app.ListFragment;
+import android.app.LoaderManager;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,10 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -35,6 +39,7 @@ import java.util.Map;
 
 import jp.com.quavetia.common.view.IndexableListView;
 import jp.com.quavetia.contactsxpro.model.Contact;
+import jp.com.quavetia.contactsxpro.model.Settings;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 import jp.com.quavetia.contactsxpro.util.GestureHandler;
 
@@ -301,6 +306,17 @@ public abstract class ContactUpdateHelper extends ListFragment {
 				okButton.setText("OK(" + selectedCount + ")");
 			}
 			adapter.notifyDataSetChanged();
+		} else if (pickBlockCallNumber) {
+			// The blocked-numbers screen gets the contact's first number, as a block rule.
+			if (contact.phones == null || contact.phones.isEmpty()) {
+				ContactUtils.showToast(getActivity(), getString(R.string.noPhoneNumberMess));
+				return;
+			}
+			Settings bean = new Settings();
+			bean.name = contact.displayName;
+			bean.callNumber = contact.phones.get(0);
+			getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(AppConstants.blockCallNumberBeanKey, bean));
+			getActivity().finish();
 		} else if (pickerMode) {
 			getActivity().setResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(contact.contactUri))
 					.putExtra("ID", contact.id).putExtra("LOOKUP_KEY", contact.lookupKey));
@@ -386,8 +402,24 @@ public abstract class ContactUpdateHelper extends ListFragment {
 
 	// Hooks for the subclasses and their activities
 
-	/** Loads the contacts; runs once the list is set up. */
+	/**
+	 * Loads the contacts; runs once the list is set up. A fragment that is its own loader's
+	 * callbacks loads through that loader, and again whenever the contacts change.
+	 */
 	public void reloadContacts() {
+		if (!(this instanceof LoaderManager.LoaderCallbacks) || getActivity() == null) {
+			return;
+		}
+		if (contactObserver == null) {
+			contactObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+				@Override
+				public void onChange(boolean selfChange) {
+					reloadContacts();
+				}
+			};
+			getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
+		}
+		getLoaderManager().restartLoader(0, null, (LoaderManager.LoaderCallbacks) this);
 	}
 
 	public boolean isSearchLayoutVisible() {

@@ -28,8 +28,9 @@ public class ContactsApplication extends Application {
 	public List<Contact> contacts;
 	public Integer japaneseListSize;
 	public Integer otherListSize;
-	public Object sectionIndex;
-	public Object sectionPositions;
+	/** The side index built in the background, until ContactUtils.applySectionIndex puts it in indexMap and extraIndexMap. */
+	public Map<String, Integer> sectionIndex;
+	public Map<String, Integer> sectionPositions;
 	public Map<String, Integer> indexMap;
 	public Map<String, Integer> extraIndexMap;
 	/** The blocked numbers (ContactUtils.refreshBlockCallSettings), null until first read. */
@@ -43,10 +44,8 @@ public class ContactsApplication extends Application {
 	public int iconColor = 0xFF33B5E5;
 	public int starColor = 0xFF33B5E5;
 	public int colorIndex;
-	public String matchMode = "0";
 	public String searchFunction = "0";
 	public String searchMode;
-	public String searchOption;
 	public String searchType;
 	public String indexSetting;
 	public String indexLanguage;

@@ -51,7 +51,7 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 
 		rootView = inflater.inflate(R.layout.delete_contacts, container,false);
 
-		if (AppConstants.applyListBackground) {
+		if (AppConstants.debugEnabled) {
 			rootView.findViewById(R.id.baseLayout);
 			rootView.findViewById(android.R.id.list);
 			if ("2".equals(ContactsApplication.getInstance().getThemeType())) {

@@ -289,7 +289,7 @@ public final class GroupMemberAddFragment extends ContactUpdateHelper implements
 
 		// This is the application's own list, so the checked flags below are set on the shared
 		// Contact objects.
-		contacts = ContactsApplication.getInstance().contacts;
+		contacts = ContactsApplication.getInstance().contactList;
 
 		// お気に入りに設定されているかを確認し、チェックする。
 		if (contacts != null) {
@@ -342,7 +342,7 @@ public final class GroupMemberAddFragment extends ContactUpdateHelper implements
 			listView.invalidate();
 		}
 
-		List<Contact> filterList = ContactUtils.filterContacts(contacts, keyword, ContactsApplication.getInstance().searchOption,
+		List<Contact> filterList = ContactUtils.filterContacts(contacts, keyword, ContactsApplication.getInstance().searchFunction,
 				firstSearchOption,
 				secondSearchOption,
 				thirdSearchOption,

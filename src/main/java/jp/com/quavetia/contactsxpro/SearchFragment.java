@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.com.quavetia.contactsxpro.loader.AllContactsLoader;
 import jp.com.quavetia.contactsxpro.model.Contact;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
@@ -57,11 +58,11 @@ public class SearchFragment extends ContactUpdateHelper implements
 			if (ContactsApplication.getInstance() != null) {
 				if (ContactsApplication.getInstance().allContacts != null) {
 					ContactsApplication.getInstance().sectionIndex = ContactUtils
-							.buildSectionIndex(ContactsApplication.getInstance(),
+							.createIndexMapWithSizes(ContactsApplication.getInstance(),
 									ContactsApplication.getInstance().allContacts,
 									ContactsApplication.getInstance().japaneseListSize,
 									ContactsApplication.getInstance().otherListSize);
-					ContactsApplication.getInstance().sectionPositions = ContactUtils.buildSectionPositions(
+					ContactsApplication.getInstance().sectionPositions = ContactUtils.createExtraIndexMap(
 							ContactsApplication.getInstance(),
 							ContactsApplication.getInstance().allContacts);
 				}
@@ -88,7 +89,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 
 	@Override
 	public Loader<Map> onCreateLoader(int id, Bundle args) {
-		// Hands back the existing loader field; no new loader is created here.
+		loader = new AllContactsLoader(getActivity());
 		return loader;
 	}
 
@@ -147,6 +148,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 			// receive null.
 			ContactsApplication.getInstance().allContacts = null;
 		}
+		contacts = ContactsApplication.getInstance().allContacts;
 		showList(ContactsApplication.getInstance().allContacts);
 		ContactUtils.storeContacts(ContactsApplication.getInstance().allContacts);
 	}
@@ -405,10 +407,10 @@ public class SearchFragment extends ContactUpdateHelper implements
 					// example, keyword "26" in t9Key "5266" gives index 1, which matches only in
 					// mode "0".
 					if (((ContactsApplication.getInstance() != null
-							&& "1".equals(ContactsApplication.getInstance().matchMode) && index == 0)) ||
+							&& "1".equals(ContactsApplication.getInstance().searchFunction) && index == 0)) ||
 
 							(ContactsApplication.getInstance() != null
-									&& "0".equals(ContactsApplication.getInstance().matchMode) && index != -1)) {
+									&& "0".equals(ContactsApplication.getInstance().searchFunction) && index != -1)) {
 						// 姓、名どちらかする場合
 						if (!TextUtils.isEmpty(contacts.get(k).familyName)
 								|| !TextUtils.isEmpty(contacts.get(k).givenName)) {
@@ -438,8 +440,8 @@ public class SearchFragment extends ContactUpdateHelper implements
 			}
 
 		} else {
-			result = ContactUtils.searchContacts(ContactsApplication.getInstance().allContacts, keyword,
-					ContactsApplication.getInstance().matchMode, firstSearchOption,
+			result = ContactUtils.filterContacts(ContactsApplication.getInstance().allContacts, keyword,
+					ContactsApplication.getInstance().searchFunction, firstSearchOption,
 					secondSearchOption, thirdSearchOption, fourthSearchOption, fifthSearchOption);
 
 		}

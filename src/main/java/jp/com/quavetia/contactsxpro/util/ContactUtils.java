@@ -43,6 +43,7 @@ import jp.com.quavetia.contactsxpro.AppConstants;
 import jp.com.quavetia.contactsxpro.ContactsApplication;
 import jp.com.quavetia.contactsxpro.R;
 import jp.com.quavetia.contactsxpro.db.BlockCallHelper;
+import jp.com.quavetia.contactsxpro.model.Contact;
 import jp.com.quavetia.contactsxpro.model.Settings;
 
 /**
@@ -540,5 +541,297 @@ public final class ContactUtils {
 		shape.setIntrinsicWidth(dpToPx(context, 40));
 		shape.setIntrinsicHeight(dpToPx(context, 40));
 		view.setImageDrawable(shape);
+	}
+
+	// ---- contacts (issue 6): the contact lists, their search, T9 and side index ----
+
+	/** The Data columns a contact row is read from. */
+	private static final String[] CONTACT_DATA_PROJECTION = {ContactsContract.Data.CONTACT_ID,
+			ContactsContract.Data.LOOKUP_KEY, ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.PHOTO_THUMBNAIL_URI,
+			ContactsContract.Data.PHOTO_URI, ContactsContract.Data.STARRED, ContactsContract.Data.RAW_CONTACT_ID,
+			ContactsContract.RawContacts.ACCOUNT_TYPE, ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.Data._ID,
+			ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2,
+			ContactsContract.Data.DATA3, ContactsContract.Data.DATA7, ContactsContract.Data.DATA9};
+
+	/** The letters on the digit keys, and the key of each. */
+	private static final String T9_LETTERS = "abcdefghijklmnopqrstuvwxyz";
+	private static final String T9_LETTER_DIGITS = "22233344455566677778889999";
+
+	/**
+	 * The contacts, sorted for the side index: Japanese names first, then the others, then the Latin
+	 * ones, each by reading ("J_LIST_SIZE" and "O_LIST_SIZE" count the first two parts). Only those
+	 * in visible groups when visibleOnly; only the members of group groupId (-1: of no group) when
+	 * inGroup; only the members of the groups groupIds when inGroups. The list is under "DATA".
+	 */
+	public static java.util.Map<String, Object> getContacts(Context context, boolean visibleOnly, boolean inGroup,
+			long groupId, boolean inGroups, ArrayList<Long> groupIds) {
+		final java.util.LinkedHashMap<Long, Contact> byId = new java.util.LinkedHashMap<>();
+		final HashSet<Long> members = new HashSet<>();
+		final Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, CONTACT_DATA_PROJECTION,
+				visibleOnly ? ContactsContract.Data.IN_VISIBLE_GROUP + "=1" : null, null,
+				ContactsContract.Data.CONTACT_ID + "," + ContactsContract.Data.IS_SUPER_PRIMARY + " DESC," + ContactsContract.Data._ID);
+		try {
+			while (cursor != null && cursor.moveToNext()) {
+				final long id = cursor.getLong(0);
+				Contact contact = byId.get(id);
+				if (contact == null) {
+					contact = new Contact();
+					contact.id = (int) id;
+					contact.lookupKey = cursor.getString(1);
+					contact.contactUri = ContactsContract.Contacts.getLookupUri(id, contact.lookupKey).toString();
+					contact.displayName = cursor.getString(2);
+					contact.thumbUri = cursor.getString(3);
+					contact.photoUri = cursor.getString(4);
+					contact.starred = cursor.getString(5);
+					contact.rawContactId = cursor.getInt(6);
+					contact.accountType = cursor.getString(7);
+					contact.accountName = cursor.getString(8);
+					contact.phones = new ArrayList<>();
+					contact.emails = new ArrayList<>();
+					contact.nicknames = new ArrayList<>();
+					contact.organizations = new ArrayList<>();
+					byId.put(id, contact);
+				}
+				final String mimetype = cursor.getString(10);
+				final String data1 = cursor.getString(11);
+				if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype) && contact.dataId == 0) {
+					contact.dataId = cursor.getInt(9);
+					contact.givenName = cursor.getString(12);
+					contact.familyName = cursor.getString(13);
+					contact.phoneticGivenName = cursor.getString(14);
+					contact.phoneticFamilyName = cursor.getString(15);
+				} else if (data1 == null) {
+					continue;
+				} else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					contact.phones.add(data1);
+				} else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					contact.emails.add(data1);
+				} else if (ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					contact.nicknames.add(data1);
+				} else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					contact.organizations.add(data1);
+				} else if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					contact.note = data1;
+				} else if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					final long group = Long.parseLong(data1);
+					members.add(id);
+					if ((inGroup && group == groupId) || (inGroups && groupIds != null && groupIds.contains(group))) {
+						contact.groupDataId = cursor.getInt(9);
+					}
+				}
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		final java.util.List<Contact> japanese = new ArrayList<>();
+		final java.util.List<Contact> other = new ArrayList<>();
+		final java.util.List<Contact> latin = new ArrayList<>();
+		for (Contact contact : byId.values()) {
+			if ((inGroup && (groupId == -1 ? members.contains((long) contact.id) : contact.groupDataId == 0))
+					|| (inGroups && contact.groupDataId == 0)) {
+				continue;
+			}
+			final String phonetic = (contact.phoneticFamilyName == null ? "" : contact.phoneticFamilyName)
+					+ (contact.phoneticGivenName == null ? "" : contact.phoneticGivenName);
+			final String name = (contact.familyName == null ? "" : contact.familyName)
+					+ (contact.givenName == null ? "" : contact.givenName);
+			final String reading = !phonetic.isEmpty() ? phonetic : !name.isEmpty() ? name : contact.displayName;
+			contact.sortKey = convertToSortKey(normalizeForSearch(reading)).toUpperCase(getLocale(context));
+			contact.t9Key = toT9Digits(reading == null ? "" : reading.replace(" ", "").replace("\u3000", ""));
+			final char first = contact.sortKey.isEmpty() ? ' ' : contact.sortKey.charAt(0);
+			(isJapaneseChar(first) ? japanese : isAlphabet(first) ? latin : other).add(contact);
+		}
+		final java.util.Comparator<Contact> bySortKey = new java.util.Comparator<Contact>() {
+			@Override
+			public int compare(Contact lhs, Contact rhs) {
+				return lhs.sortKey.compareTo(rhs.sortKey);
+			}
+		};
+		java.util.Collections.sort(japanese, bySortKey);
+		java.util.Collections.sort(other, bySortKey);
+		java.util.Collections.sort(latin, bySortKey);
+		final ArrayList<Contact> contacts = new ArrayList<>(japanese);
+		contacts.addAll(other);
+		contacts.addAll(latin);
+		final java.util.Map<String, Object> map = new java.util.HashMap<>();
+		map.put("DATA", contacts);
+		map.put("J_LIST_SIZE", japanese.size());
+		map.put("O_LIST_SIZE", other.size());
+		return map;
+	}
+
+	/**
+	 * The contacts that hold the keyword, in their order: at the start of a field when matchMode
+	 * is "1", anywhere in it when "0". The flags choose the fields: name, reading, numbers and
+	 * nicknames, mail addresses and companies, note. A name match is kept for highlighting.
+	 */
+	public static java.util.List<Contact> filterContacts(java.util.List<Contact> contacts, String keyword, String matchMode,
+			boolean name, boolean reading, boolean numberOrNickname, boolean mailOrCompany, boolean other) {
+		if (contacts == null) {
+			return null;
+		}
+		final String key = normalizeForSearch(keyword);
+		final String digits = key.replaceAll("[^0-9+*#]", "");
+		final boolean prefix = "1".equals(matchMode);
+		final java.util.List<Contact> found = new ArrayList<>();
+		for (Contact contact : contacts) {
+			contact.matchStart = 0;
+			contact.matchEnd = 0;
+			contact.nameMatchStart = 0;
+			contact.nameMatchEnd = 0;
+			final int at = name ? findKeyword(contact.displayName, key, prefix) : -1;
+			if (at != -1) {
+				contact.matchStart = at;
+				contact.matchEnd = at + key.length();
+			}
+			boolean hit = at != -1 || (reading && findKeyword((contact.phoneticFamilyName == null ? "" : contact.phoneticFamilyName)
+					+ (contact.phoneticGivenName == null ? "" : contact.phoneticGivenName), key, prefix) != -1);
+			if (numberOrNickname && !digits.isEmpty() && contact.phones != null) {
+				for (String number : contact.phones) {
+					hit |= findKeyword(number.replaceAll("[^0-9+*#]", ""), digits, prefix) != -1;
+				}
+			}
+			hit |= (numberOrNickname && findKeyword(contact.nicknames, key, prefix))
+					|| (mailOrCompany && (findKeyword(contact.emails, key, prefix) || findKeyword(contact.organizations, key, prefix)))
+					|| (other && findKeyword(contact.note, key, prefix) != -1);
+			if (hit) {
+				found.add(contact);
+			}
+		}
+		return found;
+	}
+
+	/** Where the normalized keyword stands in the text (only at 0 for a prefix match), or -1. */
+	private static int findKeyword(String text, String key, boolean prefix) {
+		final int at = key.isEmpty() ? -1 : normalizeForSearch(text).indexOf(key);
+		return prefix && at > 0 ? -1 : at;
+	}
+
+	private static boolean findKeyword(java.util.List<String> texts, String key, boolean prefix) {
+		if (texts != null) {
+			for (String text : texts) {
+				if (findKeyword(text, key, prefix) != -1) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when the keyword can be typed on the digit keys: digits, Latin letters and kana.
+	 */
+	public static boolean isT9Keyword(String keyword) {
+		final String text = normalizeForSearch(keyword);
+		for (int i = 0; i < text.length(); i++) {
+			final char c = text.charAt(i);
+			if (!Character.isDigit(c) && T9_LETTERS.indexOf(c) == -1 && !(c >= '\u3041' && c <= '\u3096')) {
+				return false;
+			}
+		}
+		return !text.isEmpty();
+	}
+
+	/** True when the device types on a twelve-key pad, so that keywords arrive as digits. */
+	public static boolean usesDigitKeypad() {
+		return ContactsApplication.getInstance().getResources().getConfiguration().keyboard
+				== android.content.res.Configuration.KEYBOARD_12KEY;
+	}
+
+	/**
+	 * The keys of the text on a digit pad: 2 for ABC ... 9 for WXYZ, 1 for the あ row ... 9 for the
+	 * ら row and 0 for the わ row. Other characters stay, so positions match the text.
+	 */
+	public static String toT9Digits(String text) {
+		final String plain = normalizeForSearch(text);
+		final StringBuilder digits = new StringBuilder(plain.length());
+		for (int i = 0; i < plain.length(); i++) {
+			char c = plain.charAt(i);
+			final int letter = T9_LETTERS.indexOf(c);
+			final int row = getSectionIndex(convertToSortKey(String.valueOf(c)));
+			if (letter != -1) {
+				c = T9_LETTER_DIGITS.charAt(letter);
+			} else if (c >= '\u3041' && c <= '\u3096' && row < 10) {
+				c = (char) ('0' + (row + 1) % 10);
+			}
+			digits.append(c);
+		}
+		return digits.toString();
+	}
+
+	/**
+	 * The side index's main heads and the first position under each, in a list sorted by
+	 * getContacts: the kana rows (あ ... わ) in its Japanese part, "他" at the start of its other part,
+	 * "英" and each Latin letter in its Latin part, and "#" at the top for the Latin index.
+	 */
+	public static java.util.Map<String, Integer> createIndexMapWithSizes(Context context, java.util.List<Contact> contacts,
+			Integer japaneseListSize, Integer otherListSize) {
+		final java.util.Map<String, Integer> positions = new java.util.HashMap<>();
+		final int japanese = japaneseListSize == null ? 0 : japaneseListSize;
+		final int other = japanese + (otherListSize == null ? 0 : otherListSize);
+		for (int i = contacts == null ? 0 : contacts.size() - 1; i >= 0; i--) {
+			final String key = contacts.get(i).sortKey;
+			final char first = TextUtils.isEmpty(key) ? ' ' : key.charAt(0);
+			if (i < japanese) {
+				for (char head : "あかさたなはまやらわ".toCharArray()) {
+					if (KanaCharMatcher.matches(context, first, head)) {
+						positions.put(String.valueOf(head), i);
+					}
+				}
+			} else if (i < other) {
+				positions.put("他", i);
+			} else {
+				positions.put("英", i);
+				positions.put(String.valueOf(first), i);
+			}
+			if (i < other) {
+				positions.put("#", i);
+			}
+		}
+		return positions;
+	}
+
+	/**
+	 * The side index's second heads (each kana, "他", each Latin letter) and the first position of
+	 * a sort key that starts with it.
+	 */
+	public static java.util.Map<String, Integer> createExtraIndexMap(Context context, java.util.List<Contact> contacts) {
+		final java.util.Map<String, Integer> positions = new java.util.HashMap<>();
+		for (int i = contacts == null ? 0 : contacts.size() - 1; i >= 0; i--) {
+			final String key = contacts.get(i).sortKey;
+			final char first = TextUtils.isEmpty(key) ? ' ' : key.charAt(0);
+			positions.put(isJapaneseChar(first) || isAlphabet(first) ? String.valueOf(first) : "他", i);
+		}
+		return positions;
+	}
+
+	/**
+	 * Puts the side index that was built in the background (the application's sectionIndex and
+	 * sectionPositions) in use.
+	 */
+	public static void applySectionIndex() {
+		final ContactsApplication app = ContactsApplication.getInstance();
+		app.indexMap = app.sectionIndex;
+		app.extraIndexMap = app.sectionPositions;
+	}
+
+	/** Keeps the loaded contacts as the list the picker, bulk delete and favourites screens reuse. */
+	public static void storeContacts(java.util.List<Contact> contacts) {
+		ContactsApplication.getInstance().contactList = contacts;
+	}
+
+	/** The index setting asks for the second heads too, unless it is "0". */
+	public static boolean useFullIndex(String indexSetting) {
+		return !"0".equals(indexSetting);
+	}
+
+	/** Shows or hides the toolbar, as scrolling does. */
+	public static void setToolbarVisible(AppCompatActivity activity, boolean visible) {
+		final View toolbar = activity == null ? null : activity.findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			toolbar.setTranslationY(visible ? 0 : -toolbar.getHeight());
+		}
 	}
 }
