@@ -141,7 +141,7 @@ public final class ContactPickerFragment extends SearchFragment {
 		}
 
         //検索設定を読み込む
-        ContactsApplication.getInstance().searchFunction =
+        ContactsApplication.getInstance().matchMode =
             prefs.getString("searchFunction", "0");
 
 	}

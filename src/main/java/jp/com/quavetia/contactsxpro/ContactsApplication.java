@@ -44,9 +44,8 @@ public class ContactsApplication extends Application {
 	public int iconColor = 0xFF33B5E5;
 	public int starColor = 0xFF33B5E5;
 	public int colorIndex;
-	public String searchFunction = "0";
+	public String matchMode = "0";
 	public String searchMode;
-	public String searchType;
 	public String indexSetting;
 	public String indexLanguage;
 	public String locale;

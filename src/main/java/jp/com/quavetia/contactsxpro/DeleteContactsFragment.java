@@ -121,7 +121,7 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 							}
 
 							List<Contact> list = ContactUtils.filterContacts(contacts,
-									str, ContactsApplication.getInstance().searchFunction,  firstSearchOption, secondSearchOption, thirdSearchOption,  fourthSearchOption, fifthSearchOption);
+									str, ContactsApplication.getInstance().matchMode,  firstSearchOption, secondSearchOption, thirdSearchOption,  fourthSearchOption, fifthSearchOption);
 
 							// A null or empty result shows notFoundText, but the adapter still
 							// receives that result.

@@ -342,7 +342,7 @@ public final class GroupMemberAddFragment extends ContactUpdateHelper implements
 			listView.invalidate();
 		}
 
-		List<Contact> filterList = ContactUtils.filterContacts(contacts, keyword, ContactsApplication.getInstance().searchFunction,
+		List<Contact> filterList = ContactUtils.filterContacts(contacts, keyword, ContactsApplication.getInstance().matchMode,
 				firstSearchOption,
 				secondSearchOption,
 				thirdSearchOption,

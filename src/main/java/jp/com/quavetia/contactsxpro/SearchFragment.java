@@ -407,10 +407,10 @@ public class SearchFragment extends ContactUpdateHelper implements
 					// example, keyword "26" in t9Key "5266" gives index 1, which matches only in
 					// mode "0".
 					if (((ContactsApplication.getInstance() != null
-							&& "1".equals(ContactsApplication.getInstance().searchFunction) && index == 0)) ||
+							&& "1".equals(ContactsApplication.getInstance().matchMode) && index == 0)) ||
 
 							(ContactsApplication.getInstance() != null
-									&& "0".equals(ContactsApplication.getInstance().searchFunction) && index != -1)) {
+									&& "0".equals(ContactsApplication.getInstance().matchMode) && index != -1)) {
 						// 姓、名どちらかする場合
 						if (!TextUtils.isEmpty(contacts.get(k).familyName)
 								|| !TextUtils.isEmpty(contacts.get(k).givenName)) {
@@ -441,7 +441,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 
 		} else {
 			result = ContactUtils.filterContacts(ContactsApplication.getInstance().allContacts, keyword,
-					ContactsApplication.getInstance().searchFunction, firstSearchOption,
+					ContactsApplication.getInstance().matchMode, firstSearchOption,
 					secondSearchOption, thirdSearchOption, fourthSearchOption, fifthSearchOption);
 
 		}
