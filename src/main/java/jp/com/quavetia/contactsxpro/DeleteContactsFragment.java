@@ -51,7 +51,7 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 
 		rootView = inflater.inflate(R.layout.delete_contacts, container,false);
 
-		if (AppConstants.applyListBackground) {
+		if (AppConstants.debugEnabled) {
 			rootView.findViewById(R.id.baseLayout);
 			rootView.findViewById(android.R.id.list);
 			if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
@@ -121,7 +121,7 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 							}
 
 							List<Contact> list = ContactUtils.filterContacts(contacts,
-									str, ContactsApplication.getInstance().searchFunction,  firstSearchOption, secondSearchOption, thirdSearchOption,  fourthSearchOption, fifthSearchOption);
+									str, ContactsApplication.getInstance().matchMode,  firstSearchOption, secondSearchOption, thirdSearchOption,  fourthSearchOption, fifthSearchOption);
 
 							// A null or empty result shows notFoundText, but the adapter still
 							// receives that result.
