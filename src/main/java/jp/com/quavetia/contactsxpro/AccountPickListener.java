@@ -34,7 +34,7 @@ final class AccountPickListener implements DialogInterface.OnClickListener {
         }
 
         // Google アカウント以外を選択した場合に通知
-        if (!"com.google".equals(row.accountName) && ContactsApplication.getInstance() != null
+        if (!"com.google".equals(row.accountType) && ContactsApplication.getInstance() != null
                 && ContactUtils.isValidAccount(ContactsApplication.getInstance().account)
                 && fragment.prefs.getBoolean("noSelectGoogleAccountMess", true)) {
             // Shown while the preference is unset or true; NoGoogleMessageListener sets it to

@@ -147,8 +147,8 @@ public class AddContactFragment extends ContactEditorFragment {
 	protected boolean photoChanged = false;
 	protected long lastClickTime = 0L;
 	protected final long clickInterval = 1000L;
-	protected String labelText = null;
-	protected String valueText = null;
+	protected String accountType = null;
+	protected String accountName = null;
 	protected Drawable defaultPhotoDrawable = null;
 
 	/**
@@ -1228,7 +1228,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		if (stats != null) {
 			// An entry with no organization fields starts on the first spinner entry, with its
 			// type parsed from the first org value.
-			if (!ContactUtils.hasOrganization(stats)) {
+			if (!ContactUtils.isValidOrganization(stats)) {
 				organiSpinner.setSelection(0);
 				stats.type =
 						Integer.parseInt(orgValues.getString(0));
@@ -1512,7 +1512,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		if (settings != null
 				&& (List) settings.get("DATA") != null
 				&& ((List) settings.get("DATA")).size() > 0) {
-			final List<GroupEntry> glist = ContactUtils.getGroups(ContactsApplication.getInstance(),
+			final List<GroupEntry> glist = ContactUtils.toGroupEntries(ContactsApplication.getInstance(),
 					ContactUtils.extractGroupIds((List) settings.get("DATA")));
 			ArrayList<GroupEntry> exists = new ArrayList<GroupEntry>();
 			for (int j = 0; j < glist.size(); j++) {
@@ -1666,7 +1666,7 @@ public class AddContactFragment extends ContactEditorFragment {
                 (Spinner) addAddressLayout.findViewById(R.id.addressSpinner);
         ContactUtils.setSpinnerTextColor(addressSpinner, textColor);
 		if (stats != null) {
-			if (!ContactUtils.hasAddress(stats)) {
+			if (!ContactUtils.isValidAddress(stats)) {
 				addressSpinner.setSelection(0);
 				stats.type =
 						Integer.parseInt(addressValues.getString(0));
@@ -2707,8 +2707,8 @@ public class AddContactFragment extends ContactEditorFragment {
         fontSize = 0;
         photoChanged = false;
         lastClickTime = 0;
-        labelText = null;
-        valueText = null;
+        accountType = null;
+        accountName = null;
         defaultPhotoDrawable = null;
     }
     /*
@@ -2733,9 +2733,9 @@ public class AddContactFragment extends ContactEditorFragment {
     /**
      * Googleアカウント未選択の確認ダイアログを表示する。
      */
-    private void showNoGoogleAccountDialog() {
-        // Warning dialog about no Google account being chosen. The checkbox state is not read
-        // anywhere in this method.
+    final void showNoGoogleAccountMessage() {
+        // Warning dialog about no Google account being chosen. OK hands the checkbox to
+        // NoGoogleMessageListener, and Cancel brings back the default account.
         View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.checkbox_text, null);
         ((TextView) view.findViewById(R.id.text))
@@ -2750,16 +2750,8 @@ public class AddContactFragment extends ContactEditorFragment {
         box.setText(getString(R.string.noConfirmnoSelectGoogleAccountText));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.showTitleBarWarningTitle));
-        builder.setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
+        builder.setView(view).setPositiveButton("OK", new NoGoogleMessageListener(this, box))
+                .setNegativeButton("Cancel", new RestoreFieldsListener(this));
         builder.create().show();
     }
 

@@ -573,7 +573,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
                     if (data.get(i).checked && (existingContactIds == null
                             || !existingContactIds.containsKey(data.get(i).id))) {
                         long rawContactId = data.get(i).rawContactId;
-                        List<ContactRow> contactRows = ContactUtils.getRawContacts(getActivity(),
+                        List<ContactRow> contactRows = ContactUtils.getRawContactAccounts(getActivity(),
                                 data.get(i).id);
                         // A contact can combine several raw contacts, and the membership must go
                         // on the one in this group's account. If more than one raw contact

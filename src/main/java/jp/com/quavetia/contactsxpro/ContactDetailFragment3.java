@@ -173,7 +173,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     // The save handler reads these two views back as the account name and type
                     // passed to buildUpdateOperations. Their text is data, not only a label.
                     accountTitleView.setText(mainRow.accountType);
-                    accountSubtitleView.setText(mainRow.accountName);
+                    accountNameView.setText(mainRow.accountName);
 
                     if (mainRow.note != null) {
                         final PackageManager pm = getActivity().getPackageManager();
@@ -475,7 +475,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                     // Focus moves to the name field after every row is built, so the row inflation
                     // above does not take the focus away.
-                    focusNameField();
+                    requestNameFocus();
                 }
             }
         }
@@ -645,7 +645,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                 // An empty account title or subtitle becomes null rather than an empty string.
                 String accName = TextUtils.isEmpty(accountTitleView.getText()) ? null : accountTitleView.getText().toString();
-                String accType = TextUtils.isEmpty(accountSubtitleView.getText()) ? null : accountSubtitleView.getText().toString();
+                String accType = TextUtils.isEmpty(accountNameView.getText()) ? null : accountNameView.getText().toString();
                 // The photo-changed flag travels inside contactBook. buildUpdateOperations reads
                 // it back through isSelected() to decide whether to touch the photo at all.
                 contact.photoBytes = photoBytes;
@@ -690,7 +690,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
         // At least one group is required. With none, an error is shown and nothing is saved.
         if (contactDet.getGroups() == null || contactDet.getGroups().isEmpty()) {
-            ContactUtils.showError(context, context.getString(R.string.noGroupErrorMess));
+            ContactUtils.showMessageDialog(context, "", context.getString(R.string.noGroupErrorMess));
             return null;
         }
 
@@ -783,7 +783,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 Uri photoUri = Uri.withAppendedPath(
                         ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
                         ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
-                writePhoto(getActivity(), pickedPhotoUri, photoUri);
+                writePhoto(getActivity(), cropOutputUri, photoUri);
             } else {
                 // A photo change with no bytes clears the photo. The existing Photo data row keeps
                 // its place, its PHOTO blob is set to null and it stays super-primary.
@@ -1138,7 +1138,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
                 for (int i = 0; i < contactDet.getAddresses().size(); i++) {
                     //检测是否为空
-                    if (!ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                    if (!ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
                         continue;
                     }
                     operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1159,7 +1159,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
                 for (int i = 0; i < contactDet.getAddresses().size(); i++) {
                     if (i + 1 > originalCont.getAddresses().size()) {
-                        if (ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                        if (ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
@@ -1179,8 +1179,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                             // When either side is empty the only possible write is a delete, for
                             // an original that had an address and lost it. When both sides have
                             // one, sameAddress decides whether to update.
-                            if (!ContactUtils.hasAddress(originalCont.getAddresses().get(i)) || !ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
-                                if (ContactUtils.hasAddress(originalCont.getAddresses().get(i)) && !ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                            if (!ContactUtils.isValidAddress(originalCont.getAddresses().get(i)) || !ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
+                                if (ContactUtils.isValidAddress(originalCont.getAddresses().get(i)) && !ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
                                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data._ID + " = ?",
                                                     new String[]{String.valueOf((originalCont.getAddresses().get(i)).getDataId())})
@@ -1290,7 +1290,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         if (originalCont.getOrganizations() == null || originalCont.getOrganizations().size() == 0) {
             if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
                 for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
-                    if (!ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                    if (!ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
                         continue;
                     }
 
@@ -1309,7 +1309,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
                 for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
                     if (i + 1 > originalCont.getOrganizations().size()) {
-                        if (ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                        if (ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
@@ -1323,8 +1323,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     } else {
                         if (contactDet.getOrganizations().get(i) != null && originalCont.getOrganizations().get(i) != null) {
 
-                            if (!ContactUtils.hasValue(originalCont.getOrganizations().get(i)) || !ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
-                                if (ContactUtils.hasValue(originalCont.getOrganizations().get(i)) && !ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                            if (!ContactUtils.isValidOrganization(originalCont.getOrganizations().get(i)) || !ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
+                                if (ContactUtils.isValidOrganization(originalCont.getOrganizations().get(i)) && !ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
                                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data._ID + " = ?",
                                                     new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getDataId())})
@@ -1498,7 +1498,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             Context context = contextRef.get();
             if (context != null) {
                 // The context is the activity passed in by the save handler, so the cast holds.
-                ContactUtils.notifyContactsChanged(context);
+                ContactUtils.refreshContacts(context);
                 ((Activity) context).finish();
             }
         }

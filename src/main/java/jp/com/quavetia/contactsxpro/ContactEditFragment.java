@@ -362,7 +362,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				}
 			});
 
-			focusNameField();
+			requestNameFocus();
 		} else {
 			isEditing = false;
 		}
@@ -442,7 +442,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				new AlertDialog.Builder(getActivity())
 						.setTitle(getString(R.string.addGroupDialogTitle))
 						.setAdapter(accountAdapter,
-								new AccountPickListener(ACCOUNTS))
+								new AccountPickListener(ContactEditFragment.this, ACCOUNTS))
 						.show();
 			}
 		});
@@ -452,12 +452,12 @@ public final class ContactEditFragment extends AddContactFragment {
 			public void onClick(View v) {
 				// elapsedRealtime is monotonic, so wall-clock changes do not affect the guard.
 				// Clicks within 1000 ms of the last accepted one are dropped. For example, taps at
-				// 5000 and 5600 ms save once. mLastClickTime moves only on an accepted click.
+				// 5000 and 5600 ms save once. lastClickTime moves only on an accepted click.
 				long currentTime = SystemClock.elapsedRealtime();
-				if (currentTime - mLastClickTime < 1000) {
+				if (currentTime - lastClickTime < 1000) {
 					return;
 				}
-				mLastClickTime = SystemClock.elapsedRealtime();
+				lastClickTime = SystemClock.elapsedRealtime();
 
 				String familyName = null;
 				String givenName = null;
@@ -770,7 +770,7 @@ public final class ContactEditFragment extends AddContactFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Focus the first field
-		focusNameField();
+		requestNameFocus();
 	}
 
 	/**
@@ -823,7 +823,7 @@ public final class ContactEditFragment extends AddContactFragment {
 	 */
 	public void saveContact(Context context, String accountType, String accountName) {
 		// check inputs
-		if (!ContactUtils.canSave(context, accountType, accountName, contact)) {
+		if (!ContactUtils.isValidContact(context, accountType, accountName, contact)) {
 			// When canSave refuses, nothing is written and no task starts.
 			return;
 		}

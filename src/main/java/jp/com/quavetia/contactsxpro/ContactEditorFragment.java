@@ -962,7 +962,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	}
 
 	protected final boolean isContactEditable(){
-		return ContactUtils.isEditable(contact);
+		return ContactUtils.isStarred(contact);
 	}
 
 	/**
@@ -1877,7 +1877,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 						startActivity(intent);
 					} catch (Exception e) {
-						ContactUtils.showLaunchError();
+						ContactUtils.reportError();
 						e.printStackTrace();
 					}
 					break;
@@ -1936,7 +1936,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			View addV = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.group_select, null);
 			List allGroups = ContactUtils.toGroupEntries(ContactsApplication.getInstance(),
-					ContactUtils.filterGroupData((List) groupMap.get("DATA")));
+					ContactUtils.extractGroupIds((List) groupMap.get("DATA")));
 			final List<GroupEntry> accountGroups = new ArrayList<GroupEntry>();
 			for(int i = 0 ; i < allGroups.size(); i ++){
 				GroupEntry group = (GroupEntry) allGroups.get(i);
@@ -2090,7 +2090,7 @@ public class ContactEditorFragment extends EmptyFragment {
 				String labelString  = typeSpin.getSelectedItem().toString();
 				// Label-only types are stored as custom type "0", with the spinner text as the
 				// label. Other types take the typed label, or null when the field is empty.
-				if(ContactUtils.isLabelOnlyType(typeString) ){
+				if(ContactUtils.isCustomLabel(typeString) ){
 					typeString = "0";
 				}else{
 					if(labelEdit != null && !TextUtils.isEmpty(labelEdit.getText())){
@@ -2210,7 +2210,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			public final void onClick(DialogInterface dialog, int id) {
 				String typeString = labels.getString(typeSpin.getSelectedItemPosition());
 				String labelString  = typeSpin.getSelectedItem().toString();
-				if(ContactUtils.isLabelOnlyType(typeString)){
+				if(ContactUtils.isCustomLabel(typeString)){
 					typeString = "0";
 				}else{
 					// A type value of "4" is also stored as "0" and keeps the spinner text as its
@@ -2980,7 +2980,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			intent.putExtra(AppConstants.rawContactIdKey, rawContactId );
 			startActivity(intent);
 		} catch (Exception   e) {
-			ContactUtils.showLaunchError();
+			ContactUtils.reportError();
 
 			e.printStackTrace();
 		}
@@ -3022,7 +3022,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	}
 
 	// the name rows equal to the first one
-	private static List<Organization> findMatchingNames(List<Organization> list){
+	static List<Organization> collectRawContacts(List<Organization> list){
 		List<Organization> tempList = new ArrayList<Organization>();
 		// The first row is always included, even when null. Later rows are added only when equal
 		// to it.
@@ -3558,7 +3558,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			ArrayList<ContentProviderOperation > records = new ArrayList<ContentProviderOperation > ();
 			// Updates every name row equal to the first one, so duplicates across raw contacts
 			// stay in step.
-			List<Organization> names = findMatchingNames(list);
+			List<Organization> names = collectRawContacts(list);
 			for(int i =0 ; i < names .size(); i ++){
 				final ContentProviderOperation.Builder op =
 						ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)

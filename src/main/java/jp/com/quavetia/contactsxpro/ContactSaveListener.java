@@ -54,7 +54,7 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int i) {
         List rawList = this.accounts;
         if (rawList == null) {
-            rawList = ContactUtils.getRawContacts(
+            rawList = ContactUtils.getRawContactAccounts(
                     editor.getActivity(), editor.contact.contactId);
             // An empty raw-contact list adds no operation, but the batch below is still started.
             if (!rawList.isEmpty()) {

@@ -12,8 +12,8 @@ final class RestoreFieldsListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
         // 保存しておいたアカウント表示に戻す
-        fragment.accountNameView.setText(fragment.unusedTextA);
-        fragment.accountTitleView.setText(fragment.unusedTextB);
+        fragment.accountNameView.setText(fragment.accountName);
+        fragment.accountTitleView.setText(fragment.accountType);
         // The photo resets to the fragment's default drawable.
         fragment.accountImageView.setImageDrawable(fragment.defaultPhotoDrawable);
     }

@@ -414,4 +414,380 @@ public final class ContactUtils {
 		values.put("BLOCK_METHOD", bean.blockMethod);
 		return values;
 	}
+
+	// ---- contact form (issue 9): the editors' labels, rules, accounts, groups and raw contacts ----
+
+	/** The message of an action that failed, shown on the main thread whatever thread found it. */
+	public static void reportError() {
+		final Context context = ContactsApplication.getAppContext();
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				showToast(context, context.getString(R.string.actionFailedMess));
+			}
+		});
+	}
+
+	/** A dialog with the message and an OK button. */
+	public static void showMessageDialog(Context context, String title, String message) {
+		new android.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+				.setPositiveButton("OK", null).show();
+	}
+
+	/** Focuses the field and opens the keyboard for it once the focus has settled. */
+	public static void showSoftInput(final Activity activity, final android.widget.EditText editText) {
+		editText.requestFocus();
+		editText.post(new Runnable() {
+			@Override
+			public void run() {
+				((android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+						.showSoftInput(editText, 0);
+			}
+		});
+	}
+
+	public static void hideSoftInput(android.widget.EditText editText) {
+		((android.view.inputmethod.InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+				.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+	}
+
+	/** A field for a new label: one line, with the keyboard open. */
+	public static void setupCustomLabelInput(Activity activity, android.widget.EditText editText) {
+		editText.setSingleLine(true);
+		showSoftInput(activity, editText);
+	}
+
+	/** The colour of the spinner's shown entry. */
+	public static void setSpinnerTextColor(android.widget.Spinner spinner, int color) {
+		final View selected = spinner.getSelectedView();
+		if (selected instanceof TextView) {
+			((TextView) selected).setTextColor(color);
+		}
+	}
+
+	/** The window is laid out under the status bar, which takes this colour. */
+	public static void applyDisplaySetting(Activity activity, int statusBarColor) {
+		activity.getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+		activity.getWindow().setStatusBarColor(statusBarColor);
+	}
+
+	/** The status bar's colour: the theme's. */
+	public static int readDisplaySetting(Activity activity) {
+		return getThemeColor(activity);
+	}
+
+	/** The type's entry in the editors' label list, or the custom label for a type the list lacks. */
+	private static String getTypeLabel(Context context, int entries, int values, int type, String label) {
+		final String[] names = context.getResources().getStringArray(entries);
+		final String[] codes = context.getResources().getStringArray(values);
+		// The last entry is the custom label's.
+		for (int i = 0; i < codes.length - 1 && i < names.length; i++) {
+			if (!isCustomLabel(codes[i]) && Integer.parseInt(codes[i]) == type) {
+				return names[i];
+			}
+		}
+		return label;
+	}
+
+	public static String getPhoneTypeLabel(Context context, int type, String label) {
+		return getTypeLabel(context, R.array.editPhoneNumberEntries, R.array.editPhoneNumberValues, type, label);
+	}
+
+	public static String getEmailTypeLabel(Context context, int type, String label) {
+		return getTypeLabel(context, R.array.editEmailEntries, R.array.editEmailValues, type, label);
+	}
+
+	public static String getAddressTypeLabel(Context context, int type, String label) {
+		return getTypeLabel(context, R.array.editAddressEntries, R.array.editAddressValues, type, label);
+	}
+
+	public static String getEventTypeLabel(Context context, int type, String label) {
+		return getTypeLabel(context, R.array.editEventEntries, R.array.editEventValues, type, label);
+	}
+
+	public static String getOrganizationTypeLabel(Context context, int type, String label) {
+		return getTypeLabel(context, R.array.editOrgEntries, R.array.editOrgValues, type, label);
+	}
+
+	public static String getWebsiteTypeLabel(Context context, int type, String label) {
+		return getTypeLabel(context, R.array.editWebSiteEntries, R.array.editWebSiteValues, type, label);
+	}
+
+	public static String getImProtocolLabel(int protocol, String customProtocol) {
+		return getTypeLabel(ContactsApplication.getAppContext(), R.array.editIMEntries, R.array.editIMValues, protocol, customProtocol);
+	}
+
+	/** True for a label list value that is no type code, so that its text is the label itself. */
+	public static boolean isCustomLabel(String value) {
+		try {
+			Integer.parseInt(value);
+			return false;
+		} catch (NumberFormatException e) {
+			return true;
+		}
+	}
+
+	/** True when another of the events is a birthday, so that the type lists leave the birthday out. */
+	public static boolean hasBirthday(java.util.List<jp.com.quavetia.contactsxpro.model.Email> events,
+			jp.com.quavetia.contactsxpro.model.Email event) {
+		if (events != null) {
+			for (jp.com.quavetia.contactsxpro.model.Email other : events) {
+				if (other != null && other != event && other.type == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The address as one line: the formatted address, else its parts. */
+	public static String formatAddress(jp.com.quavetia.contactsxpro.model.AddressEntry address) {
+		if (!TextUtils.isEmpty(address.formattedAddress)) {
+			return address.formattedAddress;
+		}
+		final StringBuilder text = new StringBuilder();
+		for (String part : new String[] {address.postcode, address.country, address.region, address.city,
+				address.street, address.neighborhood}) {
+			if (!TextUtils.isEmpty(part)) {
+				text.append(text.length() == 0 ? "" : " ").append(part);
+			}
+		}
+		return text.toString();
+	}
+
+	public static boolean isValidAddress(jp.com.quavetia.contactsxpro.model.AddressEntry address) {
+		return address != null && !formatAddress(address).isEmpty();
+	}
+
+	public static boolean isValidOrganization(jp.com.quavetia.contactsxpro.model.BaseContact organization) {
+		return organization != null && !(TextUtils.isEmpty(organization.company) && TextUtils.isEmpty(organization.department)
+				&& TextUtils.isEmpty(organization.jobTitle));
+	}
+
+	/** A contact may be saved when its name or one of its rows holds something; else the user is told. */
+	public static boolean isValidContact(Context context, String accountType, String accountName,
+			jp.com.quavetia.contactsxpro.model.ContactBook contact) {
+		boolean valid = !TextUtils.isEmpty(contact.familyName) || !TextUtils.isEmpty(contact.givenName)
+				|| !TextUtils.isEmpty(contact.middleName) || !TextUtils.isEmpty(contact.phoneticFamilyName)
+				|| !TextUtils.isEmpty(contact.phoneticGivenName) || (contact.notes != null && !contact.notes.isEmpty());
+		for (java.util.List<?> rows : java.util.Arrays.asList(contact.phones, contact.emails, contact.ims,
+				contact.addresses, contact.events, contact.websites, contact.organizations, contact.nicknames)) {
+			for (int i = 0; rows != null && i < rows.size(); i++) {
+				final Object row = rows.get(i);
+				valid |= row instanceof jp.com.quavetia.contactsxpro.model.AddressEntry
+						? isValidAddress((jp.com.quavetia.contactsxpro.model.AddressEntry) row)
+						: row instanceof jp.com.quavetia.contactsxpro.model.BaseContact
+						? isValidOrganization((jp.com.quavetia.contactsxpro.model.BaseContact) row)
+						: row != null && !TextUtils.isEmpty(rowText(row));
+			}
+		}
+		if (!valid) {
+			showToast(context, context.getString(R.string.emptyContactMess));
+		}
+		return valid;
+	}
+
+	private static String rowText(Object row) {
+		return row instanceof jp.com.quavetia.contactsxpro.model.CallStats ? ((jp.com.quavetia.contactsxpro.model.CallStats) row).number
+				: row instanceof jp.com.quavetia.contactsxpro.model.EmailEntry ? ((jp.com.quavetia.contactsxpro.model.EmailEntry) row).address
+				: row instanceof jp.com.quavetia.contactsxpro.model.ImEntry ? ((jp.com.quavetia.contactsxpro.model.ImEntry) row).data
+				: row instanceof jp.com.quavetia.contactsxpro.model.Email ? ((jp.com.quavetia.contactsxpro.model.Email) row).startDate
+				: row instanceof jp.com.quavetia.contactsxpro.model.AddressInfo ? ((jp.com.quavetia.contactsxpro.model.AddressInfo) row).url
+				: ((jp.com.quavetia.contactsxpro.model.Note) row).name;
+	}
+
+	/** Two texts are the same when equal, an empty text being the same as none. */
+	public static boolean sameText(String text, String other) {
+		return TextUtils.equals(TextUtils.isEmpty(text) ? null : text, TextUtils.isEmpty(other) ? null : other);
+	}
+
+	/** Same given, family and phonetic names. */
+	public static boolean sameName(jp.com.quavetia.contactsxpro.model.ContactBook contact, jp.com.quavetia.contactsxpro.model.ContactBook other) {
+		return sameText(contact.givenName, other.givenName) && sameText(contact.familyName, other.familyName)
+				&& sameText(contact.phoneticFamilyName, other.phoneticFamilyName)
+				&& sameText(contact.phoneticGivenName, other.phoneticGivenName);
+	}
+
+	/** Same given, family and middle names. */
+	public static boolean sameSimpleName(jp.com.quavetia.contactsxpro.model.ContactBook contact, jp.com.quavetia.contactsxpro.model.ContactBook other) {
+		return sameText(contact.givenName, other.givenName) && sameText(contact.familyName, other.familyName)
+				&& sameText(contact.middleName, other.middleName);
+	}
+
+	public static boolean sameAddress(jp.com.quavetia.contactsxpro.model.AddressEntry address, jp.com.quavetia.contactsxpro.model.AddressEntry other) {
+		return sameText(address.postcode, other.postcode) && sameText(address.country, other.country)
+				&& sameText(address.region, other.region) && sameText(address.city, other.city)
+				&& sameText(address.street, other.street) && sameText(address.neighborhood, other.neighborhood)
+				&& address.type == other.type && sameText(address.label, other.label);
+	}
+
+	/** Same organisation: company, department, title, type and label. */
+	public static boolean sameValue(jp.com.quavetia.contactsxpro.model.BaseContact organization, jp.com.quavetia.contactsxpro.model.BaseContact other) {
+		return sameText(organization.company, other.company) && sameText(organization.department, other.department)
+				&& sameText(organization.jobTitle, other.jobTitle) && organization.type == other.type
+				&& sameText(organization.label, other.label);
+	}
+
+	/** True when one of the contact's extras is starred ("1"). */
+	public static boolean isStarred(jp.com.quavetia.contactsxpro.model.ContactBook contact) {
+		for (int i = 0; contact != null && contact.photos != null && i < contact.photos.size(); i++) {
+			if (contact.photos.get(i) != null && "1".equals(contact.photos.get(i).starred)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Stars or unstars one raw contact of the contact. */
+	public static void setPrimary(Context context, String contactUri, int rawContactId, boolean starred) {
+		final ContentValues values = new ContentValues();
+		values.put(ContactsContract.RawContacts.STARRED, starred ? 1 : 0);
+		context.getContentResolver().update(android.content.ContentUris.withAppendedId(
+				ContactsContract.RawContacts.CONTENT_URI, rawContactId), values, null, null);
+	}
+
+	/** The editor writes names in two parts with their readings where the language is Japanese. */
+	public static boolean usesSplitNames() {
+		return isJapaneseLocale(ContactsApplication.getInstance().locale);
+	}
+
+	/** The Japanese name order setting ("1" on), or when unset the language's. */
+	public static boolean isEnabled(String japaneseNameOrder) {
+		return TextUtils.isEmpty(japaneseNameOrder) ? usesSplitNames() : "1".equals(japaneseNameOrder);
+	}
+
+	/** Which accounts' contacts are shown: "visibleAccountType" and "visibleAccountName", both unset for all. */
+	public static java.util.Map<String, String> getVisibleAccountSettings(Context context) {
+		final SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		final java.util.Map<String, String> settings = new java.util.HashMap<>();
+		settings.put("visibleAccountType", prefs.getString("visibleAccountType", null));
+		settings.put("visibleAccountName", prefs.getString("visibleAccountName", null));
+		return settings;
+	}
+
+	/** True when the device holds an account of the type, the Google type when none is given. */
+	public static boolean isValidAccount(String accountType) {
+		return android.accounts.AccountManager.get(ContactsApplication.getAppContext())
+				.getAccountsByType(TextUtils.isEmpty(accountType) ? "com.google" : accountType).length > 0;
+	}
+
+	/** The name of the device's first account of the type, or null. */
+	public static String getDefaultAccountName(Context context, String accountType) {
+		final android.accounts.Account[] accounts = android.accounts.AccountManager.get(context).getAccountsByType(accountType);
+		return accounts.length > 0 ? accounts[0].name : null;
+	}
+
+	public static boolean containsAccount(java.util.List<jp.com.quavetia.contactsxpro.model.ContactRow> accounts,
+			String accountType, String accountName) {
+		for (jp.com.quavetia.contactsxpro.model.ContactRow row : accounts) {
+			if (TextUtils.equals(row.accountType, accountType) && TextUtils.equals(row.accountName, accountName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A raw contact's account, with its authenticator's package (note) and icon (type) when the device knows it. */
+	public static jp.com.quavetia.contactsxpro.model.ContactRow loadContactRow(android.content.ContentResolver resolver, long rawContactId) {
+		final jp.com.quavetia.contactsxpro.model.ContactRow row = new jp.com.quavetia.contactsxpro.model.ContactRow();
+		row.rawContactId = rawContactId;
+		try (Cursor c = resolver.query(android.content.ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
+				new String[] {ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, null, null, null)) {
+			if (c != null && c.moveToFirst()) {
+				row.accountName = c.getString(0);
+				row.accountType = c.getString(1);
+			}
+		}
+		for (android.accounts.AuthenticatorDescription description
+				: android.accounts.AccountManager.get(ContactsApplication.getAppContext()).getAuthenticatorTypes()) {
+			if (description.type.equals(row.accountType)) {
+				row.type = description.iconId;
+				row.note = description.packageName;
+			}
+		}
+		return row;
+	}
+
+	/** The raw contacts of a contact, with their accounts. */
+	public static java.util.List<jp.com.quavetia.contactsxpro.model.ContactRow> getRawContactAccounts(Context context, long contactId) {
+		final java.util.List<jp.com.quavetia.contactsxpro.model.ContactRow> rows = new ArrayList<>();
+		try (Cursor c = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+				new String[] {ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE},
+				ContactsContract.RawContacts.CONTACT_ID + " = ? AND " + ContactsContract.RawContacts.DELETED + " = 0",
+				new String[] {String.valueOf(contactId)}, null)) {
+			while (c != null && c.moveToNext()) {
+				final jp.com.quavetia.contactsxpro.model.ContactRow row = new jp.com.quavetia.contactsxpro.model.ContactRow();
+				row.rawContactId = c.getLong(0);
+				row.accountName = c.getString(1);
+				row.accountType = c.getString(2);
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The groups under "DATA": every group's id, or the visible groups' only. */
+	public static java.util.Map<String, Object> loadGroups(Context context, boolean all) {
+		return queryGroupIds(context, all ? null : ContactsContract.Groups.GROUP_VISIBLE + " = 1", null);
+	}
+
+	/** The ids of an account's groups under "DATA". */
+	public static java.util.Map<String, Object> getAccountSettings(Context context, String accountType, String accountName) {
+		return queryGroupIds(context, ContactsContract.Groups.ACCOUNT_TYPE + " IS ? AND " + ContactsContract.Groups.ACCOUNT_NAME + " IS ?",
+				new String[] {accountType, accountName});
+	}
+
+	private static java.util.Map<String, Object> queryGroupIds(Context context, String selection, String[] args) {
+		final java.util.List<Long> ids = new ArrayList<>();
+		try (Cursor c = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[] {ContactsContract.Groups._ID},
+				(selection == null ? "" : selection + " AND ") + ContactsContract.Groups.DELETED + " = 0", args, null)) {
+			while (c != null && c.moveToNext()) {
+				ids.add(c.getLong(0));
+			}
+		}
+		final java.util.Map<String, Object> map = new java.util.HashMap<>();
+		map.put("DATA", ids);
+		return map;
+	}
+
+	/** The distinct group ids of a list. */
+	public static java.util.List<Long> extractGroupIds(java.util.List<?> data) {
+		final java.util.List<Long> ids = new ArrayList<>();
+		for (Object id : data) {
+			if (id != null && !ids.contains(((Number) id).longValue())) {
+				ids.add(((Number) id).longValue());
+			}
+		}
+		return ids;
+	}
+
+	/** The groups of the ids, in their order, with title, account and system id. */
+	public static java.util.List<jp.com.quavetia.contactsxpro.model.GroupEntry> toGroupEntries(Context context, java.util.List<Long> groupIds) {
+		final java.util.List<jp.com.quavetia.contactsxpro.model.GroupEntry> groups = new ArrayList<>();
+		for (Long groupId : groupIds) {
+			try (Cursor c = context.getContentResolver().query(android.content.ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, groupId),
+					new String[] {ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME, ContactsContract.Groups.ACCOUNT_TYPE,
+							ContactsContract.Groups.SYSTEM_ID, ContactsContract.Groups.GROUP_VISIBLE}, null, null, null)) {
+				if (c != null && c.moveToFirst()) {
+					final jp.com.quavetia.contactsxpro.model.GroupEntry group = new jp.com.quavetia.contactsxpro.model.GroupEntry();
+					group.groupId = groupId;
+					group.title = c.getString(0);
+					group.accountName = c.getString(1);
+					group.accountType = c.getString(2);
+					group.systemId = c.getString(3);
+					group.visible = c.getInt(4);
+					groups.add(group);
+				}
+			}
+		}
+		return groups;
+	}
+
+	/** The picture as PNG bytes. */
+	public static byte[] toByteArray(android.graphics.Bitmap bitmap) {
+		final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes);
+		return bytes.toByteArray();
+	}
 }
