@@ -766,12 +766,12 @@ public final class ContactUtils {
 		return false;
 	}
 
-	/** Stars or unstars one raw contact of the contact. */
-	public static void setPrimary(Context context, String contactUri, int rawContactId, boolean starred) {
+	/** Stars or unstars the contact of the id. */
+	public static void setPrimary(Context context, String contactUri, int contactId, boolean starred) {
 		final ContentValues values = new ContentValues();
-		values.put(ContactsContract.RawContacts.STARRED, starred ? 1 : 0);
+		values.put(ContactsContract.Contacts.STARRED, starred ? 1 : 0);
 		context.getContentResolver().update(android.content.ContentUris.withAppendedId(
-				ContactsContract.RawContacts.CONTENT_URI, rawContactId), values, null, null);
+				ContactsContract.Contacts.CONTENT_URI, contactId), values, null, null);
 	}
 
 	/** The editor writes names in two parts with their readings where the language is Japanese. */
@@ -916,5 +916,230 @@ public final class ContactUtils {
 		final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes);
 		return bytes.toByteArray();
+	}
+
+	// The detail part (issue 8) writes getContactDetail the same way; the contact form's edit screen loads through it.
+
+	private static final String[] DETAIL_COLUMNS = {ContactsContract.Data._ID, ContactsContract.Data.RAW_CONTACT_ID,
+			ContactsContract.Data.MIMETYPE, ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPER_PRIMARY,
+			ContactsContract.RawContacts.ACCOUNT_NAME, "data1", "data2", "data3", "data4", "data5", "data6", "data7",
+			"data8", "data9", "data10", "data15"};
+
+	/**
+	 * The contact that the contact URI (or lookup key, else the id) names, with all its data rows, under "DATA";
+	 * null there when no such contact is stored.
+	 */
+	public static java.util.Map<String, Object> getContactDetail(Context context, String lookupKey, long contactId) {
+		final android.content.ContentResolver resolver = context.getContentResolver();
+		final Uri uri = lookupKey == null ? android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
+				: lookupKey.startsWith("content:") ? Uri.parse(lookupKey)
+				: Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+		final java.util.Map<String, Object> result = new java.util.HashMap<>();
+		jp.com.quavetia.contactsxpro.model.ContactBook contact = null;
+		Cursor c = resolver.query(uri, new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY,
+				ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.STARRED,
+				ContactsContract.Contacts.CUSTOM_RINGTONE}, null, null, null);
+		try {
+			if (c != null && c.moveToFirst()) {
+				contact = new jp.com.quavetia.contactsxpro.model.ContactBook();
+				contact.contactId = c.getLong(0);
+				contact.lookupKey = c.getString(1);
+				contact.displayName = c.getString(2);
+				contact.photoUri = c.getString(3);
+				contact.photoData = contact.photoUri;
+				contact.uri = ContactsContract.Contacts.getLookupUri(contact.contactId, contact.lookupKey).toString();
+				final jp.com.quavetia.contactsxpro.model.PhotoEntry extras = new jp.com.quavetia.contactsxpro.model.PhotoEntry();
+				extras.photoUri = contact.photoUri;
+				extras.starred = c.getInt(4) != 0 ? "1" : "0";
+				extras.ringtoneUri = c.getString(5);
+				if (extras.ringtoneUri != null) {
+					final android.media.Ringtone tone = android.media.RingtoneManager.getRingtone(context, Uri.parse(extras.ringtoneUri));
+					extras.ringtoneTitle = tone == null ? null : tone.getTitle(context);
+				}
+				contact.photos = new ArrayList<>(java.util.Collections.singletonList(extras));
+				final jp.com.quavetia.contactsxpro.model.Label star = new jp.com.quavetia.contactsxpro.model.Label();
+				star.id = (int) contact.contactId;
+				contact.primaryItems = new ArrayList<>(java.util.Collections.singletonList(star));
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		result.put("DATA", contact);
+		if (contact == null) {
+			return result;
+		}
+		contact.phones = new ArrayList<>();
+		contact.emails = new ArrayList<>();
+		contact.ims = new ArrayList<>();
+		contact.addresses = new ArrayList<>();
+		contact.events = new ArrayList<>();
+		contact.notes = new ArrayList<>();
+		contact.websites = new ArrayList<>();
+		contact.organizations = new ArrayList<>();
+		contact.nicknames = new ArrayList<>();
+		contact.groups = new ArrayList<>();
+		contact.nameRows = new ArrayList<>();
+		contact.rawContactIds = new ArrayList<>();
+		c = resolver.query(ContactsContract.Data.CONTENT_URI, DETAIL_COLUMNS, ContactsContract.Data.CONTACT_ID + " = ?",
+				new String[] {String.valueOf(contact.contactId)}, ContactsContract.Data.RAW_CONTACT_ID + ", " + ContactsContract.Data._ID);
+		try {
+			while (c != null && c.moveToNext()) {
+				readDetailRow(resolver, contact, c);
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return result;
+	}
+
+	/** Adds one data row of the contact to the list of its kind. */
+	private static void readDetailRow(android.content.ContentResolver resolver, jp.com.quavetia.contactsxpro.model.ContactBook contact, Cursor c) {
+		final int dataId = c.getInt(0);
+		final int rawContactId = c.getInt(1);
+		final String mimeType = c.getString(2);
+		final String accountName = c.getString(5);
+		if (contact.rawContactId == 0) {
+			contact.rawContactId = rawContactId;
+		}
+		if (contact.rawContactIds.isEmpty() || contact.rawContactIds.get(contact.rawContactIds.size() - 1).id != rawContactId) {
+			final jp.com.quavetia.contactsxpro.model.Label raw = new jp.com.quavetia.contactsxpro.model.Label();
+			raw.id = rawContactId;
+			raw.name = accountName;
+			contact.rawContactIds.add(raw);
+		}
+		if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.Organization name = new jp.com.quavetia.contactsxpro.model.Organization();
+			name.dataId = dataId;
+			name.rawContactId = rawContactId;
+			name.notes = c.getString(6);
+			name.name = c.getString(7);
+			name.title = c.getString(8);
+			name.department = c.getString(10);
+			name.symbol = c.getString(12);
+			name.phonetic = c.getString(14);
+			if (contact.nameRows.isEmpty()) {
+				contact.givenName = name.name;
+				contact.familyName = name.title;
+				contact.middleName = name.department;
+				contact.phoneticGivenName = name.symbol;
+				contact.phoneticFamilyName = name.phonetic;
+			}
+			contact.nameRows.add(name);
+		} else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.CallStats phone = new jp.com.quavetia.contactsxpro.model.CallStats();
+			phone.number = c.getString(6);
+			phone.type = c.getInt(7);
+			phone.label = c.getString(8);
+			phone.dataId = dataId;
+			phone.rawContactId = rawContactId;
+			phone.defaultFlag = c.getInt(3);
+			phone.superPrimaryFlag = c.getInt(4);
+			phone.accountName = accountName;
+			contact.phones.add(phone);
+		} else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.EmailEntry email = new jp.com.quavetia.contactsxpro.model.EmailEntry();
+			email.address = c.getString(6);
+			email.type = c.getInt(7);
+			email.label = c.getString(8);
+			email.dataId = dataId;
+			email.rawContactId = rawContactId;
+			email.defaultFlag = c.getInt(3);
+			email.superPrimaryFlag = c.getInt(4);
+			email.accountName = accountName;
+			contact.emails.add(email);
+		} else if (ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.ImEntry im = new jp.com.quavetia.contactsxpro.model.ImEntry();
+			im.data = c.getString(6);
+			im.protocol = c.isNull(10) ? ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM : c.getInt(10);
+			im.customProtocol = c.getString(11);
+			im.dataId = dataId;
+			im.rawContactId = rawContactId;
+			im.accountName = accountName;
+			contact.ims.add(im);
+		} else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.AddressEntry address = new jp.com.quavetia.contactsxpro.model.AddressEntry();
+			address.formattedAddress = c.getString(6);
+			address.type = c.getInt(7);
+			address.label = c.getString(8);
+			address.street = c.getString(9);
+			address.neighborhood = c.getString(11);
+			address.city = c.getString(12);
+			address.region = c.getString(13);
+			address.postcode = c.getString(14);
+			address.country = c.getString(15);
+			address.dataId = dataId;
+			address.rawContactId = rawContactId;
+			address.accountName = accountName;
+			contact.addresses.add(address);
+		} else if (ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.Email event = new jp.com.quavetia.contactsxpro.model.Email();
+			event.startDate = c.getString(6);
+			event.type = c.getInt(7);
+			event.label = c.getString(8);
+			event.dataId = dataId;
+			event.rawContactId = rawContactId;
+			event.accountName = accountName;
+			contact.events.add(event);
+		} else if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.Recipient memo = new jp.com.quavetia.contactsxpro.model.Recipient();
+			memo.text = c.getString(6);
+			memo.dataId = dataId;
+			memo.accountName = accountName;
+			contact.notes.add(memo);
+		} else if (ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.AddressInfo website = new jp.com.quavetia.contactsxpro.model.AddressInfo();
+			website.url = c.getString(6);
+			website.type = c.getInt(7);
+			website.label = c.getString(8);
+			website.dataId = dataId;
+			website.rawContactId = rawContactId;
+			website.accountName = accountName;
+			contact.websites.add(website);
+		} else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.BaseContact organization = new jp.com.quavetia.contactsxpro.model.BaseContact();
+			organization.company = c.getString(6);
+			organization.type = c.getInt(7);
+			organization.label = c.getString(8);
+			organization.jobTitle = c.getString(9);
+			organization.department = c.getString(10);
+			organization.dataId = dataId;
+			organization.rawContactId = rawContactId;
+			organization.accountName = accountName;
+			contact.organizations.add(organization);
+		} else if (ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.Note nickname = new jp.com.quavetia.contactsxpro.model.Note();
+			nickname.name = c.getString(6);
+			nickname.dataId = dataId;
+			nickname.rawContactId = rawContactId;
+			contact.nicknames.add(nickname);
+		} else if (ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			if (contact.photoBytes == null) {
+				contact.photoBytes = c.getBlob(16);
+			}
+		} else if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
+			final jp.com.quavetia.contactsxpro.model.GroupEntry group = new jp.com.quavetia.contactsxpro.model.GroupEntry();
+			group.groupId = c.getLong(6);
+			group.dataId = dataId;
+			final Cursor g = resolver.query(android.content.ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, group.groupId),
+					new String[] {ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME,
+							ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.SYSTEM_ID}, null, null, null);
+			try {
+				if (g != null && g.moveToFirst()) {
+					group.title = g.getString(0);
+					group.accountName = g.getString(1);
+					group.accountType = g.getString(2);
+					group.systemId = g.getString(3);
+					contact.groups.add(group);
+				}
+			} finally {
+				if (g != null) {
+					g.close();
+				}
+			}
+		}
 	}
 }
