@@ -33,11 +33,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.com.quavetia.contactsxpro.loader.ContactDetailLoader;
+import jp.com.quavetia.contactsxpro.model.AddressEntry;
+import jp.com.quavetia.contactsxpro.model.AddressInfo;
+import jp.com.quavetia.contactsxpro.model.BaseContact;
 import jp.com.quavetia.contactsxpro.model.CallStats;
 import jp.com.quavetia.contactsxpro.model.ContactBook;
 import jp.com.quavetia.contactsxpro.model.ContactRow;
 import jp.com.quavetia.contactsxpro.model.Email;
 import jp.com.quavetia.contactsxpro.model.EmailEntry;
+import jp.com.quavetia.contactsxpro.model.ImEntry;
+import jp.com.quavetia.contactsxpro.model.Note;
 import jp.com.quavetia.contactsxpro.model.PhotoEntry;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
@@ -274,8 +279,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addPhoneView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // A null entry adds an empty row for the user to fill in.
-                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, null);
+                            // A new empty entry adds an empty row for the user to fill in.
+                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, new CallStats());
                         }
                     });
 
@@ -301,7 +306,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addEmailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addEmailRow(inflater, emailView, addEmailView, emailEntries, null);
+                            addEmailRow(inflater, emailView, addEmailView, emailEntries, new EmailEntry());
                         }
                     });
 
@@ -327,7 +332,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addEventView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addEventRow(inflater, eventView, addEventView, eventEntries, null);
+                            addEventRow(inflater, eventView, addEventView, eventEntries, new Email());
                         }
                     });
 
@@ -360,7 +365,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addOrganiView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, null);
+                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, new BaseContact());
                         }
                     });
 
@@ -396,7 +401,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addAddressView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, null);
+                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, new AddressEntry());
                         }
                     });
 
@@ -414,7 +419,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addWebsiteView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, null);
+                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, new AddressInfo());
                         }
                     });
 
@@ -452,7 +457,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addNicknameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, null);
+                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, new Note());
                         }
                     });
 
@@ -469,7 +474,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addImView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addImRow(inflater, imLayout, addImView, imEntries, null);
+                            addImRow(inflater, imLayout, addImView, imEntries, new ImEntry());
                         }
                     });
 
@@ -651,13 +656,13 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 contact.photoBytes = photoBytes;
                 contact.setSelected(photoChanged);
 
-                // This entry carries only the star state. starred stays unset when the button is
-                // not selected.
-                PhotoEntry photoEntry = new PhotoEntry();
+                // The first entry (the picked photo's, if any) carries the star state, which
+                // buildUpdateOperations reads from it. starred stays unset when not selected.
+                PhotoEntry photoEntry = photoEntries.isEmpty() ? new PhotoEntry() : photoEntries.get(0);
                 if (starButton.isSelected()) {
                     photoEntry.starred = "1";
                 }
-                photoEntries.add(photoEntry);
+                if (photoEntries.isEmpty()) photoEntries.add(photoEntry);
                 contact.photos = photoEntries;
 
                 final ArrayList<ContentProviderOperation> operationList =

@@ -530,7 +530,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				}
 				contact.photoBytes = photoBytes;
 
-				PhotoEntry photoRow = new PhotoEntry();
+				PhotoEntry photoRow = photoEntries.isEmpty() ? new PhotoEntry() : photoEntries.get(0);
 
 				if (starButton.isSelected()) {
 					photoRow.starred = "1";
@@ -544,8 +544,8 @@ public final class ContactEditFragment extends AddContactFragment {
 				}
 
 				// applyContactBatch reads photoUri and the ringtone only from the first entry of
-				// this list.
-				photoEntries.add(photoRow);
+				// this list, so the picked photo's entry carries the star and ringtone too.
+				if (photoEntries.isEmpty()) photoEntries.add(photoRow);
 				contact.photos = photoEntries;
 
 				// Remember the chosen account for the next time

@@ -856,19 +856,25 @@ public final class ContactUtils {
 
 	/** The groups under "DATA": every group's id, or the visible groups' only. */
 	public static java.util.Map<String, Object> loadGroups(Context context, boolean all) {
-		return queryGroupIds(context, all ? null : ContactsContract.Groups.GROUP_VISIBLE + " = 1", null);
+		return queryGroupIds(context, all ? null : ContactsContract.Groups.GROUP_VISIBLE + " = 1");
 	}
 
 	/** The ids of an account's groups under "DATA". */
 	public static java.util.Map<String, Object> getAccountSettings(Context context, String accountType, String accountName) {
-		return queryGroupIds(context, ContactsContract.Groups.ACCOUNT_TYPE + " IS ? AND " + ContactsContract.Groups.ACCOUNT_NAME + " IS ?",
-				new String[] {accountType, accountName});
+		return queryGroupIds(context, ContactsContract.Groups.ACCOUNT_TYPE + (accountType == null ? " IS NULL" : " = ?") + " AND "
+				+ ContactsContract.Groups.ACCOUNT_NAME + (accountName == null ? " IS NULL" : " = ?"), accountType, accountName);
 	}
 
-	private static java.util.Map<String, Object> queryGroupIds(Context context, String selection, String[] args) {
+	private static java.util.Map<String, Object> queryGroupIds(Context context, String selection, String... values) {
+		final java.util.List<String> args = new ArrayList<>();
+		for (String value : values) {
+			if (value != null) {
+				args.add(value);
+			}
+		}
 		final java.util.List<Long> ids = new ArrayList<>();
 		try (Cursor c = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[] {ContactsContract.Groups._ID},
-				(selection == null ? "" : selection + " AND ") + ContactsContract.Groups.DELETED + " = 0", args, null)) {
+				(selection == null ? "" : selection + " AND ") + ContactsContract.Groups.DELETED + " = 0", args.toArray(new String[0]), null)) {
 			while (c != null && c.moveToNext()) {
 				ids.add(c.getLong(0));
 			}
