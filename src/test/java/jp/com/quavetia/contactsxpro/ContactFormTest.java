@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.com.quavetia.contactsxpro.util.ContactUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -413,12 +415,11 @@ public class ContactFormTest {
 		assertEquals(List.of("0311112222"), stored(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER));
 	}
 
-	/** The unknown number's screen, opened as the call log's "add contact" opens it. */
+	/** The unknown number's screen, opened by the call log's "add contact" (ContactUtils.openContact). */
 	private static Activity unknownNumber(String number) {
-		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
-		intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-		intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-		return start(intent);
+		Activity callLog = Robolectric.buildActivity(Activity.class).setup().get();
+		ContactUtils.openContact(callLog, null, number, null);
+		return start(shadowOf(callLog).getNextStartedActivity());
 	}
 
 	private static Intent chooseOnUnknownNumber(Activity screen, int choice) {
