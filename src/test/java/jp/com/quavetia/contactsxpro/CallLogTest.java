@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -145,6 +146,7 @@ public class CallLogTest {
 
 	private MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.viewPager.setCurrentItem(ContactUtils.findTabIndex(activity.tabOrder, 3), false);
 		ShadowLooper.idleMainLooper();
 		return activity;
 	}
@@ -463,7 +465,9 @@ public class CallLogTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CALL_LOG);
 		call("0311112222", Calls.MISSED_TYPE, 5);
 		call("0322223333", Calls.INCOMING_TYPE, 10);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().viewPager.setCurrentItem(ContactUtils.findTabIndex(controller.get().tabOrder, 3), false);
+		MainActivity activity = controller.pause().get();
 
 		// The worker thread of AsyncResolverHandler writes it.
 		for (int i = 0; i < 100 && calls(Calls.IS_READ + " = 1") == 0; i++) {
