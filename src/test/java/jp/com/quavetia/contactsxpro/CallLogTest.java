@@ -364,7 +364,7 @@ public class CallLogTest {
 
 		choose(activity, 1, 5);
 		Intent add = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_INSERT, add.getAction());
+		assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
 		assertEquals(app.getPackageName(), add.getPackage());
 		assertEquals("0399998888", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
