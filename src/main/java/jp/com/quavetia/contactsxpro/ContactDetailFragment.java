@@ -280,6 +280,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             } catch (final Exception e) {
                 e.printStackTrace();
             }
+            groupCountDelta = contactGroups.size();
             items.add(contactGroups);
         }
         // 着信音
@@ -968,8 +969,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
 
     /**
      * Six entries whose positions PhotoMenuListener switches on. 0 edits the name, 3 takes a
-     * picture (request 7), and 4 picks an image (request 2). Positions 1, 2 and 5 have no case
-     * there and just close the dialog. Keep the two in step when reordering.
+     * picture (request 7), 4 picks an image (request 2) and 5 deletes the photo. Positions 1 and 2
+     * have no case there and just close the dialog. Keep the two in step when reordering.
      */
     private void showPhotoMenu() {
         final CharSequence[] menuItems = {
@@ -1029,6 +1030,9 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 break;
             case 4:
                 launchImageIntent(2);
+                break;
+            case 5:
+                clearPhoto();
                 break;
             default:
                 break;
