@@ -378,6 +378,11 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
+		List<String> s = uri.getPathSegments();
+		if (s.get(0).equals("display_photo") || s.get(s.size() - 1).equals(Contacts.Photo.CONTENT_DIRECTORY)
+				|| s.get(s.size() - 1).equals(Contacts.Photo.DISPLAY_PHOTO)) {
+			return "image/jpeg";
+		}
 		return scope(uri).type;
 	}
 

@@ -1768,7 +1768,7 @@ public final class ContactUtils {
 
 	/**
 	 * The contact that the contact URI (or lookup key, else the id) names, with all its data rows, under "DATA";
-	 * null there when no such contact is stored.
+	 * null when no such contact is stored.
 	 */
 	public static Map<String, Object> getContactDetail(Context context, String lookupKey, long contactId) {
 		final ContentResolver resolver = context.getContentResolver();
@@ -1807,10 +1807,10 @@ public final class ContactUtils {
 				c.close();
 			}
 		}
-		result.put("DATA", contact);
 		if (contact == null) {
-			return result;
+			return null;
 		}
+		result.put("DATA", contact);
 		contact.phones = new ArrayList<>();
 		contact.emails = new ArrayList<>();
 		contact.ims = new ArrayList<>();
