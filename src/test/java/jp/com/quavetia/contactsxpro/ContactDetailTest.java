@@ -435,10 +435,15 @@ public class ContactDetailTest {
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
 		Robolectric.setupContentProvider(CallLogTest.BlockedNumbers.class, BlockedNumberContract.AUTHORITY);
+		app.getSharedPreferences("PREFIX_LIST", 0).edit().putInt("size", 1).apply();
+		app.getSharedPreferences("PREFIX_LIST0", 0).edit().putString("outsidePrefix", "184").putString("otherPrefix", "0037").apply();
 		open(addContact());
 
 		choose(PHONE, 1);
 		assertEquals("tel:0312345678", started().getData().toString());
+		// The prefixes follow the ten fixed entries and the block entry.
+		choose(PHONE, 11);
+		assertEquals("tel:00370312345678", started().getData().toString());
 		choose(PHONE, 2);
 		Intent dial = started();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
