@@ -98,16 +98,16 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
         // With the groupIconColor preference on, the icon takes the group's own color. Otherwise
         // theme type "2" uses the theme color and every other type uses white.
         if (coloredIcon) {
-            backImage.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+            backImage.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                     ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
         } else {
             if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-                backImage.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                backImage.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(),
                         ContactUtils.getThemeColor(getActivity())),
                         PorterDuff.Mode.SRC_IN);
             } else {
-                backImage.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                backImage.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(), Color.WHITE), PorterDuff.Mode.SRC_IN);
             }
         }
@@ -515,11 +515,11 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
                 }
                 // With those numbers the call gets 5 and 0. If neither kind occurs, both stay 0
                 // and it gets 1 and -1.
-                indexKey.indexMap = ContactUtils.createJapaneseIndex(ContactsApplication.getInstance(),
+                indexKey.indexMap = ContactUtils.buildSectionIndexMap(ContactsApplication.getInstance(),
                         page.contacts,
                         startJp + 1,
                         startUs - (startJp + 1));
-                indexKey.memberIndexMap = ContactUtils.createIndexPositions(ContactsApplication.getInstance(),
+                indexKey.memberIndexMap = ContactUtils.buildMemberIndexMap(ContactsApplication.getInstance(),
                         page.contacts);
                 return indexKey;
             }
@@ -656,7 +656,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
             if (ContactsApplication.getInstance() != null && params[0] != null
                     && params[0].contacts != null) {
                 Index indexKey = new Index();
-                indexKey.indexMap = ContactUtils.createIndex(ContactsApplication.getInstance(),
+                indexKey.indexMap = ContactUtils.buildIndexMap(ContactsApplication.getInstance(),
                         params[0].contacts);
                 return indexKey;
             }

@@ -36,7 +36,7 @@ final class FolderRemoveConfirmListener implements DialogInterface.OnClickListen
       }
 
       ContactUtils.removeFolderGroups(ContactsApplication.getInstance(), removed);
-      ContactUtils.notifyDataChanged(this.fragment.getActivity());
+      ContactUtils.refreshContacts(this.fragment.getActivity());
       this.fragment.reloadGroups();
    }
 }

@@ -109,7 +109,7 @@ final class GroupActionListener implements DialogInterface.OnClickListener {
             }
          });
          editDialog.show();
-         ContactUtils.showKeyboard(this.fragment.getActivity(), nameField);
+         ContactUtils.showSoftInput(this.fragment.getActivity(), nameField);
          return;
       }
       case 1: {

@@ -270,7 +270,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             // again.
             Context context = this.weakContext.get();
             if(context != null) {
-               ContactUtils.notifyDataChanged(context);
+               ContactUtils.refreshContacts(context);
             }
          }
 
@@ -281,7 +281,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       protected final void onPostExecute(Object result) {
          Context context = this.weakContext.get();
          if(context != null) {
-            ContactUtils.notifyDataChanged(context);
+            ContactUtils.refreshContacts(context);
          }
 
       }
@@ -320,7 +320,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       protected final void onPostExecute(Object result) {
          Context context = this.context.get();
          if(context != null) {
-            ContactUtils.notifyDataChanged(context);
+            ContactUtils.refreshContacts(context);
          }
 
       }
@@ -411,7 +411,6 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       this.progressHeader = (LinearLayout)this.rootView.findViewById(R.id.linlaHeaderProgress);
       this.listView = (ObservableExpandableListView)this.rootView.findViewById(R.id.list);
       this.listView.setScrollViewCallbacks(this);
-      ContactUtils.prepare();
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
       // A hidden divider takes precedence over the custom theme's divider color.
       if(this.app != null && ContactUtils.isDividerHidden(this.app, prefs)) {
@@ -591,7 +590,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                                     }
 
                                     ContactUtils.addFolderGroups(ContactsApplication.getInstance(), selected);
-                                    ContactUtils.notifyDataChanged(GroupListFragment.this.getActivity());
+                                    ContactUtils.refreshContacts(GroupListFragment.this.getActivity());
                                     GroupListFragment.this.reloadGroups();
                                  }
                               }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -689,7 +688,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
 
                                           if(!TextUtils.isEmpty(name)) {
                                              ContactUtils.updateGroupFolder(GroupListFragment.this.getActivity(), nameField.getText().toString(), folderId, GroupListFragment.this.dialogIconColor);
-                                             ContactUtils.notifyDataChanged(GroupListFragment.this.getActivity());
+                                             ContactUtils.refreshContacts(GroupListFragment.this.getActivity());
                                              GroupListFragment.this.reloadGroups();
                                           }
 
@@ -702,7 +701,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                                  }
                               });
                               editDialog.show();
-                              ContactUtils.showKeyboard(GroupListFragment.this.getActivity(), nameField);
+                              ContactUtils.showSoftInput(GroupListFragment.this.getActivity(), nameField);
                               return;
                            }
                            case 5: {
@@ -722,7 +721,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                                     if(GroupListFragment.this.getActivity() != null) {
                                        ContactUtils.removeFolderGroups(ContactsApplication.getInstance(), folderChildren);
                                        ContactUtils.deleteGroupFolder(ContactsApplication.getInstance(), folderId);
-                                       ContactUtils.notifyDataChanged(ContactsApplication.getInstance());
+                                       ContactUtils.refreshContacts(ContactsApplication.getInstance());
                                        GroupListFragment.this.reloadGroups();
                                     }
 
@@ -1227,7 +1226,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
 
          if(requestCode == this.requestBlockPicker && resultCode == -1) {
             if(data != null) {
-               Serializable extra = data.getSerializableExtra(ExtraKeys.BLOCK_CALL_NUMBER);
+               Serializable extra = data.getSerializableExtra(AppConstants.blockCallNumberBeanKey);
                if(extra != null) {
                   Settings blocked = (Settings)extra;
                   blocked.callNumber = blocked.callNumber;
@@ -1240,12 +1239,12 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
 
                   ContactUtils.registerBlockCallNumber(blocked.callNumber);
                   ContactUtils.addBlockCall(this.getActivity(), blocked);
-                  ContactUtils.notifyDataChanged(this.getActivity());
+                  ContactUtils.refreshContacts(this.getActivity());
                   this.getActivity().finish();
                }
             }
          } else if(requestCode == this.requestTimerPicker && resultCode == -1 && data != null) {
-            Serializable extra = data.getSerializableExtra(ExtraKeys.CALL_TIMER_NUMBER);
+            Serializable extra = data.getSerializableExtra(AppConstants.callTimerNumberBeanKey);
             if(extra != null) {
                Account2 timer = (Account2)extra;
                // An already timed number shows a toast and keeps the screen open for another pick.
@@ -1255,7 +1254,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                }
 
                ContactUtils.addCallTimerNumber(this.getActivity(), timer);
-               ContactUtils.notifyDataChanged(this.getActivity());
+               ContactUtils.refreshContacts(this.getActivity());
                this.getActivity().finish();
             }
          }
@@ -1513,7 +1512,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       AlertDialog dialog = builder.create();
       dialog.setOnShowListener(new RenameShowListener(this, dialog, groupId, nameField));
       dialog.show();
-      ContactUtils.showKeyboard(this.getActivity(), nameField);
+      ContactUtils.showSoftInput(this.getActivity(), nameField);
    }
 
    /**

@@ -85,6 +85,9 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
     private TextView groupNameView = null;
     private HorizontalScrollView groupListScroll = null;
     String title = "";
+    String accountType = null;
+    String accountName = null;
+    boolean unnamedAccount = false;
     int iconNo = 0;
     int iconColor = 0;
     private long lastReloadTime = 0;
@@ -296,15 +299,15 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
             // The icon colour comes from three sources: the group's own colour when the preference
             // is set; the default icon colour under theme "2"; otherwise a colour value of -1.
             if (groupIconColor) {
-                icon.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
             } else {
                 if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-                    icon.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                    icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                             ContactsApplication.getInstance().getThemeType(),
                             ContactUtils.getDefaultIconColor(getActivity())), PorterDuff.Mode.SRC_IN);
                 } else {
-                    icon.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                    icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                             ContactsApplication.getInstance().getThemeType(), -1), PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -752,7 +755,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                             cntView.setText(String.valueOf(groups.get(i).get("count")));
                         }
                     }
-                    imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                    imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                             ContactsApplication.getInstance().getThemeType(), tabIconColor), PorterDuff.Mode.SRC_IN);
                     shape.setColor(Color.parseColor("#F2F2F2"));
                     nameView.setTextColor(Color.BLACK);
@@ -803,7 +806,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                 iconColor = (Integer) tmpTab.getTag();
                                             }
                                             ImageView imageView = (ImageView) tmpTab.findViewById(R.id.groupIcon);
-                                            imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                            imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                     ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                             GradientDrawable shape = new GradientDrawable();
                                             shape.setStroke(1, accentColor);
@@ -825,7 +828,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                         iconColor = (Integer) tmpTab.getTag();
                                                     }
                                                     ImageView imageView = (ImageView) tmpTab.findViewById(R.id.groupIcon);
-                                                    imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                    imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                             ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                                     GradientDrawable shape = new GradientDrawable();
                                                     shape.setStroke(1, accentColor);
@@ -981,7 +984,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                         childIconColor = (Integer)childList.get(i).get("iconColor");
                                                         groupChildTab.setTag(childIconColor);
                                                     }
-                                                    imageView2.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                    imageView2.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                             ContactsApplication.getInstance().getThemeType(), childIconColor), PorterDuff.Mode.SRC_IN);
                                                     shape.setColor(Color.parseColor("#F2F2F2"));
                                                     nameView2.setTextColor(Color.BLACK);
@@ -1029,7 +1032,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                                         iconColor = (Integer) childTab.getTag();
                                                                     }
                                                                     ImageView imageView = (ImageView) childTab.findViewById(R.id.groupIcon);
-                                                                    imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                                    imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                                             ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                                                     GradientDrawable shape = new GradientDrawable();
                                                                     shape.setStroke(1, accentColor);
@@ -1050,7 +1053,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                                                     iconColor = (Integer) tmpTab.getTag();
                                                                                 }
                                                                                 ImageView imageView = (ImageView) tmpTab.findViewById(R.id.groupIcon);
-                                                                                imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                                                imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                                                         ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                                                                 GradientDrawable shape = new GradientDrawable();
                                                                                 shape.setStroke(1, accentColor);
@@ -1572,7 +1575,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                 builder.create().show();
                 // The keyboard is requested after the dialog is shown, so the input field can take
                 // focus.
-                ContactUtils.showKeyboard(getActivity(), input);
+                ContactUtils.showSoftInput(getActivity(), input);
                 break;
             case 1:
                 ContactUtils.sendGroupMail(getActivity(), contacts, false, null, 0, 0);

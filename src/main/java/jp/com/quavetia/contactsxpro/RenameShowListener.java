@@ -32,7 +32,7 @@ final class RenameShowListener implements DialogInterface.OnShowListener {
          @Override
          public final void onClick(View button) {
             ContactUtils.renameGroup(fragment.getActivity(), groupId, nameField.getText().toString());
-            ContactUtils.notifyDataChanged(fragment.getActivity());
+            ContactUtils.refreshContacts(fragment.getActivity());
             fragment.reloadGroups();
             dialog.dismiss();
          }
