@@ -34,7 +34,9 @@ import java.util.List;
 import java.util.Map;
 
 import jp.com.quavetia.common.view.IndexableListView;
+import jp.com.quavetia.contactsxpro.model.Account2;
 import jp.com.quavetia.contactsxpro.model.Contact;
+import jp.com.quavetia.contactsxpro.model.Settings;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 import jp.com.quavetia.contactsxpro.util.GestureHandler;
 
@@ -301,6 +303,26 @@ public abstract class ContactUpdateHelper extends ListFragment {
 				okButton.setText("OK(" + selectedCount + ")");
 			}
 			adapter.notifyDataSetChanged();
+		} else if (pickBlockCallNumber || pickCallTimerNumber) {
+			// The number pickers hand back the contact's first number, as a block rule or a timer entry.
+			if (contact.phones == null || contact.phones.isEmpty()) {
+				ContactUtils.showToast(getActivity(), getString(R.string.noPhoneNumberMess));
+				return;
+			}
+			Intent result = new Intent();
+			if (pickBlockCallNumber) {
+				Settings bean = new Settings();
+				bean.name = contact.displayName;
+				bean.callNumber = contact.phones.get(0);
+				result.putExtra(AppConstants.blockCallNumberBeanKey, bean);
+			} else {
+				Account2 bean = new Account2();
+				bean.name = contact.displayName;
+				bean.number = contact.phones.get(0);
+				result.putExtra(AppConstants.callTimerNumberBeanKey, bean);
+			}
+			getActivity().setResult(Activity.RESULT_OK, result);
+			getActivity().finish();
 		} else if (pickerMode) {
 			getActivity().setResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(contact.contactUri))
 					.putExtra("ID", contact.id).putExtra("LOOKUP_KEY", contact.lookupKey));

@@ -345,8 +345,8 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         pickerMode = getArguments().getBoolean("CONTACT_PICKER");
         final boolean contactPickerShimejiGroup = getArguments().getBoolean(
                 "CONTACT_PICKER_SHIMEJI_GROUP");
-        final boolean pickBlockCallNumberGroup = getArguments().getBoolean("pickBlockCallNumberGroup");
-        final boolean pickCallTimerNumberGroup = getArguments().getBoolean("pickCallTimerNumberGroup", false);
+        pickBlockCallNumber = getArguments().getBoolean("pickBlockCallNumberGroup");
+        pickCallTimerNumber = getArguments().getBoolean("pickCallTimerNumberGroup", false);
         final ArrayList<HashMap<String, Object>> groups = (ArrayList<HashMap<String, Object>>)
                 getArguments().getSerializable("PARENT_LIST");
         childGroups = (ArrayList<ArrayList<HashMap<String, Object>>>)
@@ -354,7 +354,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         final boolean needsToggleIcon = getArguments().getBoolean("CHILDREN_FLAG");
         // Any of the three pick modes forces picker mode, which hides the options menu and
         // suppresses the add button listeners.
-        if (contactPickerShimejiGroup || pickBlockCallNumberGroup || pickCallTimerNumberGroup) {
+        if (contactPickerShimejiGroup || pickBlockCallNumber || pickCallTimerNumber) {
             pickerMode = true;
         }
         if (pickerMode) {

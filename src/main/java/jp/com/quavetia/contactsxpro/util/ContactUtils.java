@@ -716,6 +716,8 @@ public final class ContactUtils {
 		} finally {
 			helper.close();
 		}
+		// The groups tab shows the settings with the groups: it reads them again.
+		context.getContentResolver().notifyChange(Groups.CONTENT_SUMMARY_URI, null);
 	}
 
 	/**
