@@ -194,6 +194,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                     if (index != null) {
                         indexMap = index.indexMap;
                         indexMemberMap = index.memberIndexMap;
+                        saveIndex(index);
                         if (listView != null) {
                             listView.setStateListener(sectionIndexer);
                             listView.requestLayout();
@@ -209,6 +210,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                 public void onMembersLoaded(Index index) {
                     if (index != null) {
                         indexMap = index.indexMap;
+                        saveIndex(index);
                         if (listView != null) {
                             listView.setStateListener(sectionIndexer);
                             listView.requestLayout();
@@ -222,6 +224,19 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
 
     @Override
     public void onLoaderReset(Loader<Map<String, Object>> loader) {
+    }
+
+    /**
+     * Keeps the index for the next opening: in the folder's cache for a folder, else the group's.
+     */
+    private void saveIndex(Index index) {
+        index.groupId = groupId;
+        index.folderId = folderId;
+        if (hasGroupIds(groupIdList)) {
+            new GroupFolderIndexSaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+        } else {
+            new GroupIndexSaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -327,6 +328,31 @@ public class GroupsTest {
 		pickFrom(host, (GroupListFragment) host.getFragmentManager().findFragmentById(android.R.id.content), "Friends");
 		assertEquals(host.getString(R.string.haveCallTimerMess), ShadowToast.getTextOfLatestToast());
 		assertFalse(host.isFinishing());
+
+		host = hostPicker(GroupListFragment.newContactPicker(Uri.parse("content://caller/1")));
+		pickFrom(host, (GroupListFragment) host.getFragmentManager().findFragmentById(android.R.id.content), "Friends");
+		assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+		Intent picked = shadowOf(host).getResultIntent();
+		assertEquals("0r1", picked.getStringExtra("LOOKUP_KEY"));
+		assertEquals("content://caller/1", picked.getStringExtra("CONTACT_PICKER_URI"));
+		assertTrue(host.isFinishing());
+	}
+
+	@Test
+	public void c3_aPickedContactWithoutANumberIsRefused() throws Exception {
+		long friends = addGroup("Friends", null, 1);
+		addContact("Hanako", null, null, friends);
+		AppCompatActivity host = hostPicker(GroupListFragment.newBlockCallPicker());
+		GroupListFragment picker = (GroupListFragment) host.getFragmentManager().findFragmentById(android.R.id.content);
+		waitUntil(() -> list(picker).getExpandableListAdapter() != null && list(picker).getExpandableListAdapter().getGroupCount() > 0);
+		list(picker).performItemClick(groupRow(picker, "Friends"), rowOf(picker, "Friends"), 0);
+		GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class,
+				shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+		ListView rows = (ListView) members.findViewById(android.R.id.list);
+		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		rows.performItemClick(null, 0, 0);
+		assertEquals(members.getString(R.string.noPhoneNumberMess), ShadowToast.getTextOfLatestToast());
+		assertFalse(members.isFinishing());
 	}
 
 	@Test
