@@ -3,7 +3,6 @@ package jp.com.quavetia.contactsxpro;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,18 +30,6 @@ public class GroupMemberActivity extends AppCompatActivity {
 					intent.getBooleanExtra("CHILDREN_FLAG", false), intent.getStringExtra("TITLE"), intent.getIntExtra("ICON_NO", 0),
 					intent.getIntExtra("ICON_COLOR", 0), intent.getBooleanExtra("IS_READ_ONLY", false),
 					intent.getBooleanExtra("IS_GROUP_SHORTCUT", false))).commit();
-		}
-	}
-
-	/**
-	 * A picker's fragment leaves its toolbar alone, yet names the group picked in its tabs there.
-	 */
-	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		super.onPostCreate(savedInstanceState);
-		if (getSupportActionBar() == null) {
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-			getSupportActionBar().setTitle(getIntent().getStringExtra("TITLE"));
 		}
 	}
 }

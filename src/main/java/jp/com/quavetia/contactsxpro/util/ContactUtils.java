@@ -967,6 +967,7 @@ public final class ContactUtils {
 		final LinkedHashMap<Integer, Contact> found = new LinkedHashMap<>();
 		final HashMap<Integer, Integer> memberships = new HashMap<>();
 		final HashSet<Integer> grouped = new HashSet<>();
+		final HashSet<Integer> visible = new HashSet<>();
 		final Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[] {Data.CONTACT_ID, Data.RAW_CONTACT_ID, Data._ID, Data.MIMETYPE, Data.DATA1, Data.DATA7, Data.DATA9,
 						Data.LOOKUP_KEY, Data.DISPLAY_NAME, Data.PHOTO_URI, Data.PHOTO_THUMBNAIL_URI, Data.STARRED,
@@ -987,7 +988,6 @@ public final class ContactUtils {
 						contact.photoUri = cursor.getString(9);
 						contact.thumbUri = cursor.getString(10);
 						contact.starred = String.valueOf(cursor.getInt(11));
-						contact.subscribed = String.valueOf(cursor.getInt(12));
 						contact.accountType = cursor.getString(13);
 						contact.accountName = cursor.getString(14);
 						contact.phones = new ArrayList<>();
@@ -995,6 +995,9 @@ public final class ContactUtils {
 						contact.nicknames = new ArrayList<>();
 						contact.organizations = new ArrayList<>();
 						found.put(id, contact);
+						if (cursor.getInt(12) == 1) {
+							visible.add(id);
+						}
 					}
 					final String mimeType = cursor.getString(3);
 					final String data1 = cursor.getString(4);
@@ -1024,7 +1027,7 @@ public final class ContactUtils {
 		}
 		final ArrayList<Contact> contacts = new ArrayList<>();
 		for (Contact contact : found.values()) {
-			final boolean wanted = allContacts ? "1".equals(contact.subscribed)
+			final boolean wanted = allContacts ? visible.contains(contact.id)
 					: oneGroup && groupId == -1 ? !grouped.contains(contact.id) : memberships.containsKey(contact.id);
 			if (wanted) {
 				if (memberships.containsKey(contact.id)) {
@@ -1201,8 +1204,8 @@ public final class ContactUtils {
 
 	/**
 	 * The contacts whose name (first option), reading (second), phone number or nickname (third),
-	 * mail address or company (fourth) contains the keyword, or starts with it when the search
-	 * mode is "1"; a name match is marked for the row to show it.
+	 * mail address or company (fourth) or note (fifth) contains the keyword, or starts with it when
+	 * the search mode is "1", kana and width aside; a name match is marked for the row to show it.
 	 */
 	public static List<Contact> filterContacts(List<Contact> contacts, String keyword, String searchMode, boolean byName,
 			boolean byReading, boolean byNumberOrNickname, boolean byMailOrCompany, boolean byOther) {
@@ -1210,7 +1213,7 @@ public final class ContactUtils {
 		if (contacts == null) {
 			return result;
 		}
-		final String word = keyword.toLowerCase(Locale.ROOT);
+		final String word = normalizeForSearch(keyword);
 		for (Contact contact : contacts) {
 			contact.matchStart = 0;
 			contact.matchEnd = 0;
@@ -1234,7 +1237,7 @@ public final class ContactUtils {
 		if (text == null) {
 			return -1;
 		}
-		final int at = text.toLowerCase(Locale.ROOT).indexOf(word);
+		final int at = normalizeForSearch(text).indexOf(word);
 		return "1".equals(searchMode) && at != 0 ? -1 : at;
 	}
 
