@@ -515,11 +515,11 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
                 }
                 // With those numbers the call gets 5 and 0. If neither kind occurs, both stay 0
                 // and it gets 1 and -1.
-                indexKey.indexMap = ContactUtils.buildSectionIndexMap(ContactsApplication.getInstance(),
+                indexKey.indexMap = ContactUtils.createIndexMapWithSizes(ContactsApplication.getInstance(),
                         page.contacts,
                         startJp + 1,
                         startUs - (startJp + 1));
-                indexKey.memberIndexMap = ContactUtils.buildMemberIndexMap(ContactsApplication.getInstance(),
+                indexKey.memberIndexMap = ContactUtils.createExtraIndexMap(ContactsApplication.getInstance(),
                         page.contacts);
                 return indexKey;
             }
@@ -573,7 +573,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
                     if (data.get(i).checked && (existingContactIds == null
                             || !existingContactIds.containsKey(data.get(i).id))) {
                         long rawContactId = data.get(i).rawContactId;
-                        List<ContactRow> contactRows = ContactUtils.getRawContacts(getActivity(),
+                        List<ContactRow> contactRows = ContactUtils.getRawContactAccounts(getActivity(),
                                 data.get(i).id);
                         // A contact can combine several raw contacts, and the membership must go
                         // on the one in this group's account. If more than one raw contact

@@ -33,11 +33,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.com.quavetia.contactsxpro.loader.ContactDetailLoader;
+import jp.com.quavetia.contactsxpro.model.AddressEntry;
+import jp.com.quavetia.contactsxpro.model.AddressInfo;
+import jp.com.quavetia.contactsxpro.model.BaseContact;
 import jp.com.quavetia.contactsxpro.model.CallStats;
 import jp.com.quavetia.contactsxpro.model.ContactBook;
 import jp.com.quavetia.contactsxpro.model.ContactRow;
 import jp.com.quavetia.contactsxpro.model.Email;
 import jp.com.quavetia.contactsxpro.model.EmailEntry;
+import jp.com.quavetia.contactsxpro.model.ImEntry;
+import jp.com.quavetia.contactsxpro.model.Note;
 import jp.com.quavetia.contactsxpro.model.PhotoEntry;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
@@ -173,7 +178,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     // The save handler reads these two views back as the account name and type
                     // passed to buildUpdateOperations. Their text is data, not only a label.
                     accountTitleView.setText(mainRow.accountType);
-                    accountSubtitleView.setText(mainRow.accountName);
+                    accountNameView.setText(mainRow.accountName);
 
                     if (mainRow.note != null) {
                         final PackageManager pm = getActivity().getPackageManager();
@@ -274,8 +279,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addPhoneView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // A null entry adds an empty row for the user to fill in.
-                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, null);
+                            // A new empty entry adds an empty row for the user to fill in.
+                            addPhoneRow(inflater, phoneView, addPhoneView, phoneEntries, new CallStats());
                         }
                     });
 
@@ -301,7 +306,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addEmailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addEmailRow(inflater, emailView, addEmailView, emailEntries, null);
+                            addEmailRow(inflater, emailView, addEmailView, emailEntries, new EmailEntry());
                         }
                     });
 
@@ -327,7 +332,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addEventView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addEventRow(inflater, eventView, addEventView, eventEntries, null);
+                            addEventRow(inflater, eventView, addEventView, eventEntries, new Email());
                         }
                     });
 
@@ -360,7 +365,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addOrganiView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, null);
+                            addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, new BaseContact());
                         }
                     });
 
@@ -396,7 +401,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addAddressView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, null);
+                            addAddressRow(inflater, addressLayout, addAddressView, addressEntries, new AddressEntry());
                         }
                     });
 
@@ -414,7 +419,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addWebsiteView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, null);
+                            addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, new AddressInfo());
                         }
                     });
 
@@ -452,7 +457,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addNicknameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, null);
+                            addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, new Note());
                         }
                     });
 
@@ -469,13 +474,13 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addImView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            addImRow(inflater, imLayout, addImView, imEntries, null);
+                            addImRow(inflater, imLayout, addImView, imEntries, new ImEntry());
                         }
                     });
 
                     // Focus moves to the name field after every row is built, so the row inflation
                     // above does not take the focus away.
-                    focusNameField();
+                    requestNameFocus();
                 }
             }
         }
@@ -645,19 +650,19 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
                 // An empty account title or subtitle becomes null rather than an empty string.
                 String accName = TextUtils.isEmpty(accountTitleView.getText()) ? null : accountTitleView.getText().toString();
-                String accType = TextUtils.isEmpty(accountSubtitleView.getText()) ? null : accountSubtitleView.getText().toString();
+                String accType = TextUtils.isEmpty(accountNameView.getText()) ? null : accountNameView.getText().toString();
                 // The photo-changed flag travels inside contactBook. buildUpdateOperations reads
                 // it back through isSelected() to decide whether to touch the photo at all.
                 contact.photoBytes = photoBytes;
                 contact.setSelected(photoChanged);
 
-                // This entry carries only the star state. starred stays unset when the button is
-                // not selected.
-                PhotoEntry photoEntry = new PhotoEntry();
+                // The first entry (the picked photo's, if any) carries the star state, which
+                // buildUpdateOperations reads from it. starred stays unset when not selected.
+                PhotoEntry photoEntry = photoEntries.isEmpty() ? new PhotoEntry() : photoEntries.get(0);
                 if (starButton.isSelected()) {
                     photoEntry.starred = "1";
                 }
-                photoEntries.add(photoEntry);
+                if (photoEntries.isEmpty()) photoEntries.add(photoEntry);
                 contact.photos = photoEntries;
 
                 final ArrayList<ContentProviderOperation> operationList =
@@ -690,7 +695,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         }
         // At least one group is required. With none, an error is shown and nothing is saved.
         if (contactDet.getGroups() == null || contactDet.getGroups().isEmpty()) {
-            ContactUtils.showError(context, context.getString(R.string.noGroupErrorMess));
+            ContactUtils.showMessageDialog(context, "", context.getString(R.string.noGroupErrorMess));
             return null;
         }
 
@@ -783,7 +788,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 Uri photoUri = Uri.withAppendedPath(
                         ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
                         ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
-                writePhoto(getActivity(), pickedPhotoUri, photoUri);
+                writePhoto(getActivity(), cropOutputUri, photoUri);
             } else {
                 // A photo change with no bytes clears the photo. The existing Photo data row keeps
                 // its place, its PHOTO blob is set to null and it stays super-primary.
@@ -1138,7 +1143,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
                 for (int i = 0; i < contactDet.getAddresses().size(); i++) {
                     //检测是否为空
-                    if (!ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                    if (!ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
                         continue;
                     }
                     operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1159,7 +1164,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getAddresses() != null && contactDet.getAddresses().size() > 0) {
                 for (int i = 0; i < contactDet.getAddresses().size(); i++) {
                     if (i + 1 > originalCont.getAddresses().size()) {
-                        if (ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                        if (ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
@@ -1179,8 +1184,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                             // When either side is empty the only possible write is a delete, for
                             // an original that had an address and lost it. When both sides have
                             // one, sameAddress decides whether to update.
-                            if (!ContactUtils.hasAddress(originalCont.getAddresses().get(i)) || !ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
-                                if (ContactUtils.hasAddress(originalCont.getAddresses().get(i)) && !ContactUtils.hasAddress(contactDet.getAddresses().get(i))) {
+                            if (!ContactUtils.isValidAddress(originalCont.getAddresses().get(i)) || !ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
+                                if (ContactUtils.isValidAddress(originalCont.getAddresses().get(i)) && !ContactUtils.isValidAddress(contactDet.getAddresses().get(i))) {
                                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data._ID + " = ?",
                                                     new String[]{String.valueOf((originalCont.getAddresses().get(i)).getDataId())})
@@ -1290,7 +1295,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         if (originalCont.getOrganizations() == null || originalCont.getOrganizations().size() == 0) {
             if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
                 for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
-                    if (!ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                    if (!ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
                         continue;
                     }
 
@@ -1309,7 +1314,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             if (contactDet.getOrganizations() != null && contactDet.getOrganizations().size() > 0) {
                 for (int i = 0; i < contactDet.getOrganizations().size(); i++) {
                     if (i + 1 > originalCont.getOrganizations().size()) {
-                        if (ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                        if (ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, String.valueOf(rawId))
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
@@ -1323,8 +1328,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     } else {
                         if (contactDet.getOrganizations().get(i) != null && originalCont.getOrganizations().get(i) != null) {
 
-                            if (!ContactUtils.hasValue(originalCont.getOrganizations().get(i)) || !ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
-                                if (ContactUtils.hasValue(originalCont.getOrganizations().get(i)) && !ContactUtils.hasValue(contactDet.getOrganizations().get(i))) {
+                            if (!ContactUtils.isValidOrganization(originalCont.getOrganizations().get(i)) || !ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
+                                if (ContactUtils.isValidOrganization(originalCont.getOrganizations().get(i)) && !ContactUtils.isValidOrganization(contactDet.getOrganizations().get(i))) {
                                     operationList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                             .withSelection(ContactsContract.Data._ID + " = ?",
                                                     new String[]{String.valueOf((originalCont.getOrganizations().get(i)).getDataId())})
@@ -1498,7 +1503,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             Context context = contextRef.get();
             if (context != null) {
                 // The context is the activity passed in by the save handler, so the cast holds.
-                ContactUtils.notifyContactsChanged(context);
+                ContactUtils.refreshContacts(context);
                 ((Activity) context).finish();
             }
         }

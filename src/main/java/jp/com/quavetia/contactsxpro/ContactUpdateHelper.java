@@ -2,6 +2,7 @@ package jp.com.quavetia.contactsxpro;
 
 import android.app.Activity;
 import android.app.ListFragment;
+import android.app.LoaderManager;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,10 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -408,8 +412,24 @@ public abstract class ContactUpdateHelper extends ListFragment {
 
 	// Hooks for the subclasses and their activities
 
-	/** Loads the contacts; runs once the list is set up. */
+	/**
+	 * Loads the contacts; runs once the list is set up. A fragment that is its own loader's
+	 * callbacks loads through that loader, and again whenever the contacts change.
+	 */
 	public void reloadContacts() {
+		if (!(this instanceof LoaderManager.LoaderCallbacks) || getActivity() == null) {
+			return;
+		}
+		if (contactObserver == null) {
+			contactObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+				@Override
+				public void onChange(boolean selfChange) {
+					reloadContacts();
+				}
+			};
+			getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
+		}
+		getLoaderManager().restartLoader(0, null, (LoaderManager.LoaderCallbacks) this);
 	}
 
 	public boolean isSearchLayoutVisible() {

@@ -411,6 +411,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
       this.progressHeader = (LinearLayout)this.rootView.findViewById(R.id.linlaHeaderProgress);
       this.listView = (ObservableExpandableListView)this.rootView.findViewById(R.id.list);
       this.listView.setScrollViewCallbacks(this);
+      ContactUtils.prepareListView();
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
       // A hidden divider takes precedence over the custom theme's divider color.
       if(this.app != null && ContactUtils.isDividerHidden(this.app, prefs)) {

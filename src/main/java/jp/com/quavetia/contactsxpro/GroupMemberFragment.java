@@ -186,7 +186,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         // With member indexing on, both a section map, using the J and O list sizes, and a member
         // map are built. Otherwise only a plain index map is built, and the list sizes are passed
         // as 0.
-        if (ContactUtils.isMemberIndexEnabled(ContactsApplication.getInstance().indexSetting)) {
+        if (ContactUtils.useFullIndex(ContactsApplication.getInstance().indexSetting)) {
             MemberIndexLoadTask task = new MemberIndexLoadTask();
             task.listener = new MemberIndexLoadTask.MemberIndexListener() {
                 @Override
@@ -2077,9 +2077,9 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         protected Index doInBackground(Page... pages) {
             if (ContactsApplication.getInstance() != null && pages[0] != null && pages[0].contacts != null) {
                 Index result = new Index();
-                result.indexMap = ContactUtils.buildSectionIndexMap(ContactsApplication.getInstance(),
+                result.indexMap = ContactUtils.createIndexMapWithSizes(ContactsApplication.getInstance(),
                         pages[0].contacts, pages[0].japaneseListSize, pages[0].otherListSize);
-                result.memberIndexMap = ContactUtils.buildMemberIndexMap(ContactsApplication.getInstance(), pages[0].contacts);
+                result.memberIndexMap = ContactUtils.createExtraIndexMap(ContactsApplication.getInstance(), pages[0].contacts);
                 return result;
             } else {
                 return null;
