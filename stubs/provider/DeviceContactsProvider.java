@@ -360,11 +360,8 @@ public class DeviceContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		if (uri.equals(ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI)) {
-			// The largest display photo and thumbnail edges that this provider keeps.
-			android.database.MatrixCursor sizes = new android.database.MatrixCursor(new String[] {
-					ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM, ContactsContract.DisplayPhoto.THUMBNAIL_MAX_DIM});
-			sizes.addRow(new Object[] {720, 96});
-			return sizes;
+			// This stand-in keeps photos as they are given and has no size limit to tell.
+			return null;
 		}
 		Scope scope = scope(uri);
 		if (sortOrder == null && "calls".equals(scope.table)) {
