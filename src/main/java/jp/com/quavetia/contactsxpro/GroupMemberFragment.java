@@ -85,6 +85,9 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
     private TextView groupNameView = null;
     private HorizontalScrollView groupListScroll = null;
     String title = "";
+    String accountType = null;
+    String accountName = null;
+    boolean unnamedAccount = false;
     int iconNo = 0;
     int iconColor = 0;
     private long lastReloadTime = 0;
@@ -183,7 +186,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         // With member indexing on, both a section map, using the J and O list sizes, and a member
         // map are built. Otherwise only a plain index map is built, and the list sizes are passed
         // as 0.
-        if (ContactUtils.isMemberIndexEnabled(ContactsApplication.getInstance().indexSetting)) {
+        if (ContactUtils.useFullIndex(ContactsApplication.getInstance().indexSetting)) {
             MemberIndexLoadTask task = new MemberIndexLoadTask();
             task.listener = new MemberIndexLoadTask.MemberIndexListener() {
                 @Override
@@ -191,6 +194,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                     if (index != null) {
                         indexMap = index.indexMap;
                         indexMemberMap = index.memberIndexMap;
+                        saveIndex(index);
                         if (listView != null) {
                             listView.setStateListener(sectionIndexer);
                             listView.requestLayout();
@@ -206,6 +210,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                 public void onMembersLoaded(Index index) {
                     if (index != null) {
                         indexMap = index.indexMap;
+                        saveIndex(index);
                         if (listView != null) {
                             listView.setStateListener(sectionIndexer);
                             listView.requestLayout();
@@ -219,6 +224,19 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
 
     @Override
     public void onLoaderReset(Loader<Map<String, Object>> loader) {
+    }
+
+    /**
+     * Keeps the index for the next opening: in the folder's cache for a folder, else the group's.
+     */
+    private void saveIndex(Index index) {
+        index.groupId = groupId;
+        index.folderId = folderId;
+        if (hasGroupIds(groupIdList)) {
+            new GroupFolderIndexSaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+        } else {
+            new GroupIndexSaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+        }
     }
 
     @Override
@@ -296,15 +314,15 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
             // The icon colour comes from three sources: the group's own colour when the preference
             // is set; the default icon colour under theme "2"; otherwise a colour value of -1.
             if (groupIconColor) {
-                icon.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
             } else {
                 if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-                    icon.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                    icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                             ContactsApplication.getInstance().getThemeType(),
                             ContactUtils.getDefaultIconColor(getActivity())), PorterDuff.Mode.SRC_IN);
                 } else {
-                    icon.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                    icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                             ContactsApplication.getInstance().getThemeType(), -1), PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -342,8 +360,8 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         pickerMode = getArguments().getBoolean("CONTACT_PICKER");
         final boolean contactPickerShimejiGroup = getArguments().getBoolean(
                 "CONTACT_PICKER_SHIMEJI_GROUP");
-        final boolean pickBlockCallNumberGroup = getArguments().getBoolean("pickBlockCallNumberGroup");
-        final boolean pickCallTimerNumberGroup = getArguments().getBoolean("pickCallTimerNumberGroup", false);
+        pickBlockCallNumber = getArguments().getBoolean("pickBlockCallNumberGroup");
+        pickCallTimerNumber = getArguments().getBoolean("pickCallTimerNumberGroup", false);
         final ArrayList<HashMap<String, Object>> groups = (ArrayList<HashMap<String, Object>>)
                 getArguments().getSerializable("PARENT_LIST");
         childGroups = (ArrayList<ArrayList<HashMap<String, Object>>>)
@@ -351,7 +369,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         final boolean needsToggleIcon = getArguments().getBoolean("CHILDREN_FLAG");
         // Any of the three pick modes forces picker mode, which hides the options menu and
         // suppresses the add button listeners.
-        if (contactPickerShimejiGroup || pickBlockCallNumberGroup || pickCallTimerNumberGroup) {
+        if (contactPickerShimejiGroup || pickBlockCallNumber || pickCallTimerNumber) {
             pickerMode = true;
         }
         if (pickerMode) {
@@ -752,7 +770,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                             cntView.setText(String.valueOf(groups.get(i).get("count")));
                         }
                     }
-                    imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                    imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                             ContactsApplication.getInstance().getThemeType(), tabIconColor), PorterDuff.Mode.SRC_IN);
                     shape.setColor(Color.parseColor("#F2F2F2"));
                     nameView.setTextColor(Color.BLACK);
@@ -803,7 +821,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                 iconColor = (Integer) tmpTab.getTag();
                                             }
                                             ImageView imageView = (ImageView) tmpTab.findViewById(R.id.groupIcon);
-                                            imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                            imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                     ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                             GradientDrawable shape = new GradientDrawable();
                                             shape.setStroke(1, accentColor);
@@ -825,7 +843,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                         iconColor = (Integer) tmpTab.getTag();
                                                     }
                                                     ImageView imageView = (ImageView) tmpTab.findViewById(R.id.groupIcon);
-                                                    imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                    imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                             ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                                     GradientDrawable shape = new GradientDrawable();
                                                     shape.setStroke(1, accentColor);
@@ -981,7 +999,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                         childIconColor = (Integer)childList.get(i).get("iconColor");
                                                         groupChildTab.setTag(childIconColor);
                                                     }
-                                                    imageView2.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                    imageView2.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                             ContactsApplication.getInstance().getThemeType(), childIconColor), PorterDuff.Mode.SRC_IN);
                                                     shape.setColor(Color.parseColor("#F2F2F2"));
                                                     nameView2.setTextColor(Color.BLACK);
@@ -1029,7 +1047,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                                         iconColor = (Integer) childTab.getTag();
                                                                     }
                                                                     ImageView imageView = (ImageView) childTab.findViewById(R.id.groupIcon);
-                                                                    imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                                    imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                                             ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                                                     GradientDrawable shape = new GradientDrawable();
                                                                     shape.setStroke(1, accentColor);
@@ -1050,7 +1068,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                                                     iconColor = (Integer) tmpTab.getTag();
                                                                                 }
                                                                                 ImageView imageView = (ImageView) tmpTab.findViewById(R.id.groupIcon);
-                                                                                imageView.setColorFilter(ContactUtils.getIconColor(ContactsApplication.getInstance(),
+                                                                                imageView.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                                                                                         ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
                                                                                 GradientDrawable shape = new GradientDrawable();
                                                                                 shape.setStroke(1, accentColor);
@@ -1572,7 +1590,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                 builder.create().show();
                 // The keyboard is requested after the dialog is shown, so the input field can take
                 // focus.
-                ContactUtils.showKeyboard(getActivity(), input);
+                ContactUtils.showSoftInput(getActivity(), input);
                 break;
             case 1:
                 ContactUtils.sendGroupMail(getActivity(), contacts, false, null, 0, 0);
@@ -2059,9 +2077,9 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         protected Index doInBackground(Page... pages) {
             if (ContactsApplication.getInstance() != null && pages[0] != null && pages[0].contacts != null) {
                 Index result = new Index();
-                result.indexMap = ContactUtils.buildSectionIndexMap(ContactsApplication.getInstance(),
+                result.indexMap = ContactUtils.createIndexMapWithSizes(ContactsApplication.getInstance(),
                         pages[0].contacts, pages[0].japaneseListSize, pages[0].otherListSize);
-                result.memberIndexMap = ContactUtils.buildMemberIndexMap(ContactsApplication.getInstance(), pages[0].contacts);
+                result.memberIndexMap = ContactUtils.createExtraIndexMap(ContactsApplication.getInstance(), pages[0].contacts);
                 return result;
             } else {
                 return null;

@@ -82,6 +82,7 @@ public class ContactsTest {
 
 	static MainActivity openMain() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.viewPager.setCurrentItem(ContactUtils.findTabIndex(main.tabOrder, 1), false);
 		idle();
 		return main;
 	}
@@ -182,7 +183,7 @@ public class ContactsTest {
 	public void contactListTabShowsTheContacts() throws Exception {
 		addThree();
 		MainActivity main = openMain();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(ContactUtils.findTabIndex(main.tabOrder, 2));
 		idle();
 		assertTrue(main.contactListFragment.getUserVisibleHint());
 		assertEquals(Arrays.asList("田中太郎", "Mary Adams", "John Smith"), names(main.contactListFragment.getListView()));
@@ -192,7 +193,7 @@ public class ContactsTest {
 	public void contactListClearsFavouritesAndSendsGroupMailAndSms() throws Exception {
 		addThree();
 		MainActivity main = openMain();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(ContactUtils.findTabIndex(main.tabOrder, 2));
 		idle();
 		shadowOf(main).clickMenuItem(1);
 		Intent mail = shadowOf(main).getNextStartedActivity();

@@ -1,22 +1,29 @@
 package jp.com.quavetia.contactsxpro.util;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -34,6 +41,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
@@ -47,6 +55,8 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -69,18 +79,27 @@ import java.util.Map;
 import jp.com.quavetia.contactsxpro.AppConstants;
 import jp.com.quavetia.contactsxpro.ContactDetailActivity;
 import jp.com.quavetia.contactsxpro.ContactsApplication;
+import jp.com.quavetia.contactsxpro.GroupMemberActivity;
+import jp.com.quavetia.contactsxpro.GroupSmsAdapter;
 import jp.com.quavetia.contactsxpro.MainActivity;
 import jp.com.quavetia.contactsxpro.R;
 import jp.com.quavetia.contactsxpro.db.BlockCallHelper;
+import jp.com.quavetia.contactsxpro.db.CallTimerHelper;
+import jp.com.quavetia.contactsxpro.db.ContactsGroupDbHelper;
+import jp.com.quavetia.contactsxpro.db.GroupFolderHelper;
+import jp.com.quavetia.contactsxpro.model.Account2;
 import jp.com.quavetia.contactsxpro.model.AddressEntry;
 import jp.com.quavetia.contactsxpro.model.AddressInfo;
 import jp.com.quavetia.contactsxpro.model.BaseContact;
 import jp.com.quavetia.contactsxpro.model.Contact;
 import jp.com.quavetia.contactsxpro.model.CallStats;
 import jp.com.quavetia.contactsxpro.model.ContactBook;
+import jp.com.quavetia.contactsxpro.model.CountStat;
+import jp.com.quavetia.contactsxpro.model.Credential;
 import jp.com.quavetia.contactsxpro.model.Email;
 import jp.com.quavetia.contactsxpro.model.EmailEntry;
 import jp.com.quavetia.contactsxpro.model.GroupEntry;
+import jp.com.quavetia.contactsxpro.model.GroupFolder;
 import jp.com.quavetia.contactsxpro.model.HistoryItem;
 import jp.com.quavetia.contactsxpro.model.ImEntry;
 import jp.com.quavetia.contactsxpro.model.Label;
@@ -1759,6 +1778,557 @@ public final class ContactUtils {
 		return bytes.toByteArray();
 	}
 
+	// ---- groups (issue 10): groups, folders, their icons and order, group members and their index ----
+
+	/** Sort number of a group or folder that was never placed. */
+	private static final int UNSORTED = 999999999;
+
+	/** The colour of a group or folder icon that was never coloured. */
+	private static final int DEFAULT_ICON_COLOR = -614926;
+
+	/** The icons a group can take, numbered from 1 (0 is group_default_icon), five to a row of the icon choice. */
+	private static final int[] GROUP_ICONS = {R.drawable.group_icon_01, R.drawable.group_icon_02, R.drawable.group_icon_03,
+			R.drawable.group_icon_04, R.drawable.group_icon_05, R.drawable.group_icon_06, R.drawable.group_icon_07,
+			R.drawable.group_icon_08, R.drawable.group_icon_09, R.drawable.group_icon_10};
+
+	/** The letters of the Japanese side index, in the order of AppConstants.kanaRows. */
+	private static final String JAPANESE_INDEX = "あかさたなはまやらわ他英";
+
+	/**
+	 * The contact groups with their member counts under "DATA" (GroupEntry), all of them or only
+	 * the visible ones.
+	 */
+	public static Map<String, Object> getContactSummary(Context context, boolean visibleOnly) {
+		final ArrayList<GroupEntry> groups = new ArrayList<>();
+		final Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI,
+				new String[] {Groups._ID, Groups.TITLE, Groups.ACCOUNT_NAME, Groups.ACCOUNT_TYPE, Groups.SYSTEM_ID,
+						Groups.GROUP_VISIBLE, Groups.SUMMARY_COUNT},
+				Groups.DELETED + " = 0" + (visibleOnly ? " AND " + Groups.GROUP_VISIBLE + " = 1" : ""), null,
+				Groups.ACCOUNT_NAME + ", " + Groups.TITLE);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					final GroupEntry group = new GroupEntry();
+					group.groupId = cursor.getLong(0);
+					group.title = cursor.getString(1);
+					group.accountName = cursor.getString(2);
+					group.accountType = cursor.getString(3);
+					group.systemId = cursor.getString(4);
+					group.visible = cursor.getInt(5);
+					group.count = cursor.getInt(6);
+					groups.add(group);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		final Map<String, Object> map = new HashMap<>();
+		map.put("DATA", groups);
+		return map;
+	}
+
+	/**
+	 * The groups shown in the groups tab: those marked visible.
+	 */
+	public static List<GroupEntry> filterGroups(List<GroupEntry> groups) {
+		final List<GroupEntry> visible = new ArrayList<>();
+		for (GroupEntry group : groups) {
+			if (group.visible == 1) {
+				visible.add(group);
+			}
+		}
+		return visible;
+	}
+
+	/**
+	 * The groups with their icon, icon colour and sort number from the group settings, in the
+	 * order of their sort numbers (groups never placed keep their order, last).
+	 */
+	public static List<GroupEntry> loadGroupDetails(Context context, List<GroupEntry> groups) {
+		final List<GroupEntry> sorted = new ArrayList<>(groups);
+		for (GroupEntry group : sorted) {
+			final GroupEntry setting = getGroupSetting(context, group.groupId);
+			group.iconNo = setting == null ? 0 : setting.iconNo;
+			group.iconColor = setting == null ? 0 : setting.iconColor;
+			group.sortNo = setting == null ? UNSORTED : setting.sortNo;
+		}
+		Collections.sort(sorted, new Comparator<GroupEntry>() {
+			@Override
+			public int compare(GroupEntry a, GroupEntry b) {
+				return Integer.compare(a.sortNo, b.sortNo);
+			}
+		});
+		return sorted;
+	}
+
+	/**
+	 * A group's icon number, icon colour and sort number, or null when they were never set.
+	 */
+	public static GroupEntry getGroupSetting(Context context, long groupId) {
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			final Cursor cursor = helper.getReadableDatabase().query("GROUP_SETTING", new String[] {"ICON_NO", "ICON_COLOR", "SORT_NO"},
+					"GROUP_ID=?", new String[] {String.valueOf(groupId)}, null, null, null);
+			try {
+				if (!cursor.moveToFirst()) {
+					return null;
+				}
+				final GroupEntry setting = new GroupEntry();
+				setting.groupId = groupId;
+				setting.iconNo = cursor.getInt(0);
+				setting.iconColor = cursor.getInt(1);
+				setting.sortNo = cursor.getInt(2);
+				return setting;
+			} finally {
+				cursor.close();
+			}
+		} finally {
+			helper.close();
+		}
+	}
+
+	public static void insertGroupSetting(Context context, long groupId, int iconNo, int iconColor) {
+		final ContentValues values = new ContentValues();
+		values.put("GROUP_ID", groupId);
+		values.put("SORT_NO", UNSORTED);
+		writeGroupSetting(context, values, iconNo, iconColor);
+	}
+
+	public static void updateGroupSetting(Context context, long groupId, int iconNo, int iconColor, int sortNo) {
+		final ContentValues values = new ContentValues();
+		values.put("GROUP_ID", groupId);
+		values.put("SORT_NO", sortNo);
+		writeGroupSetting(context, values, iconNo, iconColor);
+	}
+
+	private static void writeGroupSetting(Context context, ContentValues values, int iconNo, int iconColor) {
+		values.put("ICON_NO", iconNo);
+		values.put("ICON_COLOR", iconColor);
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			helper.getWritableDatabase().insertWithOnConflict("GROUP_SETTING", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		} finally {
+			helper.close();
+		}
+		// The groups tab shows the settings with the groups: it reads them again.
+		context.getContentResolver().notifyChange(Groups.CONTENT_SUMMARY_URI, null);
+	}
+
+	/**
+	 * The folders, in the order of their sort numbers.
+	 */
+	public static List<GroupFolder> loadGroupFolders(Context context) {
+		final List<GroupFolder> folders = new ArrayList<>();
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			final Cursor cursor = helper.getReadableDatabase().query("GROUP_FOLDER",
+					new String[] {"_id", "TITLE", "GROUP_VISIBLE", "ICON_COLOR", "SORT_NO"}, null, null, null, null, "SORT_NO, _id");
+			try {
+				while (cursor.moveToNext()) {
+					final GroupFolder folder = new GroupFolder();
+					folder.id = cursor.getInt(0);
+					folder.title = cursor.getString(1);
+					folder.groupVisible = cursor.getInt(2);
+					folder.iconColor = cursor.getInt(3);
+					folder.sortNo = cursor.getInt(4);
+					folders.add(folder);
+				}
+			} finally {
+				cursor.close();
+			}
+		} finally {
+			helper.close();
+		}
+		return folders;
+	}
+
+	/**
+	 * The links of groups to folders, each folder's groups in the order of their sort numbers.
+	 */
+	public static List<CountStat> loadFolderGroups(Context context) {
+		final List<CountStat> links = new ArrayList<>();
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			final Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT f._id, f.GROUP_ID, f.FOLDER_ID FROM FOLDER_GROUP f"
+					+ " LEFT JOIN GROUP_SETTING s ON s.GROUP_ID = f.GROUP_ID ORDER BY IFNULL(s.SORT_NO, ?), f._id",
+					new String[] {String.valueOf(UNSORTED)});
+			try {
+				while (cursor.moveToNext()) {
+					final CountStat link = new CountStat();
+					link.id = cursor.getInt(0);
+					link.groupId = cursor.getLong(1);
+					link.folderId = cursor.getInt(2);
+					links.add(link);
+				}
+			} finally {
+				cursor.close();
+			}
+		} finally {
+			helper.close();
+		}
+		return links;
+	}
+
+	public static boolean containsGroup(List<CountStat> links, long groupId) {
+		for (CountStat link : links) {
+			if (link.groupId == groupId) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Links each group ("groupid") to its folder ("groupfolderid").
+	 */
+	public static void addFolderGroups(Context context, List<Map<String, Object>> groups) {
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			for (Map<String, Object> group : groups) {
+				final ContentValues values = new ContentValues();
+				values.put("GROUP_ID", (Long) group.get("groupid"));
+				values.put("FOLDER_ID", (Integer) group.get("groupfolderid"));
+				helper.getWritableDatabase().insert("FOLDER_GROUP", null, values);
+			}
+		} finally {
+			helper.close();
+		}
+	}
+
+	/**
+	 * Drops the links named by their "id"; the groups stay.
+	 */
+	public static void removeFolderGroups(Context context, List<? extends Map<String, Object>> links) {
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			for (Map<String, Object> link : links) {
+				helper.getWritableDatabase().delete("FOLDER_GROUP", "_id=?", new String[] {String.valueOf(link.get("id"))});
+			}
+		} finally {
+			helper.close();
+		}
+	}
+
+	/**
+	 * Deletes the folder with the links still left in it.
+	 */
+	public static void deleteGroupFolder(Context context, long folderId) {
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			helper.getWritableDatabase().delete("FOLDER_GROUP", "FOLDER_ID=?", new String[] {String.valueOf(folderId)});
+			helper.getWritableDatabase().delete("GROUP_FOLDER", "_id=?", new String[] {String.valueOf(folderId)});
+		} finally {
+			helper.close();
+		}
+	}
+
+	public static void updateGroupFolder(Context context, String title, long folderId, int iconColor) {
+		final ContentValues values = new ContentValues();
+		values.put("TITLE", title);
+		values.put("ICON_COLOR", iconColor);
+		final GroupFolderHelper helper = new GroupFolderHelper(context);
+		try {
+			helper.getWritableDatabase().update("GROUP_FOLDER", values, "_id=?", new String[] {String.valueOf(folderId)});
+		} finally {
+			helper.close();
+		}
+	}
+
+	/**
+	 * A group that an account's sync adapter made (My Contacts, Starred in Android...).
+	 */
+	public static boolean isSystemGroup(String systemId) {
+		return !TextUtils.isEmpty(systemId);
+	}
+
+	/**
+	 * Google's sync adapter gives its system groups their names back, so they are renamed only on
+	 * a device with no Google account.
+	 */
+	public static boolean canRenameSystemGroup(Context context) {
+		return AccountManager.get(context).getAccountsByType("com.google").length == 0;
+	}
+
+	public static void renameGroup(Context context, long groupId, String title) {
+		final ContentValues values = new ContentValues();
+		values.put(Groups.TITLE, title);
+		context.getContentResolver().update(Groups.CONTENT_URI, values, Groups._ID + "=?", new String[] {String.valueOf(groupId)});
+	}
+
+	/**
+	 * The group icons' drawables in rows of five: icon number = row × 5 + column (1 to 5).
+	 */
+	public static List<Integer[]> getGroupIconList(Context context) {
+		final List<Integer[]> rows = new ArrayList<>();
+		for (int start = 0; start < GROUP_ICONS.length; start += 5) {
+			final Integer[] row = new Integer[Math.min(5, GROUP_ICONS.length - start)];
+			for (int i = 0; i < row.length; i++) {
+				row[i] = GROUP_ICONS[start + i];
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * The drawable of a group icon number; 0 or an unknown number gives the default icon.
+	 */
+	public static int getGroupIconResId(Context context, int iconNo) {
+		return iconNo >= 1 && iconNo <= GROUP_ICONS.length ? GROUP_ICONS[iconNo - 1] : R.drawable.group_default_icon;
+	}
+
+	/**
+	 * The colour an icon is drawn in: its own colour, or the default one when it has none (0).
+	 */
+	public static int resolveIconColor(Context context, String theme, int color) {
+		return color != 0 ? color : getDefaultIconColor(context);
+	}
+
+	public static int getDefaultIconColor(Context context) {
+		return DEFAULT_ICON_COLOR;
+	}
+
+	/**
+	 * The observer is told of changes to the URI and to the URIs under it.
+	 */
+	public static void registerContentObserver(Context context, ContentObserver observer, Uri uri) {
+		context.getContentResolver().registerContentObserver(uri, true, observer);
+	}
+
+	/**
+	 * Hands the picked contact back to the app that asked for one, with the URI it sent along.
+	 */
+	public static void returnPickedContact(Activity activity, int contactId, String lookupKey, String pickerUri) {
+		final Intent result = new Intent().setData(ContactsContract.Contacts.getLookupUri(contactId, lookupKey));
+		result.putExtra("ID", contactId).putExtra("LOOKUP_KEY", lookupKey).putExtra("CONTACT_PICKER_URI", pickerUri);
+		activity.setResult(Activity.RESULT_OK, result);
+		activity.finish();
+	}
+
+	public static void returnShimejiContact(Activity activity, String contactUri) {
+		activity.setResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(contactUri)));
+		activity.finish();
+	}
+
+	/**
+	 * True when the call timer already watches the number.
+	 */
+	public static boolean hasCallTimerNumber(String number) {
+		final CallTimerHelper helper = new CallTimerHelper(ContactsApplication.getAppContext());
+		try {
+			return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "CALL_TIMER", "CALL_NUMBER=?", new String[] {number}) > 0;
+		} finally {
+			helper.close();
+		}
+	}
+
+	public static void addCallTimerNumber(Context context, Account2 bean) {
+		final ContentValues values = new ContentValues();
+		values.put("NAME", bean.name);
+		values.put("TYPE", bean.type);
+		values.put("CALL_NUMBER", bean.number);
+		values.put("COUNT", bean.count);
+		final CallTimerHelper helper = new CallTimerHelper(context);
+		try {
+			bean.id = (int) helper.getWritableDatabase().insert("CALL_TIMER", null, values);
+		} finally {
+			helper.close();
+		}
+	}
+
+	/**
+	 * The side-index letter a sort key falls under: its kana row's head, 他 or 英 in the Japanese
+	 * index; its capital letter or # in the Latin one.
+	 */
+	private static String indexHead(String sortKey, boolean japanese) {
+		if (japanese) {
+			return String.valueOf(JAPANESE_INDEX.charAt(getSectionIndex(sortKey)));
+		}
+		final char first = TextUtils.isEmpty(sortKey) ? ' ' : Character.toUpperCase(sortKey.charAt(0));
+		return first >= 'A' && first <= 'Z' ? String.valueOf(first) : "#";
+	}
+
+	/**
+	 * Side-index letter to the position of its first contact.
+	 */
+	public static Map<String, Integer> buildIndexMap(Context context, List<Contact> contacts) {
+		final boolean japanese = isJapaneseLocale(ContactsApplication.getInstance().locale);
+		final Map<String, Integer> map = new HashMap<>();
+		for (int i = contacts.size() - 1; i >= 0; i--) {
+			map.put(indexHead(contacts.get(i).sortKey, japanese), i);
+		}
+		return map;
+	}
+
+	/**
+	 * The text as an SQL literal, or NULL.
+	 */
+	public static String toSqlString(String text) {
+		return text == null ? "NULL" : "'" + text.replace("'", "''") + "'";
+	}
+
+	/**
+	 * A group's members as the query over its cache (db.ContactsGroupDbHelper) reads them.
+	 */
+	public static List<Contact> queryGroupContacts(Context context, String sql) {
+		final List<Contact> contacts = new ArrayList<>();
+		final Cursor cursor = ContactsGroupDbHelper.getInstance(context).getReadableDatabase().rawQuery(sql, null);
+		try {
+			while (cursor.moveToNext()) {
+				final Contact contact = new Contact();
+				contact.id = cursor.getInt(cursor.getColumnIndexOrThrow("CONTACT_ID"));
+				contact.dataId = cursor.getInt(cursor.getColumnIndexOrThrow("DATA_ID"));
+				contact.groupDataId = cursor.getInt(cursor.getColumnIndexOrThrow("GROUP_DATA_ID"));
+				contact.contactUri = cursor.getString(cursor.getColumnIndexOrThrow("CONTACT_URI"));
+				contact.thumbUri = cursor.getString(cursor.getColumnIndexOrThrow("THUMNAIL_DATA"));
+				contact.displayName = cursor.getString(cursor.getColumnIndexOrThrow("NAME"));
+				contact.phoneticFamilyName = cursor.getString(cursor.getColumnIndexOrThrow("FURIGANA_SEI"));
+				contact.phoneticGivenName = cursor.getString(cursor.getColumnIndexOrThrow("FURIGANA_NA"));
+				contact.nicknames = listOf(cursor.getString(cursor.getColumnIndexOrThrow("NICKNAME")));
+				contact.phones = listOf(cursor.getString(cursor.getColumnIndexOrThrow("PHONE_NUMBER")));
+				contact.emails = listOf(cursor.getString(cursor.getColumnIndexOrThrow("MAIL_ADDRESS")));
+				contact.organizations = listOf(cursor.getString(cursor.getColumnIndexOrThrow("ARGANIZATION")));
+				contact.sortKey = cursor.getString(cursor.getColumnIndexOrThrow("SORT_STRING"));
+				contacts.add(contact);
+			}
+		} finally {
+			cursor.close();
+		}
+		return contacts;
+	}
+
+	private static ArrayList<String> listOf(String value) {
+		final ArrayList<String> list = new ArrayList<>();
+		if (value != null) {
+			list.add(value);
+		}
+		return list;
+	}
+
+	/**
+	 * The theme's colour, that the add tab of the group strip is tinted with.
+	 */
+	public static int getTabStyle(Context context) {
+		return getThemeColor(context);
+	}
+
+	public static void applyTabStyle(RelativeLayout tab, int color) {
+		tab.setBackgroundColor(Color.argb(0x33, Color.red(color), Color.green(color), Color.blue(color)));
+	}
+
+	/**
+	 * The view that shows the toolbar's icon (ActionBar.setIcon), or null.
+	 */
+	public static View getToolbarIconView(Toolbar toolbar) {
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			final View child = toolbar.getChildAt(i);
+			if (child instanceof ImageView && ((ImageView) child).getDrawable() == toolbar.getLogo()) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the visible contacts again into the application (ContactsApplication.contacts), that
+	 * the screens choosing among all contacts offer.
+	 */
+	public static void reloadContacts(Context context) {
+		ContactsApplication.getInstance().contacts = (List<Contact>) getContacts(context, true, false, 0, false, null).get("DATA");
+	}
+
+	/**
+	 * A mail to the members' first addresses, or a shortcut that writes it.
+	 */
+	public static void sendGroupMail(Activity activity, List<Contact> contacts, boolean asShortcut, String title, int iconNo, int iconColor) {
+		final ArrayList<String> addresses = new ArrayList<>();
+		if (contacts != null) {
+			for (Contact contact : contacts) {
+				if (contact.emails != null && !contact.emails.isEmpty()) {
+					addresses.add(contact.emails.get(0));
+				}
+			}
+		}
+		final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		intent.putExtra(Intent.EXTRA_EMAIL, addresses.toArray(new String[0]));
+		startOrPin(activity, intent, asShortcut, title, iconNo, iconColor);
+	}
+
+	/**
+	 * Lists the members' first numbers, all ticked; OK sends an SMS to the ticked ones, or makes a
+	 * shortcut that writes it.
+	 */
+	public static void sendGroupSms(final Activity activity, List<Contact> contacts, final boolean asShortcut, final String title,
+			final int iconNo, final int iconColor) {
+		final ArrayList<Credential> recipients = new ArrayList<>();
+		if (contacts != null) {
+			for (Contact contact : contacts) {
+				if (contact.phones != null && !contact.phones.isEmpty()) {
+					final Credential recipient = new Credential();
+					recipient.name = contact.displayName;
+					recipient.sms = contact.phones.get(0);
+					recipient.checked = true;
+					recipients.add(recipient);
+				}
+			}
+		}
+		if (recipients.isEmpty()) {
+			showToast(activity, activity.getString(R.string.noPhoneNumberMess));
+			return;
+		}
+		final ListView list = new ListView(activity);
+		list.setAdapter(new GroupSmsAdapter(activity, recipients));
+		new AlertDialog.Builder(activity).setTitle(R.string.popupGroupSMSText).setView(list)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						final ArrayList<String> numbers = new ArrayList<>();
+						for (Credential recipient : recipients) {
+							if (recipient.checked) {
+								numbers.add(recipient.sms);
+							}
+						}
+						if (!numbers.isEmpty()) {
+							startOrPin(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + TextUtils.join(";", numbers))),
+									asShortcut, title, iconNo, iconColor);
+						}
+					}
+				}).setNegativeButton("Cancel", null).show();
+	}
+
+	/**
+	 * A launcher shortcut that opens the group's members, with the group's icon.
+	 */
+	public static void addGroupShortcut(Context context, String title, long groupId, String accountType, String accountName,
+			int iconNo, int iconColor, boolean readOnly) {
+		final Intent intent = new Intent(context, GroupMemberActivity.class).setAction(Intent.ACTION_VIEW)
+				.putExtra("ID", groupId).putExtra("ACCOUNT_TYPE", accountType).putExtra("ACCOUNT_NAME", accountName)
+				.putExtra("TITLE", title).putExtra("ICON_NO", iconNo).putExtra("ICON_COLOR", iconColor)
+				.putExtra("IS_READ_ONLY", readOnly).putExtra("IS_GROUP_SHORTCUT", true);
+		pinGroupShortcut(context, "group" + groupId, title, iconNo, iconColor, intent);
+	}
+
+	private static void startOrPin(Activity activity, Intent intent, boolean asShortcut, String title, int iconNo, int iconColor) {
+		if (asShortcut) {
+			pinGroupShortcut(activity, intent.getScheme() + title, title, iconNo, iconColor, intent);
+		} else {
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Asks the launcher to pin a shortcut with the group icon in its colour.
+	 */
+	private static void pinGroupShortcut(Context context, String id, String label, int iconNo, int iconColor, Intent intent) {
+		final Drawable icon = context.getDrawable(getGroupIconResId(context, iconNo)).mutate();
+		icon.setColorFilter(resolveIconColor(context, null, iconColor), PorterDuff.Mode.SRC_IN);
+		final Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		icon.draw(new Canvas(bitmap));
+		ShortcutManagerCompat.requestPinShortcut(context, new ShortcutInfoCompat.Builder(context, id).setShortLabel(label)
+				.setIcon(IconCompat.createWithBitmap(bitmap)).setIntent(intent).build(), null);
+	}
+
 	// ---- contact detail (issue 8): the detail and group-summary loads, the rows' icons, the header, sharing ----
 
 	private static final String[] DETAIL_COLUMNS = {ContactsContract.Data._ID, ContactsContract.Data.RAW_CONTACT_ID,
@@ -1984,39 +2554,6 @@ public final class ContactUtils {
 		}
 	}
 
-	/**
-	 * The groups with their member counts under "DATA", by title; only the visible ones when visibleOnly.
-	 */
-	public static Map<String, Object> getContactSummary(Context context, boolean visibleOnly) {
-		final ArrayList<GroupEntry> groups = new ArrayList<>();
-		final Cursor c = context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI,
-				new String[] {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME,
-						ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.SYSTEM_ID,
-						ContactsContract.Groups.GROUP_VISIBLE, ContactsContract.Groups.SUMMARY_COUNT},
-				ContactsContract.Groups.DELETED + " = 0" + (visibleOnly ? " AND " + ContactsContract.Groups.GROUP_VISIBLE + " = 1" : ""),
-				null, ContactsContract.Groups.TITLE);
-		try {
-			while (c != null && c.moveToNext()) {
-				final GroupEntry group = new GroupEntry();
-				group.groupId = c.getLong(0);
-				group.title = c.getString(1);
-				group.accountName = c.getString(2);
-				group.accountType = c.getString(3);
-				group.systemId = c.getString(4);
-				group.visible = c.getInt(5);
-				group.count = c.getInt(6);
-				groups.add(group);
-			}
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		final Map<String, Object> result = new HashMap<>();
-		result.put("DATA", groups);
-		return result;
-	}
-
 	/** The URI of the contact's photo, or null when it has none. */
 	public static String getPhotoUri(ContactBook contact) {
 		return contact == null ? null : contact.photoUri;
@@ -2138,10 +2675,6 @@ public final class ContactUtils {
 		} else {
 			view.setBackgroundTintList(ColorStateList.valueOf(color));
 		}
-	}
-
-	public static void registerContentObserver(Context context, ContentObserver observer, Uri uri) {
-		context.getContentResolver().registerContentObserver(uri, true, observer);
 	}
 
 	/** Whether the phonetic (furigana) names show: the setting, else in Japanese. */
