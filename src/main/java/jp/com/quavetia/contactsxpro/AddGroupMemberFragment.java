@@ -341,13 +341,13 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
         }
 
         ArrayList<Contact> filteredContacts = new ArrayList<Contact>();
-        if (ContactsApplication.getInstance().contacts != null) {
-            for (int i = 0; i < ContactsApplication.getInstance().contacts.size(); i++) {
+        if (ContactsApplication.getInstance().contactList != null) {
+            for (int i = 0; i < ContactsApplication.getInstance().contactList.size(); i++) {
                 // List.contains is a linear scan, so this filter costs the number of contacts
                 // times the number of raw contacts in the account.
                 if (rawContactIds
-                        .contains(ContactsApplication.getInstance().contacts.get(i).id)) {
-                    filteredContacts.add(ContactsApplication.getInstance().contacts.get(i));
+                        .contains(ContactsApplication.getInstance().contactList.get(i).id)) {
+                    filteredContacts.add(ContactsApplication.getInstance().contactList.get(i));
                 }
             }
         }

@@ -25,7 +25,6 @@ public class ContactsApplication extends Application {
 	public List<Contact> allContacts;
 	public List<Contact> displayContacts;
 	public List<Contact> contactList;
-	public List<Contact> contacts;
 	public Integer japaneseListSize;
 	public Integer otherListSize;
 	/** The side index built in the background, until ContactUtils.applySectionIndex puts it in indexMap and extraIndexMap. */

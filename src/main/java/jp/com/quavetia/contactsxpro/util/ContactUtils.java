@@ -2444,7 +2444,7 @@ public final class ContactUtils {
 	 * the screens choosing among all contacts offer.
 	 */
 	public static void reloadContacts(Context context) {
-		ContactsApplication.getInstance().contacts = (List<Contact>) getContacts(context, true, false, 0, false, null).get("DATA");
+		ContactsApplication.getInstance().contactList = (List<Contact>) getContacts(context, true, false, 0, false, null).get("DATA");
 	}
 
 	/**
