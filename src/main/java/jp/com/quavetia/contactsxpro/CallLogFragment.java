@@ -643,8 +643,8 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                         if (which == 7) {
                             if (!TextUtils.isEmpty(item.lookupKey)) {
                                 ContactBook bookData = (ContactBook) ContactUtils
-                                        .loadContactData(getActivity(),
-                                                item.lookupKey).get("DATA");
+                                        .getContactDetail(getActivity(),
+                                                item.lookupKey, 0).get("DATA");
                                 ContactUtils.createContactShortcut(
                                         getActivity(), bookData,
                                         bookData.uri);
@@ -656,8 +656,8 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                             if (!TextUtils.isEmpty(item.lookupKey)
                                     && !TextUtils.isEmpty(item.number)) {
                                 ContactBook bookData = (ContactBook) ContactUtils
-                                        .loadContactData(getActivity(),
-                                                item.lookupKey).get("DATA");
+                                        .getContactDetail(getActivity(),
+                                                item.lookupKey, 0).get("DATA");
                                 ContactUtils.createCallShortcut(getActivity(),
                                         bookData, item.number);
                             }
@@ -666,8 +666,8 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                             if (!TextUtils.isEmpty(item.lookupKey)
                                     && !TextUtils.isEmpty(item.number)) {
                                 ContactBook bookData = (ContactBook) ContactUtils
-                                        .loadContactData(getActivity(),
-                                                item.lookupKey).get("DATA");
+                                        .getContactDetail(getActivity(),
+                                                item.lookupKey, 0).get("DATA");
                                 ContactUtils.createSmsShortcut(
                                         getActivity(), bookData,
                                         item.number);

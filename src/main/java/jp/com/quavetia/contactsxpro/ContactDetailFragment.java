@@ -2229,7 +2229,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 }
                                 break;
                             case 5:
-                                ContactUtils.createMailShortcutFor(
+                                ContactUtils.createMailShortcut(
                                      getActivity(), contact, email.address);
                                 break;
                             default:

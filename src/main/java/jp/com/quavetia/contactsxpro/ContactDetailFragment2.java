@@ -932,7 +932,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 return;
                                             }
                                             case 5: {
-                                                ContactUtils.createMailShortcutFor(ContactDetailFragment2.this.getActivity(),
+                                                ContactUtils.createMailShortcut(ContactDetailFragment2.this.getActivity(),
                                                         ContactDetailFragment2.this.contact, emailEntry2.address);
                                             }
                                         }

@@ -755,59 +755,6 @@ public final class ContactUtils {
 	}
 
 	/**
-	 * The contact of the lookup key under "DATA": its name, URI, phones and photo; null when it is gone.
-	 */
-	public static Map<String, Object> loadContactData(Context context, String lookupKey) {
-		final HashMap<String, Object> result = new HashMap<>();
-		final ContentResolver resolver = context.getContentResolver();
-		final Cursor cursor = resolver.query(Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey),
-				new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.LOOKUP_KEY}, null, null, null);
-		if (cursor == null) {
-			return result;
-		}
-		final ContactBook contact = new ContactBook();
-		try {
-			if (!cursor.moveToFirst()) {
-				return result;
-			}
-			contact.contactId = cursor.getLong(0);
-			contact.displayName = cursor.getString(1);
-			contact.lookupKey = cursor.getString(2);
-			contact.uri = Contacts.getLookupUri(contact.contactId, contact.lookupKey).toString();
-		} finally {
-			cursor.close();
-		}
-		contact.phones = new ArrayList<>();
-		final Cursor data = resolver.query(Data.CONTENT_URI, new String[] {Data.MIMETYPE, Phone.NUMBER, Phone.TYPE,
-						Phone.LABEL, Data._ID, Data.RAW_CONTACT_ID, Data.IS_PRIMARY, Data.IS_SUPER_PRIMARY, Photo.PHOTO},
-				Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " IN (?, ?)",
-				new String[] {String.valueOf(contact.contactId), Phone.CONTENT_ITEM_TYPE, Photo.CONTENT_ITEM_TYPE}, Data._ID);
-		if (data != null) {
-			try {
-				while (data.moveToNext()) {
-					if (Photo.CONTENT_ITEM_TYPE.equals(data.getString(0))) {
-						contact.photoBytes = data.getBlob(8);
-						continue;
-					}
-					final CallStats phone = new CallStats();
-					phone.number = data.getString(1);
-					phone.type = data.getInt(2);
-					phone.label = data.getString(3);
-					phone.dataId = data.getInt(4);
-					phone.rawContactId = data.getInt(5);
-					phone.defaultFlag = data.getInt(6);
-					phone.superPrimaryFlag = data.getInt(7);
-					contact.phones.add(phone);
-				}
-			} finally {
-				data.close();
-			}
-		}
-		result.put("DATA", contact);
-		return result;
-	}
-
-	/**
 	 * Opens the contact of the lookup key, or else the contact that has the number; with none, the
 	 * app's own screen that saves the number as a new contact or into an existing one.
 	 */
@@ -2750,7 +2697,7 @@ public final class ContactUtils {
 	}
 
 	/** A shortcut that writes a mail to the address. */
-	public static void createMailShortcutFor(Context context, ContactBook contact, String address) {
+	public static void createMailShortcut(Context context, ContactBook contact, String address) {
 		pinShortcut(context, contact, "mail:" + address, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null)));
 	}
 
@@ -2758,12 +2705,12 @@ public final class ContactUtils {
 	public static void createMailShortcut(Context context, ContactBook contact) {
 		for (EmailEntry email : contact.emails) {
 			if (email.superPrimaryFlag == 1 || email.defaultFlag == 1) {
-				createMailShortcutFor(context, contact, email.address);
+				createMailShortcut(context, contact, email.address);
 				return;
 			}
 		}
 		if (!contact.emails.isEmpty()) {
-			createMailShortcutFor(context, contact, contact.emails.get(0).address);
+			createMailShortcut(context, contact, contact.emails.get(0).address);
 		}
 	}
 }
