@@ -53,6 +53,7 @@ public class TabPageIndicator extends TabScrollView {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(32, 16, 32, 16);
             tab.setBackgroundResource(R.drawable.tab_background);
+            tab.setTextColor(getContext().getColorStateList(R.color.tab_text));
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
