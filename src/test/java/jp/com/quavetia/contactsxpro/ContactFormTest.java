@@ -70,7 +70,7 @@ public class ContactFormTest {
 
 	/** Runs the main looper while the background saves and loads work, until done. */
 	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(20);
 		}

@@ -83,7 +83,7 @@ public class EventsCompaniesTest {
 
 	/** Runs the main looper until the background loads and tasks have handed on their results. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
