@@ -1,5 +1,6 @@
 package jp.com.quavetia.contactsxpro;
 
+import static jp.com.quavetia.contactsxpro.TestProviders.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -232,18 +233,6 @@ public class ContactDetailTest {
 
 	private String clip() {
 		return app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-	}
-
-	/** The stored values of one column of one kind of data row, in row order. */
-	private List<String> stored(String mimeType, String column) {
-		List<String> values = new ArrayList<>();
-		try (Cursor c = resolver.query(Data.CONTENT_URI, new String[] {column}, Data.MIMETYPE + " = ?",
-				new String[] {mimeType}, Data._ID)) {
-			while (c.moveToNext()) {
-				values.add(c.getString(0));
-			}
-		}
-		return values;
 	}
 
 	/** One column of the only contact, null when there is none. */

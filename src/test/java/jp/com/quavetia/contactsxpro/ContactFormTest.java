@@ -1,5 +1,6 @@
 package jp.com.quavetia.contactsxpro;
 
+import static jp.com.quavetia.contactsxpro.TestProviders.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -156,18 +157,6 @@ public class ContactFormTest {
 					.withValue(CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupId).build());
 		}
 		return Long.parseLong(resolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
-	}
-
-	/** The stored values of one column of one kind of data row, in row order. */
-	private List<String> stored(String mimeType, String column) {
-		List<String> values = new ArrayList<>();
-		try (Cursor c = resolver.query(Data.CONTENT_URI, new String[] {column}, Data.MIMETYPE + " = ?",
-				new String[] {mimeType}, Data._ID)) {
-			while (c.moveToNext()) {
-				values.add(c.getString(0));
-			}
-		}
-		return values;
 	}
 
 	private int rawContacts() {

@@ -1,18 +1,23 @@
 package jp.com.quavetia.contactsxpro;
 
+import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import provider.DeviceContactsProvider;
 
 /**
  * Test support, not a test: registers the stand-in for the device's contacts and call-log providers
- * (stubs/provider/DeviceContactsProvider) under both authorities.
+ * (stubs/provider/DeviceContactsProvider) under both authorities, and reads back what was stored.
  */
 public final class TestProviders {
 
@@ -42,5 +47,17 @@ public final class TestProviders {
 			}
 		}
 		return file;
+	}
+
+	/** The stored values of one column of one kind of data row, in row order. */
+	public static List<String> stored(String mimeType, String column) {
+		List<String> values = new ArrayList<>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Data.CONTENT_URI,
+				new String[] {column}, Data.MIMETYPE + " = ?", new String[] {mimeType}, Data._ID)) {
+			while (c.moveToNext()) {
+				values.add(c.getString(0));
+			}
+		}
+		return values;
 	}
 }
