@@ -968,9 +968,9 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
     }
 
     /**
-     * Six entries whose positions PhotoMenuListener switches on. 0 edits the name, 3 takes a
-     * picture (request 7), 4 picks an image (request 2) and 5 deletes the photo. Positions 1 and 2
-     * have no case there and just close the dialog. Keep the two in step when reordering.
+     * Six entries whose positions PhotoMenuListener switches on. 0 edits the name, 1 and 2 edit and
+     * delete a nickname, 3 takes a picture (request 7), 4 picks an image (request 2) and 5 deletes
+     * the photo. Keep the two in step when reordering.
      */
     private void showPhotoMenu() {
         final CharSequence[] menuItems = {
@@ -1024,6 +1024,12 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             switch (which) {
             case 0:
                 pickAccountAndEdit();
+                break;
+            case 1:
+                chooseNicknameToEdit(contact.nicknames, 1);
+                break;
+            case 2:
+                chooseNicknameToEdit(contact.nicknames, 2);
                 break;
             case 3:
                 launchImageIntent(7);
@@ -1732,7 +1738,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     // 着信音
                     if (item != null && item instanceof NameEntry) {
 
-                        String ringtoneUri = ((NameEntry) item).ringtoneUri;
+                        String ringtoneTitle = ((NameEntry) item).ringtoneTitle;
 
                         String soundIconType = prefs.getString("selectSoundIcon", "1");
                         int soundIconColor = prefs.getInt("key_sound_icon_color", -614926);
@@ -1763,9 +1769,9 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                         contactViewHolder.tertiaryText.setText("");
                         contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
-                        // Shows the stored URI text itself; NameEntry.ringtoneTitle is not read
-                        // here.
-                        contactViewHolder.primaryText.setText(ringtoneUri == null ? "Default ringtone" : ringtoneUri);
+                        // Shows the ringtone's title; a newly picked one is set through ringtoneText.
+                        ringtoneText = contactViewHolder.primaryText;
+                        ringtoneText.setText(ringtoneTitle == null ? "Default ringtone" : ringtoneTitle);
                         contactViewHolder.primaryText.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                 }

@@ -318,6 +318,7 @@ public abstract class ContactUpdateHelper extends ListFragment {
 				Settings bean = new Settings();
 				bean.name = contact.displayName;
 				bean.callNumber = contact.phones.get(0);
+				bean.disallowCall = true;
 				result.putExtra(AppConstants.blockCallNumberBeanKey, bean);
 			} else {
 				Account2 bean = new Account2();

@@ -1160,6 +1160,24 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
    }
 
    /**
+    * Opens the rearrange screen on the top-level groups, as a folder's rearrange opens it on the
+    * folder's groups; the tab reloads on its return.
+    */
+   final void rearrangeGroups() {
+      ArrayList<HashMap<String, Object>> groups = new ArrayList<>();
+      for(HashMap<String, Object> group : this.parentGroups) {
+         if(group.get("groupid") != null && group.get("noGroupFlag") == null) {
+            groups.add(group);
+         }
+      }
+
+      this.reloadOnResume = true;
+      Intent intent = new Intent(this.getActivity(), FolderGroupOrderActivity.class);
+      intent.putExtra("DATA_MAP", groups);
+      this.startActivity(intent);
+   }
+
+   /**
     * A null URI is stored as an empty string.
     */
    public static GroupListFragment newContactPicker(Uri uri) {

@@ -110,6 +110,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         if (loader == null || (this.loader != null && this.loader.isReset())) {
             return;
         }
+        onContactsReady();
         if (contactMapData == null) {
             refreshList();
             notFoundText.setVisibility(View.VISIBLE);

@@ -86,6 +86,7 @@ public class BlockCallListTest {
 		Intent detail = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(BlockCallDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("0312345678", ((Settings) detail.getSerializableExtra("KEY_BLOCK_DETAIL_BEAN")).callNumber);
+		assertTrue(((Settings) detail.getSerializableExtra("KEY_BLOCK_DETAIL_BEAN")).disallowCall);
 	}
 
 	@Test

@@ -56,8 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,6 +254,7 @@ public class ContactDetailTest {
 	public void h1ShowsTheContactATapInTheContactsListOpens() throws Exception {
 		String uri = addContact();
 		resolver.update(Uri.parse(uri), values(Contacts.CUSTOM_RINGTONE, "content://media/internal/audio/media/3"), null, null);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("content://media/internal/audio/media/3"), new ShadowMediaPlayer.MediaInfo());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		ListView contacts = main.searchFragment.getListView();
@@ -261,7 +264,7 @@ public class ContactDetailTest {
 		int age = Calendar.getInstance().get(Calendar.YEAR) - 2000;
 		assertEquals(Arrays.asList("Mobile|0312345678", "Home|taro@example.com", "Skype|taro.im", "Home|1-1|Chiyoda  ",
 				"Birthday|2000-01-01\u3000(" + age + " years)", "a memo", "Homepage|http://example.com", "Work|Acme|Sales|Chief",
-				"Friends", "content://media/internal/audio/media/3"), rows());
+				"Friends", "3"), rows());
 		CollapsingToolbarLayout header = (CollapsingToolbarLayout) fragment.getView().findViewById(R.id.ctbl);
 		assertEquals("Taro Yamada", header.headerStyler.title);
 		assertEquals("Taro-chan ", header.headerStyler.nickname);
@@ -364,9 +367,12 @@ public class ContactDetailTest {
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
 		assertEquals(RingtoneManager.TYPE_ALARM, picker.intent.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, -1));
 		Uri alarm = Uri.parse("content://media/internal/audio/media/7");
+		// The device has this sound, so the loader finds its ringtone and title.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), new ShadowMediaPlayer.MediaInfo());
 		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, alarm));
 		idle();
 		assertEquals(alarm.toString(), contactColumn(Contacts.CUSTOM_RINGTONE));
+		assertEquals(RingtoneManager.getRingtone(app, alarm).getTitle(app), rows().get(SOUND));
 
 		// Silent (no URI picked) keeps the ringtone.
 		tap(SOUND);

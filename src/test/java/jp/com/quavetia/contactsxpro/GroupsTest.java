@@ -385,6 +385,25 @@ public class GroupsTest {
 	}
 
 	@Test
+	public void c4_theTabsGroupsAreRearrangedFromItsMenu() throws Exception {
+		addGroup("Friends", null, 1);
+		addGroup("Work", null, 1);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		GroupListFragment tab = openGroupsTab(main);
+		assertEquals("Friends, Work", rows(tab));
+
+		shadowOf(main).clickMenuItem(7);
+		FolderGroupOrderActivity order = Robolectric.buildActivity(FolderGroupOrderActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView orderList = find(order.getWindow().getDecorView(), ListView.class).get(0);
+		orderList.performItemClick(orderList.getAdapter().getView(1, null, orderList), 1, 1);
+		orderList.performItemClick(null, 0, 0);
+		controller.pause().resume();
+		reloadedTo(tab, "Work, Friends");
+	}
+
+	@Test
 	public void c5_groupsAreAddedToAFolderAndRemovedFromIt() throws Exception {
 		addGroup("Aunts", null, 1);
 		addGroup("Friends", null, 1);
