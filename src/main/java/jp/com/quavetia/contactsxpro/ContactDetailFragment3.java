@@ -43,6 +43,7 @@ import jp.com.quavetia.contactsxpro.model.Email;
 import jp.com.quavetia.contactsxpro.model.EmailEntry;
 import jp.com.quavetia.contactsxpro.model.ImEntry;
 import jp.com.quavetia.contactsxpro.model.Note;
+import jp.com.quavetia.contactsxpro.model.Organization;
 import jp.com.quavetia.contactsxpro.model.PhotoEntry;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
@@ -63,9 +64,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
     private String phoneNumber = null;
     private String emailAddress = null;
     /**
-     * Set from the first of contactBook.rawContactIds when the result arrives. It stays 0 when
-     * that list is null or empty, and buildUpdateOperations then inserts a name row instead of
-     * updating one.
+     * The data id of the edited raw contact's name row, set when the result arrives. It stays 0
+     * when that raw contact has no name row, and buildUpdateOperations then inserts a name row
+     * instead of updating one.
      */
     private int rawContactId = 0;
     /**
@@ -146,8 +147,12 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 // below. Those entries therefore exist only in contactBook and count as new rows
                 // on save.
                 originalContact = deepCopy(contact);
-                if (contact != null && contact.rawContactIds != null && !contact.rawContactIds.isEmpty()) {
-                    rawContactId = contact.rawContactIds.get(0).id;
+                if (contact != null && contact.nameRows != null) {
+                    for (Organization nameRow : contact.nameRows) {
+                        if (nameRow.rawContactId == contactId) {
+                            rawContactId = nameRow.dataId;
+                        }
+                    }
                 }
                 // The prefilled number is appended after the loaded ones, in contactBook only.
                 if (!TextUtils.isEmpty(phoneNumber)) {
@@ -365,6 +370,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addOrganiView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            organiLayout.setVisibility(View.VISIBLE);
                             addOrganiRow(inflater, organiLayout, addOrganiView, orgEntries, new BaseContact());
                         }
                     });
@@ -383,6 +389,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addGroupView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            groupLayout.setVisibility(View.VISIBLE);
+                            addGroupView.setVisibility(View.GONE);
                             addGroupRow(inflater, groupLayout, addGroupView, contact, true);
                         }
                     });
@@ -401,6 +409,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addAddressView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            addressLayout.setVisibility(View.VISIBLE);
                             addAddressRow(inflater, addressLayout, addAddressView, addressEntries, new AddressEntry());
                         }
                     });
@@ -419,6 +428,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addWebsiteView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            websiteLayout.setVisibility(View.VISIBLE);
                             addWebsiteRow(inflater, websiteLayout, addWebsiteView, websiteEntries, new AddressInfo());
                         }
                     });
@@ -438,6 +448,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addMemoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            memoLayout.setVisibility(View.VISIBLE);
+                            addMemoView.setVisibility(View.GONE);
                             addMemoRow(inflater, memoLayout, addMemoView, contact);
                         }
                     });
@@ -457,6 +469,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addNicknameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            nicknameLayout.setVisibility(View.VISIBLE);
                             addNicknameRow(inflater, nicknameLayout, addNicknameView, nicknameEntries, new Note());
                         }
                     });
@@ -474,6 +487,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     addImView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            imLayout.setVisibility(View.VISIBLE);
                             addImRow(inflater, imLayout, addImView, imEntries, new ImEntry());
                         }
                     });
@@ -683,9 +697,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
     /**
      * Compares originalCont with contactDet and returns the batch that turns one into the other.
-     * It returns null when validation fails, and otherwise a list that may be empty. _id picks the
-     * row to change: Data._ID for the name, Contacts._ID for the star flag. A value of 0 makes the
-     * name write an insert. rawId is written as RAW_CONTACT_ID on every inserted data row.
+     * It returns null when validation fails, and otherwise a list that may be empty. _id is the
+     * Data._ID of the name row to change; a value of 0 makes the name write an insert.
+     * rawId is written as RAW_CONTACT_ID on every inserted data row.
      */
     private ArrayList<ContentProviderOperation> buildUpdateOperations(Context context, String name2,
                                                                       String account, ContactBook originalCont,
@@ -738,11 +752,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 if (!ContactUtils.sameName(originalCont, contactDet)) {
                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection(
-                                    ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                    new String[]{String.valueOf(rawId)})
-                            .withSelection(
-                                    ContactsContract.Data._ID + " = ?",
-                                    new String[]{String.valueOf(_id)})
+                                    ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(rawId), String.valueOf(_id)})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
@@ -755,11 +766,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 if (!ContactUtils.sameSimpleName(originalCont, contactDet)) {
                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection(
-                                    ContactsContract.Data.RAW_CONTACT_ID + " = ?",
-                                    new String[]{String.valueOf(rawId)})
-                            .withSelection(
-                                    ContactsContract.Data._ID + " = ?",
-                                    new String[]{String.valueOf(_id)})
+                                    ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data._ID + " = ?",
+                                    new String[]{String.valueOf(rawId), String.valueOf(_id)})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
@@ -774,7 +782,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
             // Only the first entry's isStarred() counts. STARRED becomes true only for the exact
             // string "1", and false for anything else, including null.
             operationList.add(ContentProviderOperation.newUpdate(Uri.parse(contactDet.getUri()))
-                    .withSelection(ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(_id)})
+                    .withSelection(ContactsContract.Contacts._ID + " = ?", new String[]{String.valueOf(contactDet.contactId)})
                     .withValue(ContactsContract.Contacts.STARRED, "1".equals(contactDet.getPhotos().get(0).getStarred()))
                     .build());
         }

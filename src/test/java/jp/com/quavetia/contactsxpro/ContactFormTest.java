@@ -394,6 +394,17 @@ public class ContactFormTest {
 	}
 
 	@Test
+	public void editedNameIsStoredOnThatContactsNameRowAlone() throws Exception {
+		long friends = group("Friends", null);
+		contact("Other", "0322223333", friends);
+		Activity form = editForm(contact("Hanako", "0311112222", friends));
+		((TextView) form.findViewById(R.id.mei)).setText("Hanae");
+		save(form);
+		assertEquals(List.of("Other", "Hanae"), stored(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.GIVEN_NAME));
+		assertEquals(List.of("0322223333", "0311112222"), stored(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER));
+	}
+
+	@Test
 	public void contactWithoutGroupIsNotSaved() throws Exception {
 		Activity form = editForm(contact("Jiro", "0311112222", null));
 		type(lastRow(form, R.id.phone_layout), R.id.phone, "0399998888");
