@@ -200,6 +200,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
 
             @Override
             public void onClick(View v) {
+                clearSelection();
                 getActivity().finish();
             }
         });

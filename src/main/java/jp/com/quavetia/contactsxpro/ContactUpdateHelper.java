@@ -149,6 +149,13 @@ public abstract class ContactUpdateHelper extends ListFragment {
 			CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
 			checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
 			checkBox.setChecked(contact.checked);
+			// The row leaves the side index's width (35, 45 or 55 dp by its size) free on the index's
+			// side, as the other lists' rows do, so that the tick box is not under the index.
+			int pad = ContactUtils.dpToPx(parent.getContext(), 10);
+			int room = listView != null && listView.indexerVisible
+					? ContactUtils.dpToPx(parent.getContext(), 35 + 10 * Integer.parseInt(prefs.getString("indexerSize", "1"))) : pad;
+			boolean left = "1".equals(prefs.getString("indexerPosition", "0"));
+			row.setPadding(left ? room : pad, pad, left ? pad : room, pad);
 			return row;
 		}
 

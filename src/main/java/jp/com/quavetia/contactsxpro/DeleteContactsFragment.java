@@ -159,6 +159,7 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				clearSelection();
 				getActivity().finish();
 			}
 		});
@@ -256,8 +257,9 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 	@Override
 	public final void reloadContacts(){
 
-		// This takes the current app-wide list, which may be null.
+		// This takes the current app-wide list, which may be null; it opens with no ticks.
 		contacts = ContactsApplication.getInstance().contactList;
+		clearSelection();
 		showContacts();
 	}
 

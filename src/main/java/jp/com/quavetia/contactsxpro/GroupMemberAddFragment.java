@@ -175,6 +175,7 @@ public final class GroupMemberAddFragment extends ContactUpdateHelper implements
 			public void onClick(View v) {
 				// Finishing after the transition lets the exit animation play before the activity
 				// closes.
+				clearSelection();
 				ActivityCompat.finishAfterTransition(getActivity());
 			}
 		});

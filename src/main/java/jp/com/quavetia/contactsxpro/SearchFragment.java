@@ -540,6 +540,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 	private static int scrollY;
 
 	public final void enableDeleteMode() {
+		clearSelection();
 		selectMode = true;
 		refreshAdapter();
 	}

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -228,6 +229,22 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aTickCancelledInBulkDeleteIsGoneFromTheNextTickList() throws Exception {
+		addThree();
+		MainActivity main = openMain();
+		shadowOf(main).clickMenuItem(MainActivity.MENU_DELETE_CONTACTS);
+		Activity delete = Robolectric.buildActivity(DeleteContactsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		shadowOf((ListView) delete.findViewById(android.R.id.list)).performItemClick(0);
+		delete.findViewById(R.id.cancel).performClick();
+		shadowOf(main).clickMenuItem(13);
+		assertFalse(((Contact) main.searchFragment.getListView().getAdapter().getItem(0)).checked);
+		shadowOf(main).clickMenuItem(13);
+		idle();
+		assertEquals(Arrays.asList("John Smith", "田中太郎", "Mary Adams"), stored(null));
+	}
+
+	@Test
 	public void addFavouritesWritesTheChangedTicks() throws Exception {
 		addThree();
 		MainActivity main = openMain();
@@ -252,6 +269,10 @@ public class ContactsTest {
 		}
 		MainActivity main = openMain();
 		ListView list = main.searchFragment.getListView();
+		// A finger on the screen puts the window in touch mode, as the window's root does on a touch.
+		ReflectionHelpers.callInstanceMethod(list.getRootView().getParent(), "ensureTouchMode",
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		idle();
 		float density = list.getResources().getDisplayMetrics().density;
 		// The bar's 27 rows ("#A-Z") share its height less two paddings of 10 dp at each end.
 		float row = (list.getHeight() - 40 * density) / 27;

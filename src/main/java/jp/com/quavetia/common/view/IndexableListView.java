@@ -66,7 +66,11 @@ public class IndexableListView extends ObservableListView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setPadding(getPaddingLeft(), showHeader ? headerPadding : 0, getPaddingRight(), getPaddingBottom());
+        // Set only when it changes: setting the padding while a layout is pending resyncs the list
+        // to its first row, and a jump made by setSelection would be lost.
+        if (getPaddingTop() != (showHeader ? headerPadding : 0)) {
+            setPadding(getPaddingLeft(), showHeader ? headerPadding : 0, getPaddingRight(), getPaddingBottom());
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
