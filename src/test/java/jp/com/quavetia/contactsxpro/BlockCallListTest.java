@@ -1,6 +1,7 @@
 package jp.com.quavetia.contactsxpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,36 @@ public class BlockCallListTest {
 		assertEquals(controller.get().getString(R.string.haveBlockCallMess), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows(controller.get()).getAdapter().getCount());
 		assertEquals(1, ContactUtils.getBlockCallList().size());
+	}
+
+	@Test
+	public void aGroupMembersNumberIsAddedOnThePickersGroupsPage() throws Exception {
+		long friends = GroupsTest.addGroup("Friends", null, 1);
+		GroupsTest.addContact("Hanako", "0399998888", null, friends);
+		GroupsTest.addContact("Jiro", null, null, friends);
+		ActivityController<BlockCallActivity> controller = openBlockList();
+		controller.get().findViewById(R.id.addButton).performClick();
+		Intent picker = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		Activity pickerActivity = Robolectric.buildActivity(ContactPickerActivity.class, picker).setup().get();
+		GroupListFragment groups = (GroupListFragment) pickerActivity.getFragmentManager()
+				.findFragmentByTag(TabPagerAdapter.makeFragmentName(R.id.pager, 0));
+		GroupsTest.waitUntil(() -> GroupsTest.list(groups).getExpandableListAdapter() != null
+				&& GroupsTest.list(groups).getExpandableListAdapter().getGroupCount() > 0);
+		GroupsTest.list(groups).performItemClick(GroupsTest.groupRow(groups, "Friends"), GroupsTest.rowOf(groups, "Friends"), 0);
+		Intent request = shadowOf(pickerActivity).getNextStartedActivityForResult().intent;
+		Activity members = Robolectric.buildActivity(GroupMemberActivity.class, request).setup().get();
+		ListView memberRows = (ListView) members.findViewById(android.R.id.list);
+		GroupsTest.waitUntil(() -> memberRows.getAdapter() != null && memberRows.getAdapter().getCount() == 2);
+		memberRows.performItemClick(null, 1, 1);
+		assertEquals(members.getString(R.string.noPhoneNumberMess), ShadowToast.getTextOfLatestToast());
+		assertFalse(members.isFinishing());
+		memberRows.performItemClick(null, 0, 0);
+		shadowOf(pickerActivity).receiveResult(request, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+		assertTrue(pickerActivity.isFinishing());
+		controller.pause();
+		shadowOf(controller.get()).receiveResult(picker, shadowOf(pickerActivity).getResultCode(), shadowOf(pickerActivity).getResultIntent());
+		controller.resume();
+		assertEquals("0399998888", ((TextView) rows(controller.get()).getChildAt(0).findViewById(R.id.callNumber)).getText().toString());
 	}
 
 	@Test
