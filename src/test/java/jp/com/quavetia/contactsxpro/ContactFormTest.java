@@ -26,7 +26,9 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -435,5 +437,32 @@ public class ContactFormTest {
 				&& ((LinearLayout) picking.findViewById(R.id.phone_layout)).getChildCount() == 2);
 		save(picking);
 		assertEquals(List.of("0311112222", "0455556666"), stored(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER));
+	}
+
+	@Test
+	public void anExistingContactIsPickedOnEitherPageOfTheAppsOwnPicker() throws Exception {
+		contact("Saburo", "0311112222", group("Friends", null));
+		for (int page = 0; page < 2; page++) {
+			Activity form = start(chooseOnUnknownNumber(unknownNumber("0455556666"), 1));
+			Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+			Intent resolved = new Intent(pick).setDataAndType(pick.getData(), pick.resolveType(RuntimeEnvironment.getApplication()));
+			assertEquals(ContactPickerActivity.class.getName(),
+					RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(resolved, 0).activityInfo.name);
+			AppCompatActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, new Intent(pick)).setup().get();
+			if (page == 0) {
+				GroupsTest.pickFrom(picker, (GroupListFragment) picker.getFragmentManager()
+						.findFragmentByTag(TabPagerAdapter.makeFragmentName(R.id.pager, 0)), "Friends");
+			} else {
+				((ViewGroup) ((ViewGroup) picker.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
+				ListView list = (ListView) picker.findViewById(android.R.id.list);
+				waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+				list.performItemClick(null, 0, 0);
+			}
+			assertTrue(picker.isFinishing());
+			shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			waitUntil(() -> form.findViewById(R.id.phone_layout) != null
+					&& ((LinearLayout) form.findViewById(R.id.phone_layout)).getChildCount() == 2);
+			assertEquals("0455556666", ((TextView) lastRow(form, R.id.phone_layout).findViewById(R.id.phone)).getText().toString());
+		}
 	}
 }

@@ -283,7 +283,7 @@ public class GroupsTest {
 		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("IS_READ_ONLY", false));
 	}
 
-	/** The group pickers, as a host that offers them (none does yet) adds one. */
+	/** The group pickers, as a host adds one (the pick screen offers only the block-call and contact pickers). */
 	private static AppCompatActivity hostPicker(GroupListFragment picker) {
 		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
@@ -291,7 +291,7 @@ public class GroupsTest {
 	}
 
 	/** Picks the group's only member in the members screen the picker opens, and hands the result back. */
-	private static void pickFrom(AppCompatActivity host, GroupListFragment picker, String group) throws Exception {
+	static void pickFrom(AppCompatActivity host, GroupListFragment picker, String group) throws Exception {
 		waitUntil(() -> list(picker).getExpandableListAdapter() != null && list(picker).getExpandableListAdapter().getGroupCount() > 0);
 		list(picker).performItemClick(groupRow(picker, group), rowOf(picker, group), 0);
 		Intent request = shadowOf(host).peekNextStartedActivityForResult().intent;
