@@ -462,7 +462,6 @@ public class CallLogTest {
 	@Test
 	public void g11MarksTheMissedCallsReadOnLeaving() throws Exception {
 		Robolectric.setupContentProvider(BlockedNumbers.class, BlockedNumberContract.AUTHORITY);
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CALL_LOG);
 		call("0311112222", Calls.MISSED_TYPE, 5);
 		call("0322223333", Calls.INCOMING_TYPE, 10);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,5 +1,6 @@
 package jp.com.quavetia.contactsxpro;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -7,6 +8,7 @@ import android.provider.ContactsContract.Data;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,10 +26,16 @@ public final class TestProviders {
 	private TestProviders() {
 	}
 
-	/** On the database file that the system property contacts.db names (the start command's). */
+	/**
+	 * On the database file that the system property contacts.db names (the start command's). The
+	 * contacts, call-log and phone permissions are granted, as the user grants them at the first start.
+	 */
 	public static void register() {
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, CallLog.AUTHORITY);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+				Manifest.permission.CALL_PHONE);
 	}
 
 	/** On a fresh, empty database file under target/, for one test. */
