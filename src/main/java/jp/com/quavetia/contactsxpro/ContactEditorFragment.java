@@ -1430,7 +1430,8 @@ public class ContactEditorFragment extends EmptyFragment {
 			}
 		}
 
-		showNicknameDialog(addV,mode,nicknameEdit, null);
+		// A single nickname is edited in its own row.
+		showNicknameDialog(addV,mode,nicknameEdit, mode == 1 && list != null && list.size() == 1 ? list : null);
 	}
 
 	/**
