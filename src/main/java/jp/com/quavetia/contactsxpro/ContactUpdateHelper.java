@@ -149,13 +149,10 @@ public abstract class ContactUpdateHelper extends ListFragment {
 			CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
 			checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
 			checkBox.setChecked(contact.checked);
-			// The row leaves the side index's width (35, 45 or 55 dp by its size) free on the index's
-			// side, as the other lists' rows do, so that the tick box is not under the index.
-			int pad = ContactUtils.dpToPx(parent.getContext(), 10);
-			int room = listView != null && listView.indexerVisible
-					? ContactUtils.dpToPx(parent.getContext(), 35 + 10 * Integer.parseInt(prefs.getString("indexerSize", "1"))) : pad;
-			boolean left = "1".equals(prefs.getString("indexerPosition", "0"));
-			row.setPadding(left ? room : pad, pad, left ? pad : room, pad);
+			// The row leaves the side index's width free on the index's side, as the other lists' rows
+			// do, so that the tick box is not under the index.
+			int room = listView != null && listView.indexerVisible ? indexRoom : rowPadding;
+			row.setPadding(indexOnLeft ? room : rowPadding, rowPadding, indexOnLeft ? rowPadding : room, rowPadding);
 			return row;
 		}
 
@@ -261,6 +258,10 @@ public abstract class ContactUpdateHelper extends ListFragment {
 	protected boolean loading = false;
 	protected int starredCount = 0;
 	protected int paddingTop = 0;
+	/** The rows' padding, and the side index's width (35, 45 or 55 dp by its size) and side. */
+	private int rowPadding = 0;
+	private int indexRoom = 0;
+	private boolean indexOnLeft = false;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -281,6 +282,9 @@ public abstract class ContactUpdateHelper extends ListFragment {
 		selectMode = args != null && (args.getBoolean("DELETE_CONTACTS_FLAG")
 				|| args.getBoolean("ADD_STARRED_FLAG") || args.getBoolean("ADD_GROUP_MEMBER_FLAG"));
 		adapter = new KanaData();
+		rowPadding = ContactUtils.dpToPx(getActivity(), 10);
+		indexRoom = ContactUtils.dpToPx(getActivity(), 35 + 10 * Integer.parseInt(prefs.getString("indexerSize", "1")));
+		indexOnLeft = "1".equals(prefs.getString("indexerPosition", "0"));
 	}
 
 	/**

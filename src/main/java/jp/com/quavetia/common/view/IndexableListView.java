@@ -68,8 +68,9 @@ public class IndexableListView extends ObservableListView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Set only when it changes: setting the padding while a layout is pending resyncs the list
         // to its first row, and a jump made by setSelection would be lost.
-        if (getPaddingTop() != (showHeader ? headerPadding : 0)) {
-            setPadding(getPaddingLeft(), showHeader ? headerPadding : 0, getPaddingRight(), getPaddingBottom());
+        final int top = showHeader ? headerPadding : 0;
+        if (getPaddingTop() != top) {
+            setPadding(getPaddingLeft(), top, getPaddingRight(), getPaddingBottom());
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
