@@ -10,6 +10,7 @@
  */
 package provider;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -359,6 +360,7 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		enforce(uri, false);
 		if (uri.equals(ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI)) {
 			// This stand-in keeps photos as they are given and has no size limit to tell.
 			return null;
@@ -385,6 +387,7 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		enforce(uri, true);
 		return write(() -> {
 			Scope scope = scope(uri);
 			ContentValues row = new ContentValues(values);
@@ -420,6 +423,7 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		enforce(uri, true);
 		return write(() -> {
 			Scope scope = scope(uri);
 			int count;
@@ -460,6 +464,7 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		enforce(uri, true);
 		return write(() -> {
 			Scope scope = scope(uri);
 			int count;
@@ -506,6 +511,14 @@ public class DeviceContactsProvider extends ContentProvider {
 		} finally {
 			end(changes);
 		}
+	}
+
+	/** Refuses a caller without the contacts or call-log permission, as the device's providers do. */
+	private void enforce(Uri uri, boolean write) {
+		boolean calls = CallLog.AUTHORITY.equals(uri.getAuthority());
+		getContext().enforceCallingOrSelfPermission(calls ? (write ? Manifest.permission.WRITE_CALL_LOG
+				: Manifest.permission.READ_CALL_LOG) : write ? Manifest.permission.WRITE_CONTACTS
+				: Manifest.permission.READ_CONTACTS, uri.toString());
 	}
 
 	/** Runs a write in a transaction; observers hear of it when the outermost write ends. */
@@ -628,6 +641,7 @@ public class DeviceContactsProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		List<String> s = uri.getPathSegments();
 		int flags = ParcelFileDescriptor.parseMode(mode);
+		enforce(uri, mode.contains("w"));
 		if (s.size() == 2 && s.get(0).equals("display_photo") && TextUtils.isDigitsOnly(s.get(1))) {
 			return ParcelFileDescriptor.open(photoFile(s.get(1)), flags);
 		}

@@ -147,7 +147,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
    @Override
    public final void onLoadFinished(Loader loader, Object result) {
       Map data = (Map)result;
-      if(this.groupLoader != null && (this.groupLoader == null || !this.groupLoader.isReset())) {
+      if(!loader.isReset()) {
          // An empty or missing "DATA" list keeps the previous account and system groups instead of
          // clearing them.
          if(data != null && (List)data.get("DATA") != null && ((List)data.get("DATA")).size() > 0) {
@@ -795,7 +795,8 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
    }
 
    /**
-    * Keeps the loader so onLoadFinished can tell whether it has been reset.
+    * Keeps the loader; onLoadFinished asks the loader it is handed whether it has been reset, as a
+    * rebuilt screen gets the kept loader's result without this call.
     */
    @Override
    public final Loader onCreateLoader(int id, Bundle args) {

@@ -1,10 +1,14 @@
 package jp.com.quavetia.contactsxpro;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
@@ -12,21 +16,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	/**
+	 * The first start asks for the permissions and reads nothing; the grant builds the tabs, whose groups
+	 * tab shows its rows, and so it does again when the screen is built anew back from the settings.
+	 */
 	@Test
-	public void launcherIntentStartsMainActivityWithToolbarAndPager() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		assertNotNull(launcher);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-		assertTrue(toolbar.isShown());
-		assertTrue(activity.getSupportActionBar() != null);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		assertTrue(pager.isShown());
-		assertTrue(pager.getAdapter().getCount() == activity.tabOrder.length);
+	public void aFirstStartAsksThenTheGrantShowsTheGroupsTabsRows() throws Exception {
+		TestProviders.registerFresh();
+		GroupsTest.addGroup("Friends", null, 1);
+		Application app = RuntimeEnvironment.getApplication();
+		String[] granted = {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
+				android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG,
+				android.Manifest.permission.CALL_PHONE};
+		shadowOf(app).denyPermissions(granted);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		MainActivity main = controller.get();
+		assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).isShown());
+		assertNull(main.pagerAdapter);
+		String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Arrays.asList(granted), Arrays.asList(asked));
+
+		shadowOf(app).grantPermissions(asked);
+		int[] results = new int[asked.length];
+		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		main.onRequestPermissionsResult(614, asked, results);
+		GroupsTest.idle();
+		assertEquals("Friends", GroupsTest.rows(GroupsTest.openGroupsTab(controller.get())));
+
+		main = controller.get();
+		shadowOf(main).clickMenuItem(MainActivity.MENU_SETTINGS);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		GroupsTest.idle();
+		assertEquals("Friends", GroupsTest.rows(GroupsTest.openGroupsTab(controller.get())));
 	}
 }
