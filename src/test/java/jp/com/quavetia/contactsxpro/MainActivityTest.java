@@ -32,17 +32,14 @@ public class MainActivityTest {
 		TestProviders.registerFresh();
 		GroupsTest.addGroup("Friends", null, 1);
 		Application app = RuntimeEnvironment.getApplication();
-		String[] granted = {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
-				android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG,
-				android.Manifest.permission.CALL_PHONE};
-		shadowOf(app).denyPermissions(granted);
+		shadowOf(app).denyPermissions(TestProviders.PERMISSIONS);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		MainActivity main = controller.get();
 		assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).isShown());
 		assertNull(main.pagerAdapter);
 		String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-		assertEquals(Arrays.asList(granted), Arrays.asList(asked));
+		assertEquals(Arrays.asList(TestProviders.PERMISSIONS), Arrays.asList(asked));
 
 		shadowOf(app).grantPermissions(asked);
 		int[] results = new int[asked.length];

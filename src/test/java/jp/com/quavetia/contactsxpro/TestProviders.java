@@ -26,6 +26,10 @@ public final class TestProviders {
 	private TestProviders() {
 	}
 
+	/** The contacts, call-log and phone permissions that MainActivity asks for, in its order. */
+	static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+			Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE};
+
 	/**
 	 * On the database file that the system property contacts.db names (the start command's). The
 	 * contacts, call-log and phone permissions are granted, as the user grants them at the first start.
@@ -33,9 +37,7 @@ public final class TestProviders {
 	public static void register() {
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, CallLog.AUTHORITY);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-				Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
-				Manifest.permission.CALL_PHONE);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 	}
 
 	/** On a fresh, empty database file under target/, for one test. */
