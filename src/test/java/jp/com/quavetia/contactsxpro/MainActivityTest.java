@@ -25,7 +25,8 @@ public class MainActivityTest {
 
 	/**
 	 * The first start asks for the permissions and reads nothing; the grant builds the tabs, whose groups
-	 * tab shows its rows, and so it does again when the screen is built anew back from the settings.
+	 * tab shows its rows, and so it does again when the screen is built anew back from the settings
+	 * after a visit to the contacts tab.
 	 */
 	@Test
 	public void aFirstStartAsksThenTheGrantShowsTheGroupsTabsRows() throws Exception {
@@ -49,6 +50,9 @@ public class MainActivityTest {
 		assertEquals("Friends", GroupsTest.rows(GroupsTest.openGroupsTab(controller.get())));
 
 		main = controller.get();
+		main.viewPager.setCurrentItem(2);
+		main.viewPager.setCurrentItem(0);
+		GroupsTest.idle();
 		shadowOf(main).clickMenuItem(MainActivity.MENU_SETTINGS);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		GroupsTest.idle();
