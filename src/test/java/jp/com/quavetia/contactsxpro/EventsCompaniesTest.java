@@ -189,7 +189,14 @@ public class EventsCompaniesTest {
 	@Test
 	public void noEventsShowsTheNoEventsText() throws Exception {
 		addContact("Alice", null, null, 0, "Acme", null, null);
-		Fragment fragment = openTab(EVENTS_TAB);
+		MainActivity main = (MainActivity) openTab(EVENTS_TAB).getActivity();
+		int events = main.viewPager.getCurrentItem();
+		main.viewPager.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.viewPager.setCurrentItem(events, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment fragment = main.pagerAdapter.getCurrentFragment();
+		waitFor(() -> loaded(fragment));
 
 		assertEquals(View.VISIBLE, notFound(fragment).getVisibility());
 		assertEquals(fragment.getString(R.string.notFoundEventText), ((TextView) notFound(fragment)).getText().toString());
