@@ -2127,6 +2127,8 @@ public final class ContactUtils {
 				contact.dataId = cursor.getInt(cursor.getColumnIndexOrThrow("DATA_ID"));
 				contact.groupDataId = cursor.getInt(cursor.getColumnIndexOrThrow("GROUP_DATA_ID"));
 				contact.contactUri = cursor.getString(cursor.getColumnIndexOrThrow("CONTACT_URI"));
+				// The cached URI is the contact's lookup URI (contacts/lookup/key/id), which holds its key.
+				contact.lookupKey = Uri.parse(contact.contactUri).getPathSegments().get(2);
 				contact.thumbUri = cursor.getString(cursor.getColumnIndexOrThrow("THUMNAIL_DATA"));
 				contact.displayName = cursor.getString(cursor.getColumnIndexOrThrow("NAME"));
 				contact.phoneticFamilyName = cursor.getString(cursor.getColumnIndexOrThrow("FURIGANA_SEI"));
