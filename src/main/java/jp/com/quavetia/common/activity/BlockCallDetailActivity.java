@@ -31,6 +31,9 @@ public class BlockCallDetailActivity extends AdActivity {
 	/** ブロック方法 */
 	int blockMethod = 0;
 	
+	/** 表示中の設定 */
+	private Settings currentBean = null;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,6 +55,14 @@ public class BlockCallDetailActivity extends AdActivity {
 				setBean = (Settings) se;
 			}
 			
+		}
+		
+		// On recreation, the state saved in onSaveInstanceState replaces the launch extra.
+		if(savedInstanceState != null) {
+			se = savedInstanceState.getSerializable("KEY_BLOCK_DETAIL_BEAN");
+			if(se != null) {
+				setBean = (Settings) se;
+			}
 		}
 		
 		// With no usable extra, an empty Settings is shown, so the code below never sees a null
@@ -87,6 +98,7 @@ public class BlockCallDetailActivity extends AdActivity {
 		final TextView blockMethodText = (TextView)findViewById(R.id.blockMethodText);
 		
 		final Settings bean = setBean;
+		currentBean = bean;
 
 		// Sub-options are shown only while calls are blocked. INVISIBLE keeps their space, so the
 		// layout does not jump. Their switch states are still loaded from bean, so they are
@@ -372,5 +384,13 @@ public class BlockCallDetailActivity extends AdActivity {
 					.show();
 			}
 		});
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(currentBean != null) {
+			outState.putSerializable("KEY_BLOCK_DETAIL_BEAN", currentBean);
+		}
 	}
 }
