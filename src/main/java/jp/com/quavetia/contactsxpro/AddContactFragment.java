@@ -258,7 +258,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		photoEntries = new ArrayList<PhotoEntry>();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		//コンタクトプロフィール背景カラー取得
-		defaultColor = prefs.getInt("key_test_color7", R.integer.default_profile_color_gray);
+		defaultColor = prefs.getInt("key_test_color7", getResources().getInteger(R.integer.default_profile_color_gray));
 		//フォントサイズ取得
         fontSize = prefs.getInt("fontsize", 18);
 
@@ -282,7 +282,7 @@ public class AddContactFragment extends ContactEditorFragment {
 			baseLayout.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
 			textColor = prefs.getInt("key_test_color2", Color.WHITE);
 			starButton.setImageResource(R.drawable.ic_starred);
-            starButton.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
+            starButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.darkGray), PorterDuff.Mode.SRC_IN);
 		} else {
 			baseLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 			textColor = Color.BLACK;
@@ -342,6 +342,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		// Each value array runs parallel to its spinner's entry array: a spinner position indexes
 		// the type code, stored as a string. They are held for the fragment's lifetime and
 		// recycled in onDestroy.
+		if (phoneNumberValues == null) {
 		phoneNumberValues =
                 getResources().obtainTypedArray(R.array.editPhoneNumberValues);
 		emailValues =
@@ -356,6 +357,7 @@ public class AddContactFragment extends ContactEditorFragment {
                 getResources().obtainTypedArray(R.array.editWebSiteValues);
 		imValues =
                 getResources().obtainTypedArray(R.array.editIMValues);
+		}
 		accounts = queryMaxDimension();
 		accountTitleView.setTextColor(textColor);
 		accountNameView.setTextColor(textColor);
@@ -370,7 +372,7 @@ public class AddContactFragment extends ContactEditorFragment {
 				if (starButton.isSelected() && "2".equals(ContactsApplication.getInstance().getThemeType())) {
                     starButton.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
                 } else {
-                    starButton.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
+                    starButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.darkGray), PorterDuff.Mode.SRC_IN);
                 }
 			}
 		});
@@ -1112,7 +1114,7 @@ public class AddContactFragment extends ContactEditorFragment {
                 }
             }
         }
-        String soundText = sbSounds.toString();
+        String soundText = sbSounds.toString().trim();
         if (!TextUtils.isEmpty(soundText)) {
             soundView.setText(soundText);
             soundView.setTextColor(textColor);
