@@ -546,6 +546,8 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
 
         private ProgressDialog progressDialog;
 
+        private boolean failed = false;
+
         SaveMembersTask(Context context) {
             contextRef = new WeakReference<Context>(context);
         }
@@ -555,7 +557,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
             Context context = contextRef.get();
 
             progressDialog = new ProgressDialog(context, R.style.ProgressDialogTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             progressDialog.show();
         }
@@ -614,14 +616,15 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
                                         }).build());
                     }
                 }
-                // All inserts and deletes go in one batch, even when the list is empty. An
-                // exception is only printed, and onPostExecute still reloads and finishes, so the
-                // screen closes whether or not the batch was applied.
+                // All inserts and deletes go in one batch, even when the list is empty. If the
+                // batch throws, the failure is reported and onPostExecute keeps the screen open.
                 try {
                     contextRef.get().getContentResolver().applyBatch(
                             ContactsContract.AUTHORITY, ops);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ContactUtils.reportError();
+                    failed = true;
                 }
             }
             return null;
@@ -630,9 +633,15 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
         @Override
         protected void onPostExecute(Void result) {
             // The context is held weakly. If it has been collected, nothing here runs. Otherwise
-            // contacts are reloaded before the activity finishes.
+            // contacts are reloaded before the activity finishes, unless the batch failed.
             Context context = contextRef.get();
             if (context != null) {
+                if (failed) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    return;
+                }
                 ContactUtils.reloadContacts(context);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
