@@ -702,7 +702,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                     if (p.outsidePrefix != null) {
                         outSidePrefix = p.outsidePrefix;
                     }
-                    if (p.outsidePrefix != null) {
+                    if (p.otherPrefix != null) {
                         otherPrefix = p.otherPrefix;
                     }
                     // outsideEnabled == 1 selects calling from outside.
