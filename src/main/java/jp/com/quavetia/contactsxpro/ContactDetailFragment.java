@@ -340,7 +340,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         }
         defaultPicture = prefs.getString("defaultPicture", "0");
         profileColor = prefs.getInt("key_test_color7",
-                R.integer.default_profile_color_gray);
+                getResources().getInteger(R.integer.default_profile_color_gray));
         toolbarColor = prefs.getInt("key_test_color8", -1);
         toolbarColorCustom = prefs.getBoolean("key_test_color8_enabled",
                 false);
@@ -1026,9 +1026,15 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                 pickAccountAndEdit();
                 break;
             case 1:
+                if (contact == null) {
+                    break;
+                }
                 chooseNicknameToEdit(contact.nicknames, 1);
                 break;
             case 2:
+                if (contact == null) {
+                    break;
+                }
                 chooseNicknameToEdit(contact.nicknames, 2);
                 break;
             case 3:
@@ -1900,8 +1906,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                             .parse("geo:0,0?q="
-                                + firstName + middleName + prefix
-                                + furigana + suffix)));
+                                + Uri.encode(firstName + middleName + prefix
+                                + furigana + suffix))));
                     } catch (final Exception e) {
                         ContactUtils.reportError();
                         e.printStackTrace();
@@ -1910,8 +1916,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("geo:0,0?q="
-                                    + suffix + furigana + prefix
-                                    + middleName + firstName)));
+                                    + Uri.encode(suffix + furigana + prefix
+                                    + middleName + firstName))));
                     } catch (final Exception e) {
                         ContactUtils.reportError();
                         e.printStackTrace();
@@ -1992,7 +1998,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         public boolean onLongClick(final View view) {
             final int position = recyclerView.getChildAdapterPosition(view);
             if (adapter != null && adapter.items != null
-                    && adapter.items.size() >= position) {
+                    && adapter.items.size() >= position && position != -1) {
                 Object item = adapter.items.get(position);
                 // 電話番号
                 if (!profileMode) {
@@ -2152,13 +2158,11 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                         ContactUtils.callWithoutPrefix(getActivity(),
                                                 contact.displayName, phone.number, true);
                                     } else {
-                                        // prefixLabel is empty whenever prefix is null, even if
-                                        // the entry has a label.
                                         final String prefix =
                                             prefixEntry.outsidePrefix != null
                                             ? prefixEntry.outsidePrefix : "";
                                         final String prefixLabel =
-                                            prefixEntry.outsidePrefix != null
+                                            prefixEntry.otherPrefix != null
                                             ? prefixEntry.otherPrefix : "";
                                         final boolean mobile =
                                             prefixEntry.outsideEnabled == 1;
