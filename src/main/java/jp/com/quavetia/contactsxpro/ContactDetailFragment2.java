@@ -156,7 +156,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         this.subFontSize = Math.round((double) this.fontSize * 0.66D);
         this.showPhoto = this.prefs.getBoolean("dispPhoto", true);
         this.defaultPicture = this.prefs.getString("defaultPicture", "0");
-        this.defaultProfileColor = this.prefs.getInt("key_test_color7", R.integer.default_profile_color_gray);
+        this.defaultProfileColor = this.prefs.getInt("key_test_color7", getResources().getInteger(R.integer.default_profile_color_gray));
         // Any change under the contacts URI restarts loader 0, the id used by initLoader, so the
         // screen rebinds with fresh data. The Handler is bound to the thread running onCreate, so
         // onChange runs on that thread.
@@ -506,7 +506,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 }
                 if (this.isContactEditable())
                     starred.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
-                else starred.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
+                else starred.setColorFilter(ContextCompat.getColor(this.getActivity(), R.color.darkGray), PorterDuff.Mode.SRC_IN);
             } else {
                 if (ContactUtils.isTintEnabled()) {
                     starred.setImageResource(R.drawable.ic_starred_blue);
@@ -790,7 +790,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                     s = "";
                                                 }
                                                 String s2;
-                                                if (prefixEntry2.outsidePrefix != null) {
+                                                if (prefixEntry2.otherPrefix != null) {
                                                     s2 = prefixEntry2.otherPrefix;
                                                 } else {
                                                     s2 = "";
@@ -1872,7 +1872,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     }
                 }
             } else {
-                starred.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
+                starred.setColorFilter(ContextCompat.getColor(this.getActivity(), R.color.darkGray), PorterDuff.Mode.SRC_IN);
             }
         }
     }
