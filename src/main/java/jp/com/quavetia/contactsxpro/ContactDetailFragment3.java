@@ -211,7 +211,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                             starButton.setSelected(true);
                             starButton.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
                         } else {
-                            starButton.setColorFilter(R.color.darkGray, PorterDuff.Mode.SRC_IN);
+                            starButton.setColorFilter(getResources().getColor(R.color.darkGray), PorterDuff.Mode.SRC_IN);
                         }
                     } else {
                         starButton.setBackgroundResource(R.drawable.starred_button_blue);
@@ -812,6 +812,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 if (c.moveToFirst()) {
                     photoId = c.getInt(dataId);
                 }
+                c.close();
                 if (photoId != -1) {
 
                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -1477,6 +1478,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
      */
     static final class SaveContactTask extends AsyncTask<ArrayList<ContentProviderOperation>, String, Void> {
         private WeakReference<Context> contextRef;
+        private boolean failed = false;
 
         SaveContactTask(Context context) {
             contextRef = new WeakReference<Context>(context);
@@ -1490,26 +1492,32 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         private Void applyOperations(ArrayList<ContentProviderOperation>... params) {
             // Only the first list is applied. The save handler always passes exactly one.
             ArrayList<ContentProviderOperation> operationList = params[0];
-            // Any failure, including a context that has already been collected, is printed and
-            // swallowed. onPostExecute still runs.
+            // Any failure, including a context that has already been collected, is printed,
+            // reported and recorded. onPostExecute still runs.
             try {
                 Context context = this.contextRef.get();
                 context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
             } catch (Exception e) {
                 e.printStackTrace();
+                ContactUtils.reportError();
+                failed = true;
             }
 
             return null;
         }
 
         /**
-         * Runs whether or not the batch succeeded. When the context still exists, listeners are
-         * notified and the activity is closed.
+         * Runs whether or not the batch succeeded. When the context still exists and the batch
+         * failed, the screen stays open; otherwise listeners are notified and the activity is
+         * closed.
          */
         @Override
         protected final void onPostExecute(Void v) {
             Context context = contextRef.get();
             if (context != null) {
+                if (failed) {
+                    return;
+                }
                 // The context is the activity passed in by the save handler, so the cast holds.
                 ContactUtils.refreshContacts(context);
                 ((Activity) context).finish();
