@@ -1053,6 +1053,7 @@ public final class ContactEditFragment extends AddContactFragment {
 
 		OnSaveListener listener;
 		private WeakReference<Context> contextRef;
+		private boolean inserted = false;
 
 		SaveContactTask(Context context) {
 			contextRef = new WeakReference<Context>(context);
@@ -1075,7 +1076,7 @@ public final class ContactEditFragment extends AddContactFragment {
 
 			// This runs on the main thread. The context may already be null here, and
 			// showSaveResult returns early in that case.
-			if (listener != null) {
+			if (listener != null && inserted) {
 				Context context = contextRef.get();
 				listener.onSaved(context, lookupUri);
 			}
@@ -1094,6 +1095,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				// All operations in ops go through one applyBatch call. If any of them throws, the
 				// catch below takes over, nothing after this line runs, and the task returns null.
 				results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+				inserted = true;
 				if (results != null && results.length > 0) {
 					// Result 0 belongs to the RawContacts insert that saveContact always puts
 					// first.
