@@ -159,7 +159,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		}
 		// a picked image is copied to the temporary file before cropping
 		if (!useSourceUri) {
-			Uri newSourceUri = PhotoFileHelper.getCroppedTempPhotoUri(getActivity());
+			Uri newSourceUri = PhotoFileHelper.getTempPhotoUri(getActivity());
 			boolean success = false;
 			try {
 				success = PhotoFileHelper.copyContentToUri(getActivity(), sourceUri, newSourceUri);
@@ -234,11 +234,10 @@ public class ContactEditorFragment extends EmptyFragment {
 			imageUri = cropOutputUri;
 		}
 		Bitmap bmp = null;
-		try {
-			InputStream is = getActivity().getContentResolver().openInputStream(imageUri);
-			BufferedInputStream bis = new BufferedInputStream(is);
+		try (InputStream is = getActivity().getContentResolver().openInputStream(imageUri);
+			BufferedInputStream bis = new BufferedInputStream(is)) {
 			bmp = BitmapFactory.decodeStream(bis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bmp;
@@ -399,7 +398,18 @@ public class ContactEditorFragment extends EmptyFragment {
 	private static Bitmap decodeUri(Context con,Uri selectedImage) throws FileNotFoundException
 	{
 		InputStream is = con.getContentResolver().openInputStream(selectedImage);
-		Bitmap b = BitmapFactory.decodeStream(is);
+		Bitmap b;
+		try {
+			b = BitmapFactory.decodeStream(is);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return b;
 	}
 
@@ -1986,6 +1996,7 @@ public class ContactEditorFragment extends EmptyFragment {
 						}
 					}
 					ArrayList<ContentProviderOperation> cpo = new ArrayList<ContentProviderOperation>();
+					final int countBefore = groupCountDelta;
 					if(account != null){
 						for(int i = 0 ; i < accountGroups.size(); i ++){
 							GroupEntry group = accountGroups.get(i);
@@ -2006,6 +2017,8 @@ public class ContactEditorFragment extends EmptyFragment {
 						}
 					}
 					if(groupCountDelta <= 0){
+						// Nothing is applied, so the count goes back to what it was.
+						groupCountDelta = countBefore;
 						ContactUtils.showToast(getActivity(), getString(R.string.noGroupErrorMess));
 						return;
 					}
@@ -2368,7 +2381,7 @@ public class ContactEditorFragment extends EmptyFragment {
 				// field and hides every structured field.
 				hasSame = true ;
 			}else if(!TextUtils.isEmpty(before) && !TextUtils.isEmpty(tmpK)
-					&& !before.equals(tmpK)){
+					&& !before.replaceAll(" ", "").equals(tmpK)){
 				// A formatted address that differs from the joined parts is edited as that one
 				// string, not as its parts.
 				hasNull = true ;
@@ -2939,7 +2952,7 @@ public class ContactEditorFragment extends EmptyFragment {
 			boolean di =   copyShowAllAccounts ;
 			// contains is a substring test, so a raw contact passes when its account type and name
 			// appear anywhere in the settings strings.
-			if(!di  && visibleAccountType != null && visibleAccountType.contains(cursorRows .get(i).accountType) &&
+			if(!di  && visibleAccountType != null && cursorRows .get(i).accountType != null && visibleAccountType.contains(cursorRows .get(i).accountType) &&
 					visibleAccountName != null && visibleAccountName.contains(cursorRows .get(i).accountName)){
 				di = true;
 			}
@@ -3290,7 +3303,9 @@ public class ContactEditorFragment extends EmptyFragment {
 			boolean rid = (Boolean) object;
 			if(!rid){
 				Activity ca = cA.get();
-				ContactUtils.showMessageDialog(ca, "", ca.getString(R.string.wrongGroupMess));
+				if(ca != null){
+					ContactUtils.showMessageDialog(ca, "", ca.getString(R.string.wrongGroupMess));
+				}
 			}
 		}
 
