@@ -419,6 +419,7 @@ public abstract class ContactUpdateHelper extends ListFragment {
 				contact.checked = false;
 			}
 		}
+		selectedCount = 0;
 		adapter.notifyDataSetChanged();
 	}
 
