@@ -116,7 +116,7 @@ public final class EventListFragment
         // default picture in getView for contacts without a photo.
         this.defaultPicture = prefs.getString("defaultPicture", "0");
         this.imageCircle = prefs.getBoolean("imageCircle", false);
-        this.defaultColor = prefs.getInt("key_test_color7", R.integer.default_profile_color_gray);
+        this.defaultColor = prefs.getInt("key_test_color7", getResources().getInteger(R.integer.default_profile_color_gray));
         this.dispPhoto = prefs.getBoolean("dispPhoto", true);
 
         // リストの初期化
@@ -1182,6 +1182,7 @@ public final class EventListFragment
             filteredItems = null;
         } else
         {
+            clearMatches();
             final int size = itemsWork.size();
             filteredItems = new ArrayList<ContactItem>();
             final String filterString = ContactUtils.normalizeForSearch(filterConstraint);
