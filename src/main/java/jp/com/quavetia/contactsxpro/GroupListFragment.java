@@ -1506,9 +1506,11 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             nameView.setTypeface(Typeface.DEFAULT);
             nameView.setTextColor(-16777216);
          }
-      } else if(this.app != null && !"2".equals(this.app.getThemeType())) {
+      } else {
          nameView.setTypeface(Typeface.DEFAULT);
-         nameView.setTextColor(-16777216);
+         if(this.app != null && !"2".equals(this.app.getThemeType())) {
+            nameView.setTextColor(-16777216);
+         }
       }
    }
 
