@@ -1359,13 +1359,18 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         int type = 0;
-                                        // The stored label is mapped back to its position, so
-                                        // labels must be distinct; with duplicates, the last match
-                                        // wins.
+                                        final int[] soundTypes = {
+                                                RingtoneManager.TYPE_RINGTONE,
+                                                RingtoneManager.TYPE_ALARM,
+                                                RingtoneManager.TYPE_NOTIFICATION,
+                                                RingtoneManager.TYPE_ALL};
+                                        // The stored label is mapped back to the picker type at its
+                                        // position, so labels must be distinct; with duplicates, the
+                                        // last match wins.
                                         for (int i = 0; i < sounds.length; i++) {
                                             if (sounds[i]
                                                     .equals(selectedRingtone)) {
-                                                type = i;
+                                                type = soundTypes[i];
                                             }
                                         }
                                         final Intent intent = new Intent(
