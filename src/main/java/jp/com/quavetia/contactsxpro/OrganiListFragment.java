@@ -670,7 +670,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
         super.onAttach(activity);
         // Where both onAttach overloads are called, this check and the one in onAttach(Context)
         // make attachCallback run from only one of them.
-        if(! ContactUtils.isLegacyApi()) {
+        if(ContactUtils.isLegacyApi()) {
             attachCallback(activity);
         }
     }
@@ -678,7 +678,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if(ContactUtils.isLegacyApi()){
+        if(! ContactUtils.isLegacyApi()){
             attachCallback(context);
         }
     }
