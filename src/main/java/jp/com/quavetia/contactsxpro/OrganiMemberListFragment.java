@@ -144,7 +144,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 
 		// デフォルトのプロフィール色設定
 		this.defaultColor = this.preferences.getInt("key_test_color7",
-				R.integer.default_profile_color_gray);
+				getResources().getInteger(R.integer.default_profile_color_gray));
 		
 		// 引数から各オブジェクトの取得
 		ArrayList<Contact2> contacts = (ArrayList<Contact2>)getArguments().getSerializable("NAME_BEAN_LIST");
@@ -608,6 +608,9 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		case 1:
 
 			// Mails every member in the company list, not only those matching the current search.
+			if (this.contacts == null) {
+				break;
+			}
 			String[] emailAddresses = queryEmailAddresses(this.contacts);
 			ContactUtils.sendEmail(getActivity(), emailAddresses);
 			break;
@@ -638,6 +641,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 	 * the first field that matches, and that range is stored on it for highlighting.
 	 */
 	private void informData2() {
+		informData();
 		List<Contact2> contacts = this.contacts;
 		if (!TextUtils.isEmpty(this.keyword)
 				&& (this.listView != null)) {
