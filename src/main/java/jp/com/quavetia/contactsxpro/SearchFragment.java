@@ -52,19 +52,23 @@ public class SearchFragment extends ContactUpdateHelper implements
 		}
 
 		LoadCallback callback;
+		List<Contact> data;
+		Integer japaneseSize;
+		Integer otherSize;
 
 		@Override
 		protected final Void doInBackground(Void... params) {
 			if (ContactsApplication.getInstance() != null) {
-				if (ContactsApplication.getInstance().allContacts != null) {
-					ContactsApplication.getInstance().sectionIndex = ContactUtils
-							.createIndexMapWithSizes(ContactsApplication.getInstance(),
-									ContactsApplication.getInstance().allContacts,
-									ContactsApplication.getInstance().japaneseListSize,
-									ContactsApplication.getInstance().otherListSize);
-					ContactsApplication.getInstance().sectionPositions = ContactUtils.createExtraIndexMap(
-							ContactsApplication.getInstance(),
-							ContactsApplication.getInstance().allContacts);
+				if (data != null) {
+					synchronized (ContactLoadTask.class) {
+						if (ContactsApplication.getInstance().allContacts == data) {
+							ContactsApplication.getInstance().sectionIndex = ContactUtils
+									.createIndexMapWithSizes(ContactsApplication.getInstance(),
+											data, japaneseSize, otherSize);
+							ContactsApplication.getInstance().sectionPositions = ContactUtils.createExtraIndexMap(
+									ContactsApplication.getInstance(), data);
+						}
+					}
 				}
 			}
 
@@ -108,6 +112,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 			ContactsApplication.getInstance().japaneseListSize = (Integer) map.get("J_LIST_SIZE");
 			ContactsApplication.getInstance().otherListSize = (Integer) map
 					.get("O_LIST_SIZE");
+			contacts = ContactsApplication.getInstance().allContacts;
 
 			// With the search bar open and a keyword typed, the new data is filtered again instead
 			// of showing the full list.
@@ -123,6 +128,9 @@ public class SearchFragment extends ContactUpdateHelper implements
 
 			// The index is rebuilt in the background for every successful load.
 			ContactLoadTask task = new ContactLoadTask();
+			task.data = ContactsApplication.getInstance().allContacts;
+			task.japaneseSize = ContactsApplication.getInstance().japaneseListSize;
+			task.otherSize = ContactsApplication.getInstance().otherListSize;
 			task.callback = new ContactLoadTask.LoadCallback() {
 				@Override
 				public final void onTaskFinished() {
@@ -149,7 +157,10 @@ public class SearchFragment extends ContactUpdateHelper implements
 			ContactsApplication.getInstance().allContacts = null;
 		}
 		contacts = ContactsApplication.getInstance().allContacts;
-		showList(ContactsApplication.getInstance().allContacts);
+		if (ContactsApplication.getInstance().allContacts == null || !isSearchLayoutVisible()
+				|| TextUtils.isEmpty(keyword)) {
+			showList(ContactsApplication.getInstance().allContacts);
+		}
 		ContactUtils.storeContacts(ContactsApplication.getInstance().allContacts);
 	}
 
@@ -339,6 +350,9 @@ public class SearchFragment extends ContactUpdateHelper implements
 			keywordView.post(new Runnable() {
 				@Override
 				public void run() {
+					if (keywordView == null || SearchFragment.this.getActivity() == null) {
+						return;
+					}
 					keywordView.requestFocus();
 					InputMethodManager mgr = (InputMethodManager) SearchFragment.this
 							.getActivity().getSystemService(
