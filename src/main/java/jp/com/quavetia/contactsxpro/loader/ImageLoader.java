@@ -155,7 +155,7 @@ public abstract class ImageLoader {
                 if (fadeIn) {
                     final TransitionDrawable td =
                             new TransitionDrawable(new Drawable[]{
-                                    new ColorDrawable(android.R.color.transparent),
+                                    new ColorDrawable(android.graphics.Color.TRANSPARENT),
                                     new BitmapDrawable(resources, bitmap)
                             });
                     // The current drawable becomes the background, so the old image stays visible
