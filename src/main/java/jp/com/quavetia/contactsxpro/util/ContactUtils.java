@@ -2644,7 +2644,8 @@ public final class ContactUtils {
 		}
 		final Calendar today = Calendar.getInstance();
 		int age = today.get(Calendar.YEAR) - start.get(Calendar.YEAR);
-		if (today.get(Calendar.DAY_OF_YEAR) < start.get(Calendar.DAY_OF_YEAR)) {
+		if (today.get(Calendar.MONTH) < start.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == start.get(Calendar.MONTH)
+				&& today.get(Calendar.DAY_OF_MONTH) < start.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 		return Math.max(age, 0);
