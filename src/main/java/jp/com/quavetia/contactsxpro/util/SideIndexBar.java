@@ -461,7 +461,7 @@ public final class SideIndexBar extends GestureHandler {
         // while the finger is on it.
         if (selectedSection < 27 && visible) {
 
-            if (selectedSection >= 0) {
+            if (selectedSection >= 0 && sectionAdapter.getPositionForSection(selectedSection) != -1) {
                 currentSection = sections[selectedSection];
             }
 
@@ -663,25 +663,20 @@ public final class SideIndexBar extends GestureHandler {
         }
     }
 
-    // Maps the second character of each entry starting with the section to its first position;
-    // the first new character found is skipped.
+    // Maps the second character of each entry starting with the section to its first position.
     private LinkedHashMap<String, Integer> collectSubIndex(Adapter adapter, String section) {
 
         if (adapter != null) {
             if (adapter instanceof ContactUpdateHelper.KanaData) {
                 List<Contact> contacts = ((ContactUpdateHelper.KanaData) adapter).contacts;
                 if (contacts != null) {
-                    boolean isFirst = true;
                     for (int i = 0; i < contacts.size(); i++) {
                         String kana = contacts.get(i).sortKey;
                         if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(kana) && kana.indexOf(section) == 0) {
                             if (kana.length() > 1) {
                                 String key = kana.substring(1, 2);
                                 if (subIndexMap.get(key) == null) {
-                                    if (!isFirst) {
-                                        subIndexMap.put(key, i);
-                                    }
-                                    isFirst = false;
+                                    subIndexMap.put(key, i);
                                 }
                             }
                         }
@@ -689,34 +684,26 @@ public final class SideIndexBar extends GestureHandler {
                 }
             } else if (adapter instanceof OrganiListFragment.ContactAdapter) {
                 List<ContactEntry> contacts = ((OrganiListFragment.ContactAdapter) adapter).contacts;
-                boolean isFirst = true;
                 for (int i = 0; i < contacts.size(); i++) {
                     String kana = contacts.get(i).sortKey;
                     if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(kana) && kana.indexOf(section) == 0) {
                         if (kana.length() > 1) {
                             String key = kana.substring(1, 2);
                             if (subIndexMap.get(key) == null) {
-                                if (!isFirst) {
-                                    subIndexMap.put(key, i);
-                                }
-                                isFirst = false;
+                                subIndexMap.put(key, i);
                             }
                         }
                     }
                 }
             } else if (adapter instanceof OrganiMemberListFragment.ContactAdapter) {
                 List<Contact2> contacts = ((OrganiMemberListFragment.ContactAdapter) adapter).items;
-                boolean isFirst = true;
                 for (int i = 0; i < contacts.size(); i++) {
                     String kana = contacts.get(i).sortKey;
                     if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(kana) && kana.indexOf(section) == 0) {
                         if (kana.length() > 1) {
                             String key = kana.substring(1, 2);
                             if (subIndexMap.get(key) == null) {
-                                if (!isFirst) {
-                                    subIndexMap.put(key, i);
-                                }
-                                isFirst = false;
+                                subIndexMap.put(key, i);
                             }
                         }
                     }
