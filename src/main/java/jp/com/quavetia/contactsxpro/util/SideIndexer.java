@@ -800,12 +800,7 @@ public final class SideIndexer extends GestureHandler {
                 if (contacts != null) {
                     String reading = null;
 
-                    // セカンドインデックスが最初の文字か
-                    boolean isSecondInitialIndexChar = true;
-                    // The first entry whose reading starts with primaryStr and has a second
-                    // character is skipped. Its second character enters the map only if a later
-                    // entry repeats it, and then with that later position. Every other second
-                    // character is stored once, at the first entry that carries it.
+                    // Every second character is stored once, at the first entry that carries it.
                     for (int pos = 0; pos < contacts.size(); pos++) {
                         Contact contact = contacts.get(pos);
                         // ふりがな
@@ -818,11 +813,7 @@ public final class SideIndexer extends GestureHandler {
                             // drawSecondIndex relies on this when it reads secondSb by index.
                             String secondStr = reading.substring(1, 2);
                             if (secondIndexMap.get(secondStr) == null) {
-                                if (isSecondInitialIndexChar) {
-                                    isSecondInitialIndexChar = false;
-                                } else {
-                                    secondIndexMap.put(secondStr, pos);
-                                }
+                                secondIndexMap.put(secondStr, pos);
                             }
                         }
                     }
@@ -831,8 +822,6 @@ public final class SideIndexer extends GestureHandler {
                 List<ContactEntry> items = ((OrganiListFragment.ContactAdapter) adapter).contacts;
 
                 String furigana = null;
-                // セカンドインデックスが最初の文字か
-                boolean isSecondInitialIndexChar = true;
                 for (int pos = 0; pos < items.size(); pos++) {
                     ContactEntry item = items.get(pos);
                     // ふりがな
@@ -843,11 +832,7 @@ public final class SideIndexer extends GestureHandler {
                             && furigana.indexOf(primaryStr) == 0 && furigana.length() > 1) {
                         String secondStr = furigana.substring(1, 2);
                         if (secondIndexMap.get(secondStr) == null) {
-                            if (isSecondInitialIndexChar) {
-                                isSecondInitialIndexChar = false;
-                            } else {
-                                secondIndexMap.put(secondStr, pos);
-                            }
+                            secondIndexMap.put(secondStr, pos);
                         }
                     }
                 }
@@ -855,8 +840,6 @@ public final class SideIndexer extends GestureHandler {
                 List<Contact2> items = ((OrganiMemberListFragment.ContactAdapter) adapter).items;
 
                 String furigana = null;
-                // セカンドインデックスが最初の文字か
-                boolean isSecondInitialIndexChar = true;
                 for (int pos = 0; pos < items.size(); pos++) {
                     Contact2 item = items.get(pos);
                     // ふりがな
@@ -867,11 +850,7 @@ public final class SideIndexer extends GestureHandler {
                             && furigana.indexOf(primaryStr) == 0 && furigana.length() > 1) {
                         String secondStr = furigana.substring(1, 2);
                         if (secondIndexMap.get(secondStr) == null) {
-                            if (isSecondInitialIndexChar) {
-                                isSecondInitialIndexChar = false;
-                            } else {
-                                secondIndexMap.put(secondStr, pos);
-                            }
+                            secondIndexMap.put(secondStr, pos);
                         }
                     }
                 }
@@ -1033,7 +1012,7 @@ public final class SideIndexer extends GestureHandler {
                         shift = seczondIndexTmpMapSize - (12 - selectedIndex);
                     }
 
-                    this.secondTop = this.sectionOffsets[this.selectedIndex - shift];
+                    this.secondTop = this.sectionOffsets[Math.max(0, this.selectedIndex - shift)];
 
                 } else if (this.subIndex >= 0) {
                     this.secondTop = this.sectionTop;
