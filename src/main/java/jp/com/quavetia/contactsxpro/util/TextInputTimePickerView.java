@@ -59,7 +59,12 @@ public class TextInputTimePickerView extends RelativeLayout {
 				if(TextUtils.isEmpty(editable.toString())){
 					minute = 0;
 				}else{
-					minute = Integer.parseInt(editable.toString());
+					try {
+						minute = Integer.parseInt(editable.toString());
+					} catch (NumberFormatException e) {
+						// Input time was invalid.
+						return;
+					}
 				}
 				
 				if(minute < 0){
@@ -94,10 +99,16 @@ public class TextInputTimePickerView extends RelativeLayout {
 				TextInputTimePickerView.this.updateSecond(editable.toString());
 				
 				// An empty minute field counts as 0, as in updateMinute.
-				int minute = TextUtils.isEmpty(minuteInput.getText())? 0 : Integer.parseInt(minuteInput.getText().toString());
+				int minute;
 				int second = 0;
-				if(!TextUtils.isEmpty(editable.toString())){
-					second = Integer.parseInt(editable.toString());
+				try {
+					minute = TextUtils.isEmpty(minuteInput.getText())? 0 : Integer.parseInt(minuteInput.getText().toString());
+					if(!TextUtils.isEmpty(editable.toString())){
+						second = Integer.parseInt(editable.toString());
+					}
+				} catch (NumberFormatException e) {
+					// Input time was invalid.
+					return;
 				}
 				
 				// This mirrors the minute watcher so the total never passes 60:00. Writing "00"
