@@ -279,6 +279,11 @@ public class CallLogTest {
 				.putInt("outsideZero", 1).commit();
 		choose(activity, 1, 7);
 		assertEquals("+819012345678", dialled(activity));
+
+		// A prefix of the list for calls at home goes in front as it is.
+		app.getSharedPreferences("PREFIX_LIST0", 0).edit().clear().putString("otherPrefix", "184").commit();
+		choose(activity, 1, 7);
+		assertEquals("18409012345678", dialled(activity));
 	}
 
 	@Test

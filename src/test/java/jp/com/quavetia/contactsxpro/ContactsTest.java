@@ -151,6 +151,12 @@ public class ContactsTest {
 		idle();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(View.GONE, root.findViewById(R.id.notFoundText).getVisibility());
+
+		// A contact added while the bar is filtered reloads the tab, which stays filtered.
+		type(root, "smi");
+		addContact("Brown", "Ann", null, null, null, false);
+		idle();
+		assertEquals(Arrays.asList("John Smith"), names(list));
 	}
 
 	@Test
