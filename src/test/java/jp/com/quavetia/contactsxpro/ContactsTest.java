@@ -11,6 +11,8 @@ import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -289,6 +291,24 @@ public class ContactsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 		assertEquals("Ann Mox", ((Contact) list.getAdapter().getItem(list.getFirstVisiblePosition())).displayName);
+	}
+
+	@Test
+	public void japaneseIndexDrawsTheSecondCharactersOfARowWithMoreThanTwelve() throws Exception {
+		for (char c : "いうえおかきくけこさしすせそ".toCharArray()) {
+			addContact("阿", null, "あ" + c, null, null, false);
+		}
+		((ContactsApplication) RuntimeEnvironment.getApplication()).locale = "ja";
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("dispSecondIndex", true).commit();
+		MainActivity main = openMain();
+		ListView list = main.searchFragment.getListView();
+		float density = list.getResources().getDisplayMetrics().density;
+		float x = list.getWidth() - 20 * density;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 25 * density, 0));
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("阿", ((Contact) list.getAdapter().getItem(list.getFirstVisiblePosition())).displayName);
 	}
 
 	@Test
