@@ -340,7 +340,7 @@ public final class ContactUtils {
 		activity.startActivity(intent);
 	}
 
-	// ---- settings (issue 13): the call timer's picker, ContactTargets ----
+	// ---- settings: the call timer's picker, ContactTargets ----
 
 	/**
 	 * The value held to 0..max.
@@ -377,7 +377,7 @@ public final class ContactUtils {
 		context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}
 
-	// ---- blocked numbers (issue 12): the block list in db.BlockCallHelper, its numbers in the application ----
+	// ---- blocked numbers: the block list in db.BlockCallHelper, its numbers in the application ----
 
 	private static final String[] BLOCK_CALL_COLUMNS = {"_id", "NAME", "CALL_NUMBER", "DISALLOW_CALL", "REJECT_CALL",
 			"SKIP_NOTIFICATION", "SKIP_CALL_LOG", "BLOCK_METHOD"};
@@ -607,7 +607,7 @@ public final class ContactUtils {
 		view.setImageDrawable(shape);
 	}
 
-	// ---- events and companies (issue 11): event rows, their labels and dates ----
+	// ---- events and companies: event rows, their labels and dates ----
 
 	/**
 	 * An event's type as the editor's list shows it (editEventEntries); a custom type shows its
@@ -648,7 +648,7 @@ public final class ContactUtils {
 		return Math.round(paint.getFontSpacing()) + dpToPx(activity, 16);
 	}
 
-	// ---- call log (issue 7): the call log, dial prefixes, call-log actions, shortcuts, blocking from a row ----
+	// ---- call log: the call log, dial prefixes, call-log actions, shortcuts, blocking from a row ----
 
 	private static final String[] CALL_LOG_COLUMNS = {CallLog.Calls._ID, CallLog.Calls.NUMBER,
 			CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE,
@@ -851,7 +851,7 @@ public final class ContactUtils {
 		setFilterButtonColor(button, color, activeColor);
 	}
 
-	// ---- call log (issue 7): the phone app's role ----
+	// ---- call log: the phone app's role ----
 
 	/**
 	 * True where the device lets this user block numbers (the platform's blocked-number provider
@@ -917,7 +917,7 @@ public final class ContactUtils {
 		}
 	}
 
-	// ---- call log (issue 7): dial prefixes ----
+	// ---- call log: dial prefixes ----
 
 	/**
 	 * A dial prefix as a preferences file holds it (the default one is in "DEFAULT_PREFIX").
@@ -1012,7 +1012,7 @@ public final class ContactUtils {
 		callNumber(activity, name, number);
 	}
 
-	// ---- call log (issue 7): home-screen shortcuts of a contact ----
+	// ---- call log: home-screen shortcuts of a contact ----
 
 	/** A shortcut that opens the contact (its URI) in the app, with its photo as the icon. */
 	public static void createContactShortcut(Context context, ContactBook contact, String uri) {
@@ -1059,7 +1059,7 @@ public final class ContactUtils {
 				new ShortcutInfoCompat.Builder(context, id).setShortLabel(label).setIcon(icon).setIntent(intent).build(), null);
 	}
 
-	// ---- contacts (issue 6): the contact lists, their search, T9 and side index ----
+	// ---- contacts: the contact lists, their search, T9 and side index ----
 
 	/** The Data columns a contact row is read from. */
 	private static final String[] CONTACT_DATA_PROJECTION = {ContactsContract.Data.CONTACT_ID,
@@ -1351,7 +1351,7 @@ public final class ContactUtils {
 		}
 	}
 
-	// ---- contact form (issue 9): the editors' labels, rules, accounts, groups and raw contacts ----
+	// ---- contact form: the editors' labels, rules, accounts, groups and raw contacts ----
 
 	/** The message of an action that failed, shown on the main thread whatever thread found it. */
 	public static void reportError() {
@@ -1725,7 +1725,7 @@ public final class ContactUtils {
 		return bytes.toByteArray();
 	}
 
-	// ---- groups (issue 10): groups, folders, their icons and order, group members and their index ----
+	// ---- groups: groups, folders, their icons and order, group members and their index ----
 
 	/** Sort number of a group or folder that was never placed. */
 	private static final int UNSORTED = 999999999;
@@ -2278,7 +2278,7 @@ public final class ContactUtils {
 				.setIcon(IconCompat.createWithBitmap(bitmap)).setIntent(intent).build(), null);
 	}
 
-	// ---- contact detail (issue 8): the detail and group-summary loads, the rows' icons, the header, sharing ----
+	// ---- contact detail: the detail and group-summary loads, the rows' icons, the header, sharing ----
 
 	private static final String[] DETAIL_COLUMNS = {ContactsContract.Data._ID, ContactsContract.Data.RAW_CONTACT_ID,
 			ContactsContract.Data.MIMETYPE, ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPER_PRIMARY,
