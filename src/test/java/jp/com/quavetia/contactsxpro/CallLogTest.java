@@ -54,8 +54,7 @@ import java.util.Map;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
 /**
- * The call-log tab (issue 7, jobs G1 to G12) as MainActivity shows it, on calls and contacts held by
- * the stand-in providers.
+ * The call-log tab as MainActivity shows it, on calls and contacts held by the stand-in providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
@@ -203,7 +202,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g1ListsTheLogNewestFirstWithContactNames() throws Exception {
+	public void listsTheLogNewestFirstWithContactNames() throws Exception {
 		contact("Hanako", "090-1111-2222");
 		call("09011112222", Calls.INCOMING_TYPE, 30);
 		call("0312345678", Calls.OUTGOING_TYPE, 10);
@@ -218,7 +217,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g1GroupsTheCallsOfANumberWhenExpanded() {
+	public void groupsTheCallsOfANumberWhenExpanded() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("expandCallLogs", true).commit();
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		call("0399998888", Calls.OUTGOING_TYPE, 10);
@@ -235,7 +234,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g2FiltersByTypeAndShowsAllAgain() {
+	public void filtersByTypeAndShowsAllAgain() {
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		call("0322223333", Calls.OUTGOING_TYPE, 10);
 		call("0333334444", Calls.MISSED_TYPE, 15);
@@ -260,7 +259,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g3CallsBackWithAndWithoutTheStoredPrefix() {
+	public void callsBackWithAndWithoutTheStoredPrefix() {
 		call("+819012345678", Calls.INCOMING_TYPE, 5);
 		call("09012345678", Calls.OUTGOING_TYPE, 10);
 		MainActivity activity = start();
@@ -306,7 +305,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g4EditsBeforeCallingSendsSmsAndCopies() {
+	public void editsBeforeCallingSendsSmsAndCopies() {
 		call("0312345678", Calls.INCOMING_TYPE, 5);
 		call(null, Calls.INCOMING_TYPE, 10);
 		MainActivity activity = start();
@@ -329,7 +328,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g5DeletesOneCall() {
+	public void deletesOneCall() {
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		long older = call("0311112222", Calls.MISSED_TYPE, 10);
 		MainActivity activity = start();
@@ -342,7 +341,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g6DeletesAllCallsOfTheNumber() {
+	public void deletesAllCallsOfTheNumber() {
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		call("0399998888", Calls.OUTGOING_TYPE, 10);
 		call("0311112222", Calls.MISSED_TYPE, 15);
@@ -355,7 +354,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g7OpensTheContactOrAddsANewOne() throws Exception {
+	public void opensTheContactOrAddsANewOne() throws Exception {
 		contact("Hanako", "0311112222");
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		call("0399998888", Calls.INCOMING_TYPE, 10);
@@ -375,7 +374,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g7PinsShortcutsOfTheContact() throws Exception {
+	public void pinsShortcutsOfTheContact() throws Exception {
 		contact("Hanako", "0311112222");
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
@@ -398,7 +397,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g7BlocksTheNumberOnce() {
+	public void blocksTheNumberOnce() {
 		Robolectric.setupContentProvider(BlockedNumbers.class, BlockedNumberContract.AUTHORITY);
 		call("0399998888", Calls.INCOMING_TYPE, 5);
 		MainActivity activity = start();
@@ -413,7 +412,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g8DeletesTheSelectedCalls() {
+	public void deletesTheSelectedCalls() {
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		call("0322223333", Calls.OUTGOING_TYPE, 10);
 		long kept = call("0333334444", Calls.MISSED_TYPE, 15);
@@ -433,7 +432,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g9DeletesTheWholeLog() {
+	public void deletesTheWholeLog() {
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		call("0322223333", Calls.OUTGOING_TYPE, 10);
 		MainActivity activity = start();
@@ -446,7 +445,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g10AsksToBecomeTheDefaultPhoneApp() {
+	public void asksToBecomeTheDefaultPhoneApp() {
 		shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
 		call("0311112222", Calls.INCOMING_TYPE, 5);
 		MainActivity activity = start();
@@ -465,7 +464,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g11MarksTheMissedCallsReadOnLeaving() throws Exception {
+	public void marksTheMissedCallsReadOnLeaving() throws Exception {
 		Robolectric.setupContentProvider(BlockedNumbers.class, BlockedNumberContract.AUTHORITY);
 		call("0311112222", Calls.MISSED_TYPE, 5);
 		call("0322223333", Calls.INCOMING_TYPE, 10);
@@ -484,7 +483,7 @@ public class CallLogTest {
 	}
 
 	@Test
-	public void g12HandsOffToTheStockCallLog() {
+	public void handsOffToTheStockCallLog() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("openDefaultCallLogApp", true).commit();
 		PackageInfo dialer = new PackageInfo();
 		dialer.packageName = "com.android.dialer";

@@ -73,7 +73,7 @@ import jp.com.quavetia.contactsxpro.util.ContactUtils;
 import jp.com.quavetia.contactsxpro.view.CollapsingToolbarLayout;
 
 /**
- * Jobs H1-H14: a contact's detail screen, opened as the lists open it (ContactDetailActivity with the
+ * A contact's detail screen, opened as the lists open it (ContactDetailActivity with the
  * contact's "URI"), on contacts held by the stand-in provider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -251,7 +251,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h1ShowsTheContactATapInTheContactsListOpens() throws Exception {
+	public void showsTheContactATapInTheContactsListOpens() throws Exception {
 		String uri = addContact();
 		resolver.update(Uri.parse(uri), values(Contacts.CUSTOM_RINGTONE, "content://media/internal/audio/media/3"), null, null);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("content://media/internal/audio/media/3"), new ShadowMediaPlayer.MediaInfo());
@@ -278,7 +278,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h1ContactSavedByTheFormReadsBackInItsDetail() throws Exception {
+	public void contactSavedByTheFormReadsBackInItsDetail() throws Exception {
 		Activity form = Robolectric.buildActivity(ContactEditActivity.class,
 				new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI).putExtra(ContactsContract.Intents.Insert.PHONE, "0398765432"))
 				.setup().get();
@@ -294,7 +294,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h1TheProfileOffersCopyAndShareOnly() throws Exception {
+	public void theProfileOffersCopyAndShareOnly() throws Exception {
 		open(new Intent(app, ContactDetailActivity.class).putExtra("URI", addContact()).putExtra("PROFILE_FLAG", true));
 
 		tap(PHONE);
@@ -309,7 +309,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h2TappingAPhoneCallsIt() throws Exception {
+	public void tappingAPhoneCallsIt() throws Exception {
 		open(addContact());
 
 		tap(PHONE);
@@ -319,7 +319,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h3RowsOpenMailMapCalendarAndWeb() throws Exception {
+	public void rowsOpenMailMapCalendarAndWeb() throws Exception {
 		open(addContact());
 
 		tap(MAIL);
@@ -346,7 +346,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h3AnAppThatCannotBeStartedIsTold() throws Exception {
+	public void anAppThatCannotBeStartedIsTold() throws Exception {
 		open(addContact());
 		shadowOf(app).checkActivities(true);
 
@@ -355,7 +355,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h4SetsTheRingtoneFromThePickerOrAnAudioFile() throws Exception {
+	public void setsTheRingtoneFromThePickerOrAnAudioFile() throws Exception {
 		String uri = addContact();
 		open(uri);
 		ShadowActivity shadow = shadowOf(activity);
@@ -403,7 +403,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h5ChangesTheGroupsButKeepsOne() throws Exception {
+	public void changesTheGroupsButKeepsOne() throws Exception {
 		open(addContact());
 
 		// The account's groups are listed in id order: Friends (ticked), then Family.
@@ -426,7 +426,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h6ThePhoneMenuDialsTextsCopiesMarksAndDeletes() throws Exception {
+	public void thePhoneMenuDialsTextsCopiesMarksAndDeletes() throws Exception {
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
 		Robolectric.setupContentProvider(CallLogTest.BlockedNumbers.class, BlockedNumberContract.AUTHORITY);
@@ -479,7 +479,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h7TheMailMenuMailsCopiesSetsTheDefaultAndPinsAShortcut() throws Exception {
+	public void theMailMenuMailsCopiesSetsTheDefaultAndPinsAShortcut() throws Exception {
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
 		open(addContact());
@@ -502,7 +502,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h8TheOtherRowsCopyAndDelete() throws Exception {
+	public void theOtherRowsCopyAndDelete() throws Exception {
 		open(addContact());
 
 		choose(IM, 1);
@@ -527,7 +527,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h9StarsAndUnstars() throws Exception {
+	public void starsAndUnstars() throws Exception {
 		open(addContact());
 
 		menu(0);
@@ -541,7 +541,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h10DeletesTheContactAndCloses() throws Exception {
+	public void deletesTheContactAndCloses() throws Exception {
 		open(addContact());
 
 		menu(2);
@@ -551,7 +551,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h11SharesCopiesAndPinsShortcuts() throws Exception {
+	public void sharesCopiesAndPinsShortcuts() throws Exception {
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
 		String uri = addContact();
@@ -577,7 +577,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h12AddsAPhoneToTheContact() throws Exception {
+	public void addsAPhoneToTheContact() throws Exception {
 		open(addContact());
 
 		menu(9);
@@ -589,7 +589,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h13EditsAPhoneAndTheName() throws Exception {
+	public void editsAPhoneAndTheName() throws Exception {
 		open(addContact());
 
 		menu(10);
@@ -609,7 +609,7 @@ public class ContactDetailTest {
 	}
 
 	@Test
-	public void h14TakesAPhotoAndRemovesIt() throws Exception {
+	public void takesAPhotoAndRemovesIt() throws Exception {
 		open(addContact());
 		ShadowActivity shadow = shadowOf(activity);
 

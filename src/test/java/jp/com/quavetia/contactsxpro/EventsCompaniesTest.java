@@ -41,8 +41,8 @@ import jp.com.quavetia.contactsxpro.model.ContactEntry;
 import jp.com.quavetia.contactsxpro.model.ContactItem;
 
 /**
- * Jobs P1-P2 (events tab), Q1-Q2 (companies tab) and R1-R3 (a company's members), run from
- * MainActivity on contacts held by the stand-in provider.
+ * The events tab, the companies tab and a company's members, run from MainActivity on contacts
+ * held by the stand-in provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsCompaniesTest {

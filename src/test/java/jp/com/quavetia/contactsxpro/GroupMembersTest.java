@@ -59,7 +59,7 @@ import jp.com.quavetia.contactsxpro.model.Contact;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
 /**
- * A group's members (jobs M1 to M7) and the choice of them (N1), opened from the groups tab.
+ * A group's members and the choice of them, opened from the groups tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
@@ -106,7 +106,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m1_membersShowSortedWithTheirIndexAndAreCached() throws Exception {
+	public void membersShowSortedWithTheirIndexAndAreCached() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addContact("Carol", null, null, friends);
 		addContact("alice", null, null, friends);
@@ -134,7 +134,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m2_aTabSwitchesToAnotherGroup() throws Exception {
+	public void aTabSwitchesToAnotherGroup() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("showAnotherGroupTab", true).commit();
 		long friends = addGroup("Friends", null, 1);
@@ -152,7 +152,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m3_theAddButtonOpensTheChoiceWithTheMembers() throws Exception {
+	public void theAddButtonOpensTheChoiceWithTheMembers() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		long hanako = addContact("Hanako", null, null, friends);
 
@@ -165,7 +165,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void n1_theChoiceKeepsTickedMembersAddsNewOnesAndDropsUntickedOnes() throws Exception {
+	public void theChoiceKeepsTickedMembersAddsNewOnesAndDropsUntickedOnes() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		long work = addGroup("Work", null, 1);
 		addContact("Hanako", null, null, friends);
@@ -193,7 +193,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m4_tickedMembersAreRemoved() throws Exception {
+	public void tickedMembersAreRemoved() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addContact("Hanako", null, null, friends);
 		addContact("Ichiro", null, null, friends);
@@ -209,7 +209,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m5_groupMailAndSmsGoToTheMembers() throws Exception {
+	public void groupMailAndSmsGoToTheMembers() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addContact("Hanako", "0311112222", "hanako@example.com", friends);
 		addContact("Ichiro", "0333334444", "ichiro@example.com", friends);
@@ -233,7 +233,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m6_aRingtoneIsSetForEveryMember() throws Exception {
+	public void aRingtoneIsSetForEveryMember() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		long hanako = addContact("Hanako", null, null, friends);
 		long ichiro = addContact("Ichiro", null, null, friends);
@@ -258,7 +258,7 @@ public class GroupMembersTest {
 	}
 
 	@Test
-	public void m7_aShortcutOpensTheGroup() throws Exception {
+	public void aShortcutOpensTheGroup() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addContact("Hanako", null, null, friends);
 		GroupMemberActivity screen = openMembers("Friends", 1);

@@ -58,8 +58,8 @@ import jp.com.quavetia.contactsxpro.model.GroupEntry;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
 /**
- * The groups tab (jobs C1 to C11), on groups and contacts held by the stand-in provider and
- * folders put in the app's folder store.
+ * The groups tab, on groups and contacts held by the stand-in provider and folders put in the
+ * app's folder store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
@@ -239,7 +239,7 @@ public class GroupsTest {
 	// ---- the jobs ----
 
 	@Test
-	public void c1_groupsAndFoldersAreListedWithAccountCountAndIcon() throws Exception {
+	public void groupsAndFoldersAreListedWithAccountCountAndIcon() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		long work = addGroup("Work", null, 1);
 		addGroup("Hidden", null, 0);
@@ -265,7 +265,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c2_aGroupOpensItsMembersWithItsExtras() throws Exception {
+	public void aGroupOpensItsMembersWithItsExtras() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addGroup("My Contacts", "Contacts", 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -305,7 +305,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c3_thePickersAddThePickedNumberAndARepeatShowsItsMessage() throws Exception {
+	public void thePickersAddThePickedNumberAndARepeatShowsItsMessage() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addContact("Hanako", "0312345678", null, friends);
 
@@ -339,7 +339,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c3_aPickedContactWithoutANumberIsRefused() throws Exception {
+	public void aPickedContactWithoutANumberIsRefused() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addContact("Hanako", null, null, friends);
 		AppCompatActivity host = hostPicker(GroupListFragment.newBlockCallPicker());
@@ -356,7 +356,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c4_aFolderShowsItsContactsAndItsGroupsAreReordered() throws Exception {
+	public void aFolderShowsItsContactsAndItsGroupsAreReordered() throws Exception {
 		long a = addGroup("Aunts", null, 1);
 		long u = addGroup("Uncles", null, 1);
 		int folder = addFolder("Family", a, u);
@@ -385,7 +385,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c4_theTabsGroupsAreRearrangedFromItsMenu() throws Exception {
+	public void theTabsGroupsAreRearrangedFromItsMenu() throws Exception {
 		addGroup("Friends", null, 1);
 		addGroup("Work", null, 1);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -404,7 +404,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c5_groupsAreAddedToAFolderAndRemovedFromIt() throws Exception {
+	public void groupsAreAddedToAFolderAndRemovedFromIt() throws Exception {
 		addGroup("Aunts", null, 1);
 		addGroup("Friends", null, 1);
 		addFolder("Family");
@@ -425,7 +425,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c6_aFolderIsRenamedAndRecolouredButAnEmptyNameIsRefused() throws Exception {
+	public void aFolderIsRenamedAndRecolouredButAnEmptyNameIsRefused() throws Exception {
 		addGroup("Aunts", null, 1);
 		int folder = addFolder("Family");
 		GroupListFragment tab = openGroupsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -453,7 +453,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c7_deletingAFolderLeavesItsGroupsOnTop() throws Exception {
+	public void deletingAFolderLeavesItsGroupsOnTop() throws Exception {
 		long aunts = addGroup("Aunts", null, 1);
 		addFolder("Family", aunts);
 		GroupListFragment tab = openGroupsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -468,7 +468,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c8_aGroupIsRenamedWithANewIconAndColour() throws Exception {
+	public void aGroupIsRenamedWithANewIconAndColour() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		GroupListFragment tab = openGroupsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
 
@@ -523,7 +523,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c9_deletingAGroupRemovesIt() throws Exception {
+	public void deletingAGroupRemovesIt() throws Exception {
 		long friends = addGroup("Friends", null, 1);
 		addGroup("Work", null, 1);
 		GroupListFragment tab = openGroupsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -536,7 +536,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c10_aSystemGroupIsRenamedUnlessAGoogleAccountKeepsItsName() throws Exception {
+	public void aSystemGroupIsRenamedUnlessAGoogleAccountKeepsItsName() throws Exception {
 		long mine = addGroup("My Contacts", "Contacts", 1);
 		GroupListFragment tab = openGroupsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
 
@@ -558,7 +558,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void c11_theVisibleGroupsAreChosenFromTheMenu() throws Exception {
+	public void theVisibleGroupsAreChosenFromTheMenu() throws Exception {
 		long work = addGroup("Work", null, 1);
 		addGroup("Friends", null, 1);
 		addGroup("Hidden", null, 0);
