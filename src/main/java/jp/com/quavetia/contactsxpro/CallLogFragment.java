@@ -16,6 +16,7 @@ import android.content.Loader;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -143,14 +144,14 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                 .getDefaultSharedPreferences(getActivity());
         fontSize = prefs2.getInt("fontsize", 18);
         if ("2".equals(app.getThemeType())) {
-            textColor = prefs2.getInt("key_test_color2", 0xFFFFFFFF);
+            textColor = prefs2.getInt("key_test_color2", Color.WHITE);
             dividerEnabled = prefs2.getBoolean("key_test_color5_enabled",
                     true);
             dividerColor = prefs2.getInt("key_test_color5",
                     0x69F7F3F3);
         } else {
-            textColor = 0xFF000000;
-            dividerColor = 0xFF000000;
+            textColor = Color.BLACK;
+            dividerColor = Color.BLACK;
         }
 
         // Secondary text is about two thirds of the name size, rounded. The default 18 gives
@@ -752,9 +753,9 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             String outSidePrefix = ContactUtils.normalizeNumber(prefix.outsidePrefix);
             String otherPrefix = ContactUtils.normalizeNumber(prefix.otherPrefix);
             boolean fromOutSide = prefix.outsideEnabled == 1;
-            boolean nationalOutSide = prefix.otherZero == 1;
-            boolean nationalOther = prefix.outsideZero == 1;
-            boolean prefixOther = prefix.nationalZero == 1;
+            boolean otherZero = prefix.otherZero == 1;
+            boolean outsideZero = prefix.outsideZero == 1;
+            boolean nationalZero = prefix.nationalZero == 1;
 
             if (!TextUtils.isEmpty(number)) {
                 // The prefix must sit at position 0 of the normalized number. A match further into
@@ -763,13 +764,13 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
                     // replaceFirst takes a regular expression, so a leading "+" has to be escaped
                     // first.
                     number = ContactUtils.stripNumber(number, number).replaceFirst(escapePlus(outSidePrefix), "");
-                    if (prefixOther || fromOutSide && nationalOther) {
-                        number = (new StringBuilder()).append("0").append(number).toString();
+                    if (nationalZero || fromOutSide && outsideZero) {
+                        number = "0" + number;
                     }
                 } else if (!TextUtils.isEmpty(otherPrefix)&& ContactUtils.normalizeNumber(number).indexOf(otherPrefix) == 0) {
                     number = ContactUtils.normalizeNumber(number).replaceFirst(escapePlus(otherPrefix), "");
-                    if (fromOutSide && nationalOutSide) {
-                        number = (new StringBuilder()).append("0").append(number).toString();
+                    if (fromOutSide && otherZero) {
+                        number = "0" + number;
                     }
                 }
             }
@@ -787,9 +788,9 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if ('+' == c) {
-                builder.append((new StringBuilder()).append("\\").append(c).toString());
+                builder.append("\\").append(c);
             } else {
-                builder.append((new StringBuilder()).append(c).toString());
+                builder.append(c);
             }
         }
         return builder.toString();
@@ -818,38 +819,38 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
             if (isExpandMode()) {
                 addToGroup(app.callLogs.get(i), items, groupedItems);
             } else {
-                // With no filter chosen, only types 1, 2, 3, 5 and 6 are listed. Every other type
-                // is dropped.
+                // With no filter chosen, only incoming, outgoing, missed, rejected and blocked
+                // calls are listed. Every other type is dropped.
                 if (isNoFilter()) {
-                    if (app.callLogs.get(i).type == 1) {
+                    if (app.callLogs.get(i).type == CallLog.Calls.INCOMING_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
-                    if (app.callLogs.get(i).type == 2) {
+                    if (app.callLogs.get(i).type == CallLog.Calls.OUTGOING_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
-                    if (app.callLogs.get(i).type == 3) {
+                    if (app.callLogs.get(i).type == CallLog.Calls.MISSED_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
-                    if (app.callLogs.get(i).type == 5) {
+                    if (app.callLogs.get(i).type == CallLog.Calls.REJECTED_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
-                    if (app.callLogs.get(i).type == 6) {
+                    if (app.callLogs.get(i).type == CallLog.Calls.BLOCKED_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
                 } else {
                     if (filterIncoming == 1
-                            && app.callLogs.get(i).type == 1) {
+                            && app.callLogs.get(i).type == CallLog.Calls.INCOMING_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
                     if (filterOutgoing == 1
-                            && app.callLogs.get(i).type == 2) {
+                            && app.callLogs.get(i).type == CallLog.Calls.OUTGOING_TYPE) {
                         items.add(app.callLogs.get(i));
                     }
-                    // The missed filter also covers rejected (5) and blocked (6) calls.
+                    // The missed filter also covers rejected and blocked calls.
                     if (filterMissed == 1
-                            && (app.callLogs.get(i).type == 3
-                            || app.callLogs.get(i).type == 5 || app.callLogs
-                            .get(i).type == 6)) {
+                            && (app.callLogs.get(i).type == CallLog.Calls.MISSED_TYPE
+                            || app.callLogs.get(i).type == CallLog.Calls.REJECTED_TYPE || app.callLogs
+                            .get(i).type == CallLog.Calls.BLOCKED_TYPE)) {
                         items.add(app.callLogs.get(i));
                     }
                 }
@@ -1616,9 +1617,9 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
     private void addToGroup(HistoryItem target, ArrayList<HistoryItem> items,
                             Map<String, ArrayList<HistoryItem>> groupedItems) {
         if ((isNoFilter() || filterIncoming == 1
-                && target.type == 1 || filterOutgoing == 1
-                && target.type == 2 || filterMissed == 1
-                && (target.type == 3 || target.type == 5 || target.type == 6))) {
+                && target.type == CallLog.Calls.INCOMING_TYPE || filterOutgoing == 1
+                && target.type == CallLog.Calls.OUTGOING_TYPE || filterMissed == 1
+                && (target.type == CallLog.Calls.MISSED_TYPE || target.type == CallLog.Calls.REJECTED_TYPE || target.type == CallLog.Calls.BLOCKED_TYPE))) {
             String matchingKey = findMatchingKey(target.number, groupedItems);
             if (matchingKey != null) {
                 target.grouped = true;
@@ -1772,12 +1773,12 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
      * The offset is read before the toolbar update, so the update uses this tab's position.
      */
     @Override
-    public final void onScrollChanged(int tabIndex) {
+    public final void onScrollChanged(int scrollY) {
         if (listView != null) {
             savedScrollY = listView.getCurrentScrollY();
         }
         if (ContactsApplication.getInstance().hideToolbarOnScroll) {
-            ContactUtils.updateToolbarOnScroll((AppCompatActivity) getActivity(), tabIndex, savedScrollY);
+            ContactUtils.updateToolbarOnScroll((AppCompatActivity) getActivity(), scrollY, savedScrollY);
         }
     }
 
