@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -148,7 +150,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		
 		// 引数から各オブジェクトの取得
 		ArrayList<Contact2> contacts = (ArrayList<Contact2>)getArguments().getSerializable("NAME_BEAN_LIST");
-		companyName = (String)getArguments().getString("COMPANY_NAME");
+		companyName = getArguments().getString("COMPANY_NAME");
 		
 
 		// Japanese indexing needs kana section positions and sub-section offsets, so it uses the
@@ -320,14 +322,14 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 
 		// テーマ別の色設定を取得
 		if ("2".equals(this.app.getThemeType())) {
-			this.textColor = this.preferences.getInt("key_test_color2", -1);
+			this.textColor = this.preferences.getInt("key_test_color2", Color.WHITE);
 			this.dividerEnabled = this.preferences.getBoolean(
 					"key_test_color5_enabled", true);
 			this.dividerColor = this.preferences.getInt("key_test_color5",
 					1777857523 /* 69F7F3F3 */);
 		} else {
-			this.textColor = -16777216;
-			this.dividerColor = -16777216;
+			this.textColor = Color.BLACK;
+			this.dividerColor = Color.BLACK;
 		}
 
 		RelativeLayout baseLayout = (RelativeLayout) this.rootView
@@ -353,7 +355,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		if ("2".equals(this.app.getThemeType())) {
 			noGroupText.setTextColor(this.textColor);
 		} else {
-			noGroupText.setTextColor(-16777216);
+			noGroupText.setTextColor(Color.BLACK);
 		}
 
 		// キーワード入力
@@ -388,10 +390,10 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 					// Clearing the keyword zeroes every stored match range so no stale highlight
 					// remains, then shows the full list again.
 					OrganiMemberListFragment.this.keyword = "";
-					OrganiMemberListFragment.this.informData();
+					OrganiMemberListFragment.this.clearMatches();
 					OrganiMemberListFragment.this.adapter
 							.setContacts(OrganiMemberListFragment.this.contacts);
-					OrganiMemberListFragment.this.notFoundText.setVisibility(8/* gone */);
+					OrganiMemberListFragment.this.notFoundText.setVisibility(View.GONE);
 					return;
 				}
 
@@ -401,7 +403,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 				// runs only after loading has finished and hidden it.
 				if (OrganiMemberListFragment.this.progressLayout == null
 						|| OrganiMemberListFragment.this.progressLayout.getVisibility() == View.GONE) {
-					OrganiMemberListFragment.this.informData2();
+					OrganiMemberListFragment.this.filterContacts();
 				}
 			}
 
@@ -421,10 +423,10 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		deleteBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Setting empty text also goes through the watcher's reset branch; informData then
+				// Setting empty text also goes through the watcher's reset branch; clearMatches then
 				// clears the highlights once more.
 				OrganiMemberListFragment.this.keywordView.setText("");
-				OrganiMemberListFragment.this.informData();
+				OrganiMemberListFragment.this.clearMatches();
 			}
 		});
 
@@ -433,7 +435,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OrganiMemberListFragment.this.informData2();
+				OrganiMemberListFragment.this.filterContacts();
 			}
 		});
 
@@ -445,7 +447,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 		super.onActivityCreated(savedInstanceState);
 		// Stays visible until a task callback hides it, and its visibility also gates searching in
 		// the text watcher.
-		this.progressLayout.setVisibility(0 /* visible */);
+		this.progressLayout.setVisibility(View.VISIBLE);
 
 		setListAdapter(this.adapter);
 		getListView().setOnItemClickListener(this);
@@ -620,7 +622,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 	}
 
 	// 検索結果のハイライト位置をリセット
-	private void informData() {
+	private void clearMatches() {
 		// Zero ends mean no highlight, since getView adds spans only when an end is greater than
 		// zero.
 		if (this.contacts != null) {
@@ -640,8 +642,8 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 	 * Searches the name first, then the reading, then department plus title; a contact is taken on
 	 * the first field that matches, and that range is stored on it for highlighting.
 	 */
-	private void informData2() {
-		informData();
+	private void filterContacts() {
+		clearMatches();
 		List<Contact2> contacts = this.contacts;
 		if (!TextUtils.isEmpty(this.keyword)
 				&& (this.listView != null)) {
@@ -651,60 +653,60 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			this.listView.invalidate();
 		}
 		List<Contact2> matchedContacts = null;
-		String searchTypeName = this.app.matchMode;
+		String matchMode = this.app.matchMode;
 		//
 		if (contacts != null) {
 			matchedContacts = new ArrayList<Contact2>();
-			String tempValue = ContactUtils.normalizeForSearch(this.keyword);
+			String normalizedKeyword = ContactUtils.normalizeForSearch(this.keyword);
 			int i = 0;
 			int size = contacts.size();
 
 			while (i < size) {
-				String pName = ContactUtils.normalizeForSearch(ContactUtils
+				String normalizedName = ContactUtils.normalizeForSearch(ContactUtils
 						.formatName(contacts.get(i).displayName));
 				// Example: normalized name "yamada" and keyword "ma" give start 2 and end 4; the
 				// end is exclusive.
-				int pos1 = pName.indexOf(tempValue);
-				if (pos1 >= 0) {
-					contacts.get(i).nameMatchStart = pos1;
+				int nameStart = normalizedName.indexOf(normalizedKeyword);
+				if (nameStart >= 0) {
+					contacts.get(i).nameMatchStart = nameStart;
 					// + 1 しないこと。substring時に境界を含むため
-					contacts.get(i).nameMatchEnd = (pos1 + tempValue.length());
+					contacts.get(i).nameMatchEnd = (nameStart + normalizedKeyword.length());
 					matchedContacts.add(contacts.get(i));
 				} else {
-					String fullKanjiName = ((contacts.get(i).phoneticFamilyName != null) ? contacts
+					String phoneticName = ((contacts.get(i).phoneticFamilyName != null) ? contacts
 							.get(i).phoneticFamilyName : "")
 							+ ((contacts.get(i).phoneticGivenName != null) ? contacts.get(i).phoneticGivenName
 									: "");
-					int str1 = !TextUtils.isEmpty(fullKanjiName) ? ContactUtils
-							.normalizeForSearch(fullKanjiName).indexOf(tempValue)
+					int phoneticStart = !TextUtils.isEmpty(phoneticName) ? ContactUtils
+							.normalizeForSearch(phoneticName).indexOf(normalizedKeyword)
 							: -1;
 
 					// Search type "1" accepts a reading only when it starts with the keyword; type
 					// "0" accepts it at any position. Any other type never matches on the reading.
 					if (((contacts != null)
-							&& "1".equals(searchTypeName) && str1 == 0)
-							|| (("0".equals(searchTypeName)) && (str1 != -1))) {
-						contacts.get(i).phoneticMatchStart = str1;
+							&& "1".equals(matchMode) && phoneticStart == 0)
+							|| (("0".equals(matchMode)) && (phoneticStart != -1))) {
+						contacts.get(i).phoneticMatchStart = phoneticStart;
 						// + 1 しないこと。substring時に境界を含むため
-						contacts.get(i).phoneticMatchEnd = (str1 + tempValue
+						contacts.get(i).phoneticMatchEnd = (phoneticStart + normalizedKeyword
 								.length());
 						matchedContacts.add(contacts.get(i));
 					} else {
-						String str2 = contacts.get(i).department != null ? contacts
+						String department = contacts.get(i).department != null ? contacts
 								.get(i).department : "";
 						// Department and title are joined with no separator, the same way getView
 						// rebuilds them, so the stored range indexes into that combined text.
-						String fullFuriganaName = str2
+						String departmentAndTitle = department
 								+ (contacts.get(i).title != null ? contacts
 										.get(i).title : "");
-						int pos2 = !TextUtils.isEmpty(fullFuriganaName) ? ContactUtils
-								.normalizeForSearch(fullFuriganaName)
-								.indexOf(tempValue) : -1;
+						int departmentStart = !TextUtils.isEmpty(departmentAndTitle) ? ContactUtils
+								.normalizeForSearch(departmentAndTitle)
+								.indexOf(normalizedKeyword) : -1;
 
-						if (pos2 != -1) {
-							contacts.get(i).departmentMatchStart = pos2;
+						if (departmentStart != -1) {
+							contacts.get(i).departmentMatchStart = departmentStart;
 							// + 1 しないこと。substring時に境界を含むため
-							contacts.get(i).departmentMatchEnd = pos2 + tempValue
+							contacts.get(i).departmentMatchEnd = departmentStart + normalizedKeyword
 									.length();
 							matchedContacts.add(contacts.get(i));
 						}
@@ -1162,7 +1164,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			if (contact.nameMatchEnd > 0) {
 				String displayName = ContactUtils.formatName(contact.displayName);
 				Spannable spannable = new SpannableString(displayName);
-				spannable.setSpan(new StyleSpan(1 /* bold */), contact.nameMatchStart, contact.nameMatchEnd,
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), contact.nameMatchStart, contact.nameMatchEnd,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if ("0".equals(OrganiMemberListFragment.this.app.getThemeType())) {
 					spannable.setSpan(new TextAppearanceSpan(OrganiMemberListFragment.this.getActivity(), R.style.MyTextAppearance),
@@ -1193,7 +1195,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			// 読み仮名のマッチ部分を強調表示
 			if (contact.phoneticMatchEnd > 0) {
 				Spannable spannable = new SpannableString(builder.toString());
-				spannable.setSpan(new StyleSpan(1 /* bold */), contact.phoneticMatchStart, contact.phoneticMatchEnd,
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), contact.phoneticMatchStart, contact.phoneticMatchEnd,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.setSpan(new TextAppearanceSpan(OrganiMemberListFragment.this.getActivity(), R.style.MyTextAppearance),
 						contact.phoneticMatchStart, contact.phoneticMatchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1222,7 +1224,7 @@ public final class OrganiMemberListFragment extends EmptyListFragment implements
 			// 部署のマッチ部分を強調表示
 			if (contact.departmentMatchEnd > 0) {
 				Spannable spannable = new SpannableString(departmentBuilder.toString());
-				spannable.setSpan(new StyleSpan(1 /* bold */), contact.departmentMatchStart, contact.departmentMatchEnd,
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), contact.departmentMatchStart, contact.departmentMatchEnd,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.setSpan(new TextAppearanceSpan(OrganiMemberListFragment.this.getActivity(), R.style.MyTextAppearance),
 						contact.departmentMatchStart, contact.departmentMatchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
