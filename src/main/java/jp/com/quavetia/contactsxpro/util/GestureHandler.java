@@ -22,7 +22,7 @@ public abstract class GestureHandler {
 
     public abstract void reset();
 
-    public abstract void onPositionChanged(int offsetX, int offsetY);
+    public abstract void onPositionChanged(int width, int height);
 
     public abstract void onDraw(Canvas canvas);
 
@@ -31,7 +31,8 @@ public abstract class GestureHandler {
     public abstract void setListener(StateListener listener);
 
     /**
-     * onDown takes a touch position, while onMove and onUp take offsets.
+     * onDown, onMove and onUp tell whether a touch position lies on the index, its expanded
+     * column or its second column.
      */
     public abstract boolean onDown(float x, float y);
 
@@ -39,7 +40,7 @@ public abstract class GestureHandler {
 
     public abstract void dismiss();
 
-    public abstract boolean onMove(float offsetX, float offsetY);
+    public abstract boolean onMove(float x, float y);
 
-    public abstract boolean onUp(float offsetX, float offsetY);
+    public abstract boolean onUp(float x, float y);
 }

@@ -261,18 +261,17 @@ public final class SideIndexBar extends GestureHandler {
     }
 
     @Override
-    public final void onPositionChanged(int height, int viewHeight) {
-        // The first argument is stored as the view width and sets the horizontal placement.
-        viewWidth = height;
-        this.viewHeight = viewHeight;
+    public final void onPositionChanged(int width, int height) {
+        viewWidth = width;
+        this.viewHeight = height;
         // "1" puts the bar on the left. Any other value puts it on the right. It is inset by
         // padding on every side.
         if ("1".equals(indexerPosition)) {
             indexRect = new RectF(padding, padding, padding
-                    + indexWidth, viewHeight - padding);
+                    + indexWidth, height - padding);
         } else {
-            indexRect = new RectF(height - padding - indexWidth, padding, height
-                    - padding, viewHeight - padding);
+            indexRect = new RectF(width - padding - indexWidth, padding, width
+                    - padding, height - padding);
         }
     }
 
