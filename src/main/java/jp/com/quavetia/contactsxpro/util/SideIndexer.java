@@ -86,7 +86,7 @@ public final class SideIndexer extends GestureHandler {
     private int lastPosition = 0;
 
     // インデックスの位置を左か右か
-    private String position = null;
+    private String indexerPosition = null;
 
     // インデックス非表示用フラグ
     private boolean hideMembers = false;
@@ -136,14 +136,14 @@ public final class SideIndexer extends GestureHandler {
 
         // インデクサの幅を取得する
         this.fontSize = pref.getInt("indexFontsize", 14);
-        String im = pref.getString("indexerSize", "1");
+        String indexerSize = pref.getString("indexerSize", "1");
 
         // An indexerSize outside "0" to "2" leaves indexerWidth at 0.
-        if ("0".equals(im)) {
+        if ("0".equals(indexerSize)) {
             this.indexerWidth = density * 20;
-        } else if ("1".equals(im)) {
+        } else if ("1".equals(indexerSize)) {
             this.indexerWidth = density * 30;
-        } else if ("2".equals(im)) {
+        } else if ("2".equals(indexerSize)) {
             this.indexerWidth = density * 40;
         }
 
@@ -151,7 +151,7 @@ public final class SideIndexer extends GestureHandler {
         this.smallPadding = density * 5;
 
         // "1" places the indexer on the left; see onPositionChanged.
-        this.position = pref.getString("indexerPosition", "0");
+        this.indexerPosition = pref.getString("indexerPosition", "0");
 
         this.showSecondIndex = pref.getBoolean("dispSecondIndex",
                 false);
@@ -460,7 +460,7 @@ public final class SideIndexer extends GestureHandler {
 
         // "1" puts the indexer on the left; any other value puts it on the right, inset by padding
         // on every side.
-        if ("1".equals(position)) {
+        if ("1".equals(indexerPosition)) {
 
             // インデックスを左へ
             indexBounds = new RectF(padding, padding, padding + indexerWidth, height - padding);
@@ -639,7 +639,7 @@ public final class SideIndexer extends GestureHandler {
         if (subSections != null) {
             // インデクサの背景
 
-            if ("1".equals(this.position)) {
+            if ("1".equals(this.indexerPosition)) {
                 // The sub-index spans three indexer widths from the edge, covering the main
                 // column. Its top sits one row above the first baseline.
                 this.subBounds = new RectF(this.padding, sectionTop - rowHeight, this.padding
@@ -660,7 +660,7 @@ public final class SideIndexer extends GestureHandler {
         if (subSections != null && subBounds != null) {
             // フリガナ
             for (int i = 0; i < subSections.length; i++) {
-                if ("1".equals(this.position)) {
+                if ("1".equals(this.indexerPosition)) {
                     // Left base
                     float kanaTextWidth = backPaint.measureText(subSections[i]);
                     // Characters are centered in the part of the box outside the main column.
@@ -738,7 +738,7 @@ public final class SideIndexer extends GestureHandler {
         if (indexBounds == null) {
             return false;
         }
-        if ("1".equals(position)) {
+        if ("1".equals(indexerPosition)) {
             // Only one x edge is checked, so anything between the screen edge and the column's
             // inner edge counts as a hit.
             return x <= indexBounds.right && y >= indexBounds.top
@@ -755,7 +755,7 @@ public final class SideIndexer extends GestureHandler {
         if (subBounds == null) {
             return false;
         }
-        if ("1".equals(position)) {
+        if ("1".equals(indexerPosition)) {
             // Only the half of the main column nearer the sub-index counts toward the sub-index;
             // the other half belongs to the main column alone.
             return x <= subBounds.right && x >= indexBounds.left + (indexBounds.width() / 2)
@@ -772,7 +772,7 @@ public final class SideIndexer extends GestureHandler {
         if (secondBounds == null) {
             return false;
         }
-        if ("1".equals(position)) {
+        if ("1".equals(indexerPosition)) {
             return x <= secondBounds.right && y >= secondBounds.top
                     && y <= secondBounds.top + secondBounds.height();
         } else {
@@ -922,7 +922,7 @@ public final class SideIndexer extends GestureHandler {
         backPaint.setTextSize(fontSize * scaledDensity);
 
         StringBuilder secondSb = new StringBuilder();
-        LinkedHashMap<String, Integer> seczondIndexTmpMap = null;
+        LinkedHashMap<String, Integer> secondIndexTmpMap = null;
 
         if (!TextUtils.isEmpty(currentLabel)) {
             String primaryStr = currentLabel;
@@ -938,20 +938,20 @@ public final class SideIndexer extends GestureHandler {
                 mapCache.put(primaryStr, this.secondIndexMap);
 
                 // キャッシュがなければ作成
-                seczondIndexTmpMap = buildSecondIndex(adapter, primaryStr);
+                secondIndexTmpMap = buildSecondIndex(adapter, primaryStr);
 
-                if (seczondIndexTmpMap != null
-                        && seczondIndexTmpMap.size() > secondIndexTargetSize) {
+                if (secondIndexTmpMap != null
+                        && secondIndexTmpMap.size() > secondIndexTargetSize) {
                     // Sampling replaces the cache entry, so later frames for the same label reuse
                     // the already thinned map.
-                    this.secondIndexMap = sampleMap(seczondIndexTmpMap, secondIndexTargetSize);
+                    this.secondIndexMap = sampleMap(secondIndexTmpMap, secondIndexTargetSize);
                     mapCache.put(primaryStr, this.secondIndexMap);
                 }
 
             } else {
                 this.secondIndexMap = mapCache.get(primaryStr);
             }
-            seczondIndexTmpMap = this.secondIndexMap;
+            secondIndexTmpMap = this.secondIndexMap;
 
             // マップに要素があるか
             if (this.secondIndexMap != null && this.secondIndexMap.size() > 0) {
@@ -971,24 +971,24 @@ public final class SideIndexer extends GestureHandler {
             ListAdapter nowAdapter = listView.getAdapter();
             if (nowAdapter instanceof ContactUpdateHelper.KanaData) {
                 // セカンドインデックスの文字をセット
-                ((ContactUpdateHelper.KanaData) nowAdapter).setSections(seczondIndexTmpMap,
+                ((ContactUpdateHelper.KanaData) nowAdapter).setSections(secondIndexTmpMap,
                         secondSb.toString());
             } else if (nowAdapter instanceof OrganiListFragment.ContactAdapter) {
                 // セカンドインデックスの文字をセット
-                ((OrganiListFragment.ContactAdapter) nowAdapter).setSections(seczondIndexTmpMap,
+                ((OrganiListFragment.ContactAdapter) nowAdapter).setSections(secondIndexTmpMap,
                         secondSb.toString());
             } else if (nowAdapter instanceof OrganiMemberListFragment.ContactAdapter) {
                 // セカンドインデックスの文字をセット
-                ((OrganiMemberListFragment.ContactAdapter) nowAdapter).setCustomSections(seczondIndexTmpMap,
+                ((OrganiMemberListFragment.ContactAdapter) nowAdapter).setCustomSections(secondIndexTmpMap,
                         secondSb.toString());
             }
 
-            int seczondIndexTmpMapSize = 0;
-            if (seczondIndexTmpMap != null) {
-                if (seczondIndexTmpMap.size() > secondIndexTargetSize) {
-                    seczondIndexTmpMapSize = secondIndexTargetSize;
+            int secondIndexTmpMapSize = 0;
+            if (secondIndexTmpMap != null) {
+                if (secondIndexTmpMap.size() > secondIndexTargetSize) {
+                    secondIndexTmpMapSize = secondIndexTargetSize;
                 } else {
-                    seczondIndexTmpMapSize = seczondIndexTmpMap.size();
+                    secondIndexTmpMapSize = secondIndexTmpMap.size();
                 }
             }
 
@@ -1008,8 +1008,8 @@ public final class SideIndexer extends GestureHandler {
                     // Pushes the column up so it does not run past the last of 12 main rows. With
                     // selectedIndex 8 and 6 entries, only 4 rows remain below, so shift is 2 and
                     // the column starts at row 6's baseline.
-                    if (seczondIndexTmpMapSize > 12 - selectedIndex) {
-                        shift = seczondIndexTmpMapSize - (12 - selectedIndex);
+                    if (secondIndexTmpMapSize > 12 - selectedIndex) {
+                        shift = secondIndexTmpMapSize - (12 - selectedIndex);
                     }
 
                     this.secondTop = this.sectionOffsets[Math.max(0, this.selectedIndex - shift)];
@@ -1034,8 +1034,8 @@ public final class SideIndexer extends GestureHandler {
                         }
 
                         // 下にはみ出す分だけ上にずらす
-                        if (seczondIndexTmpMapSize > 12 - pos_y) {
-                            shift = seczondIndexTmpMapSize - (12 - pos_y);
+                        if (secondIndexTmpMapSize > 12 - pos_y) {
+                            shift = secondIndexTmpMapSize - (12 - pos_y);
                         }
                     }
                     // Moves up by the sub-index row height, one row per entry that would overflow.
@@ -1046,7 +1046,7 @@ public final class SideIndexer extends GestureHandler {
             // The bottom follows the same rule as the sub-index: the top, minus padding, plus one
             // row per shown entry.
             this.secondBottom = this.secondTop - this.padding + this.subRowHeight
-                    * seczondIndexTmpMapSize;
+                    * secondIndexTmpMapSize;
 
         }
 
@@ -1067,14 +1067,14 @@ public final class SideIndexer extends GestureHandler {
             overlayText.setTextSize(srcTextSize * scaledDensity);
 
             // 大きな文字の幅を取得
-            if (seczondIndexTmpMap != null && seczondIndexTmpMap.size() > secondSelected
+            if (secondIndexTmpMap != null && secondIndexTmpMap.size() > secondSelected
                     && secondSelected >= 0) {
                 // 文字列を構成する
                 // マーカーの文字を取得する
                 String secondStr = null;
                 // secondSb holds one char per shown key, so the char at secondSelected is that
                 // entry's key.
-                if (seczondIndexTmpMap.size() > secondSelected) {
+                if (secondIndexTmpMap.size() > secondSelected) {
                     secondStr = String.valueOf(secondSb.charAt(secondSelected));
                 }
                 if (!TextUtils.isEmpty(currentLabel) && !TextUtils.isEmpty(secondStr)) {
@@ -1087,25 +1087,25 @@ public final class SideIndexer extends GestureHandler {
                     // 丸い四角を表示したい
                     float r = overlayText.descent() - overlayText.ascent() + this.smallPadding * 2;
                     // 幅2文字分
-                    float ovalWideth = (overlayText.descent() - overlayText.ascent()) * 2 + this.smallPadding * 2;
+                    float ovalWidth = (overlayText.descent() - overlayText.ascent()) * 2 + this.smallPadding * 2;
 
-                    RectF oval = new RectF((viewWidth - ovalWideth) / 2, (viewHeight - r) / 2,
-                            (viewWidth - ovalWideth) / 2 + ovalWideth, (viewHeight - r) / 2 + r);
+                    RectF oval = new RectF((viewWidth - ovalWidth) / 2, (viewHeight - r) / 2,
+                            (viewWidth - ovalWidth) / 2 + ovalWidth, (viewHeight - r) / 2 + r);
                     canvas.drawRoundRect(oval, density * 5, density * 5, overlayPaint);
                     // 大きい文字を描画
                     // その２文字の文字列を出す
 
-                    canvas.drawText(bigCharStr, oval.left + (ovalWideth - overlayTextWidth) / 2 - 1,
+                    canvas.drawText(bigCharStr, oval.left + (ovalWidth - overlayTextWidth) / 2 - 1,
                             oval.top + this.smallPadding - overlayText.ascent() + 1, overlayText);
                 }
             }
         }
 
         // セカンドインデックスが空の場合は表示しない
-        if (seczondIndexTmpMap != null && seczondIndexTmpMap.size() > 0) {
+        if (secondIndexTmpMap != null && secondIndexTmpMap.size() > 0) {
             // インデクサの背景
 
-            if ("1".equals(position)) {
+            if ("1".equals(indexerPosition)) {
                 // The second column sits between 3 and 5 indexer widths in from the edge, just
                 // beyond the 3-width sub-index.
                 this.secondBounds = new RectF(this.padding + this.indexerWidth * 3,
@@ -1129,15 +1129,15 @@ public final class SideIndexer extends GestureHandler {
             this.secondBounds = null;
         }
 
-        if (seczondIndexTmpMap != null && this.secondBounds != null
-                && seczondIndexTmpMap.size() > 0) {
+        if (secondIndexTmpMap != null && this.secondBounds != null
+                && secondIndexTmpMap.size() > 0) {
 
             int i = 0;
             // セカンドインデックスを描画
-            for (Map.Entry<String, Integer> entry : seczondIndexTmpMap.entrySet()) {
+            for (Map.Entry<String, Integer> entry : secondIndexTmpMap.entrySet()) {
                 // Entries past the target size are still counted by i but are not drawn.
                 if (secondIndexTargetSize > i) {
-                    if ("1".equals(position)) {
+                    if ("1".equals(indexerPosition)) {
                         // Left base
                         float secondTextWidth = backPaint.measureText(entry.getKey());
 
