@@ -34,8 +34,8 @@ final class ContactAccountChoiceListener implements DialogInterface.OnClickListe
                     .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, saveListener.givenName.getText().toString())
                     .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, saveListener.familyName.getText().toString())
-                    .withValue(CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, saveListener.phoneticGiven.getText().toString())
-                    .withValue(CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, saveListener.phoneticFamily.getText().toString())
+                    .withValue(CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, saveListener.phoneticFamily.getText().toString())
+                    .withValue(CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, saveListener.phoneticGiven.getText().toString())
                     .build());
         } else {
             saveListener.operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)

@@ -32,20 +32,20 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
     final boolean extendedName;
     final EditText givenName;
     final EditText familyName;
-    final EditText phoneticGiven;
     final EditText phoneticFamily;
+    final EditText phoneticGiven;
     final EditText middleName;
 
     ContactSaveListener(ContactEditorFragment editor, List accounts, boolean extended,
                         EditText givenName, EditText familyName,
-                        EditText phoneticGiven, EditText phoneticFamily, EditText middleName) {
+                        EditText phoneticFamily, EditText phoneticGiven, EditText middleName) {
         this.editor = editor;
         this.accounts = accounts;
         this.extendedName = extended;
         this.givenName = givenName;
         this.familyName = familyName;
-        this.phoneticGiven = phoneticGiven;
         this.phoneticFamily = phoneticFamily;
+        this.phoneticGiven = phoneticGiven;
         this.middleName = middleName;
         this.operations = new ArrayList<>();
     }
@@ -68,8 +68,8 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                                 .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                                 .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, givenName.getText().toString())
                                 .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, familyName.getText().toString())
-                                .withValue(CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticGiven.getText().toString())
-                                .withValue(CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticFamily.getText().toString())
+                                .withValue(CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticFamily.getText().toString())
+                                .withValue(CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticGiven.getText().toString())
                                 .build());
                     } else {
                         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -114,8 +114,8 @@ final class ContactSaveListener implements DialogInterface.OnClickListener {
                             .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(CommonDataKinds.StructuredName.GIVEN_NAME, givenName.getText().toString())
                             .withValue(CommonDataKinds.StructuredName.FAMILY_NAME, familyName.getText().toString())
-                            .withValue(CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticGiven.getText().toString())
-                            .withValue(CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticFamily.getText().toString())
+                            .withValue(CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticFamily.getText().toString())
+                            .withValue(CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, phoneticGiven.getText().toString())
                             .build());
                 } else {
                     operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
