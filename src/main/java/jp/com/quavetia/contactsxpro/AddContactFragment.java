@@ -358,7 +358,7 @@ public class AddContactFragment extends ContactEditorFragment {
 		imValues =
                 getResources().obtainTypedArray(R.array.editIMValues);
 		}
-		accounts = queryMaxDimension();
+		accounts = queryAccounts();
 		accountTitleView.setTextColor(textColor);
 		accountNameView.setTextColor(textColor);
 
@@ -385,7 +385,7 @@ public class AddContactFragment extends ContactEditorFragment {
 	 *
 	 * @return アカウント一覧
 	 */
-	private List<ContactRow> queryMaxDimension() {
+	private List<ContactRow> queryAccounts() {
 		// ContactRow's type holds the authenticator icon id here, and note the authenticator
 		// package name.
 		Account[] ac =

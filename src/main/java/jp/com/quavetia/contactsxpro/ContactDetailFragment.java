@@ -823,8 +823,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             ContactUtils.shareContact(getActivity(), contactUri, contact);
             break;
         case 4:
-            // In profile mode id 4 copies the name and first number through queryMaxDimension.
-            queryMaxDimension();
+            // In profile mode id 4 copies the name and first number.
+            copyContactInfo();
             break;
         case 5:
             ContactUtils.createContactShortcut(getActivity(), contact, contactUri);
@@ -894,7 +894,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
     }
 
     // 連絡先名と先頭の電話番号をクリップボードにコピーする
-    final void queryMaxDimension(){
+    final void copyContactInfo(){
         // The text is the title plus a newline, then the first number, each skipped when null.
         // Title "A" and number "123" give "A\n123"; with no contact the clip and toast are empty.
         // The same string also serves as the clip label.
@@ -1000,7 +1000,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         public void onClick(final DialogInterface dialog, final int which) {
             switch (which) {
             case 0:
-                queryMaxDimension();
+                copyContactInfo();
                 break;
             case 1:
                 ContactUtils.shareContact(getActivity(), contactUri, contact);
@@ -1360,22 +1360,22 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     contactViewHolder.tertiaryText.setText("");
                     contactViewHolder.tertiaryText.setVisibility(View.GONE);
 
-                    final String lastName =
+                    final String postcode =
                         address.postcode != null ?
                         address.postcode : "";
-                    final String firstName =
+                    final String country =
                         address.country != null ?
                         address.country : "";
-                    final String middleName =
+                    final String region =
                         address.region != null ?
                         address.region : "";
-                    final String prefix =
+                    final String city =
                         address.city != null ?
                         address.city : "";
-                    final String furigana =
+                    final String neighborhood =
                         address.neighborhood != null ?
                         address.neighborhood : "";
-                    final String suffix =
+                    final String street =
                         address.street != null ?
                         address.street : "";
                     if (position == 0) {
@@ -1422,16 +1422,16 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                 getActivity(), address.type, address.label));
                     } else {
                         if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
-                            contactViewHolder.primaryText.setText(firstName + " " + lastName);
+                            contactViewHolder.primaryText.setText(country + " " + postcode);
                             contactViewHolder.secondaryText.setText(
-                                middleName + prefix + furigana + suffix);
+                                region + city + neighborhood + street);
                             contactViewHolder.subText.setText(
                                 ContactUtils.getAddressTypeLabel(
                                     getActivity(), address.type, address.label));
                         } else {
-                            contactViewHolder.primaryText.setText(suffix + furigana);
-                            contactViewHolder.secondaryText.setText(prefix + middleName + " "
-                                    + lastName + " " + firstName);
+                            contactViewHolder.primaryText.setText(street + neighborhood);
+                            contactViewHolder.secondaryText.setText(city + region + " "
+                                    + postcode + " " + country);
                             contactViewHolder.subText.setText(
                                 ContactUtils.getAddressTypeLabel(
                                     getActivity(), address.type, address.label));
@@ -1889,15 +1889,15 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             if (item != null && item instanceof AddressEntry) {
                 final AddressEntry address = (AddressEntry) item;
                 // 地図表示
-                final String firstName =
+                final String country =
                     address.country != null ? address.country : "";
-                final String middleName =
+                final String region =
                     address.region != null ? address.region : "";
-                final String prefix =
+                final String city =
                         address.city != null ? address.city : "";
-                final String furigana =
+                final String neighborhood =
                         address.neighborhood != null ? address.neighborhood : "";
-                final String suffix =
+                final String street =
                         address.street != null ? address.street : "";
                 // The map query is the address parts concatenated with no separators, in one order
                 // or its reverse. If startActivity throws, for example when no app handles geo
@@ -1906,8 +1906,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                             .parse("geo:0,0?q="
-                                + Uri.encode(firstName + middleName + prefix
-                                + furigana + suffix))));
+                                + Uri.encode(country + region + city
+                                + neighborhood + street))));
                     } catch (final Exception e) {
                         ContactUtils.reportError();
                         e.printStackTrace();
@@ -1916,8 +1916,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("geo:0,0?q="
-                                    + Uri.encode(suffix + furigana + prefix
-                                    + middleName + firstName))));
+                                    + Uri.encode(street + neighborhood + city
+                                    + region + country))));
                     } catch (final Exception e) {
                         ContactUtils.reportError();
                         e.printStackTrace();
@@ -2158,19 +2158,19 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                         ContactUtils.callWithoutPrefix(getActivity(),
                                                 contact.displayName, phone.number, true);
                                     } else {
-                                        final String prefix =
+                                        final String outsidePrefix =
                                             prefixEntry.outsidePrefix != null
                                             ? prefixEntry.outsidePrefix : "";
-                                        final String prefixLabel =
+                                        final String otherPrefix =
                                             prefixEntry.otherPrefix != null
                                             ? prefixEntry.otherPrefix : "";
-                                        final boolean mobile =
+                                        final boolean fromOutside =
                                             prefixEntry.outsideEnabled == 1;
-                                        final int kind = prefixEntry.nationalZero;
+                                        final int nationalZero = prefixEntry.nationalZero;
                                         if (contact != null) {
                                             ContactUtils.callWithPrefix(
-                                                getActivity(), contact.displayName, mobile, prefix, prefixLabel,
-                                                kind, phone.number, prefixEntry.otherZero, prefixEntry.outsideZero);
+                                                getActivity(), contact.displayName, fromOutside, outsidePrefix, otherPrefix,
+                                                nationalZero, phone.number, prefixEntry.otherZero, prefixEntry.outsideZero);
                                         }
                                     }
                                     break;
@@ -2346,29 +2346,29 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     items[0] = getString(R.string.editAddress);
                     items[1] = getString(R.string.copyAddress);
                     items[2] = getString(R.string.deleteAddress);
-                    // The dialog title is the formatted address, or else last, first, middle,
-                    // prefix and suffix joined without separators; the phonetic part is left out.
+                    // The dialog title is the formatted address, or else postcode, country, region,
+                    // city and street joined without separators; the neighborhood is left out.
                     String nameAsIs = "";
                     if (!TextUtils.isEmpty(address.formattedAddress)) {
                         nameAsIs = address.formattedAddress;
                     } else {
                         final StringBuilder sb = new StringBuilder();
 
-                        final String lastName =
+                        final String postcode =
                             address.postcode != null ? address.postcode : "";
-                        final String firstName =
+                        final String country =
                             address.country != null ? address.country : "";
-                        final String middleName =
+                        final String region =
                                 address.region != null ? address.region : "";
-                        final String prefix =
+                        final String city =
                             address.city != null ? address.city : "";
-                        final String suffix =
+                        final String street =
                                 address.street != null ? address.street : "";
-                        sb.append(middleName);
-                        sb.append(prefix);
-                        sb.append(suffix);
+                        sb.append(region);
+                        sb.append(city);
+                        sb.append(street);
 
-                        nameAsIs = lastName + firstName + sb.toString();
+                        nameAsIs = postcode + country + sb.toString();
                     }
 
                     final AlertDialog.Builder builder =
@@ -2407,37 +2407,37 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                                     getActivity(), formattedAddress);
                                 break;
                             case 2:
-                                final String lastName =
+                                final String postcode =
                                     address.postcode != null ? address.postcode : "";
-                                final String firstName =
+                                final String country =
                                         address.country != null ? address.country : "";
-                                final String middleName =
+                                final String region =
                                         address.region != null ? address.region : "";
-                                final String prefix =
+                                final String city =
                                     address.city != null ? address.city : "";
-                                final String suffix =
+                                final String street =
                                     address.street != null ? address.street : "";
-                                final String furigana =
+                                final String neighborhood =
                                         address.neighborhood != null ? address.neighborhood : "";
                                 final StringBuilder sb = new StringBuilder();
 
-                                // The delete confirmation label is lastName followed by the other
+                                // The delete confirmation label is postcode followed by the other
                                 // parts in one order or its reverse.
                                 if (ContactUtils.isJapaneseAddressOrder()) {
-                                    sb.append(firstName);
-                                    sb.append(middleName);
-                                    sb.append(prefix);
-                                    sb.append(furigana);
-                                    sb.append(suffix);
+                                    sb.append(country);
+                                    sb.append(region);
+                                    sb.append(city);
+                                    sb.append(neighborhood);
+                                    sb.append(street);
                                 } else {
-                                    sb.append(suffix);
-                                    sb.append(furigana);
-                                    sb.append(prefix);
-                                    sb.append(middleName);
-                                    sb.append(firstName);
+                                    sb.append(street);
+                                    sb.append(neighborhood);
+                                    sb.append(city);
+                                    sb.append(region);
+                                    sb.append(country);
                                 }
                                 confirmDeleteAddresses(contact.addresses, address,
-                                        lastName + sb.toString(), getString(R.string.deleteTitle,
+                                        postcode + sb.toString(), getString(R.string.deleteTitle,
                                                 getString(R.string.addressName)));
                                 break;
                             }

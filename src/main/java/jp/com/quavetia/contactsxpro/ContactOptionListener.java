@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.com.quavetia.contactsxpro.util.ContactUtils;
 
 /**
- * Index 0 runs queryMaxDimension and index 1 shares the contact through ContactUtils. Other
+ * Index 0 runs copyContactInfo and index 1 shares the contact through ContactUtils. Other
  * indices do nothing.
  */
 final class ContactOptionListener implements DialogInterface.OnClickListener {
@@ -19,7 +19,7 @@ final class ContactOptionListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
             case 0:
-                outer.queryMaxDimension();
+                outer.copyContactInfo();
                 break;
             case 1:
                 ContactUtils.shareContact(outer.getActivity(), outer.contactUri, outer.contact);
