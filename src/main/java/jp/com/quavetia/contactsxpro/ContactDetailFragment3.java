@@ -68,16 +68,16 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
      * when that raw contact has no name row, and buildUpdateOperations then inserts a name row
      * instead of updating one.
      */
-    private int rawContactId = 0;
+    private int nameDataId = 0;
     /**
      * Read from the argument stored under AppConstants.rawContactIdKey. It goes to the loader and
      * is the raw contact id on every row written on save.
      */
-    private long contactId = 0L;
+    private long rawContactId = 0L;
 
     /**
      * param1 is the contact URI. param2 is stored under AppConstants.rawContactIdKey and read back
-     * into contactId in onCreateView.
+     * into rawContactId in onCreateView.
      */
     public static ContactDetailFragment3 newInstance(String param1, long param2) {
         ContactDetailFragment3 fragment = new ContactDetailFragment3();
@@ -132,7 +132,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
     @Override
     public Loader<Map<String, Object>> onCreateLoader(int loaderId, Bundle args) {
         // The reference lets onLoadFinished tell whether this loader has been reset.
-        this.loader = new ContactDetailLoader(this.getActivity(), contactUri2, contactId);
+        this.loader = new ContactDetailLoader(this.getActivity(), contactUri2, rawContactId);
         return this.loader;
     }
 
@@ -149,8 +149,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 originalContact = deepCopy(contact);
                 if (contact != null && contact.nameRows != null) {
                     for (Organization nameRow : contact.nameRows) {
-                        if (nameRow.rawContactId == contactId) {
-                            rawContactId = nameRow.dataId;
+                        if (nameRow.rawContactId == rawContactId) {
+                            nameDataId = nameRow.dataId;
                         }
                     }
                 }
@@ -172,9 +172,6 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     contact.emails = emailList;
                 }
                 if (contact != null) {
-                    // This local shadows the field and holds contactId, so the account row is
-                    // looked up by the id from the arguments.
-                    long rawContactId = this.contactId;
                     LayoutInflater inflater = LayoutInflater.from(this.getActivity());
                     final ContentResolver resolver = ContactsApplication.getInstance().getContentResolver();
 
@@ -529,12 +526,12 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         // The super call builds rootView and the shared fields used below, so it must come first.
         super.onCreateView(inflater, container, savedInstanceState);
         // The arguments are read here, before onActivityCreated starts the loader that uses
-        // contactUri2 and contactId.
+        // contactUri2 and rawContactId.
         contactUri2 = getArguments().getString("URI");
         phoneNumber = getArguments().getString("PHONE_NUMBER");
         emailAddress = getArguments().getString("EMAIL_ADDRESS");
         // Bundle.getLong returns 0 when the key is absent.
-        contactId = getArguments().getLong(AppConstants.rawContactIdKey);
+        rawContactId = getArguments().getLong(AppConstants.rawContactIdKey);
         ((ImageView) rootView.findViewById(R.id.downArrow)).setVisibility(View.GONE);
 
         //Save button OnClickListener
@@ -663,8 +660,8 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 contact.websites = websiteEntries;
 
                 // An empty account title or subtitle becomes null rather than an empty string.
-                String accName = TextUtils.isEmpty(accountTitleView.getText()) ? null : accountTitleView.getText().toString();
-                String accType = TextUtils.isEmpty(accountNameView.getText()) ? null : accountNameView.getText().toString();
+                String accountType = TextUtils.isEmpty(accountTitleView.getText()) ? null : accountTitleView.getText().toString();
+                String accountName = TextUtils.isEmpty(accountNameView.getText()) ? null : accountNameView.getText().toString();
                 // The photo-changed flag travels inside contactBook. buildUpdateOperations reads
                 // it back through isSelected() to decide whether to touch the photo at all.
                 contact.photoBytes = photoBytes;
@@ -680,7 +677,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 contact.photos = photoEntries;
 
                 final ArrayList<ContentProviderOperation> operationList =
-                        buildUpdateOperations(getActivity(), accName, accType, originalContact, contact, rawContactId, contactId);
+                        buildUpdateOperations(getActivity(), accountType, accountName, originalContact, contact, nameDataId, rawContactId);
 
                 // A null list means validation stopped the save. Nothing is written and the screen
                 // stays open.
@@ -697,14 +694,14 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
 
     /**
      * Compares originalCont with contactDet and returns the batch that turns one into the other.
-     * It returns null when validation fails, and otherwise a list that may be empty. _id is the
+     * It returns null when validation fails, and otherwise a list that may be empty. nameDataId is the
      * Data._ID of the name row to change; a value of 0 makes the name write an insert.
      * rawId is written as RAW_CONTACT_ID on every inserted data row.
      */
-    private ArrayList<ContentProviderOperation> buildUpdateOperations(Context context, String name2,
-                                                                      String account, ContactBook originalCont,
-                                                                      ContactBook contactDet, int _id, long rawId) {
-        if (!ContactUtils.isValidContact(context, name2, account, contactDet)) {
+    private ArrayList<ContentProviderOperation> buildUpdateOperations(Context context, String accountType,
+                                                                      String accountName, ContactBook originalCont,
+                                                                      ContactBook contactDet, int nameDataId, long rawId) {
+        if (!ContactUtils.isValidContact(context, accountType, accountName, contactDet)) {
             return null;
         }
         // At least one group is required. With none, an error is shown and nothing is saved.
@@ -719,9 +716,9 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
         // written.
         boolean isSplitName = ContactUtils.usesSplitNames();
 
-        // A zero _id means no existing name row is known, so a new StructuredName row is inserted.
+        // A zero nameDataId means no existing name row is known, so a new StructuredName row is inserted.
         // Otherwise the existing row is updated.
-        if (_id == 0) {
+        if (nameDataId == 0) {
             if (isSplitName) {
                 //name
                 if (!ContactUtils.sameName(originalCont, contactDet)) {
@@ -753,7 +750,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection(
                                     ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data._ID + " = ?",
-                                    new String[]{String.valueOf(rawId), String.valueOf(_id)})
+                                    new String[]{String.valueOf(rawId), String.valueOf(nameDataId)})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
@@ -767,7 +764,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection(
                                     ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data._ID + " = ?",
-                                    new String[]{String.valueOf(rawId), String.valueOf(_id)})
+                                    new String[]{String.valueOf(rawId), String.valueOf(nameDataId)})
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contactDet.getGivenName())
                             .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contactDet.getFamilyName())
