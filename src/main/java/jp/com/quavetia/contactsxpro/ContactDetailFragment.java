@@ -280,7 +280,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             } catch (final Exception e) {
                 e.printStackTrace();
             }
-            groupCountDelta = contactGroups.size();
+            groupCount = contactGroups.size();
             items.add(contactGroups);
         }
         // 着信音

@@ -1672,8 +1672,8 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             final Map map = new HashMap<>();
             String label2;
             if (groups != null && !groups.isEmpty()) {
-                // groupCountDelta holds the number of groups found for this contact.
-                this.groupCountDelta = groups.size();
+                // groupCount holds the number of groups found for this contact.
+                this.groupCount = groups.size();
                 final StringBuilder sb = new StringBuilder();
                 // Names are joined by commas with none after the last: groups named "A" and "B"
                 // give "A,B".

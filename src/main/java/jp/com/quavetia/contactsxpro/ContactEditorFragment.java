@@ -88,9 +88,10 @@ public class ContactEditorFragment extends EmptyFragment {
 	protected String contactUri = null ;
 	protected ArrayList<Note> nicknames = null;
 	/**
-	 * Running count of group memberships added minus removed, kept across group dialogs.
+	 * The contact's number of groups: set when its groups load, then moved by the memberships
+	 * each group dialog adds and removes.
 	 */
-	protected int groupCountDelta = 0 ;
+	protected int groupCount = 0 ;
 	/**
 	 * Shared by all instances. 0 means the provider has not been asked yet or gave no value.
 	 */
@@ -1996,19 +1997,19 @@ public class ContactEditorFragment extends EmptyFragment {
 						}
 					}
 					ArrayList<ContentProviderOperation> cpo = new ArrayList<ContentProviderOperation>();
-					final int countBefore = groupCountDelta;
+					final int countBefore = groupCount;
 					if(account != null){
 						for(int i = 0 ; i < accountGroups.size(); i ++){
 							GroupEntry group = accountGroups.get(i);
 							if(memberMap.containsKey(group.groupId) && !group.checked){
-								groupCountDelta--;
+								groupCount--;
 								// data1 is the GroupMembership group row id column.
 								cpo.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
 										.withSelection("mimetype = ? AND raw_contact_id = ? AND data1 = ?",
 												new String[]{CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(account.rawContactId),
 														String.valueOf(group.groupId)}).build());
 							}else if(!memberMap.containsKey(group.groupId) && group.checked){
-								groupCountDelta++;
+								groupCount++;
 								cpo.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 										.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
 										.withValue(ContactsContract.Data.RAW_CONTACT_ID, account.rawContactId)
@@ -2016,9 +2017,9 @@ public class ContactEditorFragment extends EmptyFragment {
 							}
 						}
 					}
-					if(groupCountDelta <= 0){
+					if(groupCount <= 0){
 						// Nothing is applied, so the count goes back to what it was.
-						groupCountDelta = countBefore;
+						groupCount = countBefore;
 						ContactUtils.showToast(getActivity(), getString(R.string.noGroupErrorMess));
 						return;
 					}
@@ -2290,21 +2291,21 @@ public class ContactEditorFragment extends EmptyFragment {
 	protected final void showAddressDialog(final List< AddressEntry> list , final AddressEntry copyAddress){
 		String before = "";
 		if(copyAddress != null){
-			String copyAddressA = copyAddress.postcode != null ? copyAddress.postcode : "";
-			String copyAddressB = copyAddress.country != null ? copyAddress.country : "";
-			String copyAddressC = copyAddress.region != null ? copyAddress.region : "";
-			String copyAddressD = copyAddress.city != null ? copyAddress.city : "";
-			String copyAddressJ = copyAddress.neighborhood != null ? copyAddress.neighborhood : "";
-			String copyAddressE = copyAddress.street != null ? copyAddress.street : "";
+			String postcode = copyAddress.postcode != null ? copyAddress.postcode : "";
+			String country = copyAddress.country != null ? copyAddress.country : "";
+			String region = copyAddress.region != null ? copyAddress.region : "";
+			String city = copyAddress.city != null ? copyAddress.city : "";
+			String neighborhood = copyAddress.neighborhood != null ? copyAddress.neighborhood : "";
+			String street = copyAddress.street != null ? copyAddress.street : "";
 			StringBuilder b = new StringBuilder();
 			if(ContactUtils.isJapaneseLocale(ContactsApplication.getInstance().locale ) ){
 				// For example, country "C", postcode "1", region "R", city "T", no neighborhood
 				// and street "S" give "C1RTS".
-				b .append(copyAddressB + copyAddressA);
-				b .append(copyAddressC + copyAddressD+ copyAddressJ+ copyAddressE);
+				b .append(country + postcode);
+				b .append(region + city+ neighborhood+ street);
 			}else{
-				b .append(copyAddressE + copyAddressJ);
-				b .append(copyAddressD +  copyAddressC  + " " +  copyAddressA  + " " +   copyAddressB);
+				b .append(street + neighborhood);
+				b .append(city +  region  + " " +  postcode  + " " +   country);
 			}
 			before =  b.toString();
 		}
@@ -2949,14 +2950,14 @@ public class ContactEditorFragment extends EmptyFragment {
 		final List<ContactRow > rawContactIdList = new ArrayList<ContactRow > ();
 		List< ContactRow > cursorRows  = ContactUtils.getRawContactAccounts(getActivity(),contact.contactId);
 		for(int i = 0 ; i < cursorRows .size(); i ++){
-			boolean di =   copyShowAllAccounts ;
+			boolean visible =   copyShowAllAccounts ;
 			// contains is a substring test, so a raw contact passes when its account type and name
 			// appear anywhere in the settings strings.
-			if(!di  && visibleAccountType != null && cursorRows .get(i).accountType != null && visibleAccountType.contains(cursorRows .get(i).accountType) &&
+			if(!visible  && visibleAccountType != null && cursorRows .get(i).accountType != null && visibleAccountType.contains(cursorRows .get(i).accountType) &&
 					visibleAccountName != null && visibleAccountName.contains(cursorRows .get(i).accountName)){
-				di = true;
+				visible = true;
 			}
-			if(!di ){
+			if(!visible ){
 				continue ;
 			}
 			rawContactIdList .add(cursorRows .get(i));
@@ -3286,25 +3287,25 @@ public class ContactEditorFragment extends EmptyFragment {
 	 * wrong-group message when it does not. With every account visible, the check always passes.
 	 */
 	final static class GroupAccountCheckTask extends AsyncTask <Object,Void ,Object > {
-		private WeakReference<Activity> cA;
+		private WeakReference<Activity> activityRef;
 	    int rawContactId ;
 		String accountType ;
 		String accountName ;
-		GroupAccountCheckTask(Activity ca, int rid, String actType ,String actName ) {
-			cA = new WeakReference<Activity>(ca);
-			rawContactId = rid ;
-			accountType =actType ;
-			accountName = actName ;
+		GroupAccountCheckTask(Activity activity, int rawContactId, String accountType ,String accountName ) {
+			activityRef = new WeakReference<Activity>(activity);
+			this.rawContactId = rawContactId ;
+			this.accountType =accountType ;
+			this.accountName = accountName ;
 		}
 
 		@Override
 		protected final void onPostExecute(Object object) {
 			// doInBackground always returns a Boolean, so this cast holds.
-			boolean rid = (Boolean) object;
-			if(!rid){
-				Activity ca = cA.get();
-				if(ca != null){
-					ContactUtils.showMessageDialog(ca, "", ca.getString(R.string.wrongGroupMess));
+			boolean visible = (Boolean) object;
+			if(!visible){
+				Activity activity = activityRef.get();
+				if(activity != null){
+					ContactUtils.showMessageDialog(activity, "", activity.getString(R.string.wrongGroupMess));
 				}
 			}
 		}
@@ -3323,8 +3324,8 @@ public class ContactEditorFragment extends EmptyFragment {
 				}
 			}
 
-			final Activity ca = cA.get();
-			if(!showAllAccounts && !matchesVisibleAccount(ca, rawContactId, accountType, accountName, visibleAccountType, visibleAccountName)){
+			final Activity activity = activityRef.get();
+			if(!showAllAccounts && !matchesVisibleAccount(activity, rawContactId, accountType, accountName, visibleAccountType, visibleAccountName)){
 				return false;
 			}
 			return true;
