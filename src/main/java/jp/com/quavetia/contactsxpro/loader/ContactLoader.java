@@ -138,17 +138,17 @@ public final class ContactLoader extends BaseMapLoader {
 
         // Entries whose sortKey starts with a trailing-section character are pulled out to go at
         // the end. Empty keys stay in the middle group.
-        List<ContactEntry> contactList = new ArrayList<>();
+        List<ContactEntry> alphabetEntries = new ArrayList<>();
         for (int i = 0; i < listData.size(); i++) {
-            String string = listData.get(i).sortKey;
-            if (string != null && !TextUtils.isEmpty(string)) {
-                if (ContactUtils.isAlphabet(string.charAt(0))) {
-                    contactList.add(listData.get(i));
+            String sortKey = listData.get(i).sortKey;
+            if (sortKey != null && !TextUtils.isEmpty(sortKey)) {
+                if (ContactUtils.isAlphabet(sortKey.charAt(0))) {
+                    alphabetEntries.add(listData.get(i));
                 }
             }
         }
-        listData.removeAll(contactList);
-        Collections.sort(contactList, new Comparator<ContactEntry>() {
+        listData.removeAll(alphabetEntries);
+        Collections.sort(alphabetEntries, new Comparator<ContactEntry>() {
             @Override
             public final int compare(ContactEntry lhs, ContactEntry rhs) {
 
@@ -159,28 +159,27 @@ public final class ContactLoader extends BaseMapLoader {
                 } else if (lhs.sortKey != null && rhs.sortKey == null) {
                     return -1;
                 } else {
-                    int compareType = lhs.sortKey.compareTo(rhs.sortKey);
-                    return compareType;
+                    return lhs.sortKey.compareTo(rhs.sortKey);
                 }
             }
         });
 
         // Entries whose sortKey starts with a leading-section character are pulled out to go
         // first.
-        List<ContactEntry> contactList1 = new ArrayList<>();
+        List<ContactEntry> japaneseEntries = new ArrayList<>();
         for (int i = 0; i < listData.size(); i++) {
-            String string = listData.get(i).sortKey;
-            if (string != null && !TextUtils.isEmpty(string)) {
-                if (ContactUtils.isJapaneseChar(string.charAt(0))) {
-                    contactList1.add(listData.get(i));
+            String sortKey = listData.get(i).sortKey;
+            if (sortKey != null && !TextUtils.isEmpty(sortKey)) {
+                if (ContactUtils.isJapaneseChar(sortKey.charAt(0))) {
+                    japaneseEntries.add(listData.get(i));
                 }
             }
         }
-        listData.removeAll(contactList1);
+        listData.removeAll(japaneseEntries);
         // Counted after removal, so the size covers only the leading group.
-        final int j_list_size = contactList1.size();
+        final int japaneseListSize = japaneseEntries.size();
 
-        Collections.sort(contactList1, new Comparator<ContactEntry>() {
+        Collections.sort(japaneseEntries, new Comparator<ContactEntry>() {
             @Override
             public final int compare(ContactEntry lhs, ContactEntry rhs) {
 
@@ -191,14 +190,13 @@ public final class ContactLoader extends BaseMapLoader {
                 } else if (lhs.sortKey != null && rhs.sortKey == null) {
                     return -1;
                 } else {
-                    int compareType = lhs.sortKey.compareTo(rhs.sortKey);
-                    return compareType;
+                    return lhs.sortKey.compareTo(rhs.sortKey);
                 }
             }
         });
 
         // Middle-group size, counted after both other groups were removed from listData.
-        final int o_list_size = listData.size();
+        final int otherListSize = listData.size();
 
         Collections.sort(listData, new Comparator<ContactEntry>() {
             @Override
@@ -210,23 +208,22 @@ public final class ContactLoader extends BaseMapLoader {
                 } else if (lhs.sortKey != null && rhs.sortKey == null) {
                     return -1;
                 } else {
-                    int compareType = lhs.sortKey.compareTo(rhs.sortKey);
-                    return compareType;
+                    return lhs.sortKey.compareTo(rhs.sortKey);
                 }
             }
         });
 
         // Final order is leading group, then middle group, then trailing group, each sorted by
         // sortKey with nulls last.
-        listData.addAll(0, contactList1);
-        listData.addAll(contactList);
+        listData.addAll(0, japaneseEntries);
+        listData.addAll(alphabetEntries);
 
-        Map<String, Object> lstCont = new HashMap<>();
-        lstCont.put("DATA", listData);
-        lstCont.put("J_LIST_SIZE", j_list_size);
-        lstCont.put("O_LIST_SIZE", o_list_size);
+        Map<String, Object> result = new HashMap<>();
+        result.put("DATA", listData);
+        result.put("J_LIST_SIZE", japaneseListSize);
+        result.put("O_LIST_SIZE", otherListSize);
 
-        return lstCont;
+        return result;
     }
 
     @Override

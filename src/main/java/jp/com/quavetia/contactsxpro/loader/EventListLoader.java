@@ -55,13 +55,13 @@ public final class EventListLoader extends BaseMapLoader {
 
         // Keyed by lookup key, which is column 0 of DataQuery.PROJECTION. Only the first
         // StructuredName row per key is kept.
-        Map<String, ContactItem> contactsById = new HashMap<>();
+        Map<String, ContactItem> contactsByLookupKey = new HashMap<>();
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    String contactId = c.getString(0);
+                    String lookupKey = c.getString(0);
 
-                    if (!contactsById.containsKey(contactId)) {
+                    if (!contactsByLookupKey.containsKey(lookupKey)) {
                         ContactItem item = new ContactItem();
                         // Column 2 is the phonetic family name and column 1 the phonetic given
                         // name.
@@ -71,7 +71,7 @@ public final class EventListLoader extends BaseMapLoader {
                         item.rawContactId = c.getInt(4);
                         item.displayName = c.getString(7);
 
-                        contactsById.put(contactId, item);
+                        contactsByLookupKey.put(lookupKey, item);
                     }
                 }
             } finally {
@@ -116,12 +116,12 @@ public final class EventListLoader extends BaseMapLoader {
                     String startDate = c.getString(0);
                     int eventType = c.getInt(1);
                     String label = c.getString(2);
-                    int rawid = c.getInt(3);
-                    int contactId = c.getInt(4);
+                    int dataId = c.getInt(3);
+                    int rawContactId = c.getInt(4);
                     String lookupKey = c.getString(5);
                     String photoUri = c.getString(6);
                     Uri contactUri
-                            = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
+                            = ContactsContract.Contacts.getLookupUri(rawContactId, lookupKey);
 
                     // These ids come from the event row and are replaced below when a name row
                     // exists for the same lookup key.
@@ -129,8 +129,8 @@ public final class EventListLoader extends BaseMapLoader {
                     contact.date = startDate;
                     contact.type = eventType;
                     contact.label = label;
-                    contact.dataId = rawid;
-                    contact.rawContactId = contactId;
+                    contact.dataId = dataId;
+                    contact.rawContactId = rawContactId;
                     contact.photoThumbUri = photoUri;
                     if (contactUri != null) {
                         contact.contactUri = contactUri.toString();
@@ -138,7 +138,7 @@ public final class EventListLoader extends BaseMapLoader {
 
                     // When a name row is found, it overrides dataId and rawContactId, so those
                     // then refer to the StructuredName row.
-                    ContactItem contactItem = contactsById.get(lookupKey);
+                    ContactItem contactItem = contactsByLookupKey.get(lookupKey);
                     if (contactItem != null) {
                         contact.phoneticGivenName = contactItem.phoneticGivenName;
                         contact.phoneticFamilyName = contactItem.phoneticFamilyName;
