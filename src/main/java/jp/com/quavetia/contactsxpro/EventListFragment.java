@@ -218,7 +218,7 @@ public final class EventListFragment
         if ("2".equals(this.app.getThemeType()))
         {
             // カスタムテーマの文字色
-            this.textColor = prefs.getInt("key_test_color2", -1);
+            this.textColor = prefs.getInt("key_test_color2", Color.WHITE);
             // カスタムテーマの区切線有効設定値
             this.dividerEnabled = prefs.getBoolean("key_test_color5_enabled",
                 true);
@@ -466,12 +466,12 @@ public final class EventListFragment
                     {
                         final int nowMonthDayInt = Integer.valueOf(todayText);
                         final int contactMonthDayInt = Integer.valueOf(indexValue);
-                        final int yearNum = nowMonthDayInt - contactMonthDayInt;
-                        if (yearNum >= 0)
+                        final int monthDayDiff = nowMonthDayInt - contactMonthDayInt;
+                        if (monthDayDiff >= 0)
                         {
-                            if (yearNum < todayDiff)
+                            if (monthDayDiff < todayDiff)
                             {
-                                todayDiff = yearNum;
+                                todayDiff = monthDayDiff;
                                 defaultPositionWork = i;
                             }
                         }

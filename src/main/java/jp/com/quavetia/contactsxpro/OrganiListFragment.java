@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -72,8 +73,8 @@ public final class OrganiListFragment extends EmptyListFragment implements
     private int fontSize = 0;
 
     private long smallFontSize = 0;
-    private boolean colorEnabled = true;
-    private int accentColor = 0x00000000;
+    private boolean dividerEnabled = true;
+    private int dividerColor = 0x00000000;
 
     private ContactLoader loader = null;
     private List<ContactEntry> contacts = null;
@@ -145,12 +146,12 @@ public final class OrganiListFragment extends EmptyListFragment implements
         indexerPosition = prefs.getString("indexerPosition", "0");
         // Only theme "2" takes colors from preferences, and the other themes use black text.
         if ("2".equals(app.getThemeType())) {
-            textColor = prefs.getInt("key_test_color2", 0xffffffff);
-            colorEnabled = prefs.getBoolean("key_test_color5_enabled", true);
-            accentColor = prefs.getInt("key_test_color5", 0x69f7f3f3);
+            textColor = prefs.getInt("key_test_color2", Color.WHITE);
+            dividerEnabled = prefs.getBoolean("key_test_color5_enabled", true);
+            dividerColor = prefs.getInt("key_test_color5", 0x69f7f3f3);
         } else {
-            textColor = 0xff000000;
-            accentColor = 0xff000000;
+            textColor = Color.BLACK;
+            dividerColor = Color.BLACK;
         }
         RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.baseLayout);
         if ("0".equals(app.getThemeType())) {
@@ -167,7 +168,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
         if ("2".equals(app.getThemeType())) {
             notFoundText.setTextColor(textColor);
         } else {
-            notFoundText.setTextColor(0xff000000);
+            notFoundText.setTextColor(Color.BLACK);
         }
         keywordInput = (AutoCompleteTextView) rootView.findViewById(R.id.keyword);
         keywordInput.setThreshold(1);
@@ -459,7 +460,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
         }
 
         public ContactAdapter(Context context, List<ContactEntry> contacts) {
-            super((Context) context,
+            super(context,
                     android.R.layout.simple_list_item_1, contacts);
             this.contacts = contacts;
             getActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, false);
@@ -521,7 +522,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
                 }
             }
 
-            ContactEntry contact = (ContactEntry)getContact(index);
+            ContactEntry contact = getContact(index);
 
             // matchEnd 0 marks a row with no highlight.
             if (contact.matchEnd > 0) {
@@ -563,7 +564,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Reads the adapter's list so the position matches the filtered rows on screen.
-        ContactEntry contact = (ContactEntry)adapter.contacts.get(i);
+        ContactEntry contact = adapter.contacts.get(i);
 
         ArrayList<Contact2> list = loadContactDetails(contact.contacts);
 
@@ -619,7 +620,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    long id = (long)cursor.getLong(0);
+                    long id = cursor.getLong(0);
                     String lookupKey = cursor.getString(1);
                     // data7 and data9 are the StructuredName phonetic given and family name
                     // columns and data1 is the display name, so index 3 goes to family and index 2
@@ -651,7 +652,7 @@ public final class OrganiListFragment extends EmptyListFragment implements
 
         // Members with no matching row keep whatever fields they already had.
         for (int i = 0;i < contacts.size();i++){
-            Contact2 ci = (Contact2)contacts2Map.get(contacts.get(i).lookupKey);
+            Contact2 ci = contacts2Map.get(contacts.get(i).lookupKey);
             if (ci != null) {
                 contacts.get(i).displayName = ci.displayName;
                 contacts.get(i).phoneticFamilyName = ci.phoneticFamilyName;

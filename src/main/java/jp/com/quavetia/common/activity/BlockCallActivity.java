@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -67,10 +68,9 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
 	private int themeColor = 0xcc0000ff;
 	
 	/**
-	 * Request code for the picker. onActivityResult tests requestCode == 0, so the two must stay
-	 * equal.
+	 * Request code for the picker, which onActivityResult answers.
 	 */
-	private final int reserved = 0;
+	private final int pickNumberRequest = 0;
  
 	
 	/****************************************
@@ -88,12 +88,12 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
         fontSize = sp.getInt("fontsize", 18);
         // Only theme "2" reads user colours; every other theme uses black text and black dividers.
         if("2".equals(ContactsApplication.getInstance().getThemeType())) {
-            textColor = sp.getInt("key_test_color2", 0xffffffff);
+            textColor = sp.getInt("key_test_color2", Color.WHITE);
     		dividerEnabled = sp.getBoolean("key_test_color5_enabled", true);
     		dividerColor = sp.getInt("key_test_color5", 0x69f7f3f3);
         } else {
-            textColor = 0xff000000;
-            dividerColor = 0xff000000;
+            textColor = Color.BLACK;
+            dividerColor = Color.BLACK;
         }
         
         themeColor = ContactUtils.getThemeColor(this);
@@ -105,7 +105,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
 		
 		RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.baseLayout);
 		// White default; each theme branch below sets the final background.
-		baseLayout.setBackgroundColor(0xffffffff);
+		baseLayout.setBackgroundColor(Color.WHITE);
 		
 		listView = (ListView) findViewById(R.id.list);
         listView.setOnItemClickListener(this);
@@ -134,7 +134,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
 			
         } else {
         	// Text colour chosen to stay readable on themeColor.
-        	int wk_textColor = ContactUtils.getContrastColor(themeColor);
+        	int contrastTextColor = ContactUtils.getContrastColor(themeColor);
 			
         	Drawable addBtnDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.add_button, getTheme());
         	// SRC_IN paints themeColor over the icon's drawn pixels and keeps its alpha, so the
@@ -142,7 +142,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
         	addBtnDrawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 			ContactUtils.setViewBackground(addButton, addBtnDrawable);
 			
-        	ContactUtils.setButtonColors(addButton, themeColor, wk_textColor);
+        	ContactUtils.setButtonColors(addButton, themeColor, contrastTextColor);
         	
         	baseLayout.setBackgroundColor(ContactsApplication.getInstance().backgroundColor);
         }
@@ -155,7 +155,7 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
 				// AppConstants.blockCallNumberBeanKey, which onActivityResult reads.
 				intent.setAction("pickBlockCallNumber");
 				
-				startActivityForResult(intent, reserved);
+				startActivityForResult(intent, pickNumberRequest);
 			}
 		});
 
@@ -420,14 +420,13 @@ public class BlockCallActivity extends AdActivity implements AdapterView.OnItemC
 		
 		// Only the picker request is handled. The bean extra, not resultCode, decides whether
 		// anything is added.
-		if(requestCode == 0 && intent != null) {
+		if(requestCode == pickNumberRequest && intent != null) {
 				
-				Serializable beanSe = (Serializable)intent.getSerializableExtra(AppConstants.blockCallNumberBeanKey);
+				Serializable beanSe = intent.getSerializableExtra(AppConstants.blockCallNumberBeanKey);
 				
 				if (beanSe != null) {
 					
 					final Settings bean = (Settings)beanSe;
-					final String deleteCallNumber = bean.callNumber;
 	
 					// A number already on the list is not added twice; the user gets a message
 					// instead.
