@@ -1,5 +1,6 @@
 package jp.com.quavetia.contactsxpro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.LoaderManager;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -31,6 +33,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -255,7 +258,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             // skipped.
             operations.add(ContentProviderOperation.newUpdate(ContactsContract.Groups.CONTENT_URI).withSelection("_id = ?", new String[]{String.valueOf(groupId)}).withValue("title", title).build());
             Context context = this.weakContext.get();
-            context.getContentResolver().applyBatch("com.android.contacts", operations);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
             // The first edit of a group inserts a setting row. Later edits update it and also
             // store the sort number, which must parse as an int or this step throws into the catch
             // below.
@@ -308,7 +311,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
          ArrayList<ContentProviderOperation> operations = operationLists[0];
 
          try {
-            this.context.get().getContentResolver().applyBatch("com.android.contacts", operations);
+            this.context.get().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -355,21 +358,20 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             // Theme "2" is the custom theme. Its colors come from the "key_test_color*"
             // preferences instead of fixed values.
             if("2".equals(this.app.getThemeType())) {
-               this.app.backgroundColor = prefs.getInt("key_test_color3", -16777216);
+               this.app.backgroundColor = prefs.getInt("key_test_color3", Color.BLACK);
             }
          }
       }
 
       this.themeKey = this.app.getThemeType();
       if("2".equals(this.app.getThemeType())) {
-         this.textColor = prefs.getInt("key_test_color2", -1);
+         this.textColor = prefs.getInt("key_test_color2", Color.WHITE);
          this.dividerEnabled = prefs.getBoolean("key_test_color5_enabled", true);
          this.dividerColor = prefs.getInt("key_test_color5", 1777857523);
       } else {
-         // -16777216 is opaque black (0xFF000000), used for both text and divider in the other
-         // themes.
-         this.textColor = -16777216;
-         this.dividerColor = -16777216;
+         // The other themes use black for both text and divider.
+         this.textColor = Color.BLACK;
+         this.dividerColor = Color.BLACK;
       }
 
       // Example: fontSize 18 gives round(11.88) = 12 for the account and count text.
@@ -677,7 +679,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                                  @Override
                                  public final void onShow(DialogInterface shownDialog) {
                                     // Set the listener here so an empty name does not save
-                                    editDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                                    editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public final void onClick(View button) {
                                           String name = nameField.getText().toString();
@@ -809,13 +811,12 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
    }
 
    /**
-    * Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN. Also reloads once if a screen opened from here
-    * asked for it.
+    * Keeps the soft keyboard hidden. Also reloads once if a screen opened from here asked for it.
     */
    @Override
    public final void onResume() {
       super.onResume();
-      this.getActivity().getWindow().setSoftInputMode(3);
+      this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
       if(this.reloadOnResume) {
          this.reloadOnResume = false;
          this.reloadGroups();
@@ -874,7 +875,6 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                sortNo = this.folders.get(i).sortNo;
             }
 
-            groups.size();
             // "groupfolderid" marks the row as a folder, and folder rows carry no "groupid".
             folder.put("groupfolderid", this.folders.get(i).id);
             folder.put("title", this.folders.get(i).title);
@@ -936,7 +936,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
     * from the base binding and are then restyled.
     */
    private void setupAdapter() {
-      final LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService("layout_inflater");
+      final LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       this.adapter = new SimpleExpandableListAdapter(this.getActivity(), this.parentGroups, android.R.layout.simple_expandable_list_item_1, new String[]{"parentgroupname"}, new int[]{android.R.id.text1}, this.childGroups, android.R.layout.simple_expandable_list_item_1, new String[]{"title"}, new int[]{android.R.id.text1}) {
          @Override
          public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -976,8 +976,8 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                countView.setText("");
             } else {
                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)nameView.getLayoutParams();
-               // RelativeLayout rule 0 is LEFT_OF, which keeps the name clear of the count.
-               layoutParams.addRule(0, R.id.count);
+               // LEFT_OF keeps the name clear of the count.
+               layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.count);
                int iconNo = group.get("iconNo") != null ? ((Integer)group.get("iconNo")).intValue() : 0;
                int iconColor = group.get("iconColor") != null ? ((Integer)group.get("iconColor")).intValue() : 0;
                boolean noGroup = group.get("noGroupFlag") != null ? ((Boolean)group.get("noGroupFlag")).booleanValue() : false;
@@ -1222,12 +1222,12 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
    }
 
    /**
-    * -1 is RESULT_OK. Each picker flow hands its pick back; the block-call and call-timer flows
+    * Each picker flow hands its pick back; the block-call and call-timer flows
     * finish the activity on success.
     */
    @Override
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-      if(requestCode == this.requestContactPicker && resultCode == -1) {
+      if(requestCode == this.requestContactPicker && resultCode == Activity.RESULT_OK) {
          if(data != null && data.getData() != null) {
             // The contact pick goes back with its id, its lookup key and the URI received as an
             // argument.
@@ -1235,7 +1235,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             return;
          }
       } else {
-         if(requestCode == this.requestShimejiPicker && resultCode == -1) {
+         if(requestCode == this.requestShimejiPicker && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             if(uri != null) {
                ContactUtils.returnShimejiContact(this.getActivity(), uri.toString());
@@ -1244,12 +1244,11 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
             return;
          }
 
-         if(requestCode == this.requestBlockPicker && resultCode == -1) {
+         if(requestCode == this.requestBlockPicker && resultCode == Activity.RESULT_OK) {
             if(data != null) {
                Serializable extra = data.getSerializableExtra(AppConstants.blockCallNumberBeanKey);
                if(extra != null) {
                   Settings blocked = (Settings)extra;
-                  blocked.callNumber = blocked.callNumber;
                   // An already blocked number shows a toast and keeps the screen open for another
                   // pick.
                   if(ContactUtils.isBlockCallNumberRegistered(blocked.callNumber)) {
@@ -1263,7 +1262,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
                   this.getActivity().finish();
                }
             }
-         } else if(requestCode == this.requestTimerPicker && resultCode == -1 && data != null) {
+         } else if(requestCode == this.requestTimerPicker && resultCode == Activity.RESULT_OK && data != null) {
             Serializable extra = data.getSerializableExtra(AppConstants.callTimerNumberBeanKey);
             if(extra != null) {
                Account2 timer = (Account2)extra;
@@ -1472,9 +1471,8 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
          belongView.setTextColor(this.textColor);
       } else {
          belongView.setVisibility(View.GONE);
-         // Rule 15 is CENTER_VERTICAL. With the account hidden, the name and count are centred in
-         // the freed space.
-         nameParams.addRule(15);
+         // With the account hidden, the name and count are centred in the freed space.
+         nameParams.addRule(RelativeLayout.CENTER_VERTICAL);
       }
 
       if(this.showCount) {
@@ -1482,7 +1480,7 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
          countView.setTextSize(this.countTextSize);
          countView.setTextColor(this.textColor);
          if(!this.showAccount) {
-            ((RelativeLayout.LayoutParams)countView.getLayoutParams()).addRule(15);
+            ((RelativeLayout.LayoutParams)countView.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
          }
       } else {
          countView.setVisibility(View.GONE);
@@ -1499,17 +1497,17 @@ public final class GroupListFragment extends Fragment implements LoaderManager.L
          if("0".equals(this.groupStyle)) {
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
          } else if("1".equals(this.groupStyle)) {
-            nameView.setTextColor(-65536);
+            nameView.setTextColor(Color.RED);
          } else if("2".equals(this.groupStyle)) {
-            nameView.setTextColor(-16776961);
+            nameView.setTextColor(Color.BLUE);
          } else if("3".equals(this.groupStyle)) {
             nameView.setTypeface(Typeface.DEFAULT);
-            nameView.setTextColor(-16777216);
+            nameView.setTextColor(Color.BLACK);
          }
       } else {
          nameView.setTypeface(Typeface.DEFAULT);
          if(this.app != null && !"2".equals(this.app.getThemeType())) {
-            nameView.setTextColor(-16777216);
+            nameView.setTextColor(Color.BLACK);
          }
       }
    }
