@@ -72,7 +72,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Drawable backImage = null;
+        Drawable groupIcon = null;
 
         boolean coloredIcon = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("groupIconColor", false);
@@ -89,25 +89,25 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         // ICON_NO 0 selects the default group icon. Other values go through getGroupIconResId.
         if (iconNo == 0) {
-            backImage = getResources().getDrawable(R.drawable.group_default_icon);
+            groupIcon = getResources().getDrawable(R.drawable.group_default_icon);
         } else {
-            backImage = getResources()
+            groupIcon = getResources()
                     .getDrawable(ContactUtils.getGroupIconResId(getActivity(), iconNo));
         }
 
         // With the groupIconColor preference on, the icon takes the group's own color. Otherwise
         // theme type "2" uses the theme color and every other type uses white.
         if (coloredIcon) {
-            backImage.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
+            groupIcon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                     ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
         } else {
             if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
-                backImage.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
+                groupIcon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(),
                         ContactUtils.getThemeColor(getActivity())),
                         PorterDuff.Mode.SRC_IN);
             } else {
-                backImage.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
+                groupIcon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(), Color.WHITE), PorterDuff.Mode.SRC_IN);
             }
         }
@@ -115,7 +115,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
         ContactUtils.setupToolbar(getActivity(), toolbar, null);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(backImage);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(groupIcon);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                 getString(R.string.addGroupMemberTitle, title));
 
@@ -328,11 +328,11 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
                         null);
         // This holds RawContacts.CONTACT_ID values, one per raw contact in the group's account,
         // and they are matched against Contact.id below.
-        final List<Integer> rawContactIds = new ArrayList<Integer>();
+        final List<Integer> accountContactIds = new ArrayList<Integer>();
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    rawContactIds.add(cursor.getInt(0));
+                    accountContactIds.add(cursor.getInt(0));
                 }
             } finally {
                 // Closing in finally releases the cursor even if a read throws. A null cursor
@@ -346,7 +346,7 @@ public final class AddGroupMemberFragment extends ContactUpdateHelper
             for (int i = 0; i < ContactsApplication.getInstance().contactList.size(); i++) {
                 // List.contains is a linear scan, so this filter costs the number of contacts
                 // times the number of raw contacts in the account.
-                if (rawContactIds
+                if (accountContactIds
                         .contains(ContactsApplication.getInstance().contactList.get(i).id)) {
                     filteredContacts.add(ContactsApplication.getInstance().contactList.get(i));
                 }

@@ -83,7 +83,7 @@ final class GroupActionListener implements DialogInterface.OnClickListener {
          editDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface shownDialog) {
-               editDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+               editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                   @Override
                   public final void onClick(View button) {
                      // A color picked in the picker replaces the color shown when the dialog

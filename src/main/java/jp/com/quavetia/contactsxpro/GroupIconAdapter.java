@@ -15,7 +15,7 @@ import java.util.List;
 public final class GroupIconAdapter extends ArrayAdapter<Integer[]> {
 	private ImageView iconView = null;
 	private Context context = null;
-	private int columnIndex = 0;
+	private int iconNo = 0;
 	private int selectedIndex = 0;
 	private List<Integer[]> icons;
 
@@ -32,14 +32,14 @@ public final class GroupIconAdapter extends ArrayAdapter<Integer[]> {
 		return getIcons(position);
 	}
 
-	public GroupIconAdapter(Context context, List<Integer[]> icons, ImageView view, int columnIndex) {
+	public GroupIconAdapter(Context context, List<Integer[]> icons, ImageView view, int iconNo) {
 
 		super(context, android.R.layout.simple_list_item_1, icons);
 
 		this.icons = icons;
 		iconView = view;
 		this.context = context;
-		this.columnIndex = columnIndex;
+		this.iconNo = iconNo;
 	}
 
 	/**

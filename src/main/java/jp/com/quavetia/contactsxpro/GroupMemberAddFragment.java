@@ -44,8 +44,8 @@ public final class GroupMemberAddFragment extends ContactUpdateHelper implements
 	protected View rootView = null;
 	private String pendingTitle = null;
 	private String pendingSubtitle = null;
-	private boolean color8Enabled = false;
-	private int color8 = -1;
+	private boolean toolbarColorCustom = false;
+	private int toolbarColor = -1;
 	private IndexableListView listView;
 	/**
 	 * Static, so all instances share it. It holds the list's scroll position from the latest
@@ -88,8 +88,8 @@ public final class GroupMemberAddFragment extends ContactUpdateHelper implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		color8Enabled = prefs.getBoolean("key_test_color8_enabled", false);
-		color8 = prefs.getInt("key_test_color8", -1);
+		toolbarColorCustom = prefs.getBoolean("key_test_color8_enabled", false);
+		toolbarColor = prefs.getInt("key_test_color8", -1);
 
 		rootView = inflater.inflate(R.layout.group_member_add, container, false);
 

@@ -74,8 +74,8 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
     long folderId = 0;
     private ImageView addButton = null;
     private ImageView plusIcon = null;
-    private int jListSize = 0;
-    private int oListSize = 0;
+    private int japaneseListSize = 0;
+    private int otherListSize = 0;
     String selectedRingtone = null;
     private RelativeLayout addGroupTab = null;
     private boolean showAnotherGroupTab = true;
@@ -125,15 +125,15 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
             contacts = (List<Contact>) contactMapData.get("DATA");
             // When DATA is non-empty, the map must also carry J_LIST_SIZE and O_LIST_SIZE as
             // Integer values; a missing key fails on unboxing.
-            jListSize = (Integer) contactMapData.get("J_LIST_SIZE");
-            oListSize = (Integer) contactMapData.get("O_LIST_SIZE");
+            japaneseListSize = (Integer) contactMapData.get("J_LIST_SIZE");
+            otherListSize = (Integer) contactMapData.get("O_LIST_SIZE");
             if (contacts != null) {
                 adapter.setContacts(contacts);
                 listView.setStateListener(sectionIndexer);
                 listView.requestLayout();
             } else {
-                jListSize = 0;
-                oListSize = 0;
+                japaneseListSize = 0;
+                otherListSize = 0;
                 adapter.setContacts(contacts);
             }
             if (isGroupTabsShown()) {
@@ -203,7 +203,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                     }
                 }
             };
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Page(contacts, jListSize, oListSize));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Page(contacts, japaneseListSize, otherListSize));
         } else {
             MemberListLoadTask task = new MemberListLoadTask();
             task.listener = new MemberListLoadTask.MemberListListener() {
@@ -286,7 +286,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
         // called below, because it combines the two.
         showAnotherGroupTab = prefs.getBoolean("showAnotherGroupTab", false);
         groupShortcut = getArguments().getBoolean("IS_GROUP_SHORTCUT");
-        boolean groupIconColor = prefs.getBoolean("groupIconColor", false);
+        boolean coloredIcon = prefs.getBoolean("groupIconColor", false);
         // The tab strip layout is used only when tabs are shown. addGroupTabs looks up its views,
         // groupList and groupListScrollView, in this layout.
         if (isGroupTabsShown()) {
@@ -314,7 +314,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
             }
             // The icon colour comes from three sources: the group's own colour when the preference
             // is set; the default icon colour under theme "2"; otherwise a colour value of -1.
-            if (groupIconColor) {
+            if (coloredIcon) {
                 icon.setColorFilter(ContactUtils.resolveIconColor(ContactsApplication.getInstance(),
                         ContactsApplication.getInstance().getThemeType(), iconColor), PorterDuff.Mode.SRC_IN);
             } else {
@@ -1380,7 +1380,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                 type);
 
                                         final String ringtoneTitle = "Ringtone Test";
-                                        final Uri defaultRintoneUri = RingtoneManager
+                                        final Uri defaultRingtoneUri = RingtoneManager
                                                 .getActualDefaultRingtoneUri(
                                                         getActivity(),
                                                         type);
@@ -1392,7 +1392,7 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                                                 ringtoneTitle);
                                         intent.putExtra(
                                                 RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
-                                                defaultRintoneUri);
+                                                defaultRingtoneUri);
                                         intent.putExtra(
                                                 RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT,
                                                 showSilent);
@@ -1496,14 +1496,14 @@ public final class GroupMemberFragment extends ContactUpdateHelper implements  L
                         cancelButton.setBackgroundResource(R.drawable.selector_ok_button_pink);
                         okButton.setBackgroundResource(R.drawable.selector_ok_button_pink);
                     } else {
-                        Drawable drawable4 = ResourcesCompat.getDrawable(getResources(),
+                        Drawable cancelDrawable = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
-                        drawable4.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-                        ContactUtils.setViewBackground(cancelButton, drawable4);
-                        Drawable drawable3 = ResourcesCompat.getDrawable(getResources(),
+                        cancelDrawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                        ContactUtils.setViewBackground(cancelButton, cancelDrawable);
+                        Drawable okDrawable = ResourcesCompat.getDrawable(getResources(),
                                 R.drawable.btn_default_pressed_holo_dark, getActivity().getTheme());
-                        drawable3.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-                        ContactUtils.setViewBackground(okButton, drawable3);
+                        okDrawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                        ContactUtils.setViewBackground(okButton, okDrawable);
                     }
                 }
                 cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -45,17 +45,17 @@ final class IconChoiceListener implements DialogInterface.OnClickListener {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                // Each row holds five icons; the clicked cell's id picks the column
-               if(id == 2131296521L) {
+               if(id == R.id.group_icon1) {
                   // Example: list position 2, third cell gives 2 × 5 + 3 = 13. Numbers start at 1
                   // because 0 is the default icon.
                   fragment.groupIconNo = position * 5 + 1;
-               } else if(id == 2131296522L) {
+               } else if(id == R.id.group_icon2) {
                   fragment.groupIconNo = position * 5 + 2;
-               } else if(id == 2131296523L) {
+               } else if(id == R.id.group_icon3) {
                   fragment.groupIconNo = position * 5 + 3;
-               } else if(id == 2131296524L) {
+               } else if(id == R.id.group_icon4) {
                   fragment.groupIconNo = position * 5 + 4;
-               } else if(id == 2131296525L) {
+               } else if(id == R.id.group_icon5) {
                   fragment.groupIconNo = position * 5 + 5;
                }
 

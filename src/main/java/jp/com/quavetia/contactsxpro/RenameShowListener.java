@@ -28,7 +28,7 @@ final class RenameShowListener implements DialogInterface.OnShowListener {
    public final void onShow(DialogInterface shownDialog) {
       // The replaced handler no longer closes the dialog, so dismiss is called explicitly after
       // the rename and reload.
-      this.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+      this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View button) {
             ContactUtils.renameGroup(fragment.getActivity(), groupId, nameField.getText().toString());
