@@ -203,11 +203,11 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             styler.recalculate();
         }
 
-        // Profile mode has no star. Elsewhere primaryToggled is taken from isContactEditable(),
+        // Profile mode has no star. Elsewhere starredState is taken from isStarred(),
         // and the star icon is rebuilt from it. starMenuItem is null until the options menu is
         // built, and also when addMenuItem found id 11 already present.
         if (!profileMode) {
-            primaryToggled = isContactEditable();
+            starredState = isStarred();
             if (starMenuItem != null) {
                 starMenuItem.setIcon(loadStarIcon());
             }
@@ -738,7 +738,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             // it with loadStarIcon().
             starMenuItem = addMenuItem(menu, 11, getString(R.string.addStarred), ResourcesCompat.getDrawable(getResources(), R.drawable.ic_no_starred, getActivity().getTheme()));
             addMenuItem(menu, 12, getString(R.string.share), loadTintedIcon(R.drawable.ic_share));
-            if (null != contact && isContactEditable()) {
+            if (null != contact && isStarred()) {
                 menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.removeFromStarred));
             } else {
                 menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.addStarred));
@@ -756,10 +756,10 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Item 0 exists only outside profile mode, so it is touched only inside that check. Its
-        // title flips between remove and add starred following isContactEditable().
+        // title flips between remove and add starred following isStarred().
         final MenuItem item = menu.findItem(0);
         if (!profileMode){
-            if (null != contact && isContactEditable()) {
+            if (null != contact && isStarred()) {
                 item.setTitle(getString(R.string.removeFromStarred));
             } else {
                 item.setTitle(getString(R.string.addStarred));
@@ -772,7 +772,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         // Every id, known or not, is reported as handled.
         switch (item.getItemId()) {
         case 0:
-            togglePrimary();
+            toggleStarred();
             break;
         case 1:
             pickAccountAndEdit();
@@ -852,8 +852,8 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             showEditMenu();
             break;
         case 11:
-            togglePrimary();
-            // The icon is rebuilt after togglePrimary, from the primaryToggled state that
+            toggleStarred();
+            // The icon is rebuilt after toggleStarred, from the starred state that
             // loadStarIcon reads.
             item.setIcon(loadStarIcon());
             break;
@@ -944,7 +944,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
         if ("2".equals(ContactsApplication.getInstance().getThemeType())) {
             final Drawable starDrawable =
                 ResourcesCompat.getDrawable(getResources(), R.drawable.ic_starred, null);
-            if (primaryToggled) {
+            if (starredState) {
                 if (!toolbarColorCustom) {
                     starDrawable.setColorFilter(ContactUtils.getDefaultColor(),
                         PorterDuff.Mode.SRC_IN);
@@ -959,7 +959,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
             }
             return starDrawable;
         } else {
-            if (primaryToggled) {
+            if (starredState) {
                 return ResourcesCompat.getDrawable(getResources(), R.drawable.ic_starred, null);
             } else {
                 return ResourcesCompat.getDrawable(getResources(), R.drawable.ic_no_starred, null);

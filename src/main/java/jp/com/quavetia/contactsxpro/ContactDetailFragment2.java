@@ -355,7 +355,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             photo.add(photoEntry);
             this.contact.photos = photo;
             // STARRED must be exactly "1" to count. Null or any other value reads as false.
-            this.primaryToggled = "1".equals(this.getArguments().getString("STARRED"));
+            this.starredState = "1".equals(this.getArguments().getString("STARRED"));
             this.contact.displayName = this.getArguments().getString("NAME");
             this.contact.phoneticFamilyName = this.getArguments().getString("FURIGANA_SEI");
             this.contact.phoneticGivenName = this.getArguments().getString("FURIGANA_NA");
@@ -463,11 +463,11 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 image.setBackgroundColor(this.defaultProfileColor);
             }
             this.bindPhotoClick(image);
-            if (!this.profileFlag) this.primaryToggled = this.isContactEditable();
+            if (!this.profileFlag) this.starredState = this.isStarred();
             final ImageView leftStar = (ImageView) this.contentView.findViewById(R.id.leftStar);
             // The small star beside the photo appears only when photos are shown and
-            // primaryToggled is true. Otherwise it stays INVISIBLE and keeps its space.
-            if (this.showPhoto && this.primaryToggled) {
+            // starredState is true. Otherwise it stays INVISIBLE and keeps its space.
+            if (this.showPhoto && this.starredState) {
                 leftStar.setVisibility(View.VISIBLE);
                 String themeKey = ContactsApplication.getInstance().getThemeType();
                 if ("0".equals(themeKey)) {
@@ -504,7 +504,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 } else {
                     starred.setBackgroundResource(R.drawable.starred_button);
                 }
-                if (this.isContactEditable())
+                if (this.isStarred())
                     starred.setColorFilter(ContactsApplication.getInstance().accentColor, PorterDuff.Mode.SRC_IN);
                 else starred.setColorFilter(ContextCompat.getColor(this.getActivity(), R.color.darkGray), PorterDuff.Mode.SRC_IN);
             } else {
@@ -519,13 +519,13 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 @Override
                 public final void onClick(final View view) {
                     // The new state is the inverse of the view's selected state. updateStarred
-                    // recolours the star at once, and togglePrimary carries the change on.
+                    // recolours the star at once, and toggleStarred carries the change on.
                     final boolean flag = !starred.isSelected();
                     ContactDetailFragment2.this.updateStarred(flag, starred);
-                    ContactDetailFragment2.this.togglePrimary();
+                    ContactDetailFragment2.this.toggleStarred();
                 }
             });
-            this.updateStarred(this.primaryToggled, starred);
+            this.updateStarred(this.starredState, starred);
             final TextView name = (TextView) this.contentView.findViewById(R.id.name);
             name.setText(this.contact.displayName);
             name.setTextSize((float) this.fontSize);
@@ -2054,7 +2054,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             menu.add(0, 4, 0, this.getString(R.string.copy));
             menu.add(0, 3, 3, this.getString(R.string.share));
         } else {
-            if (this.contact != null && this.isContactEditable()) {
+            if (this.contact != null && this.isStarred()) {
                 menu.add(0, 0, 0, this.getString(R.string.removeFromStarred));
             } else {
                 menu.add(0, 0, 0, this.getString(R.string.addStarred));
@@ -2075,7 +2075,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         // findItem returns as null there, from being used.
         final MenuItem menuItem = menu.findItem(0);
         if (!this.profileFlag) {
-            if (this.contact != null && this.isContactEditable()) {
+            if (this.contact != null && this.isStarred()) {
                 menuItem.setTitle(this.getString(R.string.removeFromStarred));
             } else {
                 menuItem.setTitle(this.getString(R.string.addStarred));
@@ -2089,7 +2089,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         // reported as handled.
         switch (item.getItemId()) {
             case 0: {
-                this.togglePrimary();
+                this.toggleStarred();
                 break;
             }
             case 1: {

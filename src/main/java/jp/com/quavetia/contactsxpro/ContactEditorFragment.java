@@ -84,7 +84,7 @@ public class ContactEditorFragment extends EmptyFragment {
 	boolean showAllAccounts = false ;
 	String visibleAccountType = null ;
 	String visibleAccountName = null ;
-	protected boolean primaryToggled = false;
+	protected boolean starredState = false;
 	protected String contactUri = null ;
 	protected ArrayList<Note> nicknames = null;
 	/**
@@ -972,7 +972,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		return tmpList.size() > 1 ;
 	}
 
-	protected final boolean isContactEditable(){
+	protected final boolean isStarred(){
 		return ContactUtils.isStarred(contact);
 	}
 
@@ -980,12 +980,12 @@ public class ContactEditorFragment extends EmptyFragment {
 	 * Sets every primary item to the opposite of the current state, then flips the flag. With no
 	 * primary items nothing is written and the flag stays unchanged.
 	 */
-	protected final  void togglePrimary(){
+	protected final  void toggleStarred(){
 		if(contact != null && contact.primaryItems != null && !contact.primaryItems.isEmpty()){
 			for(int i = 0 ; i < contact.primaryItems.size(); i ++){
-				ContactUtils.setPrimary(getActivity(), contactUri, contact.primaryItems.get(i).id, !primaryToggled );
+				ContactUtils.setStarred(getActivity(), contactUri, contact.primaryItems.get(i).id, !starredState );
 			}
-			primaryToggled ^= true;
+			starredState ^= true;
 		}
 	}
 

@@ -1568,7 +1568,7 @@ public final class ContactUtils {
 	}
 
 	/** Stars or unstars the contact of the id. */
-	public static void setPrimary(Context context, String contactUri, int contactId, boolean starred) {
+	public static void setStarred(Context context, String contactUri, int contactId, boolean starred) {
 		final ContentValues values = new ContentValues();
 		values.put(ContactsContract.Contacts.STARRED, starred ? 1 : 0);
 		context.getContentResolver().update(android.content.ContentUris.withAppendedId(
