@@ -29,7 +29,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 				if (position == 0) {
 					return blockCall ? GroupListFragment.newBlockCallPicker() : GroupListFragment.newContactPicker(getIntent().getData());
 				}
-				return blockCall ? ContactPickerFragment.applySearchMode() : ContactPickerFragment.newInstanceForContactUri(getIntent().getData());
+				return blockCall ? ContactPickerFragment.newInstanceForBlockCall() : ContactPickerFragment.newInstanceForContactUri(getIntent().getData());
 			}
 
 			@Override

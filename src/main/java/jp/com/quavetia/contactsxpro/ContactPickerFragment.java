@@ -1,5 +1,6 @@
 package jp.com.quavetia.contactsxpro;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -88,11 +89,11 @@ public final class ContactPickerFragment extends SearchFragment {
         return cpf;		
 	}	
 	
-	public final static ContactPickerFragment newInstanceForShortcut(int postion){
+	public final static ContactPickerFragment newInstanceForShortcut(int position){
 		ContactPickerFragment cpf = new ContactPickerFragment();
 		
 		Bundle bundle = new Bundle();
-		bundle.putInt("CONTACT_PICKER_SHORTCUTX", postion);
+		bundle.putInt("CONTACT_PICKER_SHORTCUTX", position);
         cpf.setArguments(bundle);
         
         return cpf;
@@ -101,7 +102,7 @@ public final class ContactPickerFragment extends SearchFragment {
 	/**
 	 * This only sets pickBlockCallNumber; onCreateView copies it into the field of the same name.
 	 */
-	public final static ContactPickerFragment applySearchMode (){
+	public final static ContactPickerFragment newInstanceForBlockCall (){
 
 		ContactPickerFragment cpf = new ContactPickerFragment();
 		
@@ -116,7 +117,7 @@ public final class ContactPickerFragment extends SearchFragment {
 	/**
 	 * This only sets pickCallTimerNumber; onCreateView copies it into the field of the same name.
 	 */
-	public final static ContactPickerFragment restoreSearchState(){
+	public final static ContactPickerFragment newInstanceForCallTimer(){
 
 		ContactPickerFragment cpf = new ContactPickerFragment();
 		
@@ -173,11 +174,11 @@ public final class ContactPickerFragment extends SearchFragment {
 		if ("2".equals(currentChoiceColor)) {
 			
 			//装飾する
-			basiclayout.setBackgroundColor(prefs.getInt("key_test_color3", -16777216));
+			basiclayout.setBackgroundColor(prefs.getInt("key_test_color3", Color.BLACK));
 
 			ContactsApplication.getInstance().accentColor = prefs.getInt("key_test_color6", -13388315);
 
-			textColor = prefs.getInt("key_test_color2", -1);
+			textColor = prefs.getInt("key_test_color2", Color.WHITE);
 			overlayColorEnabled = prefs.getBoolean("key_test_color5_enabled", true);
 			overlayColor = prefs.getInt("key_test_color5", 1777857523);
 		}else{
@@ -186,8 +187,8 @@ public final class ContactPickerFragment extends SearchFragment {
 
 			ContactsApplication.getInstance().accentColor = prefs.getInt("key_test_color6", -13388315);
 
-			textColor = -16777216;
-			overlayColor = -16777216;
+			textColor = Color.BLACK;
+			overlayColor = Color.BLACK;
 		}
 		
 		ContactsApplication.getInstance().showDivider = prefs.getBoolean("showDivider", false);
