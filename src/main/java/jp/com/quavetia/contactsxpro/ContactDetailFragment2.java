@@ -1,5 +1,6 @@
 package jp.com.quavetia.contactsxpro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LoaderManager;
 import android.content.ClipData;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -144,11 +146,10 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         this.fontSize = this.prefs.getInt("fontsize", 18);
         String themeKey = ContactsApplication.getInstance().getThemeType();
         if ("2".equals(themeKey)) {
-            this.textColor = this.prefs.getInt("key_test_color2", -1);
+            this.textColor = this.prefs.getInt("key_test_color2", Color.WHITE);
         } else {
-            // -16777216 is opaque black as an ARGB colour int. Only theme "2" reads a user-chosen
-            // text colour.
-            this.textColor = -16777216;
+            // Only theme "2" reads a user-chosen text colour.
+            this.textColor = Color.BLACK;
         }
         // Secondary text is about two thirds of the main size, rounded. The default 18 gives
         // 11.88, which becomes 12. Math.round on a double returns long, which is why the field is
@@ -695,7 +696,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             }
                                             case 4: {
                                                 final ClipboardManager clipboard = (ClipboardManager) ContactDetailFragment2.this
-                                                        .getActivity().getSystemService("clipboard");
+                                                        .getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText(phone.number, phone.number));
                                                 ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), phone.number);
                                                 return;
@@ -909,7 +910,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             }
                                             case 2: {
                                                 final ClipboardManager clipboard = (ClipboardManager) ContactDetailFragment2.this
-                                                        .getActivity().getSystemService("clipboard");
+                                                        .getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText(emailEntry2.address, emailEntry2.address));
                                                 ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), emailEntry2.address);
                                                 return;
@@ -1017,7 +1018,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             case 1: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText(im2.data, im2.data));
                                                 ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), im2.data);
                                                 return;
@@ -1086,36 +1087,36 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     addressDetail.setTextSize((float) this.fontSize);
                     addressDetail.setTextColor(this.textColor);
                     final AddressEntry addressEntry = addresses.get(i4);
-                    String s3;
+                    String postcode;
                     if (addressEntry.postcode != null) {
-                        s3 = addressEntry.postcode;
+                        postcode = addressEntry.postcode;
                     } else {
-                        s3 = "";
+                        postcode = "";
                     }
-                    String s4;
+                    String country;
                     if (addressEntry.country != null) {
-                        s4 = addressEntry.country;
+                        country = addressEntry.country;
                     } else {
-                        s4 = "";
+                        country = "";
                     }
-                    String s5;
+                    String region;
                     if (addressEntry.region != null) {
-                        s5 = addressEntry.region;
+                        region = addressEntry.region;
                     } else {
-                        s5 = "";
+                        region = "";
                     }
-                    String s6;
+                    String city;
                     if (addressEntry.city != null) {
-                        s6 = addressEntry.city;
+                        city = addressEntry.city;
                     } else {
-                        s6 = "";
+                        city = "";
                     }
-                    String s7;
-                    if (addressEntry.neighborhood != null) s7 = addressEntry.neighborhood;
-                    else s7 = "";
-                    String s8;
-                    if (addressEntry.street != null) s8 = addressEntry.street;
-                    else s8 = "";
+                    String neighborhood;
+                    if (addressEntry.neighborhood != null) neighborhood = addressEntry.neighborhood;
+                    else neighborhood = "";
+                    String street;
+                    if (addressEntry.street != null) street = addressEntry.street;
+                    else street = "";
                     // The map query joins country, region, city, neighborhood and street in Japanese
                     // order and in reverse order otherwise. postcode is left out of the query, though it appears in the dialog title
                     // and the copied text. A failure to start a viewer is reported and logged.
@@ -1124,7 +1125,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         public final void onClick(final View v) {
                             if (ContactUtils.isJapaneseAddressOrder()) {
                                 try {
-                                    final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + (s4 + s5 + s6 + s7 + s8)));
+                                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + (country + region + city + neighborhood + street)));
                                     ContactDetailFragment2.this.startActivity(intent);
                                 } catch (Exception e) {
                                     ContactUtils.reportError();
@@ -1132,7 +1133,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 }
                             } else {
                                 try {
-                                    final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + (s8 + s7 + s6 + s5 + s4)));
+                                    final Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + (street + neighborhood + city + region + country)));
                                     ContactDetailFragment2.this.startActivity(intent2);
                                 } catch (Exception e2) {
                                     ContactUtils.reportError();
@@ -1150,7 +1151,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 array[1] = ContactDetailFragment2.this.getString(R.string.copyAddress);
                                 array[2] = ContactDetailFragment2.this.getString(R.string.deleteAddress);
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(ContactDetailFragment2.this.getActivity());
-                                builder.setTitle(s3 + s4 + s5 + s6 + s7 + s8);
+                                builder.setTitle(postcode + country + region + city + neighborhood + street);
                                 builder.setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1162,7 +1163,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             }
                                             case 1: {
                                                 String address = "";
-                                                // Copying uses the fixed order a, b, c, d, j, e
+                                                // Copying uses the fixed order of the parts above
                                                 // whatever the address order setting, skipping
                                                 // nulls.
                                                 if (addressEntry.postcode != null) address += addressEntry.postcode;
@@ -1173,13 +1174,13 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                                 if (addressEntry.street != null) address += addressEntry.street;
                                                 final ClipboardManager clipboard = (ClipboardManager) ContactDetailFragment2.this
                                                         .getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText("address", address));
                                                 ContactUtils.showToast(ContactDetailFragment2.this.getActivity(), address);
                                                 return;
                                             }
                                             case 2: {
-                                                // The delete confirmation shows a followed by the
+                                                // The delete confirmation shows postcode followed by the
                                                 // other parts in the configured address order.
                                                 String name = "";
                                                 if (addressEntry.postcode != null) name += addressEntry.postcode;
@@ -1233,13 +1234,13 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     // neighborhood and street, and the detail city and region, then a space before
                     // country and before postcode.
                     if (ContactUtils.isPhoneticNameEnabled(ContactsApplication.getInstance().furiganaEnabled)) {
-                        addressLabel.setText(s4 + " " + s3);
-                        addressDetail.setText(s5 + s6 + s7 + s8);
+                        addressLabel.setText(country + " " + postcode);
+                        addressDetail.setText(region + city + neighborhood + street);
                         addressInfo.setText(ContactUtils.getAddressTypeLabel(this.getActivity(),
                                 addressEntry.type, addressEntry.label));
                     } else {
-                        addressLabel.setText(s7 + s8);
-                        addressDetail.setText(s6 + s5 + " " + s4 + " " + s3);
+                        addressLabel.setText(neighborhood + street);
+                        addressDetail.setText(city + region + " " + country + " " + postcode);
                         addressInfo.setText(ContactUtils.getAddressTypeLabel(this.getActivity(),
                                 addressEntry.type, addressEntry.label));
                     }
@@ -1291,7 +1292,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                             final Calendar date = ContactUtils.parseDate(emailObj.startDate);
                             if (date != null) {
                                 try {
-                                    final Intent intent = new Intent("android.intent.action.EDIT");
+                                    final Intent intent = new Intent(Intent.ACTION_EDIT);
                                     intent.setType("vnd.android.cursor.item/event");
                                     intent.putExtra("beginTime", date.getTimeInMillis());
                                     intent.putExtra("allDay", true);
@@ -1330,7 +1331,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             case 1: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText(emailObj.startDate, emailObj.startDate));
                                                 return;
                                             }
@@ -1422,7 +1423,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             case 1: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText("Memo", memoMess));
                                                 return;
                                             }
@@ -1495,7 +1496,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                 // The stored text is parsed as a URI as it is. If no activity can
                                 // view it, the failure is reported and logged.
                                 final Uri uri = Uri.parse(addressInfo2.url);
-                                final Intent viewBrowser = new Intent("android.intent.action.VIEW", uri);
+                                final Intent viewBrowser = new Intent(Intent.ACTION_VIEW, uri);
                                 ContactDetailFragment2.this.startActivity(viewBrowser);
                             } catch (Exception e) {
                                 ContactUtils.reportError();
@@ -1525,7 +1526,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             case 1: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(
                                                         ClipData.newPlainText(addressInfo2.url, addressInfo2.url));
                                                 return;
@@ -1622,7 +1623,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             case 1: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText("organization",
                                                         organizationInfo));
                                                 return;
@@ -1728,8 +1729,8 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
             groupInfo.setTextSize((float) this.fontSize);
             groupInfo.setTextColor(this.textColor);
             groupInfo.setText(label2);
-            // -1 is MATCH_PARENT, so the text fills the row height.
-            groupInfo.getLayoutParams().height = -1;
+            // The text fills the row height.
+            groupInfo.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             final LinearLayout groupHeight = (LinearLayout) groupLayout2.findViewById(R.id.baseLayout);
             groupHeight.removeView((TextView) groupLayout2.findViewById(R.id.subText));
             groupLayout.addView(groupLayout2);
@@ -1815,7 +1816,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                                             case 0: {
                                                 final ClipboardManager clipboard =
                                                         (ClipboardManager) ContactDetailFragment2.this.getActivity()
-                                                        .getSystemService("clipboard");
+                                                        .getSystemService(Context.CLIPBOARD_SERVICE);
                                                 clipboard.setPrimaryClip(ClipData.newPlainText(label3 == null ? "Default ringtone" : label3, label3 == null ? "Default ringtone" : label3));
                                                 return;
                                             }
@@ -1841,7 +1842,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     this.ringtoneText.setTextColor(this.textColor);
                     if (label3 == null) this.ringtoneText.setText("Default ringtone");
                     else this.ringtoneText.setText(label3);
-                    this.ringtoneText.getLayoutParams().height = -1;
+                    this.ringtoneText.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                     final ViewGroup.MarginLayoutParams aMargin = (ViewGroup.MarginLayoutParams) this.ringtoneText.getLayoutParams();
                     // Adds a 10dp bottom margin under the ringtone text, converted to pixels.
                     aMargin.setMargins(0, 0, 0, ContactUtils.dpToPx(this.getActivity(), 10));
@@ -1923,10 +1924,10 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
 
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // resultCode -1 is Activity.RESULT_OK. Request 1 reads the URI from the ringtone picker's
-        // picked-URI extra, and request 5 takes it from the intent data. Both store it as
-        // custom_ringtone on contactUri through a background batch.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request 1 reads the URI from the ringtone picker's picked-URI extra, and request 5 takes
+        // it from the intent data. Both store it as custom_ringtone on contactUri through a
+        // background batch.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             final Uri uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 final String uriString = uri.toString();
@@ -1950,7 +1951,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                     this.ringtoneText.setText(s);
                 }
             }
-        } else if (requestCode == 5 && resultCode == -1) {
+        } else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             final Uri uri2 = intent.getData();
             if (uri2 != null) {
                 final String uriString2 = uri2.toString();
@@ -1975,10 +1976,10 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
         // Photo results are handled apart from the ringtone branches above: 7 and 2 go to
         // cropping, and 3 and 4 are saved directly. Any other code, or a result that is not OK,
         // does nothing here.
-        if (resultCode == -1 && (requestCode == 7 || requestCode == 2)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == 7 || requestCode == 2)) {
             this.cropImage(intent, requestCode);
         } else {
-            if (resultCode == -1 && (requestCode == 3 || requestCode == 4)) {
+            if (resultCode == Activity.RESULT_OK && (requestCode == 3 || requestCode == 4)) {
                 this.savePhotoFromIntent(this.getActivity(), intent);
             }
         }
@@ -2006,8 +2007,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
 
     /**
      * Adds a one-pixel line that spans the container minus margin on each side, coloured by theme.
-     * Theme "0" and unknown keys use blue2. LayoutParams sizes are in pixels, and -1 is
-     * MATCH_PARENT.
+     * Theme "0" and unknown keys use blue2. LayoutParams sizes are in pixels.
      */
     private static void addDivider(final LinearLayout container, final int margin) {
         final View divider = new View(ContactsApplication.getInstance());
@@ -2025,7 +2025,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 }
             }
         }
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         params.setMargins(margin, 0, margin, 0);
         container.addView(divider, params);
     }
@@ -2215,7 +2215,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                 buffer.append(this.contact.phones.get(0).number);
             }
         }
-        final ClipboardManager clipboard = (ClipboardManager) this.getActivity().getSystemService("clipboard");
+        final ClipboardManager clipboard = (ClipboardManager) this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(buffer.toString(), buffer.toString()));
         ContactUtils.showToast(this.getActivity(), buffer.toString());
     }
