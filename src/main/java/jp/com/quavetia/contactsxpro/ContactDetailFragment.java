@@ -1497,7 +1497,7 @@ public final class ContactDetailFragment extends ContactEditorFragment implement
                     String labelFull;
                     labelFull = formatDate;
                     // 誕生日には年齢を付ける
-                    if (3 == event.type) {
+                    if (ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY == event.type) {
                         final int age = ContactUtils.getAgeYears(event.startDate);
                         if (age != 0) {
                             labelFull = labelFull + "\u3000(" + age + getString(R.string.ageText) +")";

@@ -1357,7 +1357,7 @@ public final class ContactDetailFragment2 extends ContactEditorFragment implemen
                         calendaIcon.setVisibility(View.VISIBLE);
                     }
                     String eventMess2 = ContactUtils.formatDate(ContactUtils.parseDate(emailObj.startDate));
-                    if (3 == emailObj.type) {
+                    if (ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY == emailObj.type) {
                         final int age = ContactUtils.getAgeYears(emailObj.startDate);
                         if (age != 0) eventMess2 = eventMess2 + "\u3000(" + age + this.getString(R.string.ageText) + ")";
                     }

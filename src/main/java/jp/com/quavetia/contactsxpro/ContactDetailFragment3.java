@@ -76,42 +76,42 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
     private long rawContactId = 0L;
 
     /**
-     * param1 is the contact URI. param2 is stored under AppConstants.rawContactIdKey and read back
-     * into rawContactId in onCreateView.
+     * The raw contact id is stored under AppConstants.rawContactIdKey and read back into
+     * rawContactId in onCreateView.
      */
-    public static ContactDetailFragment3 newInstance(String param1, long param2) {
+    public static ContactDetailFragment3 newInstance(String contactUri, long rawContactId) {
         ContactDetailFragment3 fragment = new ContactDetailFragment3();
         Bundle args = new Bundle();
-        args.putString("URI", param1);
-        args.putLong(AppConstants.rawContactIdKey, param2);
+        args.putString("URI", contactUri);
+        args.putLong(AppConstants.rawContactIdKey, rawContactId);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Same as newInstance, plus a phone number that is appended to the loaded numbers as a row of
-     * type 2.
+     * Same as newInstance, plus a phone number that is appended to the loaded numbers as a mobile
+     * number.
      */
-    public static ContactDetailFragment3 newInstanceWithPhone(String param1, String param2, long param3) {
+    public static ContactDetailFragment3 newInstanceWithPhone(String contactUri, String phoneNumber, long rawContactId) {
         ContactDetailFragment3 fragment = new ContactDetailFragment3();
         Bundle args = new Bundle();
-        args.putString("URI", param1);
-        args.putString("PHONE_NUMBER", param2);
-        args.putLong(AppConstants.rawContactIdKey, param3);
+        args.putString("URI", contactUri);
+        args.putString("PHONE_NUMBER", phoneNumber);
+        args.putLong(AppConstants.rawContactIdKey, rawContactId);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Same as newInstance, plus an email address that is appended to the loaded addresses as a row
-     * of type 4.
+     * Same as newInstance, plus an email address that is appended to the loaded addresses as a
+     * mobile address.
      */
-    public static ContactDetailFragment3 newInstanceWithEmail(String param1, String param2, long param3) {
+    public static ContactDetailFragment3 newInstanceWithEmail(String contactUri, String emailAddress, long rawContactId) {
         ContactDetailFragment3 fragment = new ContactDetailFragment3();
         Bundle args = new Bundle();
-        args.putString("URI", param1);
-        args.putString("EMAIL_ADDRESS", param2);
-        args.putLong(AppConstants.rawContactIdKey, param3);
+        args.putString("URI", contactUri);
+        args.putString("EMAIL_ADDRESS", emailAddress);
+        args.putLong(AppConstants.rawContactIdKey, rawContactId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -159,7 +159,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     ArrayList<CallStats> phoneList = contact.phones;
                     CallStats newPhone = new CallStats();
                     newPhone.number = phoneNumber;
-                    newPhone.type = 2;
+                    newPhone.type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
                     phoneList.add(newPhone);
                     contact.phones = phoneList;
                 }
@@ -167,7 +167,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                     ArrayList<EmailEntry> emailList = contact.emails;
                     EmailEntry newEmail = new EmailEntry();
                     newEmail.address = emailAddress;
-                    newEmail.type = 4;
+                    newEmail.type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
                     emailList.add(newEmail);
                     contact.emails = emailList;
                 }

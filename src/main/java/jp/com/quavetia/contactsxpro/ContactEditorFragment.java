@@ -866,11 +866,11 @@ public class ContactEditorFragment extends EmptyFragment {
 	}
 
 	/**
-	 * Despite the name, this counts distinct non-empty account names. True means the entries come
-	 * from more than one account, and the pickers then show the account under each entry. Null
+	 * Counts distinct non-empty account names. True means the entries come from more than one
+	 * account, and the pickers then show the account under each entry. Null
 	 * entries and empty names are ignored.
 	 */
-	public static boolean hasMultiplePhoneLabels(ArrayList<CallStats> instanceList){
+	public static boolean hasMultiplePhoneAccounts(ArrayList<CallStats> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -885,10 +885,10 @@ public class ContactEditorFragment extends EmptyFragment {
 	}
 
 	/**
-	 * Runs the same account-name count as hasMultiplePhoneLabels; the methods below do the same
+	 * Runs the same account-name count as hasMultiplePhoneAccounts; the methods below do the same
 	 * for their own kinds.
 	 */
-	public static boolean hasMultipleEmailLabels(ArrayList<EmailEntry> instanceList){
+	public static boolean hasMultipleEmailAccounts(ArrayList<EmailEntry> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -902,7 +902,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		return tmpList.size() > 1 ;
 	}
 
-	public static boolean hasMultipleImLabels(ArrayList<ImEntry> instanceList){
+	public static boolean hasMultipleImAccounts(ArrayList<ImEntry> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -916,7 +916,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		return tmpList.size() > 1 ;
 	}
 
-	public static boolean hasMultipleAddressLabels(ArrayList<AddressEntry> instanceList){
+	public static boolean hasMultipleAddressAccounts(ArrayList<AddressEntry> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -930,7 +930,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		return tmpList.size() > 1 ;
 	}
 
-	public static boolean hasMultipleEventLabels(ArrayList<Email> instanceList){
+	public static boolean hasMultipleEventAccounts(ArrayList<Email> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -944,7 +944,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		return tmpList.size() > 1 ;
 	}
 
-	public static boolean hasMultipleWebsiteLabels(ArrayList<AddressInfo> instanceList){
+	public static boolean hasMultipleWebsiteAccounts(ArrayList<AddressInfo> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -958,7 +958,7 @@ public class ContactEditorFragment extends EmptyFragment {
 		return tmpList.size() > 1 ;
 	}
 
-	public static boolean hasMultipleOrganizationLabels(ArrayList<BaseContact> instanceList){
+	public static boolean hasMultipleOrganizationAccounts(ArrayList<BaseContact> instanceList){
 		List<String> tmpList = new ArrayList<String>();
 		if(instanceList != null){
 			for( int i = 0 ; i < instanceList.size(); i ++){
@@ -1071,7 +1071,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyPhones != null && copyPhones .size() > 1 ){
-						final boolean hasTypeString = hasMultiplePhoneLabels(copyPhones);
+						final boolean hasTypeString = hasMultiplePhoneAccounts(copyPhones);
 						// When entries come from more than one account, each picker line gets the
 						// account name on a second line.
 						CharSequence[] items = new CharSequence[copyPhones .size()];
@@ -1107,7 +1107,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyEmails != null && copyEmails.size() > 1 ){
-						final boolean hasTypeString = hasMultipleEmailLabels(copyEmails );
+						final boolean hasTypeString = hasMultipleEmailAccounts(copyEmails );
 						CharSequence[] items = new CharSequence[copyEmails.size()];
 						for (int i = 0 ; i  < copyEmails.size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
@@ -1141,7 +1141,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyIms != null && copyIms .size() > 1 ){
-						final boolean hasTypeString = hasMultipleImLabels(copyIms);
+						final boolean hasTypeString = hasMultipleImAccounts(copyIms);
 						CharSequence[] items = new CharSequence[copyIms .size()];
 						for (int i = 0 ; i  < copyIms .size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
@@ -1177,7 +1177,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyAddresses != null && copyAddresses .size() > 1 ){
-						final boolean hasTypeString = hasMultipleAddressLabels(copyAddresses );
+						final boolean hasTypeString = hasMultipleAddressAccounts(copyAddresses );
 						CharSequence[] items = new CharSequence[copyAddresses.size()];
 						for (int i = 0 ; i  < copyAddresses.size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
@@ -1214,7 +1214,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyEvents != null &&  copyEvents.size() >1 ){
-						final boolean hasTypeString = hasMultipleEventLabels(copyEvents );
+						final boolean hasTypeString = hasMultipleEventAccounts(copyEvents );
 						CharSequence[] items = new CharSequence[copyEvents.size()];
 						for (int i = 0 ; i  < copyEvents.size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
@@ -1249,7 +1249,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyWebsites != null &&  copyWebsites.size() > 1 ){
-						final boolean hasTypeString = hasMultipleWebsiteLabels(copyWebsites );
+						final boolean hasTypeString = hasMultipleWebsiteAccounts(copyWebsites );
 						CharSequence[] items = new CharSequence[copyWebsites.size()];
 						for (int i = 0 ; i  < copyWebsites.size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
@@ -1285,7 +1285,7 @@ public class ContactEditorFragment extends EmptyFragment {
 					}
 
 					if(copyOrganizations != null   && copyOrganizations .size() > 1 ){
-						final boolean hasTypeString = hasMultipleOrganizationLabels(copyOrganizations );
+						final boolean hasTypeString = hasMultipleOrganizationAccounts(copyOrganizations );
 						CharSequence[] items = new CharSequence[copyOrganizations .size()];
 						for (int i = 0 ; i  < copyOrganizations .size(); i ++ ) {
 							StringBuilder b = new StringBuilder();
