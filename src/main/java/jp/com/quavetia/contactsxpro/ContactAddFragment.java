@@ -124,7 +124,7 @@ public final class ContactAddFragment extends EmptyFragment {
 							case 0: { // 新規連絡先登録
 								// ACTION_INSERT on the contact directory opens the contacts editor
 								// with the "phone" extra prefilled.
-								Intent intent = new Intent("android.intent.action.INSERT");
+								Intent intent = new Intent(Intent.ACTION_INSERT);
 								intent.setType("vnd.android.cursor.dir/contact");
 								intent.putExtra("phone", phoneNumber);
 								ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
@@ -140,7 +140,7 @@ public final class ContactAddFragment extends EmptyFragment {
 
 								// INSERT_OR_EDIT on the contact item type lets the user pick an
 								// existing contact to receive the number.
-								Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
+								Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 								intent.putExtra("addPhoneNumberFlag", true);
 								intent.setType("vnd.android.cursor.item/contact");
 								intent.putExtra("phone", phoneNumber);

@@ -514,7 +514,7 @@ public final class ContactEditFragment extends AddContactFragment {
 				String finalAccountType = null;
 				String finalAccountName = null;
 
-				// An empty account field becomes null rather than "". canSave sees these nulls
+				// An empty account field becomes null rather than "". ContactUtils.isValidContact sees these nulls
 				// first, and if it allows the save, the raw contact is inserted with a null
 				// account type and name.
 				if (TextUtils.isEmpty(accountTitleView.getText())) {
@@ -824,7 +824,7 @@ public final class ContactEditFragment extends AddContactFragment {
 	public void saveContact(Context context, String accountType, String accountName) {
 		// check inputs
 		if (!ContactUtils.isValidContact(context, accountType, accountName, contact)) {
-			// When canSave refuses, nothing is written and no task starts.
+			// When isValidContact refuses, nothing is written and no task starts.
 			return;
 		}
 

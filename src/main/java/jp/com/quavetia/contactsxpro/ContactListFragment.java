@@ -2,7 +2,6 @@ package jp.com.quavetia.contactsxpro;
 
 import android.app.LoaderManager;
 import android.content.ContentProviderOperation;
-import android.content.Context;
 import android.content.Loader;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -92,7 +91,7 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
 
     @Override
     public boolean isSearchLayoutVisible() {
-        // Always reports non-empty, whatever the list holds.
+        // This tab has no search bar.
         return false;
     }
 
@@ -136,7 +135,7 @@ public final class ContactListFragment extends ContactUpdateHelper implements Lo
     }
 
     public void refreshList() {
-        ContactUtils.refreshContacts((Context) getActivity());
+        ContactUtils.refreshContacts(getActivity());
     }
 
     // Unstars every starred contact in the list in the background.

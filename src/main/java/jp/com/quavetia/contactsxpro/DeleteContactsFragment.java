@@ -167,7 +167,7 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 		Button ok = (Button) rootView.findViewById(R.id.ok);
 
 		// One contrast color is computed for the text of both buttons in the custom theme.
-		int defaultDayColor = ContactUtils.getContrastColor(themeColor);
+		int buttonTextColor = ContactUtils.getContrastColor(themeColor);
 
 		// Themes "0" and "1" use fixed drawables. Any other value tints the holo drawable with
 		// themeColor, and SRC_IN keeps the drawable's alpha.
@@ -185,14 +185,14 @@ public final class DeleteContactsFragment extends ContactUpdateHelper implements
 			ContactUtils.setViewBackground(cancel, cancelBase);
 
 			getActivity();
-			ContactUtils.setButtonColors(cancel, themeColor, defaultDayColor);
+			ContactUtils.setButtonColors(cancel, themeColor, buttonTextColor);
 
 			Drawable okBase = ResourcesCompat.getDrawable(getResources(),R.drawable.btn_default_pressed_holo_dark,getActivity().getTheme());
 			okBase.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 			ContactUtils.setViewBackground(ok, okBase);
 
 			getActivity();
-			ContactUtils.setButtonColors(ok, themeColor, defaultDayColor);
+			ContactUtils.setButtonColors(ok, themeColor, buttonTextColor);
 
 		}		
 

@@ -209,10 +209,10 @@ public class SearchFragment extends ContactUpdateHelper implements
 				if (keywordView.isPerformingCompletion()) {
 					return;
 				}
-				String e = keywordView.getText().toString();
-				if (!keyword.equals(e)) {
-					if (!"".equals(e)) {
-						keyword = e;
+				String text = keywordView.getText().toString();
+				if (!keyword.equals(text)) {
+					if (!"".equals(text)) {
+						keyword = text;
 
 						// While the progress layout is showing, the search is skipped.
 						// onLoadFinished reruns it with the stored keyword once data arrives.
@@ -340,7 +340,7 @@ public class SearchFragment extends ContactUpdateHelper implements
 			// Open means 50 dp and VISIBLE; closed means height 0 and INVISIBLE, so it takes no
 			// space.
 			searchLayout.getLayoutParams().height = ContactUtils.dpToPx(
-					(Context) getActivity(), 50);
+					getActivity(), 50);
 			searchLayout.setVisibility(View.VISIBLE);
 			searchLayout.requestLayout();
 			// Resetting the keyword makes the next typed text differ from it, which triggers a
