@@ -157,9 +157,9 @@ public class SearchFragment extends ContactUpdateHelper implements
 			ContactsApplication.getInstance().allContacts = null;
 		}
 		contacts = ContactsApplication.getInstance().allContacts;
-		if (ContactsApplication.getInstance().allContacts == null || !isSearchLayoutVisible()
-				|| TextUtils.isEmpty(keyword)) {
-			showList(ContactsApplication.getInstance().allContacts);
+		// A load with contacts has shown them, filtered or whole, above.
+		if (ContactsApplication.getInstance().allContacts == null) {
+			showList(null);
 		}
 		ContactUtils.storeContacts(ContactsApplication.getInstance().allContacts);
 	}
