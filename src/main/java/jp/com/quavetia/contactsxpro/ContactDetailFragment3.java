@@ -793,7 +793,7 @@ public final class ContactDetailFragment3 extends AddContactFragment implements
                 Uri photoUri = Uri.withAppendedPath(
                         ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
                         ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
-                writePhoto(getActivity(), cropOutputUri, photoUri);
+                writePhoto(getActivity(), cropOutputUri, photoUri, true);
             } else {
                 // A photo change with no bytes clears the photo. The existing Photo data row keeps
                 // its place, its PHOTO blob is set to null and it stays super-primary.

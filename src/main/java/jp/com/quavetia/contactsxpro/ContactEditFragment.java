@@ -1106,7 +1106,7 @@ public final class ContactEditFragment extends AddContactFragment {
 								&& !TextUtils.isEmpty(contact.photos.get(0).photoUri)) {
 							Uri photoUri = Uri.withAppendedPath(rawContactUri, Contacts.Photo.DISPLAY_PHOTO);
 							ContactEditorFragment.writePhoto(context, Uri.parse(contact.photos.get(0).photoUri),
-									photoUri);
+									photoUri, true);
 						}
 						// The ringtone and star are updates on the aggregated contact, so they
 						// need the lookup URI and go in a second batch. If the lookup URI is null,

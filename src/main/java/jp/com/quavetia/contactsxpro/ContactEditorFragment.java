@@ -315,7 +315,8 @@ public class ContactEditorFragment extends EmptyFragment {
 			try{
 				Uri rawContactPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 				if(con != null && mCapturedImageURI != null){
-					writePhoto(con, mCapturedImageURI, rawContactPhotoUri);
+					// The source stays until the last raw contact has been written.
+					writePhoto(con, mCapturedImageURI, rawContactPhotoUri, i == rawContactIdList.size() - 1);
 				}else{
 					ContentValues values = new ContentValues();
 					values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
@@ -338,9 +339,9 @@ public class ContactEditorFragment extends EmptyFragment {
 	/**
 	 * Copies the image at photoUri into the provider's write target uri in 16384-byte chunks.
 	 * Returns false for null URIs, for file paths outside /storage/, or when opening or copying
-	 * fails.
+	 * fails. With deleteSource the source is deleted afterwards.
 	 */
-	public static boolean writePhoto(Context context,Uri photoUri, Uri uri)
+	public static boolean writePhoto(Context context,Uri photoUri, Uri uri, boolean deleteSource)
 	{
 		if (photoUri == null ||uri == null || isOutsideStorage(photoUri)) {
 			return  false;
@@ -371,8 +372,10 @@ public class ContactEditorFragment extends EmptyFragment {
 			return false;
 		} finally {
 			// The source is deleted whether the copy succeeded or failed. Only the early return
-			// above leaves it in place.
-			context.getContentResolver().delete(photoUri,null,null);
+			// above, or a false deleteSource, leaves it in place.
+			if (deleteSource) {
+				context.getContentResolver().delete(photoUri,null,null);
+			}
 		}
 		return true;
 	}

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
@@ -610,7 +612,9 @@ public class ContactDetailTest {
 
 	@Test
 	public void takesAPhotoAndRemovesIt() throws Exception {
-		open(addContact());
+		String uri = addContact();
+		resolver.insert(RawContacts.CONTENT_URI, values(RawContacts.CONTACT_ID, ContentUris.parseId(Uri.parse(uri))));
+		open(uri);
 		ShadowActivity shadow = shadowOf(activity);
 
 		fragment.getView().findViewById(R.id.photo).performClick();
@@ -625,6 +629,10 @@ public class ContactDetailTest {
 		writePicture(new File(activity.getFilesDir(), "img_cropped_tmp.jpg"));
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
 		assertNotNull(contactColumn(Contacts.PHOTO_URI));
+		try (Cursor photos = resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " = ? AND " + Photo.PHOTO_FILE_ID + " IS NOT NULL",
+				new String[] {Photo.CONTENT_ITEM_TYPE}, null)) {
+			assertEquals("each raw contact of the contact gets the photo", 2, photos.getCount());
+		}
 
 		// (Robolectric's legacy graphics can't decode the photo that a reload now shows: remove it first.)
 		fragment.getView().findViewById(R.id.photo).performClick();
