@@ -629,10 +629,9 @@ public class ContactDetailTest {
 		writePicture(new File(activity.getFilesDir(), "img_cropped_tmp.jpg"));
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
 		assertNotNull(contactColumn(Contacts.PHOTO_URI));
-		try (Cursor photos = resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " = ? AND " + Photo.PHOTO_FILE_ID + " IS NOT NULL",
-				new String[] {Photo.CONTENT_ITEM_TYPE}, null)) {
-			assertEquals("each raw contact of the contact gets the photo", 2, photos.getCount());
-		}
+		List<String> photoFiles = stored(Photo.CONTENT_ITEM_TYPE, Photo.PHOTO_FILE_ID);
+		assertEquals("each raw contact of the contact gets the photo", 2, photoFiles.size());
+		assertFalse(photoFiles.contains(null));
 
 		// (Robolectric's legacy graphics can't decode the photo that a reload now shows: remove it first.)
 		fragment.getView().findViewById(R.id.photo).performClick();
